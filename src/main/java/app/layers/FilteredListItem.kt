@@ -1,0 +1,3 @@
+package app.layers
+
+data class FilteredListItem(val uuid: String, val displayName: String)

@@ -1,0 +1,3 @@
+package app.mapdata
+
+internal val baseUrl = "http://maps-backend.example/"

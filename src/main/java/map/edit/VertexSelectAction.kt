@@ -1,0 +1,31 @@
+package map.edit
+
+import app.attributes.Feature
+import app.attributes.TrackPoint
+import app.util.mapSession
+
+class VertexSelectAction(private val featureId: String, private val vertexId: String) : EditAction {
+    /**
+     * Records the removed vertex, but undo uses it only as a flag.
+     */
+    private var vertex: TrackPoint? = null
+
+    override fun undo() {
+        if (vertex == null) return
+        // Only looks the feature up; the removed vertex is not restored
+        Feature.findByUuid(featureId)
+    }
+
+    override fun redo() {
+        val polygon = Feature.findByUuid(featureId) ?: return
+
+        // The vertex is matched by uuid rather than by position, so a renumbered sequence still
+        // finds it.
+        val vertex = polygon.loadPoints().find { it.uuid == vertexId } ?: return
+        this.vertex = vertex
+
+        // The vertex seq is used as the index to delete.
+        polygon.deletePoint(vertex.seq, polygon)
+        mapSession?.gnssListener?.addFeature(polygon)  // Draw geometries on the map window
+    }
+}

@@ -1,0 +1,13 @@
+package map.tiles
+
+interface TileReader {
+    companion object EmptyTileHolder {
+        /**
+         * One shared instance, so callers can detect "no tile" by comparing against it.
+         */
+        private val EMPTY_TILE = TileImage(0, 0, null)
+        fun getEmptyTile(): TileImage {
+            return EMPTY_TILE
+        }
+    }
+}
