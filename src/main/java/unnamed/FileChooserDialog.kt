@@ -168,23 +168,23 @@ class FileChooserDialog : DialogFragment() {
         return name.toLowerCase(Locale.getDefault()).endsWith(".$extension")
     }
 
-    companion object Factory {
+    companion object factory {
         fun create(
             title: String,
-            positive_button: String,
-            negative_button: String?,
-            dir: ArrayList<File>,
-            filter: ArrayList<String>,
-            FileSelected: (layerName: String, layerFile: File) -> Boolean
+            positiveButtonText: String,
+            negativeButtonText: String?,
+            startPaths: ArrayList<File>,
+            fileExtensions: ArrayList<String>,
+            dialogueListener: (layerName: String, layerFile: File) -> Boolean
         ): FileChooserDialog {
             val fc = FileChooserDialog()
 
-            fc.putArguments(title, positive_button, negative_button, filter)
+            fc.putArguments(title, positiveButtonText, negativeButtonText, fileExtensions)
 
             // folders is assigned directly rather than through the arguments, so it must be set
             // before onCreateDialog reads it.
-            fc.folders = dir
-            fc.onFileSelected = FileSelected
+            fc.folders = startPaths
+            fc.onFileSelected = dialogueListener
 
             return fc
         }

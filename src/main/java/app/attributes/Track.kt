@@ -260,13 +260,13 @@ class Track(val uuid: String, val name: String, var description: String, var col
     }
 
     /**
-     * Computes the centroid of the track from the locations of its points
+     * Computes the length of the track from the locations of its points
      *
-     * @return  The centroid value
+     * @return  The length in metres
      */
     fun centroid(): Double {
         val pts = loadPoints()
-        return DistanceCalculator.centroid(pts.map { p -> p.location })
+        return DistanceCalculator.pathLength(pts.map { p -> p.location })
     }
 
     /**

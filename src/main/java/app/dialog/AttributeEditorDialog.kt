@@ -44,14 +44,14 @@ class AttributeEditorDialog : androidx.fragment.app.DialogFragment()
     {
 
         val option =
-                InputDialogFragment.factory.createWithText(
+                TextInputDialog.create(
                         getString(R.string.add_option),
                         getString(R.string.enter_option_value),
                         "",
                         getString(R.string.add),
                         getString(R.string.cancel),
-                        isCancellable = true,
-                        multiLineText = true)
+                        true,
+                        true)
 
         // Returning false keeps the input dialog open so the user can correct the text. Only an
         // accepted value is added to the list.
@@ -91,7 +91,7 @@ class AttributeEditorDialog : androidx.fragment.app.DialogFragment()
 
         // Confirming also dismisses this editor, because the attribute it was showing has just
         // been deleted.
-        confirm.positiveEnabled =
+        confirm.setPositiveEnabled
             {
                 onAttributeDeleted(attribute!!)
                 this.dismiss()

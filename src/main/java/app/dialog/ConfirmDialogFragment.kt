@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
+import android.text.Html
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import np.com.softwel.nwash_cu.App
@@ -42,7 +43,7 @@ class ConfirmDialogFragment : DialogFragment() {
         // fails here.
         val args = arguments!!
         builder.setTitle(args.getString("Title"))
-        builder.setMessage(args.getString("Message"))
+        builder.setMessage(if (args.getBoolean("UseHtml")) Html.fromHtml(args.getString("Message")) else args.getString("Message"))
         // A null listener is passed so the builder does not attach its own handler; the real
         // handler is set in bindButtons.
         builder.setPositiveButton(args.getString("PositiveButton"), null)
@@ -89,12 +90,12 @@ class ConfirmDialogFragment : DialogFragment() {
         this.positiveEnabled = callback
     }
 
-    companion object Factory {
+    companion object factory {
         /**
          * Same as [createWithText] but loads display strings from string resources.
          * The last two parameters match [createWithText] order ([negative_button], then [cancelable]).
          */
-        fun createWithResources(
+        fun create(
             title: Int,
             message: Int,
             positive_button: Int,
@@ -118,7 +119,8 @@ class ConfirmDialogFragment : DialogFragment() {
             message: String,
             positive_button: String,
             negative_button: String? = null,
-            cancelable: Boolean = true
+            cancelable: Boolean = true,
+            useHtml: Boolean = false
         ): ConfirmDialogFragment {
             return ConfirmDialogFragment().also { fragment: ConfirmDialogFragment ->
                 fragment.putArguments(
@@ -128,6 +130,7 @@ class ConfirmDialogFragment : DialogFragment() {
                     negative_button,
                     cancelable
                 )
+                fragment.arguments!!.putBoolean("UseHtml", useHtml)
             }
         }
     }

@@ -39,10 +39,10 @@ class LayerSettingsDialog : DialogFragment() {
     private fun onRenameClick(view: View){
         // Read-only projects cannot be renamed. This assumes a current project exists.
         if (Project.current!!.isReadOnly) return
-        val inputDialog = InputDialogFragment.factory.create(getString(R.string.rename_layer),
+        val inputDialog = TextInputDialog.factory.create(getString(R.string.rename_layer),
             getString(R.string.rename_layer_msg,featureLayer.Name), getString(R.string.layer_name),
-            getString(R.string.rename), getString(R.string.cancel), required = true, selectText = true,
-                defaultValue = featureLayer.Name )
+            getString(R.string.rename), getString(R.string.cancel), true, true,
+                featureLayer.Name )
         inputDialog.setPositiveValidator { layerName->
             if (featureLayer.Name==layerName)
                 true

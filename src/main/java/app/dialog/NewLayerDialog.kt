@@ -217,7 +217,7 @@ class NewLayerDialog : DialogFragment() {
     // ======================================================================
     //  Companion object to manage dialogs ...
     // ======================================================================
-    companion object LayerDialogFactory {
+    companion object factory {
         /** Request code reported when a layer was added. */
         private const val NEW_LAYER_DIALOG_OK = 10000
 
@@ -235,7 +235,7 @@ class NewLayerDialog : DialogFragment() {
          * @param tgt           Target fragment.
          * @return newInstance of [NewLayerDialog].
          */
-        fun newInstance(drawn: Boolean, tgt: Fragment?): NewLayerDialog {
+        fun create(drawn: Boolean, tgt: Fragment?): NewLayerDialog {
             val f = NewLayerDialog()
 
             // Pass arguments ...

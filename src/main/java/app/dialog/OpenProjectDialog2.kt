@@ -20,15 +20,15 @@ class OpenProjectDialog2 : DialogFragment() {
     lateinit var btnOpenPrevious: Button
     lateinit var btnOpenOther: Button
     private fun onOpenPreviousClicked(dialog: AlertDialog, view: View) {
-        Project.closeProject()
+        Project.openPreviousProject()
         dialog.dismiss()
     }
 
     private fun onOpenOtherClicked(owner: OpenProjectDialog2, dialog: AlertDialog, view: View) {
-        val projectChoiceDialog = ProjectChoiceDialog()
+        val projectChoiceDialog = OpenProjectDialog()
         // This dialog stays open under the chooser and closes only when the chooser does. Its
         // onDismiss then checks whether a project was opened.
-        projectChoiceDialog.setOnDismissAction { dialog.dismiss()}
+        projectChoiceDialog.onDismissAction = { dialog.dismiss()}
         projectChoiceDialog.show(owner.requireActivity().supportFragmentManager, null)
     }
 

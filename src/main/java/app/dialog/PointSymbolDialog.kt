@@ -14,8 +14,8 @@ import androidx.fragment.app.DialogFragment
 import app.attributes.PointMarker
 import app.attributes.PointSymbol
 import app.codec.ColorPickerDialog
-import app.layers.SymbolAdapter
-import app.layers.SymbolItem
+import app.layers.PointStyleAdapter
+import app.layers.PointStyleRowItem
 import np.com.softwel.nwash_cu.R
 
 /**
@@ -50,7 +50,7 @@ class PointSymbolDialog : DialogFragment() {
     lateinit var dlg: android.app.AlertDialog
     private var listView: ListView? = null
     private var colorButton: ImageButton? = null
-    lateinit var adapter: SymbolAdapter
+    lateinit var adapter: PointStyleAdapter
     private var symbol: PointMarker? = null
     private var listener: SymbolListener? = null
 
@@ -66,24 +66,24 @@ class PointSymbolDialog : DialogFragment() {
 
         listView = layout.findViewById(R.id.listView2)
         colorButton = layout.findViewById(R.id.imageButton)
-        val points = ArrayList<SymbolItem>()
+        val points = ArrayList<PointStyleRowItem>()
 
-        points.add(SymbolItem(
+        points.add(PointStyleRowItem(
             context = activity,
             imageID = resources.getDrawable(R.drawable.ic_point_triangle_48dp),
             label = getString(R.string.point_symbol_triangle)))
 
-        points.add(SymbolItem(
+        points.add(PointStyleRowItem(
             context = activity,
             imageID = resources.getDrawable(R.drawable.ic_point_square_48dp),
             label = getString(R.string.point_symbol_square)
         ))
 
-        points.add(SymbolItem(
+        points.add(PointStyleRowItem(
             context = activity, imageID = resources.getDrawable(R.drawable.ic_point_circle_48dp),
             label = getString(R.string.point_symbol_circle)))
 
-        points.add(SymbolItem(
+        points.add(PointStyleRowItem(
             context = activity, imageID = resources.getDrawable(R.drawable.ic_point_circle_fill_48dp),
             label = getString(R.string.point_symbol_circle_fill)))
 
@@ -93,12 +93,12 @@ class PointSymbolDialog : DialogFragment() {
             val bytes = symbol!!.photoBytes
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0 , bytes!!.size)
             val drawable = BitmapDrawable(resources, bitmap)
-            points.add(SymbolItem(
+            points.add(PointStyleRowItem(
                 context = activity, imageID = drawable, label = getString(R.string.custom)
             ))
         }
 
-        adapter = SymbolAdapter(activity, points)
+        adapter = PointStyleAdapter(activity, points)
         listView!!.adapter = adapter
         listView!!.choiceMode = AbsListView.CHOICE_MODE_SINGLE
         // Row clicks update the adapter's own selection, which is what the OK handler reads, so

@@ -25,7 +25,7 @@ object SymbolPicker {
         if (geometryType == GeometryType.POINT) {
             val pointDialog = PointSymbolDialog()
             pointDialog.setSymbol(symbol)
-            pointDialog.setOnSymbolSelectedListener(object : PointSymbolDialog.PointSymbolCallback {
+            pointDialog.setOnSymbolSelectedListener(object : PointSymbolDialog.SymbolListener {
                 override fun onSymbolSelected(selectedSymbol: PointMarker?) {
                     listener.onSymbolSelected(selectedSymbol)
                 }
@@ -34,17 +34,17 @@ object SymbolPicker {
             // An empty tag is used, so the picker cannot be found by tag later.
             pointDialog.show(fm, "")
         } else {
-            val lineDialog = LineSymbolDialog()
-            lineDialog.setListener(object : LineSymbolDialog.LineSymbolCallback {
+            val lineDialog = SymbolDialog()
+            lineDialog.setListener(object : SymbolDialog.SymbolListener {
                 override fun onSymbolSelected(symbol: PointMarker) {
                     listener.onSymbolSelected(symbol)
                 }
             })
             // Any non-point type other than POLYGON opens the picker in line mode.
-            lineDialog.setPolygon(geometryType == GeometryType.POLYGON)
+            lineDialog.polygon = geometryType == GeometryType.POLYGON
             // The symbol is passed after setPolygon, so the dialog already knows its mode when it
             // receives the symbol.
-            lineDialog.setSymbol(symbol)
+            lineDialog.symbol = symbol
             lineDialog.show(fm, "")
         }
     }
@@ -74,17 +74,17 @@ object SymbolPicker {
         listener: SymbolListener
     ) {
         // Setup dialog
-        val lineDialog = LineSymbolDialog()
-        lineDialog.setListener(object : LineSymbolDialog.LineSymbolCallback {
+        val lineDialog = SymbolDialog()
+        lineDialog.setListener(object : SymbolDialog.SymbolListener {
             override fun onSymbolSelected(symbol: PointMarker) {
                 listener.onSymbolSelected(symbol)
             }
         })
         // This path is only taken for GeoJSON polygon layers. Unlike showSymbolPicker, it always
         // opens in polygon mode whatever the geometry type.
-        lineDialog.setGeoJsonLayer(true)
-        lineDialog.setPolygon(true)
-        lineDialog.setSymbol(symbol)
+        lineDialog.geoJsonLayer = true
+        lineDialog.polygon = true
+        lineDialog.symbol = symbol
         lineDialog.show(fm, "")
     }
 }

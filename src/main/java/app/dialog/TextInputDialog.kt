@@ -17,6 +17,7 @@ import np.com.softwel.nwash_cu.R
  */
 class TextInputDialog : DialogFragment() {
     private var input: EditText? = null
+    @set:JvmName("assignPositiveValidator")
     var positiveValidator: (String) -> Boolean = { true }
     /**
      * Negative button closes unconditionally unless replaced, which only this class can do.
@@ -78,6 +79,10 @@ class TextInputDialog : DialogFragment() {
         return dialog
     }
 
+    fun setPositiveValidator(validator: (String) -> Boolean) {
+        positiveValidator = validator
+    }
+
     override fun onDismiss(dialog: DialogInterface) {
         dismissAction()
         super.onDismiss(dialog)
@@ -101,7 +106,7 @@ class TextInputDialog : DialogFragment() {
         }
     }
 
-    companion object {
+    companion object factory {
         fun create(
             title: String,
             message: String,

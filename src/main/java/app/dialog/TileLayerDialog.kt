@@ -100,18 +100,18 @@ class TileLayerDialog : DialogFragment() {
         //Save the layer
 
         val xyzLayer = tileDialog.layer?.run {
-            name = layerName
+            title = layerName
             fullPath = url
-            cache = isCache
+            this.isCache = isCache
             tileCache = MbTilesProvider(subtitle, fullPath, isCache)
             this
         } ?: run {
             XyzLayer(
                 name = layerName,
                 fullPath = url,
-                enabled = true,
+                active = true,
                 cache = isCache,
-                minZoom = 9000
+                zIndex = 9000
             )
         }
         xyzLayer.save()

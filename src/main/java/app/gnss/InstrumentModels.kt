@@ -6,4 +6,5 @@ package app.gnss
  */
 object InstrumentModels {
     val models = ArrayList<InstrumentModel>()
+    val all get() = models
 }

@@ -21,6 +21,8 @@ class LocationAverager {
             )
     }
 
+    fun average() = point
+
     var latitude = 0.0
         private set
 
@@ -47,7 +49,7 @@ class LocationAverager {
     private var nmeaId = 1
     private var startTime = 0L
 
-    var isAveraging = false// when false, each accepted location replaces the current one
+    var isEnabled = false// when false, each accepted location replaces the current one
 
     var qualityLevel = FixType.Single.qualityLevel
         get
@@ -88,7 +90,7 @@ class LocationAverager {
         // Coordinates (0,0) count as no position.
         if (loc.latitude == 0.0 && loc.longitude == 0.0)
             return false
-        return if (isAveraging)
+        return if (isEnabled)
             addPoint(loc)
         else
             setFirstPoint(loc)

@@ -10,7 +10,7 @@ class UsbInstrumentConnection(dev: UsbDeviceInterface, baudRate: Int) : GnssConn
     override val name: String
     override var listener: GnssDataListener? = null
 
-    private val device: UsbDeviceInterface
+    val device: UsbDeviceInterface
     val serial: UsbSerialConnection
 
     init {

@@ -24,15 +24,15 @@ import app.dialog.LayerSettingsDialog
 import app.dialog.SymbolPicker
 import app.dialog.SymbolStyleDialog
 import app.dialog.WmsLayerDialog
-import app.dialog.XyzLayerDialog
+import app.dialog.TileLayerDialog
 import app.gnss.recording.LayerSidebarFragment
 import app.mbtiles.MbtilesLayer
 import app.migration.Project
 import app.shapefile.ShapefileLayer
 import app.util.mapSession
 import app.util.showToast
-import app.wms.WmsLayer
-import geojson2.GeojsonLayer
+import app.wms.ExternalLayer as WmsLayer
+import geojson2.ExternalLayer as GeojsonLayer
 import geopackage.GpkgLayer
 import java.io.File
 import layers.ExternalLayer
@@ -121,7 +121,7 @@ class LayerListAdapter(private val sidebar: LayerSidebarFragment, ctx: Context) 
 		// another row's layer.
 		isActiveCheckBox.setOnCheckedChangeListener { compoundButton, isChecked ->
 			Data[position].isVisible = isChecked
-			(Data[position] as FeatureLayer).persist()
+			(Data[position] as FeatureLayer).save()
 			mapSession?.gnssListener?.setLayerVisible(featureLayer.subtitle, isChecked)
 		}
 
@@ -358,11 +358,11 @@ class LayerListAdapter(private val sidebar: LayerSidebarFragment, ctx: Context) 
 		btnSettings.setOnClickListener {
 			when(layer) {
 				is WmsLayer -> {
-					WmsLayerDialog.newInstance(layer, sidebar)
+					WmsLayerDialog.newEditInstance(layer, sidebar)
 						.show(sidebar.parentFragmentManager, null)
 				}
 				is XyzLayer -> {
-					XyzLayerDialog.newInstance(layer, sidebar)
+					TileLayerDialog.newInstanceForLayer(layer, sidebar)
 						.show(sidebar.parentFragmentManager, null)
 				}
 			}
@@ -432,7 +432,7 @@ class LayerListAdapter(private val sidebar: LayerSidebarFragment, ctx: Context) 
 					// as it is.
 					symbol?.let {
 						layer.style = symbol
-						layer.persist()
+						layer.save()
 						mapSession?.gnssListener?.reloadLayer(layer.subtitle)
 						notifyDataSetChanged()
 					}
@@ -618,7 +618,7 @@ class LayerListAdapter(private val sidebar: LayerSidebarFragment, ctx: Context) 
 			// A layer flagged this way gets only the error dialog; the style or settings dialog
 			// opens only after a reload of a layer without the flag.
 			if(vLayer.isStylesLoaded) {
-				ConfirmDialogFragment.newInstance(
+				ConfirmDialogFragment.createWithText(
 					context.getString(R.string.error_loading_layer),
 					context.getString(R.string.layer_load_error_msg_with_message, vLayer.title, vLayer.ErrorMessage.trim()),
 					"Close",

@@ -31,14 +31,14 @@ class PointStyleAdapter(
      * Needs a non-empty list: an empty list or an out-of-range index throws
      * IndexOutOfBoundsException.
      */
-    fun getSelectedItem(): PointStyleRowItem {
+    val selectedItem: PointStyleRowItem get() {
         return data[selectedIndex];
     }
 
     /**
      * Not range-checked, and the highlight only moves once the list redraws.
      */
-    fun setSelectedIndex(index: Int) {
+    fun select(index: Int) {
         selectedIndex = index
     }
 
@@ -60,8 +60,8 @@ class PointStyleAdapter(
         val label = view.findViewById<TextView>(R.id.Label)
         val img = view.findViewById<ImageView>(R.id.img)
 
-        label.text = data[position].Label
-        img.setImageDrawable(data[position].drawable)
+        label.text = data[position].label
+        img.setImageDrawable(data[position].imageID)
 
         if (position == selectedIndex) {
             layout.setBackgroundColor(ContextCompat.getColor(context, R.color.fragment_bg_selected))

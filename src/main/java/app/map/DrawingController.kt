@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import attributes.Feature
 import app.attributes.FeatureLayer
 import app.attributes.GeometryType
-import app.dialog.ConfirmDialog
+import app.dialog.ConfirmDialogFragment
 import app.dialog.NewLayerDialog
 import app.dialog.TextInputDialog
 import app.gnss.recording.RecordSidebarFragment
@@ -288,7 +288,7 @@ class DrawingController(
     }
 
     private fun onNoLayerConfirm(di: DialogInterface, i: Int) {
-        NewLayerDialog.factory.create(showFeatures = true, parentFeatures = null).show(activity.supportFragmentManager,"")
+        NewLayerDialog.factory.create(true, null).show(activity.supportFragmentManager,"")
     }
 
     /**
@@ -328,7 +328,7 @@ class DrawingController(
             activity.getString(R.string.feature_name),
             activity.getString(R.string.add),
             activity.getString(R.string.cancel),
-            required=true, freeText=true, initialValue="$parent $i"
+            true, true, "$parent $i"
         ).apply {
             // Returning false keeps the dialog open. A name already used in this layer is refused
             // with a toast. The feature is saved and tracked in newFeatures, so it can be dropped
@@ -558,9 +558,9 @@ class DrawingController(
     fun openFeatureDetails() {
         val rsbf = RecordSidebarFragment()
         val parentLayerId = selectedLayer?.subtitle ?: ""
-        rsbf.setPendingLayerId(parentLayerId)
+        rsbf.pendingLayerId = parentLayerId
         val groupName = selectedFeature?.uuid ?: ""
-        rsbf.setLayerGroup(groupName)
+        rsbf.layerGroup = groupName
         activity.openSidebar(rsbf)
     }
 
@@ -785,7 +785,7 @@ class DrawingController(
 
         if (nodeId == "") return false
 
-        val dialog = ConfirmDialog.factory.create(
+        val dialog = ConfirmDialogFragment.factory.create(
             R.string.delete_point,
             R.string.delete_point_msg,
             R.string.yes,
@@ -823,7 +823,7 @@ class DrawingController(
 
         if (point == -1) return false
 
-        val dialog = ConfirmDialog.factory.create(
+        val dialog = ConfirmDialogFragment.factory.create(
             R.string.delete_point,
             R.string.delete_point_msg,
             R.string.yes,

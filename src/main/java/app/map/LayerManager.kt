@@ -4,7 +4,7 @@ import android.app.ProgressDialog
 import android.graphics.Point
 import android.os.AsyncTask
 import android.widget.Toast
-import app.dialog.ConfirmDialog
+import app.dialog.ConfirmDialogFragment
 import app.overlay.Feature
 import app.overlay.LineClipper
 import app.overlay.LineSimplifier
@@ -107,7 +107,7 @@ class LayerManager(map: MapLayerController) {
                         ).show()
                     } else {
 
-                        val dialog = ConfirmDialog.newInstance(
+                        val dialog = ConfirmDialogFragment.createWithText(
                             App.AppContext.getString(R.string.error_loading_layer),
                             App.AppContext.getString(
                                 R.string.layer_load_error_msg_with_message,

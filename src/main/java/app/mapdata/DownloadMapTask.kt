@@ -8,8 +8,8 @@ import android.widget.Toast
 import app.util.AppDirectories
 import np.com.softwel.nwash_cu.App
 import np.com.softwel.nwash_cu.MapsActivity
-import s0.u_2
-import s0.x_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -31,27 +31,27 @@ class DownloadMapTask(
         var inputStream: InputStream? = null
         var outputStream: FileOutputStream? = null
 
-        val request: x_2
+        val request: Request
         try {
 
-            val client = u_2.b_2()
-                    .c(600, TimeUnit.SECONDS)
-                    .d(600, TimeUnit.SECONDS)
-                    .b(600, TimeUnit.SECONDS)
-                    .a()
+            val client = OkHttpClient.Builder()
+                    .connectTimeout(600, TimeUnit.SECONDS)
+                    .readTimeout(600, TimeUnit.SECONDS)
+                    .writeTimeout(600, TimeUnit.SECONDS)
+                    .build()
 
-            request = x_2.a_2()
-                    .h(url)
-                    .a("Authorization", "Bearer " + AuthRepository.getToken())
-                    .a("Content-Type", "application/json")
-                    .b()
+            request = Request.Builder()
+                    .url(url)
+                    .addHeader("Authorization", "Bearer " + AuthRepository.getToken())
+                    .addHeader("Content-Type", "application/json")
+                    .build()
 
-            val response = client.p(request).execute()
-            responseCode = response.h()
-            if (!response.t()) {
+            val response = client.newCall(request).execute()
+            responseCode = response.code
+            if (!response.isSuccessful) {
                 return false
             }
-            inputStream = response.b()?.b()
+            inputStream = response.body?.byteStream()
 
             if (inputStream == null)
                 return false

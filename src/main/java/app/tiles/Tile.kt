@@ -46,7 +46,7 @@ class Tile(
         get() = 2 * earthCircumference / 2.0.pow(zoom)
 
     fun draw(canvas: Canvas, view: ViewControl) {
-        val viewBounds = view.transform.toScreen(bounds)
+        val viewBounds = view.transform.transformBounds(bounds)
         if (bitmap == null) return
         val srcRect = Rect(0, 0, bitmap!!.width, bitmap!!.height)
         val destRect = RectF(
@@ -60,6 +60,10 @@ class Tile(
         // then in column-major order.
         return 1000 * 1000 * this.zoom.compareTo(other.zoom) + 1000 * this.column.compareTo(other.column) + this.row.compareTo(other.row)
     }
+
+    override fun equals(other: Any?) = other is Tile && compareTo(other) == 0
+
+    override fun hashCode() = (zoom * 31 + column) * 31 + row
 
     // extent of this tile in projected world coordinates
     val bounds: Bounds

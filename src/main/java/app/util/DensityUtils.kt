@@ -19,6 +19,10 @@ object DensityUtils {
         return App.AppContext.resources.displayMetrics.density
     }
 
+    @get:JvmName("displayDensityScaleValue")
+    val displayDensityScale: Float
+        get() = getDisplayDensityScale()
+
     fun getDisplayDensityScale(): Float {
         // Scale is relative to 320 dpi, so an xhdpi screen gives 1.0 and 480 dpi gives 1.5.
         return App.AppContext.resources.displayMetrics.densityDpi / 320.0f

@@ -2,7 +2,7 @@ package map.tiles
 
 import android.os.AsyncTask
 import np.com.softwel.nwash_cu.App
-import tiledb.TileDatabaseHelper
+import app.tiles.TileDatabaseHelper
 import java.io.File
 
 /**
@@ -122,5 +122,5 @@ class BingOfflineProvider(private val mapType: BingMapType) : TileProvider() {
         tileStore.close()
     }
 
-    override fun getMaxZoom(): Int = 19
+    override val maxZoom: Int = 19
 }

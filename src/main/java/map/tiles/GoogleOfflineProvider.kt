@@ -2,7 +2,7 @@ package map.tiles
 
 import android.os.AsyncTask
 import np.com.softwel.nwash_cu.App
-import tiledb.TileDatabaseHelper
+import app.tiles.TileDatabaseHelper
 import java.io.File
 
 /**
@@ -90,5 +90,5 @@ class GoogleOfflineProvider(private val mapType: GoogleMapType) : TileProvider()
         tileStore.close()
     }
 
-    override fun getMaxZoom(): Int = 21
+    override val maxZoom: Int = 21
 }

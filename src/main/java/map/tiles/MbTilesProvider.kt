@@ -4,7 +4,7 @@ import android.os.AsyncTask
 import android.util.Log
 import app.util.DensityUtils
 import np.com.softwel.nwash_cu.App
-import db.TileDatabaseHelper
+import app.tiles.TileDatabaseHelper
 import java.io.File
 import java.net.MalformedURLException
 import java.net.URL
@@ -54,7 +54,7 @@ class MbTilesProvider(layerID: String, url: String, cache: Boolean, maxZ: Int = 
             // Reference check against the shared empty tile; tiles with no bytes fall through to a
             // download.
             if (tile != TileReader.getEmptyTile()) {
-                if (!tile.data.isNullOrEmpty()) {
+                if (tile.data?.isNotEmpty() == true) {
                     val listener = listener
                     listener?.onTileReady(x, y, z, tile.data!!)
                     return

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory
 import android.os.AsyncTask
 import app.util.DensityUtils
 import app.util.getIntOrDefault
-import tiledb.TileQuery
+import app.tiles.TileMerger
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlin.math.ln
@@ -17,7 +17,8 @@ import kotlin.math.pow
 class MbTilesStore : TileProvider {
     private var database: SQLiteDatabase? = null
     private var minZoom = 0
-    private var maxZoom = Int.MAX_VALUE
+    override var maxZoom = Int.MAX_VALUE
+        private set
     private var fileName: String = ""
 
     private var baseZoom = 0
@@ -54,9 +55,9 @@ class MbTilesStore : TileProvider {
         }
 
         val parent = x
-        // Below maxZoom the reading is left to TileQuery.loadTile, with at most baseZoom extra
+        // Below maxZoom the reading is left to TileMerger.loadMergedTile, with at most baseZoom extra
         // levels and never past maxZoom.
-        val br = TileQuery.loadTile(database!!, parent, y, z, min(maxZoom - z, baseZoom))
+        val br = TileMerger.loadMergedTile(database!!, parent, y, z, min(maxZoom - z, baseZoom))
         return br
     }
 
@@ -165,10 +166,6 @@ class MbTilesStore : TileProvider {
     override fun close() {
         if (database != null) database!!.close()
         database = null
-    }
-
-    override fun getMaxZoom(): Int {
-        return maxZoom
     }
 
     override fun onTileFetched(x: Int, y: Int, z: Int, data: ByteArray) {

@@ -2,7 +2,7 @@ package map.tiles
 
 import android.os.AsyncTask
 import np.com.softwel.nwash_cu.App
-import tiledb.TileDatabaseHelper
+import app.tiles.TileDatabaseHelper
 import java.io.File
 
 class OsmOfflineProvider : TileProvider() {
@@ -67,5 +67,5 @@ class OsmOfflineProvider : TileProvider() {
         store.close()
     }
 
-    override fun getMaxZoom(): Int = 19
+    override val maxZoom: Int = 19
 }

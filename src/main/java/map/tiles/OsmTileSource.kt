@@ -4,7 +4,7 @@ import android.util.Log
 import java.net.MalformedURLException
 import java.net.URL
 
-class OsmTileSource(width: Int, height: Int) : TileUrlProvider(width, height) {
+internal class OsmTileSource(width: Int, height: Int) : TileUrlProvider(width, height) {
     private var nextServerChar = 0
     private var maxServers = 3
 

@@ -8,10 +8,10 @@ import java.io.Closeable
  */
 abstract class TileProvider : Closeable {
     var listener: TileListener? = null
-    abstract fun requestTile(x: Int, y: Int, z: Int)
-    abstract fun onTileFetched(x: Int, y: Int, z: Int, data: ByteArray)
+    internal abstract fun requestTile(x: Int, y: Int, z: Int)
+    internal abstract fun onTileFetched(x: Int, y: Int, z: Int, data: ByteArray)
     abstract fun onLoadFinished()
-    abstract fun getMaxZoom(): Int
+    abstract val maxZoom: Int
 
     interface TileListener {
         fun onTileReady(x: Int, y: Int, z: Int, data: ByteArray)

@@ -1,7 +1,7 @@
 package map.tiles
 
 interface TileReader {
-    companion object EmptyTileHolder {
+    companion object EMPTY_TILES {
         /**
          * One shared instance, so callers can detect "no tile" by comparing against it.
          */
@@ -9,5 +9,6 @@ interface TileReader {
         fun getEmptyTile(): TileImage {
             return EMPTY_TILE
         }
+        fun emptyTile(): TileImage = EMPTY_TILE
     }
 }

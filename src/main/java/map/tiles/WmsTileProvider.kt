@@ -6,7 +6,7 @@ import app.util.DensityUtils
 import app.wms.WmsCapabilitiesReader
 import app.wms.WmsLayerInfo
 import np.com.softwel.nwash_cu.App
-import db.TileDatabaseHelper
+import app.tiles.TileDatabaseHelper
 import org.osgeo.proj4j.CRSFactory
 import org.osgeo.proj4j.CoordinateReferenceSystem
 import org.osgeo.proj4j.CoordinateTransform
@@ -67,7 +67,7 @@ class WmsTileProvider(layerID: String, url: String, wmsName: String, cache: Bool
             // Reference comparison with the shared empty tile; a non-empty tile with no bytes
             // still falls through to a download.
             if (tile != TileReader.getEmptyTile()) {
-                if (!tile.data.isNullOrEmpty()) {
+                if (tile.data?.isNotEmpty() == true) {
                     val listener = listener
                     listener?.onTileReady(x, y, z, tile.data!!)
                     return

@@ -550,6 +550,8 @@ class AttributeFragment : Fragment() {
         fillValues()
     }
 
+    fun refresh() = refreshFields()
+
     /**
      * Saves current attribute's values to storage.
      */
@@ -626,6 +628,12 @@ class AttributeFragment : Fragment() {
         }
     }
 
+    fun setInteractive(enabled: Boolean) = setFieldsEnabled(enabled)
+
+    fun setFeatureUuid(uuid: String?) { itemId = uuid }
+
+    fun setDrawing(drawing: Boolean) { dirty = drawing }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // requireArguments throws IllegalStateException if no arguments were set. A recreated
         // fragment gets only its arguments back, not the properties set in newInstance*, so both
@@ -696,7 +704,7 @@ class AttributeFragment : Fragment() {
             return BitmapFactory.decodeByteArray(imageData, 0, imageData?.size ?: 0)
         }
 
-        fun newInstanceForLayer(layer_id: String): AttributeFragment {
+        fun create(layer_id: String): AttributeFragment {
             val fragment = AttributeFragment()
             val args = Bundle()
             args.putString("layer_id", layer_id)
@@ -707,7 +715,7 @@ class AttributeFragment : Fragment() {
             return fragment
         }
 
-        fun newInstanceForFeature(feature: Feature): AttributeFragment {
+        fun create(feature: Feature): AttributeFragment {
             val fragment = AttributeFragment()
             val args = Bundle()
             args.putString("layer_id", feature.layerId)

@@ -47,7 +47,7 @@ import app.gnss.InstrumentPreferences
 import app.gnss.LocationListener
 import app.gnss.LocationSource2
 import app.gnss.NmeaSource
-import app.gnss.UsbDeviceInfo
+import app.gnss.UsbDeviceInterface
 import app.gnss.UsbInstrumentConnection
 
 import java.text.SimpleDateFormat
@@ -137,10 +137,10 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
         requireView().findViewById<ListView?>(ViewIds.lstDevices)?.adapter = deviceAdapter
         requireView().findViewById<ListView?>(ViewIds.lstDevices)
             ?.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
-                deviceAdapter.selectedPosition = position
+                deviceAdapter.selectPosition(position)
                 // When several models share a name, the last match wins. If the device has no
                 // saved model, the first model (index 0) is used.
-                val modelName = InstrumentPreferences.modelFor(deviceAdapter.selectedName)
+                val modelName = InstrumentPreferences.modelFor(deviceAdapter.getSelectedName())
                 var modelIdx = 0
                 for (model in InstrumentModels.all) {
                     if (model.name == modelName) modelIdx = InstrumentModels.all.indexOf(model)
@@ -222,19 +222,19 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
                 try {
                     val instrumentHeight =
                         "${requireView().findViewById<EditText>(ViewIds.txtInstrumentHeight)?.text}".toDouble()
-                    GnssConnectionService.instrument?.instrumentHeight = instrumentHeight
+                    GnssConnectionService.instrument?.height = instrumentHeight
 
                     Toast.makeText(context, "Instrument height updated", Toast.LENGTH_SHORT).show()
                 } catch (e: Exception) {
                     requireView().findViewById<EditText>(ViewIds.txtInstrumentHeight)?.setText("0")
-                    GnssConnectionService.instrument?.instrumentHeight = 0.0
+                    GnssConnectionService.instrument?.height = 0.0
                 }
             }
         }
         // Shows the height of an already running instrument, so reopening the panel keeps the
         // current value; otherwise it starts at 0.
         if (GnssConnectionService.instrument != null) {
-            val ih = GnssConnectionService.instrument?.instrumentHeight.toString()
+            val ih = GnssConnectionService.instrument?.height.toString()
             requireView().findViewById<EditText>(ViewIds.txtInstrumentHeight)?.setText(ih)
         } else {
             requireView().findViewById<EditText>(ViewIds.txtInstrumentHeight)?.setText("0")
@@ -261,7 +261,7 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
         val gpsModels = if (bluetoothMode) {
             InstrumentModels.all
         } else {
-            InstrumentModels.all.filter { !it.isBle }
+            InstrumentModels.all.filter { !it.usesBLE }
         }
 
         // Instrument models
@@ -294,16 +294,16 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
 
                 // Bluetooth devices are matched by name with interface 0, the same value refreshUi
                 // uses when restoring the last Bluetooth device.
-                deviceAdapter.selectedPosition = deviceAdapter.findPosition(name, 0)
+                deviceAdapter.selectPosition(deviceAdapter.findPosition(name, 0))
             } else {
                 // USB
                 val btGps =
                     GnssConnectionService.instrument?.connection as UsbInstrumentConnection
-                deviceAdapter.selectedPosition =
+                deviceAdapter.selectPosition(
                     deviceAdapter.findPosition(
                         btGps.name,
-                        btGps.port.interfaceNumber
-                    )
+                        btGps.device.interfaceIndex
+                    ))
             }
 
             requireView().findViewById<Spinner?>(ViewIds.spnInstrumentModel)?.setSelection(modelIdx)
@@ -327,8 +327,8 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
                 "LastUsbGpsInterface", 0
             )
             if (!lastGpsName.isNullOrBlank()) {
-                deviceAdapter.selectedPosition =
-                    deviceAdapter.findPosition(lastGpsName, pKeyInterface)
+                deviceAdapter.selectPosition(
+                    deviceAdapter.findPosition(lastGpsName, pKeyInterface))
             }
 
             // Find the last-selected model
@@ -337,7 +337,7 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
             // aborting the refresh.
             try {
                 for (model in InstrumentModels.all) {
-                    val prevModel = InstrumentPreferences.modelFor(deviceAdapter.selectedName)
+                    val prevModel = InstrumentPreferences.modelFor(deviceAdapter.getSelectedName())
                     if (model.name == prevModel) modelIdx = InstrumentModels.all.indexOf(model)
                 }
             } catch (ex: Exception) {
@@ -366,14 +366,14 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
         ).apply()
 
         // Get the selected device
-        val bleDevice = deviceAdapter.selectedItem as BluetoothDevice? ?: run {
+        val bleDevice = deviceAdapter.getSelectedItem() as BluetoothDevice? ?: run {
             Toast.makeText(context, R.string.no_device_selected, Toast.LENGTH_SHORT).show()
             return
         }
 
         val selectedModel = getSelectedModel()
         val modelNameSelected = selectedModel.name
-        val modelBLESelected = selectedModel.isBle
+        val modelBLESelected = selectedModel.usesBLE
 
         val bleDeviceName = bleDevice.name
         // The device is remembered before the SSAGE check, so a rejected device is still the one
@@ -387,7 +387,7 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
         }
 
         // Save the selected model
-        InstrumentPreferences.saveSelection(deviceAdapter.selectedName, modelNameSelected)
+        InstrumentPreferences.saveSelection(deviceAdapter.getSelectedName(), modelNameSelected)
 
         // Get the instrument height
         var instrumentHeight = 0.0
@@ -440,8 +440,8 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
         // later, startForegroundService requires the service to call startForeground soon after it
         // starts.
         GnssConnectionService.connect(
-            model = selectedModel,
-            bleConnection = connection,
+            type = selectedModel,
+            connection = connection,
             instrumentHeight,
             recordFile
         )
@@ -467,17 +467,17 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
         getPreferences().edit().putInt("BaudRate", baudRate).apply()
 
         // Get the selected device
-        val deviceItem = deviceAdapter.selectedItem as UsbDeviceInfo? ?: run {
+        val deviceItem = deviceAdapter.getSelectedItem() as UsbDeviceInterface? ?: run {
             Toast.makeText(context, R.string.no_device_selected, Toast.LENGTH_SHORT).show()
             return
         }
 
         val modelNameSelected = getSelectedModel().name
-        val deviceName = deviceItem.deviceName
+        val deviceName = deviceItem.displayName
         getPreferences().edit().putString("LastUsbGps", deviceName).apply()
         // The interface number is stored with the name so refreshUi can tell apart several ports
         // on the same device.
-        getPreferences().edit().putInt("LastUsbGpsInterface", deviceItem.interfaceNumber).apply()
+        getPreferences().edit().putInt("LastUsbGpsInterface", deviceItem.interfaceIndex).apply()
 
         // Check receiver compatibility for SSAGE.
         if (modelNameSelected == "SSAGE" && !deviceName.startsWith("SSAGE")) {
@@ -487,7 +487,7 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
 
         // Save the selected model
         InstrumentPreferences.saveSelection(
-            deviceAdapter.selectedName,
+            deviceAdapter.getSelectedName(),
             getSelectedModel().name
         )
 
@@ -521,8 +521,8 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
         val connection = UsbInstrumentConnection(deviceItem, baudRate)
 
         GnssConnectionService.connect(
-            model = getSelectedModel(),
-            bleConnection = connection,
+            type = getSelectedModel(),
+            connection = connection,
             instrumentHeight,
             recordFile
         )
@@ -534,7 +534,7 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
         }
     }
 
-    override fun onDataReceived(data: ByteArray) {
+    override fun onData(data: ByteArray) {
 
     }
 
@@ -573,14 +573,14 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
     override fun onDataEnd() {
     }
 
-    override fun onConnectionEstablished() {
+    override fun onConnected() {
         activity?.runOnUiThread {
             view?.findViewById<Button>(ViewIds.btnConnect)?.setText(R.string.disconnect)
             refreshUi()
         }
     }
 
-    override fun onConnectionLost() {
+    override fun onDisconnected() {
         activity?.runOnUiThread {
             refreshUi()
         }
@@ -643,26 +643,26 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
             })
         }
 
-        fun getUsbDevices(): ArrayList<UsbDeviceInfo> {
+        fun getUsbDevices(): ArrayList<UsbDeviceInterface> {
             val usbManager: UsbManager =
                 App.appContext
                     .getSystemService(Context.USB_SERVICE) as UsbManager
             val deviceList = usbManager.deviceList
             val devices = deviceList.values.toList()
-            val result = arrayListOf<UsbDeviceInfo>()
+            val result = arrayListOf<UsbDeviceInterface>()
             for (device in devices) {
                 val deviceVendorId = device.vendorId
                 val deviceProductId = device.productId
                 // Devices with a known serial chip get a single entry with interface -1, meaning
                 // the whole device rather than one interface.
                 if (FTDISioIds.isDeviceSupported(device)) {
-                    result.add(UsbDeviceInfo(device, -1))
+                    result.add(UsbDeviceInterface(device, -1))
                 } else if (CP210xIds.isDeviceSupported(deviceVendorId, deviceProductId)) {
-                    result.add(UsbDeviceInfo(device, -1))
+                    result.add(UsbDeviceInterface(device, -1))
                 } else if (PL2303Ids.isDeviceSupported(deviceVendorId, deviceProductId)) {
-                    result.add(UsbDeviceInfo(device, -1))
+                    result.add(UsbDeviceInterface(device, -1))
                 } else if (CH34xIds.isDeviceSupported(deviceVendorId, deviceProductId)) {
-                    result.add(UsbDeviceInfo(device, -1))
+                    result.add(UsbDeviceInterface(device, -1))
                 } else if (UsbSerialDevice.isCdcDevice(device)) {
                     // Find the CDC interfaces
                     for (j in 0 until device.interfaceCount) {
@@ -670,7 +670,7 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
                         // For CDC devices, each interface of class 10 (CDC data) or 255 (vendor
                         // specific) becomes its own entry, keyed by its interface index.
                         if (intf.interfaceClass == 10 || intf.interfaceClass == 255) {
-                            result.add(UsbDeviceInfo(device, j))
+                            result.add(UsbDeviceInterface(device, j))
                         }
                     }
                 }

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.PopupMenu
 import app.dialog.GeoPackageLayerDialog
 import app.dialog.NewLayerDialog
 import app.dialog.WmsLayerDialog
-import app.dialog.XyzTilesDialog
+import app.dialog.TileLayerDialog
 import app.layers.LayerListAdapter
 import app.attributes.MapLayer
 import app.migration.Project
@@ -199,7 +199,7 @@ class LayerSidebarFragment : SidebarFragment(), AdapterView.OnItemSelectedListen
             // loaded state.
             mapSession?.featureOverlay!!.loadLayer(layer, true) {
                 refreshLayerList()
-                GeoPackageLayerDialog.factory.create(layer).show(parentFragmentManager, "")
+                GeoPackageLayerDialog.newInstance(layer).show(parentFragmentManager, "")
             }
         }
         return true
@@ -311,11 +311,11 @@ class LayerSidebarFragment : SidebarFragment(), AdapterView.OnItemSelectedListen
     }
 
     private fun showAddWmsDialog() {
-        WmsLayerDialog.factory.create(this@LayerSidebarFragment).show(parentFragmentManager, "")
+        WmsLayerDialog.newInstance(this@LayerSidebarFragment).show(parentFragmentManager, "")
     }
 
     private fun showAddXyzTilesDialog() {
-        XyzTilesDialog.factory.create(this@LayerSidebarFragment).show(parentFragmentManager, "")
+        TileLayerDialog.newInstance(this@LayerSidebarFragment).show(parentFragmentManager, "")
     }
 
     private fun showAddLayerMenu(v: View) {

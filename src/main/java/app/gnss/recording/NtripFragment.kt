@@ -27,7 +27,7 @@ import kotlin.math.roundToInt
 import np.com.softwel.nwash_cu.R
 import np.com.softwel.nwash_cu.gps.GnssConnectionService
 
-class NtripFragment : SidebarFragment(), GnssStatusListener, NtripSettings.Listener {
+class NtripFragment : SidebarFragment(), GnssStatusListener, NtripSettings.NtripSettingsListener {
     private var gnssService: GnssConnectionService? = null
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
@@ -81,15 +81,15 @@ class NtripFragment : SidebarFragment(), GnssStatusListener, NtripSettings.Liste
 
         // The base PCO option is shown only when the connected instrument's model name is in the
         // PCO antenna list. With no instrument the name is null and the box is hidden.
-        if (NtripSettings.getPcoAntennas()
-                .contains(GnssConnectionService.instrument?.instrumentModel?.name)
+        if (NtripSettings.receiverNames
+                .contains(GnssConnectionService.instrument?.model?.name)
         ) {
             findViewById<CheckBox>(ViewIds.basePcoCheckBox)!!.visibility = View.VISIBLE
         } else {
             findViewById<CheckBox>(ViewIds.basePcoCheckBox)!!.visibility = View.GONE
         }
         // This value is replaced by the saved preference when loadPreferences runs below.
-        findViewById<CheckBox>(ViewIds.basePcoCheckBox)!!.isChecked = NtripSettings.isBasePco()
+        findViewById<CheckBox>(ViewIds.basePcoCheckBox)!!.isChecked = NtripSettings.isEnabled
         NtripSettings.addListener(this)
         // Find the Maximize Button
         val maximizeButton = findViewById<ImageButton>(ViewIds.maximizeButton)!!
@@ -146,7 +146,7 @@ class NtripFragment : SidebarFragment(), GnssStatusListener, NtripSettings.Liste
                 if (Counter == 3) Server = Server.replace(',', '.')
                 // The base PCO choice is stored before connecting, so setConnectedState reads the
                 // current value when the connection comes up.
-                NtripSettings.setBasePco(findViewById<CheckBox>(ViewIds.basePcoCheckBox)!!.isChecked)
+                NtripSettings.setEnabled(findViewById<CheckBox>(ViewIds.basePcoCheckBox)!!.isChecked)
 
                 gnssService?.connectNtrip(
                     Server,
@@ -257,10 +257,10 @@ class NtripFragment : SidebarFragment(), GnssStatusListener, NtripSettings.Liste
         }
     }
 
-    override fun onBaseInfoChanged() {
+    override fun onAntennaChanged() {
         activity?.runOnUiThread {
             findViewById<TextView>(ViewIds.baseAntennaText)!!.text =
-                "Base Antenna: " + NtripSettings.getBaseAntenna().name + "\ndZ=" + NtripSettings.getBaseAntenna().dZ + "mm"
+                "Base Antenna: " + NtripSettings.currentAntenna.Name + "\ndZ=" + NtripSettings.currentAntenna.U + "mm"
         }
     }
 
@@ -288,9 +288,9 @@ class NtripFragment : SidebarFragment(), GnssStatusListener, NtripSettings.Liste
         findViewById<TextInputEditText>(ViewIds.ntripPasswordInput)!!.isEnabled = !connected
         findViewById<CheckBox>(ViewIds.sendGgaCheckBox)!!.isEnabled = !connected
         findViewById<CheckBox>(ViewIds.basePcoCheckBox)!!.isEnabled = !connected
-        if (connected && NtripSettings.isBasePco()) {
+        if (connected && NtripSettings.isEnabled) {
             findViewById<TextView>(ViewIds.baseAntennaText)!!.text =
-                "Base Antenna: " + NtripSettings.getBaseAntenna().name + "\ndZ=" + NtripSettings.getBaseAntenna().dZ + "mm"
+                "Base Antenna: " + NtripSettings.currentAntenna.Name + "\ndZ=" + NtripSettings.currentAntenna.U + "mm"
         } else {
             findViewById<TextView>(ViewIds.baseAntennaText)!!.text = ""
         }

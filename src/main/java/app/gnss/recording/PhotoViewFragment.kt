@@ -104,8 +104,8 @@ class PhotoViewFragment : SidebarFragment() {
         val remarks = photoItem.remarks
         val dlg = TextInputDialog.factory.create(
             titleText, "", "",
-            yesText, noText, addValidator = true,
-            isRequired = true, remarks)
+            yesText, noText, true,
+            true, remarks)
         // Returning true accepts the input; remarks are saved and the details redrawn before the
         // dialog closes.
         dlg.setPositiveValidator(validator = { text: String ->

@@ -15,7 +15,7 @@ import app.attributes.Feature
 import app.attributes.FeatureLayer
 import app.attributes.GeometryType
 import app.attributes.TrackPoint
-import app.dialog.ConfirmDialog
+import app.dialog.ConfirmDialogFragment
 import app.dialog.SelectionDialog
 import app.gnss.FixType
 import app.gnss.GnssPoint
@@ -45,8 +45,6 @@ class PointInfoFragment() : SidebarFragment(), LocationListener {
     // Location of the shown point, used as the reference for distance and bearing.
     private var easting: Double = 0.0
     private var northing: Double = 0.0
-
-    private val viewCache: MutableMap<Int, View> = LinkedHashMap()
 
     private var geometryType: GeometryType = GeometryType.POINT
 
@@ -261,7 +259,7 @@ class PointInfoFragment() : SidebarFragment(), LocationListener {
 
         val message = "Change layer of selected feature to \"${newLayer.title}\"? This will erase all attribute data."
 
-        val dialog = ConfirmDialog.factory.createWithText("Change Layer", message, "Yes", "No")
+        val dialog = ConfirmDialogFragment.factory.createWithText("Change Layer", message, "Yes", "No")
 
         // Attribute values are erased before layerId changes, so no values from the old layer's
         // schema remain under the new one.
@@ -529,7 +527,7 @@ class PointInfoFragment() : SidebarFragment(), LocationListener {
         return inflater.inflate(R.layout.fragment_point_info, container, false)
     }
 
-    companion object Factory {
+    companion object factory {
 
         fun newInstance(tag: String): PointInfoFragment {
             val fragment = PointInfoFragment()
@@ -538,5 +536,7 @@ class PointInfoFragment() : SidebarFragment(), LocationListener {
             fragment.arguments = args
             return fragment
         }
+
+        fun create(tag: String) = newInstance(tag)
     }
 }

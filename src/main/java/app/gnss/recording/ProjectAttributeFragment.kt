@@ -23,8 +23,8 @@ import android.widget.TableRow
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import app.util.intDpToPx
-import app.dialog.AttributeDialogs
+import app.util.DensityUtils.intDpToPx
+import app.dialog.AttributeEditorDialog
 import app.migration.AttributeDataType
 import app.migration.Project
 import app.migration.ProjectAttribute
@@ -246,7 +246,7 @@ class ProjectAttributeFragment : SidebarFragment() {
 
     private fun onAddClicked(fragment: ProjectAttributeFragment, view: View) {
         // show add attribute dialog
-        val dialog = AttributeDialogs.createAddDialog { attr ->
+        val dialog = AttributeEditorDialog.createForAdd { attr ->
             fragment.attributes.add(attr)
             // Changes stay in the attributes list, a separate copy of the project's list, until
             // Save is pressed; they are written back only in onSaveClicked.
@@ -257,7 +257,7 @@ class ProjectAttributeFragment : SidebarFragment() {
     }
 
     private fun showEditDialog(attr: ProjectAttribute, fragment: ProjectAttributeFragment, view: View) {
-        val dialog = AttributeDialogs.createEditDialog(
+        val dialog = AttributeEditorDialog.createForEdit(
             attr,
             { updated -> // replace
                 fragment.attributes.remove(attr)

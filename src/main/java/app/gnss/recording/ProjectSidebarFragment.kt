@@ -9,7 +9,7 @@ import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
-import app.dialog.ConfirmDialog
+import app.dialog.ConfirmDialogFragment
 import app.dialog.TextInputDialog
 import app.layers.ProjectListAdapter
 import app.migration.ImportTask
@@ -100,7 +100,7 @@ class ProjectSidebarFragment : SidebarFragment() {
         }
         val title = getString(R.string.delete_project)
         val message = getString(R.string.delete_project_message, projectName)
-        val dialog = ConfirmDialog.create(
+        val dialog = ConfirmDialogFragment.createWithText(
             title,
             message,
             getString(R.string.yes),
@@ -138,13 +138,13 @@ class ProjectSidebarFragment : SidebarFragment() {
         } else {
             val dialog = TextInputDialog.create(
                 title = "Rename Project",
-                promptText = "Enter new project name",
+                message = "Enter new project name",
                 hint = "Project Name",
-                positiveButtonText = "Rename",
-                negativeButtonText = "Cancel",
-                promptIcon = true,
-                multiline = false,
-                defaultValue = projectName,
+                positive_button = "Rename",
+                negative_button = "Cancel",
+                cancelable = true,
+                cancel_on_touch = false,
+                text = projectName,
             )
             dialog.setPositiveValidator { text ->
                 val names = Project.listProjects().map {

@@ -89,9 +89,9 @@ class RecordSidebarFragment : SidebarFragment() {
 
   private val locationListener = object : LocationListener {
     override fun onPosition(point: GnssPoint) {
-      // Every point is fed to the averager, including ones with an invalid fix, before the UI
-      // branch below decides what to display.
-      locationAverager.addPoint(point)
+      // Every point is offered to the averager, which averages it or takes it alone as the
+      // averaging flag says, before the UI branch below decides what to display.
+      locationAverager.accept(point)
       // Position callbacks may arrive off the main thread, so all view updates are posted to the
       // UI thread; view may already be null by then, hence the safe calls.
       activity?.runOnUiThread {
@@ -127,7 +127,7 @@ class RecordSidebarFragment : SidebarFragment() {
         if (point.altitude != 0.0) {
           var elevationText =
             UnitFormatter.formatLengthWhole(locationAverager.altitude)
-          val orthometricHeight = locationAverager.geoidSeparation
+          val orthometricHeight = locationAverager.geoidHeight
           // A geoid separation of exactly 0.0 is treated as absent and is left out of the text.
           if (orthometricHeight != 0.0) {
             elevationText += " (" + UnitFormatter.formatLengthWhole(
@@ -198,7 +198,7 @@ class RecordSidebarFragment : SidebarFragment() {
       // Tracking starts only when the line fragment accepts the first averaged point; if
       // handlePoint returns false or null, no service is started and the controls stay enabled.
       if (layerFragment?.handlePoint(locationAverager.average(), null) == true) {
-        val body = (layerFragment as LineRecordFragment).selectedFeature
+        val body = (layerFragment as LineRecordFragment).getSelectedFeature()
         if (body != null) {
           TrackFeatureService.setTrack(body)
           val intent = Intent(context, TrackFeatureService::class.java);
@@ -277,7 +277,7 @@ class RecordSidebarFragment : SidebarFragment() {
 
       // This cast assumes every non-point layer has a LineRecordFragment, which holds for LINE and
       // POLYGON in refreshLayerView; a null selected layer also reaches this branch.
-      getLocationSource()?.selectFeature((layerFragment as LineRecordFragment).selectedFeature)
+      getLocationSource()?.selectFeature((layerFragment as LineRecordFragment).getSelectedFeature())
     }
     getLocationSource()?.drawMenu?.open(true)
   }
@@ -413,7 +413,7 @@ class RecordSidebarFragment : SidebarFragment() {
     }
     // A larger quality number is treated as worse: the save is refused when the averaged quality
     // exceeds the configured minimum, for example quality 4 against a minimum of 2.
-    if (locationAverager.quality > AppPreferences.instance.minFixQuality) {
+    if (locationAverager.qualityLevel > AppPreferences.instance.minFixQuality) {
       Toast.makeText(
         context, getString(R.string.position_quality_below_min), Toast.LENGTH_SHORT
       ).show()

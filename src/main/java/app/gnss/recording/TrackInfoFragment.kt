@@ -47,7 +47,7 @@ class TrackInfoFragment : SidebarFragment() {
 
         // When no track matches the id, no button listeners are attached and the view stays
         // without any text filled in.
-        val track = Track.find(trackId) ?: return
+        val track = Track.findByUuid(trackId) ?: return
 
         view.findViewById<ImageButton>(ViewIds.btnMaximize).setOnClickListener { onMaximizeClick(it) }
         // The icon is set once on creation so it reflects the current sidebar state before any
@@ -126,8 +126,8 @@ class TrackInfoFragment : SidebarFragment() {
      * This returns quietly when the track no longer exists, leaving the layout defaults in place.
      */
     private fun loadTrackInfo() {
-        val track = Track.find(trackId) ?: return
-        val dist = UnitFormatter.formatDistanceShort(track.length())
+        val track = Track.findByUuid(trackId) ?: return
+        val dist = UnitFormatter.formatDistanceShort(track.centroid())
         val desc = requireView().findViewById<EditText>(ViewIds.etDescription)
         desc.setText(track.description)
 

@@ -33,6 +33,8 @@ class KmzExportService : IntentService("KmzExportService") {
         val isExportInProgress: Boolean
             get() = exportInProgress
 
+        fun isExporting() = exportInProgress
+
         fun setExportInProgress(value: Boolean) {
             exportInProgress = value
         }

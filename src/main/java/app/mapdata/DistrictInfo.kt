@@ -1,0 +1,3 @@
+package app.mapdata
+
+data class DistrictInfo(val code: String, val provinceCode: String)

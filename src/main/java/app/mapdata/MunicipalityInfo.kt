@@ -1,0 +1,3 @@
+package app.mapdata
+
+data class MunicipalityInfo(val code: String, val districtCode: String)

@@ -1,0 +1,3 @@
+package app.mapdata
+
+data class ProjectInfo(val code: String, val municipalityCode: String)

@@ -1,0 +1,7 @@
+package app.util
+
+enum class GalleryPolicy {
+    NEVER,
+    IF_MEDIA,
+    ALWAYS
+}
