@@ -162,6 +162,18 @@ class Bounds {
         return Vec2(minX, maxY)
     }
 
+    @get:JvmName("widthValue")
+    val width: Double
+        get() = getWidth()
+
+    @get:JvmName("heightValue")
+    val height: Double
+        get() = getHeight()
+
+    @get:JvmName("centerValue")
+    val center: Vec2
+        get() = getCenter()
+
     fun getWidth(): Double {
         return maxX - minX
     }

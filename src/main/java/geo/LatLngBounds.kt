@@ -32,7 +32,7 @@ data class LatLngBounds(val southwest: LatLng, val northeast: LatLng) {
      * Computed center coordinate for bounds
      * @return center coordinate for bounds
      */
-    fun getCenter(): LatLng {
+    val center: LatLng get() {
         // This is the plain average of the corners. For example, lat 10..20 and lng 30..50 give
         // (15, 40).
         return LatLng(

@@ -10,7 +10,8 @@ class LatLngBoundsBuilder {
     /**
      * Builder uses this internal datastructure to accumulate values
      */
-    private val bounds = LatLngBounds(LatLng(91.0, 181.0), LatLng(-91.0, -181.0))
+    @get:JvmName("boundsValue")
+    val bounds = LatLngBounds(LatLng(91.0, 181.0), LatLng(-91.0, -181.0))
 
     /**
      * Extends internal bounds incrementally
@@ -34,6 +35,8 @@ class LatLngBoundsBuilder {
      * Returns the accumulated LatLngBounds
      * @return LatLngBounds with corner coordinates containing all previously extended coordinates
      */
+    fun getBounds(): LatLngBounds = build()
+
     fun build(): LatLngBounds {
         // This returns the same instance, so later extend calls still change it. Without any
         // extend it stays inverted and isValid returns false.

@@ -41,6 +41,34 @@ data class Vec2(val x: Double = 0.0, val y: Double = 0.0) {
         return y.toFloat()
     }
 
+    @get:JvmName("floatXValue")
+    val floatX: Float
+        get() = getFloatX()
+
+    @get:JvmName("floatYValue")
+    val floatY: Float
+        get() = getFloatY()
+
+    fun getDoubleX(): Double = x
+
+    fun getDoubleY(): Double = y
+
+    @get:JvmName("doubleXValue")
+    val doubleX: Double
+        get() = x
+
+    @get:JvmName("doubleYValue")
+    val doubleY: Double
+        get() = y
+
+    fun length(): Double = length
+
+    fun subtract(v2: Vec2): Vec2 = minus(v2)
+
+    fun multiply(s: Double): Vec2 = times(s)
+
+    fun add(v2: Vec2): Vec2 = plus(v2)
+
     /**
      * This is computed on every access. For example, (3,4) has length 5.
      */

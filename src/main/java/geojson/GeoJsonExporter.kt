@@ -9,7 +9,7 @@ import app.attributes.FeatureLayer
 import app.attributes.GeometryType
 import app.attributes.Track
 import app.migration.Project
-import app.photos.Photo
+import app.photo.Photo
 import app.util.AppDirectories
 import app.util.sanitizeLayerName
 import java.io.File
@@ -140,7 +140,7 @@ object GeoJsonExporter {
         writer.beginObject()
         writer.name("type").value("FeatureCollection")
         writer.name("name").value("Photos")
-        val photos = Photo.loadAll()
+        val photos = Photo.getAll()
         writer.name("features")
         writer.beginArray()
         for (photo in photos) {
@@ -236,7 +236,7 @@ object GeoJsonExporter {
             writer.beginObject()
             writer.name("Name").value(track.name)
             writer.name("Remarks").value(track.description)
-            writer.name("Length").value(track.length)
+            writer.name("Length").value(track.centroid())
             writer.endObject()
             writer.name("geometry")
             writer.beginObject()

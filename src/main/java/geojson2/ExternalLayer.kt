@@ -12,16 +12,19 @@ import java.util.Locale
 import java.util.UUID
 import layers.LayerStyle
 
-class ExternalLayer(override val uuid: String = UUID.randomUUID().toString(),
-                    override var name: String,
+class ExternalLayer(val uuid: String = UUID.randomUUID().toString(),
+                    var name: String,
                     override val fullPath: String,
-                    override var active: Boolean,
+                    var active: Boolean,
                     zIndex: Int)
     : layers.ExternalLayer() {
     init {
         this.zIndex = zIndex
     }
-    private val sourceType = SourceType.GEOJSON
+    override val sourceType = SourceType.GEOJSON
+    override val title get() = name
+    override val subtitle get() = uuid
+    override var isVisible: Boolean by ::active
     val options = LayerStyle.load(uuid, "")
     companion object ExternalLayerStore {
         fun loadAll(): ArrayList<ExternalLayer> {
@@ -56,7 +59,7 @@ class ExternalLayer(override val uuid: String = UUID.randomUUID().toString(),
         // Rereads and reparses the file on every call; nothing is cached.
         return GeoJsonParser(fullPath).features
     }
-    fun getFileName() = File(fullPath).name
+    val fileName get() = File(fullPath).name
     /**
      * Throws if no project is open.
      */

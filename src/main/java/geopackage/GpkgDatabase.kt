@@ -7,9 +7,9 @@ import app.overlay.MultiPartFeature
 import app.overlay.PointFeature
 import app.overlay.PolygonFeature
 import app.overlay.Polyline
-import util.getBlobOrNull
-import util.getIntOrDefault
-import util.getStringOrEmpty
+import app.util.getBlobOrNull
+import app.util.getIntOrDefault
+import app.util.getStringOrEmpty
 import org.osgeo.proj4j.CRSFactory
 import org.osgeo.proj4j.CoordinateReferenceSystem
 import org.osgeo.proj4j.CoordinateTransform
@@ -107,7 +107,7 @@ class GpkgDatabase(private val Layer: GpkgLayer, private val FileName: String) {
             table.features.clear()
             table.Attributes.Fields.addAll(table.attributeColumns)
 
-            val parser = LayerParser(Layer.layerId, Layer.zIndex, Layer.active, table.tableName)
+            val parser = LayerParser(Layer.subtitle, Layer.zIndex, Layer.isVisible, table.tableName)
             val cursor = database!!.rawQuery("SELECT * FROM \"${table.tableName.replace("\"", "\"\"")}\";", null)
             if (cursor.moveToFirst())
                 do {
@@ -115,8 +115,8 @@ class GpkgDatabase(private val Layer: GpkgLayer, private val FileName: String) {
                     // their attributes, so features and rows stay aligned.
                     val geomData = cursor.getBlobOrNull(table.geomColumnName) ?: continue
                     val feat = parser.parse(geomData) ?: continue
-                    // The id is the position in features, e.g. the third kept row gets id 2.
-                    feat.id = table.features.size
+                    // The priority is the position in features, e.g. the third kept row gets 2.
+                    feat.priority = table.features.size
                     table.features.add(feat)
 
                     val rowData = ArrayList<Any?>()

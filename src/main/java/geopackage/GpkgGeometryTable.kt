@@ -1,7 +1,7 @@
 package geopackage
 
 import app.attributes.GeometryType
-import overlay.Feature
+import app.overlay.Feature
 import layers.Table2
 
 data class GpkgGeometryTable (

@@ -3,9 +3,9 @@ package geopackage
 import android.util.Log
 import app.attributes.SourceType
 import app.migration.Project
-import util.getBooleanValue
-import util.getIntOrDefault
-import util.getStringOrEmpty
+import app.util.getBooleanValue
+import app.util.getIntOrDefault
+import app.util.getStringOrEmpty
 import layers.GeoPackageLayer
 import layers.Table2
 import java.io.File
@@ -160,7 +160,7 @@ class GpkgLayer (
 
                     tableDataByName[t.tableName]!!.Fields.addAll(t.attributeColumns)
 
-                    createTableStyle(t.tableName).load()
+                    createTableStyle(t.tableName)
                 }
 
                 for (tableName in activeTables) {

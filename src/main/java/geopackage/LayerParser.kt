@@ -602,7 +602,7 @@ class LayerParser(
 
         reader.skip(4)
 
-        val line = Polyline(layerId, zIndex, active, mutableListOf())
+        val line = Polyline(layerId, zIndex, active, arrayListOf())
         line.label = tableName
 
         // 21 bytes is one point element: 1 + 4 header bytes plus two 8-byte doubles.
@@ -630,7 +630,7 @@ class LayerParser(
 
         reader.skip(4)
 
-        val line = Polyline(layerId, zIndex, active, mutableListOf())
+        val line = Polyline(layerId, zIndex, active, arrayListOf())
         line.label = tableName
 
         // 29 bytes is 1 + 4 + 24, a point element with three doubles.
@@ -658,7 +658,7 @@ class LayerParser(
 
         reader.skip(4)
 
-        val line = Polyline(layerId, zIndex, active, mutableListOf())
+        val line = Polyline(layerId, zIndex, active, arrayListOf())
         line.label = tableName
 
         val count = readCount(reader, order, 29)
@@ -685,7 +685,7 @@ class LayerParser(
 
         reader.skip(4)
 
-        val line = Polyline(layerId, zIndex, active, mutableListOf())
+        val line = Polyline(layerId, zIndex, active, arrayListOf())
         line.label = tableName
 
         // 37 bytes is 1 + 4 + 32, a point element with four doubles.
@@ -924,9 +924,9 @@ class LayerParser(
         return result
     }
 
-    private fun readPointList(reader: ByteReader, order: ByteOrder): MutableList<PointFeature> {
+    private fun readPointList(reader: ByteReader, order: ByteOrder): ArrayList<PointFeature> {
 
-        val list = mutableListOf<PointFeature>()
+        val list = arrayListOf<PointFeature>()
 
         // 16 bytes per point is two 8-byte doubles.
         val count = readCount(reader, order, 16)
@@ -939,9 +939,9 @@ class LayerParser(
         return list
     }
 
-    private fun readPoint3List(reader: ByteReader, order: ByteOrder): MutableList<PointFeature> {
+    private fun readPoint3List(reader: ByteReader, order: ByteOrder): ArrayList<PointFeature> {
 
-        val list = mutableListOf<PointFeature>()
+        val list = arrayListOf<PointFeature>()
 
         val count = readCount(reader, order, 24)
 
@@ -953,9 +953,9 @@ class LayerParser(
         return list
     }
 
-    private fun readPoint3rList(reader: ByteReader, order: ByteOrder): MutableList<PointFeature> {
+    private fun readPoint3rList(reader: ByteReader, order: ByteOrder): ArrayList<PointFeature> {
 
-        val list = mutableListOf<PointFeature>()
+        val list = arrayListOf<PointFeature>()
 
         val count = readCount(reader, order, 24)
 
@@ -967,9 +967,9 @@ class LayerParser(
         return list
     }
 
-    private fun readPoint3ListCopy(reader: ByteReader, order: ByteOrder): MutableList<PointFeature> {
+    private fun readPoint3ListCopy(reader: ByteReader, order: ByteOrder): ArrayList<PointFeature> {
 
-        val list = mutableListOf<PointFeature>()
+        val list = arrayListOf<PointFeature>()
 
         // 32 bytes is four doubles per point, matching readPoint4.
         val count = readCount(reader, order, 32)

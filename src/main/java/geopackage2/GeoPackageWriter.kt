@@ -75,7 +75,7 @@ class GeoPackageWriter(private val filePath: String) {
         }
 
         val fields: List<AttributeField> = layer.attributeFields
-        val points = FeatureLayer.loadFeatures(layer.subtitle)
+        val points = FeatureLayer.getFeaturesByLayer(layer.subtitle)
 
         // An empty layer creates no table and no contents row, so it does not appear in the file
         // at all.
@@ -197,7 +197,7 @@ class GeoPackageWriter(private val filePath: String) {
         }
 
         val fields: List<AttributeField> = layer.attributeFields
-        val pointSets: List<Feature> = FeatureLayer.loadFeatures(layer.subtitle)
+        val pointSets: List<Feature> = FeatureLayer.getFeaturesByLayer(layer.subtitle)
 
         if (pointSets.size == 0) {
             return
@@ -422,7 +422,7 @@ class GeoPackageWriter(private val filePath: String) {
     fun addPhotos() {
         // Builds the fixed Photos table. Call it at most once per file, because a second call
         // fails on CREATE TABLE and the gpkg_contents primary key.
-        val photos = Photo.loadAll()
+        val photos = Photo.getAll()
 
         if (photos.size <= 0) {
             // there is no data
@@ -469,7 +469,7 @@ class GeoPackageWriter(private val filePath: String) {
 
             val geom = encodePhoto(photo)
             val values = ContentValues()
-            values.put("UUID", photo.uuid)
+            values.put("UUID", photo.UUID)
             values.put("geom", geom)
 
             values.put("latitude", photo.latitude)
@@ -569,7 +569,7 @@ class GeoPackageWriter(private val filePath: String) {
             values.put("UUID", track.uuid)
             values.put("geom", geom)
 
-            values.put("length", track.length)
+            values.put("length", track.centroid())
 
             values.put("start_time", UnitFormatter.formatDateTime(points.first().time))
             values.put("end_time", UnitFormatter.formatDateTime(points.last().time))

@@ -3,13 +3,13 @@ package layers
 import android.content.ContentValues
 import app.attributes.MapLayer
 import app.attributes.SourceType
-import cad.CadLayer
-import geojson.GeoJsonLayer
+import app.mbtiles.MbtilesLayer
+import geojson2.ExternalLayer as GeoJsonLayer
 import geopackage.GpkgLayer
 import app.migration.Project
 import app.shapefile.ShapefileLayer
-import util.getIntOrDefault
-import wms.WmsLayer
+import app.util.getIntOrDefault
+import app.wms.ExternalLayer as WmsLayer
 
 abstract class ExternalLayer : MapLayer() {
 
@@ -59,11 +59,11 @@ abstract class ExternalLayer : MapLayer() {
          */
         fun getAllLayers(): ArrayList<ExternalLayer> {
             val layers = ArrayList<ExternalLayer>()
-            layers.addAll(CadLayer.getAllLayers())
-            layers.addAll(ShapefileLayer.getAllLayers())
-            layers.addAll(GeoJsonLayer.getAllLayers())
-            layers.addAll(GpkgLayer.getAllLayers())
-            layers.addAll(WmsLayer.getAllLayers())
+            layers.addAll(MbtilesLayer.getAllLayers())
+            layers.addAll(ShapefileLayer.listAll())
+            layers.addAll(GeoJsonLayer.loadAll())
+            layers.addAll(GpkgLayer.loadAll())
+            layers.addAll(WmsLayer.loadAll())
             layers.addAll(XyzLayer.loadXyzLayers())
             if (layers.size > 1) layers.sortWith(ZIndexComparator())
             // Renumber the sorted layers so the topmost one keeps the highest index

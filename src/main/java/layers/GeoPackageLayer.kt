@@ -4,7 +4,7 @@ import android.content.ContentValues
 import app.attributes.GeometryType
 import geopackage.GpkgLayer
 import app.migration.Project
-import overlay.Feature
+import app.overlay.Feature
 import app.shapefile.ShapefileLayer
 
 /**
@@ -19,11 +19,11 @@ abstract class GeoPackageLayer(
     active_tables: String
 ) : ExternalLayer() {
 
-    override var title: String
+    final override var title: String
 
     override val subtitle get() = uuid
 
-    override var isVisible: Boolean
+    final override var isVisible: Boolean
 
     var tableNames = ArrayList<String>()
         private set
@@ -37,11 +37,13 @@ abstract class GeoPackageLayer(
         private set
     var stylesByTable = HashMap<String, ArrayList<Feature>>()
         private set
-    var tableDataByName = HashMap<String, TableData>()
+    var tableDataByName = HashMap<String, Table2>()
         private set
     var stylesLoaded = false
+    val isStylesLoaded get() = stylesLoaded
 
     var status = ""
+    val ErrorMessage get() = status
 
     init {
         title = name
@@ -80,7 +82,7 @@ abstract class GeoPackageLayer(
             for (table in stylesByTable.keys) {
                 val active = activeTables.contains(table) && isVisible
                 for (inStyle in stylesByTable[table]!!) {
-                    inStyle.isActive = active
+                    inStyle.isVisible = active
                     inStyle.zIndex = zIndex
                     add(inStyle)
                 }
@@ -95,7 +97,7 @@ abstract class GeoPackageLayer(
 
     abstract fun getDistinctValues(tableName: String, field: String): ArrayList<String>
 
-    abstract fun isReadOnly(): Boolean
+    abstract val isReadOnly: Boolean
 
     fun createTableStyle(tableName: String): TableStyle {
         return TableStyle(this, tableName)
@@ -112,8 +114,8 @@ abstract class GeoPackageLayer(
     companion object {
         fun findLayer(uuid: String): GeoPackageLayer? {
             // Shapefile layers are searched before GeoPackage layers.
-            return ShapefileLayer.findLayer(uuid) ?:
-            GpkgLayer.findLayer(uuid) ?: return null
+            return ShapefileLayer.findByUuid(uuid) ?:
+            GpkgLayer.findByUuid(uuid) ?: return null
         }
     }
 }

@@ -8,7 +8,8 @@ import java.util.Locale
  */
 class Table2 {
     val columnNames = ArrayList<String>()
-    val rows = ArrayList<ArrayList<Any>>()
+    val Fields get() = columnNames
+    val rows = ArrayList<ArrayList<Any?>>()
 
     /**
      * Finds all rows that contain a string

@@ -2,9 +2,9 @@ package layers
 
 import app.attributes.PointMarker
 import app.migration.Project
-import util.getFloatValue
-import util.getIntOrDefault
-import util.getStringOrEmpty
+import app.util.getFloatValue
+import app.util.getIntOrDefault
+import app.util.getStringOrEmpty
 
 /**
  * Holds the default style and per-value styles for one table of a layer, loaded from the
@@ -75,7 +75,7 @@ class TableStyle(
         // Values shown on markers come from the default style's label field, so a blank label
         // field yields empty values.
         valueField = defaultStyle.labelField
-        mapLayer = PointMarker.create(defaultStyle.symbol, "", "")
+        mapLayer = defaultStyle.geomSymbol.buildIcon("", "")
     }
 
     fun deleteStyles() {
@@ -87,7 +87,7 @@ class TableStyle(
     fun buildStyleLayer(i: Int): PointMarker.MarkerIcon {
         val style = getStyleAt(i)
         val value = getValueAt(i)
-        return PointMarker.create(style.symbol, "", value)
+        return style.geomSymbol.buildIcon("", value)
     }
 
     fun getValueAt(i: Int): String {

@@ -4,9 +4,9 @@ import android.content.ContentValues
 import app.attributes.SourceType
 import app.migration.Project
 import map.tiles.MbTilesProvider
-import util.getBooleanValue
-import util.getIntOrDefault
-import util.getStringOrEmpty
+import app.util.getBooleanValue
+import app.util.getIntOrDefault
+import app.util.getStringOrEmpty
 import java.util.UUID
 
 /**

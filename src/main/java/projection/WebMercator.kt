@@ -43,5 +43,5 @@ object WebMercator {
 
     fun project(ll: LatLng): Vec2 = Vec2(lonToX(ll.lon), latToY(ll.lat))
 
-    fun getOriginShift() = ORIGIN_SHIFT
+    val originShift get() = ORIGIN_SHIFT
 }

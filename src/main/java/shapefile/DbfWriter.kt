@@ -16,7 +16,7 @@ import dbf.FieldValue
 import dbf.NumericValue
 import dbf.OpenMode
 import dbf.TextValue
-import photos.Photo
+import app.photo.Photo
 import java.io.File
 
 class DbfWriter(private val dbfPath: String) {
@@ -48,12 +48,12 @@ class DbfWriter(private val dbfPath: String) {
             else -> {}
         }
 
-        val attr = lyr.attribFields
+        val attr = lyr.attributeFields
         val dbfFieldNames = buildDbfFieldNames(attr)
 
         // The column names come from buildDbfFieldNames, so the lookups at line 160 use the same
         // shortened names.
-        for (field in lyr.attribFields) {
+        for (field in lyr.attributeFields) {
             if (field.dataType == AttributeType.NUMERIC) {
                 headers.add(DbfField(dbfFieldNames[field.fieldName], FieldType.FLOAT, 20, 6))
             } else {
@@ -114,28 +114,28 @@ class DbfWriter(private val dbfPath: String) {
                             continue
                         }
 
-                        if (value.fieldName == "") {
+                        if (value.getFieldName() == "") {
                             continue
                         }
 
                         val valType = value.dataType
 
-                        val fieldName = dbfFieldNames[value.fieldName]!!
+                        val fieldName = dbfFieldNames[value.getFieldName()]!!
 
                         when (valType) {
                             AttributeType.TEXT, AttributeType.OPTIONS -> {
-                                fields[fieldName] = TextValue(value.asString.trim())
+                                fields[fieldName] = TextValue(value.value.trim())
                             }
                             AttributeType.NUMERIC -> {
                                 // Text that does not parse as a number leaves the column unset
                                 // rather than writing zero.
-                                val v = value.asString.toDoubleOrNull()
+                                val v = value.value.toDoubleOrNull()
                                 if (v != null) {
                                     fields[fieldName] = NumericValue(v)
                                 }
                             }
                             AttributeType.PHOTO, AttributeType.AUDIO, AttributeType.VIDEO -> {
-                                val fileName = value.asString
+                                val fileName = value.value
 
                                 if (fileName.isNotBlank()) {
                                     // Media values are written as a backslash path under a Photos
@@ -175,7 +175,7 @@ class DbfWriter(private val dbfPath: String) {
         val dbf = DbfFile(file, DbfVersion.DBASE_4, headers)
         dbf.open(OpenMode.CREATE)
 
-        for (photo in Photo.all()) {
+        for (photo in Photo.getAll()) {
             val fields = HashMap<String, FieldValue>()
 
             fields["PATH"] = TextValue("\\Photos\\" + photo.fileName)
@@ -205,13 +205,13 @@ class DbfWriter(private val dbfPath: String) {
         val dbf = DbfFile(file, DbfVersion.DBASE_4, headers)
         dbf.open(OpenMode.CREATE)
 
-        for (track in Track.all()) {
+        for (track in Track.loadAll()) {
             val fields = HashMap<String, FieldValue>()
 
             fields["NAME"] = TextValue(track.name.trim())
             fields["LENGTH"] = NumericValue(track.centroid())
             fields["REMARKS"] = TextValue(track.description.trim())
-            fields["REC_TIME"] = TextValue(track.latestTime)
+            fields["REC_TIME"] = TextValue(track.getLatestTime())
 
             dbf.write(DbfRecord(fields))
         }

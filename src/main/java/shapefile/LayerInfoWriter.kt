@@ -9,11 +9,11 @@ internal class LayerInfoWriter {
     private var content = ""
 
     /**
-     * Appends the layer title, then one "key,value" line per field from DbfWriter.fieldMap, then a
+     * Appends the layer title, then one "key,value" line per field from DbfWriter.buildDbfFieldNames, then a
      * blank line; lines end in CRLF.
      */
     fun appendLayer(lyr: FeatureLayer) {
-        val def = DbfWriter.fieldMap(lyr.attributeFields)
+        val def = DbfWriter.buildDbfFieldNames(lyr.attributeFields)
         content += "${lyr.title}\r\n"
         for (key in def.keys) {
             content += "$key,${def[key]!!}\r\n"

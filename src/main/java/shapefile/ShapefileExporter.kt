@@ -5,11 +5,12 @@ import app.attributes.GeometryType
 import app.attributes.Track
 import app.util.AppDirectories
 import app.util.LatLngHeight
-import util.sanitizeLayerName
+import app.util.sanitizeLayerName
 import java.io.File
-import photo.Photo
+import app.photo.Photo
 
 object ShapefileExporter {
+    val instance get() = this
 
     fun exportLayer(
         layer: FeatureLayer,
@@ -58,8 +59,8 @@ object ShapefileExporter {
         // The attribute table is written separately from the geometry, in its own .dbf file.
         DbfWriter(dbfFile).writePhotoTable()
 
-        // One point per catalog photo, always written with is2D false.
-        val points = ArrayList(Photo.catalog.all().map { LatLngHeight(it.latitude, it.longitude, it.elevation) })
+        // One point per photo, always written with is2D false.
+        val points = ArrayList(Photo.getAll().map { LatLngHeight(it.latitude, it.longitude, it.elevation) })
         PointWriter(shpFile, shxFile, prjFile, false).writePointShapefile(points)
 
         return arrayListOf(shpName, shxName, dbfName, prjName)
@@ -82,7 +83,7 @@ object ShapefileExporter {
         DbfWriter(dbfFile).writeTrackTable()
 
         // Each track becomes one point list; speed is carried along with position and elevation.
-        val trackPoints = ArrayList(Track.all().map {
+        val trackPoints = ArrayList(Track.loadAll().map {
             it.loadPoints().map { trkPt ->
                 LatLngHeight(trkPt.lat, trkPt.lon, trkPt.elevation, trkPt.speed)
             }

@@ -48,7 +48,7 @@ internal abstract class ShapefileWriter(internal val shpPath: String, internal v
 
     protected fun writeHeader(header: ArrayList<Byte>, dataLenWords: Int, bounds: BoundingBox) {
         // An empty box is reset before writing, so no-record files still get defined bounds.
-        if (bounds.isEmpty())
+        if (bounds.isEmpty)
             bounds.reset()
         // File code, five unused ints, then file length in 16-bit words including the 100-byte header
         ByteEncoder.appendInt(header, 9994, ByteOrder.BIG_ENDIAN)

@@ -165,7 +165,7 @@ class FileChooserDialog : DialogFragment() {
     private fun matchesExtension(extension: String, dir: File, name: String): Boolean {
         // Only the file name is lowercased, so a filter such as "shp" matches "ROADS.SHP". Filters
         // are given without the dot and must already be lowercase.
-        return name.toLowerCase(Locale.getDefault()).endsWith(".$extension")
+        return name.lowercase(Locale.getDefault()).endsWith(".$extension")
     }
 
     companion object factory {

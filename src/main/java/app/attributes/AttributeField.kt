@@ -6,7 +6,7 @@ import app.util.getStringOrEmpty
 
 class AttributeField(val uuid: String,
                      var fieldName: String,
-                     var attributeDataType: AttributeType,
+                     var dataType: AttributeType,
                      var layerId: String,
                      var choices: String) {
 
@@ -19,7 +19,7 @@ class AttributeField(val uuid: String,
         cv.put("uuid", uuid)
         cv.put("layer_id", layerId)
         cv.put("field_name", fieldName)
-        cv.put("data_type", attributeDataType.typeName)
+        cv.put("data_type", dataType.typeName)
         cv.put("field_choices", choices)
         return cv
     }
@@ -30,7 +30,7 @@ class AttributeField(val uuid: String,
 
             // Only OPTIONS fields expose choices; every other type returns an empty list even if
             // choices holds text.
-            if (attributeDataType == AttributeType.OPTIONS) {
+            if (dataType == AttributeType.OPTIONS) {
                 // Choices are stored as one string separated by "||"
                 options.addAll(choices.split("\\|\\|".toRegex()).dropLastWhile { it.isEmpty() })
             }
@@ -52,7 +52,7 @@ class AttributeField(val uuid: String,
 
         if (uuid != other.uuid) return false
         if (fieldName != other.fieldName) return false
-        if (attributeDataType != other.attributeDataType) return false
+        if (dataType != other.dataType) return false
         if (layerId != other.layerId) return false
         if (choices != other.choices) return false
 
@@ -65,7 +65,7 @@ class AttributeField(val uuid: String,
     override fun hashCode(): Int {
         var result = uuid.hashCode()
         result = 31 * result + fieldName.hashCode()
-        result = 31 * result + attributeDataType.hashCode()
+        result = 31 * result + dataType.hashCode()
         result = 31 * result + layerId.hashCode()
         result = 31 * result + choices.hashCode()
         return result

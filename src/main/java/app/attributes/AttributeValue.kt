@@ -5,13 +5,14 @@ import android.util.Log
 import app.migration.Project
 import app.util.getStringOrEmpty
 
-class AttributeValue(private val itemId: String, private val fieldId: String, dataTypeName: String, private val value: String){
+class AttributeValue(private val itemId: String, private val fieldId: String, dataTypeName: String, @get:JvmName("valueOf") val value: String){
 
     /**
      * Throws if the stored type name is not a known AttributeType, unlike AttributeField, which
      * falls back to TEXT.
      */
-    private val dataType: AttributeType = AttributeType.fromTypeName(dataTypeName)!!
+    @get:JvmName("dataTypeValue")
+    val dataType: AttributeType = AttributeType.fromTypeName(dataTypeName)!!
 
     fun save() {
         val cv = ContentValues()
@@ -78,7 +79,7 @@ class AttributeValue(private val itemId: String, private val fieldId: String, da
             val ids2 = av.map { it.value.itemId }.distinct()
 
             for (id in ids2) {
-                if (Feature.findById(id) == null) ids.add(id)
+                if (Feature.findByUuid(id) == null) ids.add(id)
             }
 
             for (id in ids) {

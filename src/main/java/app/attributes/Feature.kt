@@ -25,15 +25,18 @@ import kotlin.math.min
 
 class Feature
 	(
-	var featureID: Long,
+	var rowId: Long,
 	val id: String = UUID.randomUUID().toString(),
-	var layer_id: String,
+	var layerId: String,
 	val name: String = "",
 	var remarks: String = ""
 	) {
 
 	@SuppressLint("SimpleDateFormat")
 	private val dateFormat = SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS z")
+
+	val uuid: String
+		get() = id
 
 	val lastSeq: Int
 		get() {
@@ -50,7 +53,7 @@ class Feature
 			return seq
 		}
 
-	companion object {
+	companion object dao {
 
 		val all: ArrayList<Feature>
 			get() {
@@ -71,7 +74,7 @@ class Feature
 				return features
 			}
 
-		fun getByUuid(featureID: String): Feature? {
+		fun findByUuid(featureID: String): Feature? {
 			val cur =
 				Project.current()?.database?.rawQuery("SELECT rowid,* FROM features WHERE uuid =?", arrayOf(featureID))
 			val f: Feature?
@@ -245,7 +248,7 @@ class Feature
 
 	fun addPoint(pt: LatLng, snapId: String = "", elv: Double = 0.0): Int {
 		val time = System.currentTimeMillis()
-		val snapPt = TrackPoint.getByUuid(snapId)
+		val snapPt = TrackPoint.findByUuid(snapId)
 		val elevation = snapPt?.elevation ?: elv
 		// Height from a snapped point wins; otherwise it is derived from elv, not from the
 		// default-zero elevation of an absent snap point alone.
@@ -281,7 +284,7 @@ class Feature
 	}
 
 	fun deleteAttributeValues() {
-		Project.current()?.database?.execSQL("DELETE FROM attribute_values WHERE item_id='$featureID';")
+		Project.current()?.database?.execSQL("DELETE FROM attribute_values WHERE item_id=?", arrayOf(id))
 	}
 
 	// Snap references to this feature's points are cleared before the rows are deleted, and
@@ -289,14 +292,14 @@ class Feature
 	fun delete() {
 		val fids = ArrayList<String>()
 		loadPoints().forEach { trackPoint ->
-			fids.addAll(TrackPoint.getFeatureIdForSnapId(trackPoint.uuid))
+			fids.addAll(TrackPoint.findFidsBySnapId(trackPoint.uuid))
 			Project.current()!!.database.execSQL("UPDATE points set snap_id=? WHERE snap_id=?", arrayOf("", trackPoint.uuid))
 		}
 		Project.current()!!.database.execSQL("DELETE FROM features WHERE uuid=?", arrayOf(id))
 		Project.current()!!.database.execSQL("DELETE FROM points WHERE fid=?", arrayOf(id))
 		Project.current()!!.database.execSQL("DELETE FROM attribute_values WHERE item_id=?", arrayOf(id))
 		fids.distinct().forEach { featureId ->
-			getByUuid(featureId)?.let { f ->
+			findByUuid(featureId)?.let { f ->
 				getMapSession()?.gnssListener?.addFeature(f)
 			}
 		}
@@ -305,8 +308,8 @@ class Feature
 	// When this point is snapped into currentFeature, the matching point is removed from
 	// currentFeature instead and later seqs there close the gap.
 	fun deletePoint(seq: Int, currentFeature: Feature? = null) {
-		val point = TrackPoint.getBySeq(id, seq) ?: return
-		val fids = TrackPoint.getFeatureIdForSnapId(point.uuid)
+		val point = TrackPoint.findByFidAndSeq(id, seq) ?: return
+		val fids = TrackPoint.findFidsBySnapId(point.uuid)
 		if (currentFeature != null && currentFeature.id != id && fids.contains(currentFeature.id)){
 			//snapped to the current feature so we should delete it from the feature we're snapped to as well
 			val cur = Project.current()?.database?.rawQuery("SELECT seq FROM points WHERE fid=? AND snap_id = ?",
@@ -323,7 +326,7 @@ class Feature
 			// to the listener, and seqs after the deleted one move down by one.
 			Project.current()!!.database.execSQL("UPDATE points set snap_id=? WHERE snap_id=?", arrayOf("", point.uuid))
 			fids.distinct().forEach { featureId ->
-				getByUuid(featureId)?.let { f ->
+				findByUuid(featureId)?.let { f ->
 					getMapSession()?.gnssListener?.addFeature(f)
 				}
 			}
@@ -341,11 +344,11 @@ class Feature
 				MapCamera.fromCenter(points[0].location, 18f)
 			}
 			points.size > 1 -> {
-				val builder = LatLngBounds.newBuilder()
+				val builder = LatLngBounds.builder()
 				points.forEach { trackPoint ->
 					builder.extend(trackPoint.location)
 				}
-				MapCamera.fromBounds(builder.bounds)
+				MapCamera.fromBounds(builder.build())
 			}
 			else -> {
 				null
@@ -359,7 +362,7 @@ class Feature
 			sb.append(layer.title)
 			sb.append(' ')
 			// Point features are labelled by row id, others by quoted name.
-			sb.append(if (geometryType == GeometryType.POINT) featureID.toString() else "\"$name\"")
+			sb.append(if (geometryType == GeometryType.POINT) rowId.toString() else "\"$name\"")
 			return sb.toString()
 		}
 
@@ -442,7 +445,7 @@ class Feature
 		var closestPointOnSegment = points.first()
 		var shortestDistance = closestPointOnSegment.subtract(pt).length()
 
-		val snapPt = TrackPoint.getByUuid(snapId)
+		val snapPt = TrackPoint.findByUuid(snapId)
 		val elevation = snapPt?.elevation ?: 0.0
 		val orthoHeight = snapPt?.orthoHeight ?: 0.0
 
@@ -538,27 +541,27 @@ class Feature
 	fun save(withRowId: Boolean = false) {
 		val cv = ContentValues()
 		// The rowid is written only when asked and when a real id (not -1) is held.
-		if (withRowId && featureID != -1L) {
-			cv.put("rowid", featureID)
+		if (withRowId && rowId != -1L) {
+			cv.put("rowid", rowId)
 		}
 		cv.put("uuid", id)
-		cv.put("layer_id", layer_id)
+		cv.put("layer_id", layerId)
 		cv.put("name", name)
 		cv.put("remarks", remarks)
 
-		val f = getByUuid(id)
+		val f = findByUuid(id)
 		if (f != null) {
-			// An existing uuid is updated in place; otherwise the insert result becomes featureID,
+			// An existing uuid is updated in place; otherwise the insert result becomes rowId,
 			// or -1 if no project.
 			Project.current()?.database?.update("features", cv, "uuid=?", arrayOf(id))
 		} else {
-			featureID = Project.current()?.database?.insert("features", null, cv) ?: -1
+			rowId = Project.current()?.database?.insert("features", null, cv) ?: -1
 		}
 	}
 
 	fun updatePoint(seq: Int, pt: LatLng) {
 		// Only drawn layers may have points moved; other layers throw.
-		if (!layer.isDrawn) {
+		if (!layer.drawn) {
 			throw Exception("Cannot update a non drawn layer")
 		}
 		Project.current()?.database?.execSQL("UPDATE points SET lat=?, lon=?, fix_quality=?  WHERE fid=? AND seq = ?",
@@ -576,23 +579,26 @@ class Feature
 			return 0.0
 		}
 
-	val AttributeValues: HashMap<String, AttributeValue>
-		get() = AttributeValue.findByFeatureId(id)
+	@get:JvmName("attributeValueMap")
+	val attributeValues: HashMap<String, AttributeValue>
+		get() = AttributeValue.getByItemId(id)
+
+	fun getAttributeValues(): HashMap<String, AttributeValue> = attributeValues
 
 	val layer: FeatureLayer
-		get() = FeatureLayer.findLayer(layer_id)!!
+		get() = FeatureLayer.findByUuid(layerId)!!
 
 	val geometryType: GeometryType
 		get() = layer.geomType
 
 	fun hasMedia(): Boolean {
-		return AttributeValues.values.any { attVal ->
+		return attributeValues.values.any { attVal ->
 			(attVal.dataType == AttributeType.PHOTO || attVal.dataType == AttributeType.AUDIO || attVal.dataType == AttributeType.VIDEO) && !attVal.value.isBlank()
 		}
 	}
 
 	val primaryValue: String
-		get() = AttributeValue.findByFeatureAttributeId(id, layer.labelFieldId)?.value ?: ""
+		get() = AttributeValue.find(id, layer.labelFieldId)?.value ?: ""
 
 	override fun toString(): String {
 		return name

@@ -34,7 +34,7 @@ class FeatureLayer(
         get() = active
         set(value) {active = value}
 
-    companion object {
+    companion object dao {
         fun findByUuid(uuid:String) = Project.current()
             ?.queryTable("feature_layers", "*", uuid)
             ?.use {c ->
@@ -244,6 +244,13 @@ class FeatureLayer(
         }
     }
 
+    @get:JvmName("featureList")
+    val features: ArrayList<Feature>
+        get() = getFeatures()
+
+    val isDrawn: Boolean
+        get() = drawn
+
     fun getFeatures() = ArrayList<Feature>().apply {
         addAll(getFeaturesByLayer(uuid))
     }
@@ -268,6 +275,10 @@ class FeatureLayer(
         }
         return null
     }
+    @get:JvmName("attributeFieldList")
+    val attributeFields: ArrayList<AttributeField>
+        get() = getAttributeFields()
+
     fun getAttributeFields() = ArrayList<AttributeField>().apply {
 
         val sql = "SELECT * FROM attribute_fields " +
@@ -344,11 +355,12 @@ class FeatureLayer(
         put("png_symbol", pngSymbol)
     }
 
-    fun getStyle():PointMarker {
+    var style: PointMarker
+        get() {
         // The argument order here differs from the property order: color, lineWidth, fillColor.
         return PointMarker(color, lineWidth, fillColor, shape, pngSymbol)
     }
-    fun setStyle(value:PointMarker){
+        set(value) {
         color = value.color
         lineWidth = value.strokeWidth
         fillColor = value.fillColor

@@ -19,7 +19,7 @@ abstract class MapLayer {
         fun getAllLayers(): ArrayList<MapLayer> {
             val result = ArrayList<MapLayer>()
             result.addAll(ExternalLayer.all())
-            result.addAll(FeatureLayer.dao.all())
+            result.addAll(FeatureLayer.dao.getAllLayers())
             return result
         }
     }

@@ -18,7 +18,7 @@ import kotlin.math.roundToInt
  * Display style for one point, line or polygon layer: the outline colour, the stroke width in dp,
  * the fill colour, the point symbol, and optional encoded image bytes that replace the symbol.
  */
-class PointMarker (var color: Int, var strokeWidth: Float, var fillColor: Int, var Shape: PointSymbol,
+class PointMarker (var color: Int, var strokeWidth: Float, var fillColor: Int, var shape: PointSymbol,
                    var photoBytes: ByteArray? = null
 ) {
     /**
@@ -88,7 +88,7 @@ class PointMarker (var color: Int, var strokeWidth: Float, var fillColor: Int, v
             }
         }
         if (!drawnPhoto) {
-            when (this.Shape) {
+            when (this.shape) {
                 PointSymbol.CIRCLE -> {
                     paint.style = Paint.Style.STROKE
                     // The circle is stroked 8 dp wide on a 12 dp radius, so the ring reaches from
@@ -257,7 +257,7 @@ class PointMarker (var color: Int, var strokeWidth: Float, var fillColor: Int, v
         // renderPoint does.
         if (!drawnPhoto)
             // Draw symbol
-            when (this.Shape) {
+            when (this.shape) {
                 PointSymbol.TRIANGLE -> {
                     paint.style = Paint.Style.FILL
                     var tri = Path()
@@ -334,11 +334,13 @@ class PointMarker (var color: Int, var strokeWidth: Float, var fillColor: Int, v
         return result
     }
 
-    companion object Factory {
+    companion object factory {
         /**
          * Uses a random colour with the same colour at alpha 80 as the fill. The stroke width is
          * between 2 and 5 dp.
          */
+        fun createDefault(): PointMarker = PointMarker()
+
         fun createRandom(): PointMarker {
             val color = ColorUtils.randomColor()
             return PointMarker(

@@ -103,7 +103,7 @@ class Track(val uuid: String, val name: String, var description: String, var col
          *
          * @return   The number of track records.
          */
-        fun count2(): Int {
+        fun count(): Int {
             var result = 0
 
             val c2 = Project.getInstance()?.query("SELECT count(*) from tracks;")
@@ -151,7 +151,7 @@ class Track(val uuid: String, val name: String, var description: String, var col
         if (pts.size == 1) {
             // A single point has no extent to fit, so the camera centres on it at a fixed zoom of
             // 18 instead.
-            return MapCamera.forLocation(pts[0].location, 18.0f)
+            return MapCamera.fromCenter(pts[0].location, 18.0f)
         } else if (pts.size > 1) {
             var minY: Double = pts[0].lat
             var maxY: Double = pts[0].lat
@@ -169,7 +169,7 @@ class Track(val uuid: String, val name: String, var description: String, var col
             }
             // Fit the data points into the bounds
             val bounds = LatLngBounds(LatLng(minY, minX), LatLng(maxY, maxX))
-            return MapCamera.forBounds(bounds, 30)
+            return MapCamera.fromBounds(bounds, 30)
         }
         return null
     }

@@ -21,15 +21,15 @@ class TrackPoint(
     var seq: Int,
     val lat: Double,
     val lon: Double,
-    val elv: Double,
-    val ortho_ht: Double,
+    val elevation: Double,
+    val orthoHeight: Double,
     val time: Long,
     val startTime: Long,
-    val instrument_ht: Double,
-    val fixId: Int,
+    val instrumentHeight: Double,
+    val fixQuality: Int,
     val speed: Double,
     val snapId: String,
-    var additional_data: String
+    var additionalData: String
 ) : Comparable<TrackPoint> {
 
     /**
@@ -119,7 +119,7 @@ class TrackPoint(
                 do {
                     val fid = getStringOrEmpty(cursor, "fid")
                     val seq = getIntOrDefault(cursor, "seq")
-                    val f = Feature.findByFid(fid)
+                    val f = Feature.findByUuid(fid)
                     if (f != null)
                         result.add(Pair(f, seq))
                 } while (cursor.moveToNext())
@@ -140,15 +140,15 @@ class TrackPoint(
         pointValues.put("seq", this.seq)
         pointValues.put("lat", this.lat)
         pointValues.put("lon", this.lon)
-        pointValues.put("elv", this.elv)
-        pointValues.put("ortho_ht", this.ortho_ht)
+        pointValues.put("elv", this.elevation)
+        pointValues.put("ortho_ht", this.orthoHeight)
         pointValues.put("time", this.time)
         pointValues.put("start_time", this.startTime)
         pointValues.put("speed", this.speed)
-        pointValues.put("fix_quality", this.fixId)
-        pointValues.put("instrument_ht", this.instrument_ht)
+        pointValues.put("fix_quality", this.fixQuality)
+        pointValues.put("instrument_ht", this.instrumentHeight)
         pointValues.put("snap_id", this.snapId)
-        pointValues.put("additional_data", this.additional_data)
+        pointValues.put("additional_data", this.additionalData)
         return pointValues
     }
 
@@ -160,12 +160,12 @@ class TrackPoint(
      * Snap links are followed recursively to the end of the chain. If a snap target is not found,
      * this point's own coordinates are used.
      */
-    fun getLocation(): LatLng{
+    val location: LatLng get() {
         if (this.snapId == "")
             return LatLng(this.lat, this.lon)
 
         val snapPoint = findByUuid(this.snapId)
-        if (snapPoint != null) return snapPoint.getLocation()
+        if (snapPoint != null) return snapPoint.location
         return LatLng(this.lat, this.lon)
     }
 }

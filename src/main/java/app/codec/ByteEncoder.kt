@@ -31,4 +31,13 @@ object ByteEncoder {
             bytes.add(buffer[i])
         }
     }
+
+    @JvmName("appendIntTo")
+    fun ArrayList<Byte>.appendInt(value: Int, order: ByteOrder = ByteOrder.LITTLE_ENDIAN) = appendInt(this, value, order)
+
+    @JvmName("appendDoubleTo")
+    fun ArrayList<Byte>.appendDouble(value: Double, order: ByteOrder = ByteOrder.LITTLE_ENDIAN) = appendDouble(this, value, order)
+
+    @JvmName("appendLongTo")
+    fun ArrayList<Byte>.appendLong(value: Long, order: ByteOrder = ByteOrder.LITTLE_ENDIAN) = appendLong(this, value, order)
 }

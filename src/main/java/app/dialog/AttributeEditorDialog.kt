@@ -91,7 +91,7 @@ class AttributeEditorDialog : androidx.fragment.app.DialogFragment()
 
         // Confirming also dismisses this editor, because the attribute it was showing has just
         // been deleted.
-        confirm.setPositiveEnabled
+        confirm.positiveEnabled =
             {
                 onAttributeDeleted(attribute!!)
                 this.dismiss()

@@ -18,7 +18,8 @@ class ConfirmDialogFragment : DialogFragment() {
      * Called on each positive click; the dialog closes only when it returns true, so returning
      * false keeps it open for another try.
      */
-    private var positiveEnabled: () -> Boolean = { true }
+    @set:JvmName("assignPositiveEnabled")
+    var positiveEnabled: () -> Boolean = { true }
     private var negativeEnabled: () -> Boolean = { true }
 
     private fun putArguments(

@@ -62,7 +62,7 @@ class CsvExportDialog : DialogFragment() {
         val alertDialog = dialog as AlertDialog
         // Each call to onStart adds another set of layer checkboxes, so layerBoxes can hold
         // duplicate titles after a restart.
-        for (layer in FeatureLayer.all()) {
+        for (layer in FeatureLayer.getAllLayers()) {
             val box = CheckBox(activity)
             box.text = layer.title
             layerBoxes.add(box)
@@ -96,9 +96,9 @@ class CsvExportDialog : DialogFragment() {
                 if (share) {
                     // The argument order is media files, tracks, then photos, which is not the
                     // order used for the KML service.
-                    CsvExportService.launcher.startShare(requireActivity(), txtExportName.text.toString(), chkMediaFiles.isChecked, chkTracks.isChecked, chkPhotos.isChecked, layers)
+                    CsvExportService.startShare(requireActivity(), txtExportName.text.toString(), chkMediaFiles.isChecked, chkTracks.isChecked, chkPhotos.isChecked, layers)
                 } else {
-                    CsvExportService.launcher.startExport(requireActivity(), txtExportName.text.toString(), chkMediaFiles.isChecked, chkTracks.isChecked, chkPhotos.isChecked, layers)
+                    CsvExportService.startExport(requireActivity(), txtExportName.text.toString(), chkMediaFiles.isChecked, chkTracks.isChecked, chkPhotos.isChecked, layers)
                 }
                 alertDialog.dismiss()
             }

@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment
 import app.attributes.FeatureLayer
 import app.attributes.Track
 import app.migration.Project
-import app.photos.Photo
+import app.photo.Photo
 import com.google.android.material.textfield.TextInputEditText
 import np.com.softwel.nwash_cu.R
 import np.com.softwel.nwash_cu.exports.geojson.GeoJsonExportService
@@ -96,7 +96,7 @@ class GeoJsonExportDialog : DialogFragment() {
 
         val dialog = dialog as AlertDialog
 
-        FeatureLayer.getAll().forEach {
+        FeatureLayer.getAllLayers().forEach {
             CheckBox(activity).apply {
                 text = it.title
                 layerBoxes.add(this)
@@ -132,7 +132,7 @@ class GeoJsonExportDialog : DialogFragment() {
         // This looks at the stored photo and track counts, not at chkPhotos or chkTracks, so the
         // export still starts with no layers and those boxes unticked if any photos or tracks
         // exist.
-        if (layersToExport.isEmpty() && Photo.getPhotoCount() == 0 && Track.getTrackCount() == 0) {
+        if (layersToExport.isEmpty() && Photo.count() == 0 && Track.count() == 0) {
             Toast.makeText(context, "Nothing to share or export!", Toast.LENGTH_SHORT).show()
             return
         }

@@ -81,7 +81,7 @@ class GeoJsonExportDialog2 : DialogFragment() {
 
         // One checkbox per feature layer is appended on every onStart; checkBoxes and the layout
         // are not cleared first, so a second start adds duplicate rows.
-        FeatureLayer.all().forEach {
+        FeatureLayer.getAllLayers().forEach {
             val checkBox = CheckBox(activity)
             checkBox.text = it.title
             checkBoxes.add(checkBox)
@@ -124,12 +124,12 @@ class GeoJsonExportDialog2 : DialogFragment() {
                     requireActivity(),
                     exportName, includeMedia,
                     includeTracks, includePhotos,
-                    includeNonEmpty = true, checked)
+                    exportLinePoints = true, checked)
             } else {
                 GpkgExportService.start(requireActivity(),
                     exportName, includeMedia,
                     includeTracks, includePhotos,
-                    includeNonEmpty = true, checked)
+                    exportLinePoints = true, checked)
             }
 
             dialog.dismiss()

@@ -64,16 +64,16 @@ class GeoPackageLayerDialog : DialogFragment() {
             di: DialogInterface
         ) = dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
             // Update the selected layers in the geo package feature overlay
-            adapter.items
-                .filter { it.isVisible }
-                .map { it.name }
+            adapter.getItems()
+                .filter { it.visible }
+                .map { it.Name }
                 .toList()
                 .let { ArrayList(it) }
                 .let {
                     // Throws if no map session exists when Close is pressed.
                     val mapSession = getMapSession()!!
                     // An empty selection is still passed, as an empty list of table names.
-                    mapSession.featureOverlay.setActiveLayerTables(owner.layer, it)
+                    mapSession.featureOverlay.loadTableLayer(owner.layer, it)
                 }
 
             dialog.dismiss()

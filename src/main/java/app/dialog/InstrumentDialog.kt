@@ -55,14 +55,14 @@ class InstrumentDialog : DialogFragment() {
 
             // New models are appended to the shared list, and InstrumentModel.save() below is then
             // called to persist it.
-            InstrumentModels.models().add(newModel)
+            InstrumentModels.models.add(newModel)
         } else {
             model!!.name = nameInput!!.text.toString()
-            model!!.cc = ArrayList(ccFull.split(Regex("\\r\\n|\\n|\\r")).let { it.subList(0, 1 + it.indexOfLast { s -> s.isNotEmpty() }) }.toTypedArray().asList())
-            model!!.dc = ArrayList(dcFull.split(Regex("\\r\\n|\\n|\\r")).let { it.subList(0, 1 + it.indexOfLast { s -> s.isNotEmpty() }) }.toTypedArray().asList())
+            model!!.connectCommands = ArrayList(ccFull.split(Regex("\\r\\n|\\n|\\r")).let { it.subList(0, 1 + it.indexOfLast { s -> s.isNotEmpty() }) }.toTypedArray().asList())
+            model!!.closeCommands = ArrayList(dcFull.split(Regex("\\r\\n|\\n|\\r")).let { it.subList(0, 1 + it.indexOfLast { s -> s.isNotEmpty() }) }.toTypedArray().asList())
         }
 
-        InstrumentModel.save()
+        InstrumentModel.saveModels()
         listener?.onModelSaved()
         dismiss()
     }
@@ -90,9 +90,9 @@ class InstrumentDialog : DialogFragment() {
     private fun onDeleteConfirmed(dialogInterface: DialogInterface, i: Int) {
         // The model may be null when no model was set. In that case remove finds nothing, but the
         // list is still saved and the listener is still notified.
-        InstrumentModels.models().remove(model)
+        InstrumentModels.models.remove(model)
 
-        InstrumentModel.save()
+        InstrumentModel.saveModels()
         listener?.onModelSaved()
         dismiss()
     }
@@ -142,7 +142,7 @@ class InstrumentDialog : DialogFragment() {
         if (model != null) {
             nameInput!!.setText(model!!.name)
             var cc = ""
-            for (line in model!!.cc) {
+            for (line in model!!.connectCommands) {
                 if (cc.isNotEmpty()) {
                     cc += "\n"
                 }
@@ -151,7 +151,7 @@ class InstrumentDialog : DialogFragment() {
             }
 
             var dc = ""
-            for (line in model!!.dc) {
+            for (line in model!!.closeCommands) {
                 if (dc.isNotEmpty()) {
                     dc += "\n"
                 }

@@ -68,7 +68,7 @@ class KmlExportDialog : DialogFragment() {
         val alertDialog = dialog as AlertDialog
         // onStart runs each time the dialog becomes visible, and every run adds another full set
         // of layer checkboxes to layersLayout and layerBoxes.
-        for (layer in FeatureLayer.all()) {
+        for (layer in FeatureLayer.getAllLayers()) {
             val box = CheckBox(activity)
             box.text = layer.title
             layerBoxes.add(box)

@@ -40,16 +40,16 @@ class LayerSettingsDialog : DialogFragment() {
         // Read-only projects cannot be renamed. This assumes a current project exists.
         if (Project.current!!.isReadOnly) return
         val inputDialog = TextInputDialog.factory.create(getString(R.string.rename_layer),
-            getString(R.string.rename_layer_msg,featureLayer.Name), getString(R.string.layer_name),
+            getString(R.string.rename_layer_msg,featureLayer.name), getString(R.string.layer_name),
             getString(R.string.rename), getString(R.string.cancel), true, true,
-                featureLayer.Name )
+                featureLayer.name )
         inputDialog.setPositiveValidator { layerName->
-            if (featureLayer.Name==layerName)
+            if (featureLayer.name==layerName)
                 true
-            else if (FeatureLayer.isValidName(layerName)) {
-                featureLayer.Name = layerName
+            else if (FeatureLayer.isNameAvailable(layerName)) {
+                featureLayer.name = layerName
                 featureLayer.save()
-                txtLayerName.text = featureLayer.Name
+                txtLayerName.text = featureLayer.name
                 true
             } else false
         }
@@ -61,7 +61,7 @@ class LayerSettingsDialog : DialogFragment() {
         activity?.let {
             val attrChooser = AttributeChooserDialog.newInstance(featureLayer.subtitle){attrId->
 
-                attributeAdapter.items.add(AttributeField.load(attrId)!!)
+                attributeAdapter.items.add(AttributeField.findByUuid(attrId)!!)
                 attributeAdapter.notifyDataSetChanged()
                 populateLabelSpinner()
             }
@@ -75,7 +75,7 @@ class LayerSettingsDialog : DialogFragment() {
         // only after a real change.
         if (originalLabelField != featureLayer.labelFieldId) {
             // Label field changed, reload labels
-            mapSession?.featureManager?.reloadLayer(featureLayer.subtitle)
+            mapSession?.gnssListener?.reloadLayer(featureLayer.subtitle)
         }
         onLayerChanged(featureLayer)
     }
@@ -89,7 +89,7 @@ class LayerSettingsDialog : DialogFragment() {
         lstAttributes = layout.findViewById(R.id.lstAttributes)
         spnLabelField = layout.findViewById(R.id.spnLabelField)
         txtLayerRename.paintFlags = txtLayerRename.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-        txtLayerName.text = featureLayer.Name
+        txtLayerName.text = featureLayer.name
         // This must be captured before any listener can change labelFieldId, because it is the
         // baseline used when the dialog closes.
         originalLabelField = featureLayer.labelFieldId

@@ -74,13 +74,13 @@ class LineItem : DialogFragment(), LocationListener {
         }
 
         val item = Photo(
-            id = UUID.randomUUID().toString(),
-            latitude = this.latitude,
-            longitude = this.longitude,
+            UUID = UUID.randomUUID().toString(),
+            lat = this.latitude,
+            lon = this.longitude,
             elevation = this.elevation,
             remarks = this.remarksInput!!.text.toString(),
             startTime = this.startTime,
-            fixTime = this.fixTime,
+            time = this.fixTime,
             fixQuality = this.fixQuality,
             fileName = this.fileName
         )
@@ -167,7 +167,7 @@ class LineItem : DialogFragment(), LocationListener {
         val parts = UnitFormatter.formatLatLon(
             latitude,
             longitude,
-            toDegrees = true
+            utmOnly = true
         )
 
         // The view fields are set in onCreateDialog and are assumed non-null while points arrive.
@@ -207,11 +207,11 @@ class LineItem : DialogFragment(), LocationListener {
     /**
      * Nothing to do when the GNSS stream stops.
      */
-    override fun onStopped() {
+    override fun onUiRefresh() {
 
     }
 
-    override fun onPointReceived(point: GnssPoint) {
+    override fun onPointChanged(point: GnssPoint) {
         val activity = getActivity()
 
         // GNSS points may arrive off the main thread, and views must be changed on the UI thread;
@@ -283,7 +283,7 @@ class LineItem : DialogFragment(), LocationListener {
             val parts = UnitFormatter.formatLatLon(
                 latitude,
                 longitude,
-                toDegrees = true
+                utmOnly = true
             )
 
             this.latView!!.setText(getString(R.string.latitude_value, parts[0]))
@@ -317,7 +317,7 @@ class LineItem : DialogFragment(), LocationListener {
         clearViews()
     }
 
-    override fun onFileUpdated(fileName: String, size: Long) {
+    override fun onFileReceived(fileName: String, size: Long) {
 
     }
 

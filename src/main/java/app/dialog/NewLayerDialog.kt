@@ -37,7 +37,7 @@ class NewLayerDialog : DialogFragment() {
     private var typeSpinner: Spinner? = null
 
     /** Layer symbol. */
-    private var symbol = PointMarker.create()
+    private var symbol = PointMarker.createDefault()
 
     /** Symbol button. */
     private var symbolButton: ImageButton? = null

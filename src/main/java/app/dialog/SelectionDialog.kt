@@ -60,8 +60,8 @@ class SelectionDialog : DialogFragment() {
     private fun onSelectClicked(dlgfrag: SelectionDialog, dlg: AlertDialog, view: View) {
         // An empty value means nothing is marked. In that case, or when no item matches the uuid,
         // the dialog stays open.
-        if(dlgfrag.adapter.selectedValue != ""){
-            val stateLayer = dlgfrag.items.firstOrNull{it.uuid == dlgfrag.adapter.selectedValue}
+        if(dlgfrag.adapter.getSelectedValue() != ""){
+            val stateLayer = dlgfrag.items.firstOrNull{it.uuid == dlgfrag.adapter.getSelectedValue()}
             stateLayer?.let {
                 dlgfrag.onItemSelected.invoke(it)
                 dlg.dismiss()

@@ -68,7 +68,7 @@ class ShapeFileExportDialog : DialogFragment() {
 
         super.onStart()
         val dialog = dialog as AlertDialog
-        val layers = FeatureLayer.getAll()
+        val layers = FeatureLayer.getAllLayers()
         // onStart can run more than once, for example after returning from another screen, and
         // each run appends another checkbox for every layer.
         layers.forEach { lyr ->
@@ -113,7 +113,7 @@ class ShapeFileExportDialog : DialogFragment() {
         val layerNames = ArrayList(checkBoxes.filter { it.isChecked }.map { it.text.toString() })
         // The export is refused only when no layer is ticked and there are no photos and no tracks
         // at all, whatever the photo and track boxes say.
-        if (layerNames.isEmpty() && Photo.count() == 0L && Track.count() == 0L) {
+        if (layerNames.isEmpty() && Photo.count() == 0 && Track.count() == 0) {
             Toast.makeText(context, "Nothing to share or export!", Toast.LENGTH_SHORT).show()
             return
         } else {

@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment
 import app.attributes.FeatureLayer
 import app.attributes.Track
 import app.migration.Project
-import app.photos.Photo
+import app.photo.Photo
 import com.google.android.material.textfield.TextInputEditText
 import export.spreadsheet.ExportFormat
 import np.com.softwel.nwash_cu.R
@@ -150,7 +150,7 @@ class SpreadsheetExportDialog : DialogFragment() {
     private fun onExportClicked(fragment: SpreadsheetExportDialog, dialog: AlertDialog, view: View) {
         // The layer titles are sent as the selection, so the service is expected to resolve layers
         // by title.
-        val selectedLayers: ArrayList<String?> = ArrayList(fragment.layerCheckBoxes
+        val selectedLayers: ArrayList<String> = ArrayList(fragment.layerCheckBoxes
             .filter { i -> i.isChecked }
             .map { i -> i.text.toString() }
         )

@@ -78,7 +78,7 @@ class WmsLayerDialog : DialogFragment() {
                 builder.setTitle("Select Layer")
                 // Titles keep the order of the response, so the clicked position indexes straight
                 // back into it.
-                val titles = response.map { it.title as CharSequence }.toTypedArray()
+                val titles = response.map { it.layerTitle as CharSequence }.toTypedArray()
                 builder.setItems(titles) { _, position ->
                     txtWmsName.setText(response[position].layerName)
                 }
@@ -134,30 +134,30 @@ class WmsLayerDialog : DialogFragment() {
         val isCache = chkCached.isChecked
         var externalLayer = dialogFragment.layer
         externalLayer = if(externalLayer == null) {
-            ExternalLayer(name, wmsName, url, true, isCache, 9000)
+            ExternalLayer(name = name, wmsLayerName = wmsName, fullPath = url, active = true, cached = isCache, zIndex = 9000)
         } else{
             // The cache is cleared through the old config before setConfig replaces it; after
             // that, the old provider is no longer reachable from the layer.
-            if (externalLayer.getFullPath()==url){
-                if (externalLayer.getWmsLayerName() != wmsName) {
+            if (externalLayer.fullPath==url){
+                if (externalLayer.wmsLayerName != wmsName) {
                     // Url if is the same but wms_name is different
-                    externalLayer.getConfig().clearCache()
+                    externalLayer.config.clearCache()
                 }
             } else {
-                externalLayer.getConfig().clearCache()
+                externalLayer.config.clearCache()
             }
 
-            externalLayer.setName(name)
-            externalLayer.setFullPath(url)
-            externalLayer.setWmsLayerName( wmsName)
-            externalLayer.setCached(isCache)
+            externalLayer.name = name
+            externalLayer.fullPath = url
+            externalLayer.wmsLayerName = wmsName
+            externalLayer.isCached = isCache
             // The provider is built after the setters, so it reads the new path and WMS layer
             // name.
-            externalLayer.setConfig(
+            externalLayer.config = (
                 WmsTileProvider(
-                    externalLayer.getSubtitle(),
-                    externalLayer.getFullPath(),
-                    externalLayer.getWmsLayerName(),
+                    externalLayer.subtitle,
+                    externalLayer.fullPath,
+                    externalLayer.wmsLayerName,
                     isCache
                 )
             )
@@ -169,7 +169,7 @@ class WmsLayerDialog : DialogFragment() {
         val tgt = dialogFragment.targetFragment
         // Report the saved layer to the target fragment
         val data = Intent()
-        data.putExtra("LayerID", externalLayer.getSubtitle())
+        data.putExtra("LayerID", externalLayer.subtitle)
         // With no target fragment, nothing is reported, but the layer is still saved and added to
         // the session.
         tgt?.onActivityResult(
@@ -197,10 +197,10 @@ class WmsLayerDialog : DialogFragment() {
             fetchLayers(txtUrl, this, txtWmsName, view)}
 
         if(layer!= null){
-            txtName.setText(layer!!.getTitle())
-            txtUrl.setText(layer!!.getFullPath())
-            txtWmsName.setText(layer!!.getWmsLayerName())
-            chkCached.isChecked = layer!!.isCached()
+            txtName.setText(layer!!.title)
+            txtUrl.setText(layer!!.fullPath)
+            txtWmsName.setText(layer!!.wmsLayerName)
+            chkCached.isChecked = layer!!.isCached
         }
         builder.setTitle(getString(R.string.add_wms_layer))
         if (layer == null)

@@ -5,7 +5,7 @@ import app.attributes.FeatureLayer
 import app.attributes.GeometryType
 import app.attributes.Track
 import app.migration.Project
-import photo.Photo
+import app.photo.Photo
 import app.util.AppDirectories
 import app.util.ColorUtils
 import java.io.File
@@ -21,6 +21,7 @@ import java.util.Date
  * line.
  */
 object CsvExporter {
+    val instance get() = this
 
     fun exportLayer(layer: FeatureLayer): String {
 
@@ -28,7 +29,7 @@ object CsvExporter {
 
         // The name comes from the project and layer titles, so exporting the same layer again
         // overwrites the earlier file.
-        val filename = "${project.getName()}_${layer.getTitle()}.csv"
+        val filename = "${project.name}_${layer.title}.csv"
 
         val out = PrintWriter(
             OutputStreamWriter(
@@ -48,7 +49,7 @@ object CsvExporter {
         out.print(
             fieldDefs
                 .asSequence()
-                .map { it.getFieldName() }
+                .map { it.fieldName }
                 .joinToString(",", ",")
         )
 
@@ -57,19 +58,19 @@ object CsvExporter {
         for (f in layer.getFeatures()) {
 
             // The ID column holds the row id for points but the name for other geometry types.
-            if (f.getGeometryType() == GeometryType.POINT) {
-                out.print("${f.getRowId()},")
+            if (f.geometryType == GeometryType.POINT) {
+                out.print("${f.rowId},")
             } else {
-                out.print("${f.getName()},")
+                out.print("${f.name},")
             }
 
             out.print("${f.toWkt()},")
-            out.print("${f.getRemarks().replace("\r", " ").replace("\n", " ")},")
+            out.print("${f.remarks.replace("\r", " ").replace("\n", " ")},")
 
             val values = f.getAttributeValues()
 
             for (i in fieldDefs.indices) {
-                val attr = values[fieldDefs[i].getUuid()]
+                val attr = values[fieldDefs[i].uuid]
                 // A missing attribute value is written as the text "null", because toString() is
                 // called on a null receiver.
                 out.print(
@@ -94,7 +95,7 @@ object CsvExporter {
 
         val project = Project.getCurrent()!!
 
-        val filename = "${project.getName()}_PHOTOS.csv"
+        val filename = "${project.name}_PHOTOS.csv"
 
         val out = PrintWriter(
             OutputStreamWriter(
@@ -112,16 +113,16 @@ object CsvExporter {
             // default time zone.
             out.print(
                 SimpleDateFormat("dd-MM-yyyy HH:mm:ss")
-                    .format(Date(p.getTime())) + ","
+                    .format(Date(p.time)) + ","
 
             )
 
-            out.print(p.getGeometry() + ",")
-            out.print(p.getLatitude().toString() + ",")
-            out.print(p.getLongitude().toString() + ",")
-            out.print(p.getElevation().toString() + ",")
-            out.print(p.getRemarks().replace("\r", " ").replace("\n", " ") + ",")
-            out.print(p.getFileName() + "\r\n")
+            out.print(p.toWkt() + ",")
+            out.print(p.latitude.toString() + ",")
+            out.print(p.longitude.toString() + ",")
+            out.print(p.elevation.toString() + ",")
+            out.print(p.remarks.replace("\r", " ").replace("\n", " ") + ",")
+            out.print(p.fileName + "\r\n")
         }
 
         out.close()
@@ -134,7 +135,7 @@ object CsvExporter {
 
         val project = Project.getCurrent()!!
 
-        val filename = "${project.getName()}_TRACKS.csv"
+        val filename = "${project.name}_TRACKS.csv"
 
         val out = PrintWriter(
             OutputStreamWriter(
@@ -146,13 +147,13 @@ object CsvExporter {
 
         out.print("Name,Geometry,Remarks,Color,Length\r\n")
 
-        for (t in Track.getAll()) {
+        for (t in Track.loadAll()) {
 
-            out.print(t.getName() + ",")
+            out.print(t.name + ",")
             out.print(t.toWkt() + ",")
-            out.print(t.getDescription().replace("\r", " ").replace("\n", " ") + ",")
-            out.print(ColorUtils.colorToString(t.getColor()) + ",")
-            out.print(t.getLength().toString() + "\r\n")
+            out.print(t.description.replace("\r", " ").replace("\n", " ") + ",")
+            out.print(ColorUtils.colorToString(t.color) + ",")
+            out.print(t.centroid().toString() + "\r\n")
         }
 
         out.close()

@@ -12,7 +12,7 @@ import app.attributes.Track
 import app.attributes.TrackPoint
 import app.gnss.FixType
 import app.migration.Project
-import app.photos.Photo
+import app.photo.Photo
 import app.util.AppDirectories
 import app.util.ColorUtils
 import app.util.UnitFormatter
@@ -71,13 +71,13 @@ class KmlExporter(
     }
 
     fun writeLayerStyle(layer: FeatureLayer) {
-        val png    = layer.style.pngSymbol
+        val png    = layer.style.photoBytes
         // A custom PNG is only usable in a KMZ, where the icon is stored under files/icons. Plain
         // KML falls back to the hosted shape icons.
         val usePng = png != null && !isKml
         // The href uses the layer title as a path, so it must match the entry name written in
         // exportKmz.
-        val href   = if (usePng) "files/icons/${layer.title}.png" else when (layer.style.pointSymbol) {
+        val href   = if (usePng) "files/icons/${layer.title}.png" else when (layer.style.shape) {
             PointSymbol.CIRCLE        -> "http://maps.google.com/mapfiles/kml/shapes/donut.png"
             PointSymbol.FILLED_CIRCLE -> "http://maps.google.com/mapfiles/kml/shapes/placemark_circle.png"
             PointSymbol.TRIANGLE      -> "http://maps.google.com/mapfiles/kml/shapes/triangle.png"
@@ -116,7 +116,7 @@ class KmlExporter(
 
     private fun addPhoto(ph: Photo) {
         folders["_PHOTOS"]!!.add("<Placemark>")
-        folders["_PHOTOS"]!!.add("<description><![CDATA[<img style=\"width:400px\" src=\"files/${ph.fileName}\"/><br/><b>${ph.title}</b>]]></description>")
+        folders["_PHOTOS"]!!.add("<description><![CDATA[<img style=\"width:400px\" src=\"files/${ph.fileName}\"/><br/><b>${ph.remarks}</b>]]></description>")
         folders["_PHOTOS"]!!.add("<styleUrl>#PhotoIcon</styleUrl>")
         folders["_PHOTOS"]!!.add("<Point>")
         folders["_PHOTOS"]!!.add("<coordinates>${ph.longitude},${ph.latitude},${ph.elevation}</coordinates>")
@@ -141,13 +141,13 @@ class KmlExporter(
         folders[layer.title]!!.add("<LinearRing>")
         folders[layer.title]!!.add("<coordinates>")
         // Build closed ring
-        val coordinates = feature.loadCoordinates()
+        val coordinates = feature.coordinates
         var coords = ""
-        for (c in coordinates) coords += "${c.x},${c.y},${c.z} "
+        for (c in coordinates) coords += "${c.longitude},${c.latitude},${c.elevation} "
         // Repeats the first vertex so the LinearRing is closed, since KML requires the first and
         // last coordinates to match. For the points A, B, C the output is "A B C A". It is skipped
         // when there are no coordinates.
-        if (coords.isNotEmpty()) coords += "${coordinates[0].x},${coordinates[0].y},${coordinates[0].z} "
+        if (coords.isNotEmpty()) coords += "${coordinates[0].longitude},${coordinates[0].latitude},${coordinates[0].elevation} "
         folders[layer.title]!!.add(coords.trim { it <= ' ' })
         folders[layer.title]!!.add("</coordinates>")
         folders[layer.title]!!.add("</LinearRing>")
@@ -174,7 +174,7 @@ class KmlExporter(
         folders[layer.title]!!.add("<tessellate>1</tessellate>")
         folders[layer.title]!!.add("<coordinates>")
         var coords = ""
-        for (c in feature.loadCoordinates()) coords += "${c.x},${c.y},${c.z} "
+        for (c in feature.coordinates) coords += "${c.longitude},${c.latitude},${c.elevation} "
         folders[layer.title]!!.add(coords.trim { it <= ' ' })
         folders[layer.title]!!.add("</coordinates>")
         folders[layer.title]!!.add("</LineString>")
@@ -313,7 +313,7 @@ class KmlExporter(
         // earlier one.
         folders = HashMap()
         if (exportPhotos) {
-            val photos = Photo.getPhotos()
+            val photos = Photo.getAll()
             if (photos.isNotEmpty()) {
                 folders["_PHOTOS"] = ArrayList()
                 folders["_PHOTOS"]!!.add("<Style id=\"PhotoIcon\">")
@@ -336,7 +336,7 @@ class KmlExporter(
             }
         }
         if (exportTracks) {
-            val tracks = Track.getTracks()
+            val tracks = Track.loadAll()
             if (tracks.isNotEmpty()) {
                 folders["_TRACKS"] = ArrayList()
                 for (tr in tracks) addTrack(tr)
@@ -344,7 +344,7 @@ class KmlExporter(
         }
         // Only layers whose title is in the requested list are exported. Layers without features
         // get no folder or style.
-        for (layer in FeatureLayer.getAll().filter { layers.contains(it.title) }) {
+        for (layer in FeatureLayer.getAllLayers().filter { layers.contains(it.title) }) {
             val features = layer.features
             if (features.isNotEmpty()) {
                 folders[layer.title] = ArrayList()
@@ -400,11 +400,11 @@ class KmlExporter(
 
     fun collectIconFiles(): ArrayList<String> {
         val list = ArrayList<String>()
-        if (exportPhotos) Photo.getPhotos().forEach { list.add(it.fileName) }
-        for (layer in FeatureLayer.getAll().filter { layers.contains(it.title) }) {
+        if (exportPhotos) Photo.getAll().forEach { list.add(it.fileName) }
+        for (layer in FeatureLayer.getAllLayers().filter { layers.contains(it.title) }) {
             // Besides photos, layer.labels entries are packed from photosDirectory for each
             // selected layer that has features.
-            if (layer.features.isNotEmpty()) list.addAll(layer.labels)
+            if (layer.features.isNotEmpty()) list.addAll(layer.getLabels())
         }
         return list
     }
@@ -465,7 +465,7 @@ class KmlExporter(
         zos.write(photoBytes)
         zos.closeEntry()
 
-        val selectedLayers = FeatureLayer.getAll().filter { layers.contains(it.title) }
+        val selectedLayers = FeatureLayer.getAllLayers().filter { layers.contains(it.title) }
         val seen  = HashSet<String>()
         val deduped = ArrayList<FeatureLayer>()
         // HashSet.add returns false for a title already seen. This keeps one icon entry per title,
@@ -474,11 +474,11 @@ class KmlExporter(
         for (layer in deduped) {
             // Only layers that produced a folder, meaning they had features, get an icon. This
             // matches the href that writeLayerStyle wrote for them.
-            if (folders.containsKey(layer.title) && layer.style.pngSymbol != null) {
+            if (folders.containsKey(layer.title) && layer.style.photoBytes != null) {
                 val entry = ZipEntry("files/icons/${layer.title}.png")
                 try {
                     zos.putNextEntry(entry)
-                    zos.write(layer.style.pngSymbol!!)
+                    zos.write(layer.style.photoBytes!!)
                     zos.closeEntry()
                 } catch (e: Exception) { e.printStackTrace() }
             }

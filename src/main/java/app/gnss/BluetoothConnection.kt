@@ -6,7 +6,10 @@ import android.bluetooth.BluetoothDevice
  * Shared base that holds the device and reports its Bluetooth name.
  */
 abstract class BluetoothConnection(val device: BluetoothDevice): GnssConnection {
-    override fun getName(): String {
+    override val name: String get() {
         return device.name;
     }
+
+    override val address: String
+        get() = device.address
 }

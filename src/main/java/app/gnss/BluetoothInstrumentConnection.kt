@@ -17,11 +17,7 @@ import socket.BluetoothSocketListener
  */
 @RequiresApi(Build.VERSION_CODES.KITKAT)
 class BluetoothInstrumentConnection(dev: BluetoothDevice): BluetoothConnection(dev), BluetoothSocketListener {
-    private var listener: GnssDataListener? = null
-
-    fun getListener(): GnssDataListener? {
-        return listener
-    }
+    override var listener: GnssDataListener? = null
 
     /**
      * onDisconnected fires only if a socket was connected, so repeated calls stay silent.
@@ -31,10 +27,6 @@ class BluetoothInstrumentConnection(dev: BluetoothDevice): BluetoothConnection(d
             connection.disconnect()
             listener?.onDisconnected()
         }
-    }
-
-    override fun setListener(listener: GnssDataListener?) {
-        this.listener = listener
     }
 
     @Throws(IOException::class)

@@ -15,11 +15,7 @@ import np.com.softwel.nwash_cu.App
  * events.
  */
 class ClassicBluetoothConnection(dev: BluetoothDevice): BluetoothConnection(dev), BluetoothConnectionCallback {
-    private var listener: GnssDataListener? = null;
-
-    fun getListener(): GnssDataListener? {
-        return listener
-    }
+    override var listener: GnssDataListener? = null;
 
     override fun disconnect() {
         gattConnection?.disconnect()
@@ -27,9 +23,6 @@ class ClassicBluetoothConnection(dev: BluetoothDevice): BluetoothConnection(dev)
         listener?.onDisconnected()
     }
 
-    override fun setListener(listener: GnssDataListener?) {
-        this.listener = listener
-    }
     private var gattConnection :BluetoothGattConnection? = null
 
 

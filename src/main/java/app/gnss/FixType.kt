@@ -8,7 +8,7 @@ import np.com.softwel.nwash_cu.R
  * qualityLevel ranks fixes from 1 (RtkFix, best) to 6 (Invalid, worst); LocationAverager compares
  * these values, not nmeaId.
  */
-enum class FixType(val nmeaId: Int, val qualityLevel: Int, val displayName: String, val color: Int) {
+enum class FixType(val nmeaId: Int, val qualityLevel: Int, val label: String, val color: Int) {
     Invalid(0, 6, R.string.fix_invalid, Color.BLACK),
     Single(1, 5, R.string.fix_single, Color.RED),
     DGPS(2, 4, R.string.fix_dgps, Color.BLUE),
@@ -26,13 +26,22 @@ enum class FixType(val nmeaId: Int, val qualityLevel: Int, val displayName: Stri
     constructor(nmeaID: Int, qLevel: Int, nameID: Int, color: Int): this(nmeaID, qLevel, App.AppContext.getString(nameID), color)
 
     override fun toString(): String {
-        return displayName
+        return label
     }
+
+    fun label(): String = label
+
+    val code: Int
+        get() = nmeaId
 
     companion object {
         /**
          * Unknown ids map to Invalid.
          */
         fun findByNmeaId(nmea_id: Int): FixType = values().find { f -> f.nmeaId == nmea_id } ?: Invalid
+
+        fun fromCode(code: Int): FixType = findByNmeaId(code)
+
+        fun fromValue(value: Int): FixType = findByNmeaId(value)
     }
 }

@@ -7,6 +7,7 @@ import java.io.IOException
  */
 interface GnssConnection {
     val name: String
+    val address: String
     var listener: GnssDataListener?
 
     @Throws(IOException::class)

@@ -58,6 +58,28 @@ class GnssSession(val connection: GnssConnection, val model: InstrumentModel, hg
     }
 
     /**
+     * Sends the model's close commands, then closes the connection.
+     */
+    fun disconnect() = sendCloseCommandsAsync()
+
+    /**
+     * Sends the model's connect commands again, so the receiver is streaming before a recording
+     * starts.
+     */
+    fun start() = sendConnectCommandsAsync()
+
+    /**
+     * Single receiver commands (e.g. REC_ON), each sent as one line.
+     */
+    val commands = Commands()
+
+    inner class Commands {
+        fun sendCommand(command: String) {
+            connection.sendLine(command)
+        }
+    }
+
+    /**
      * Each call starts its own thread, so two overlapping calls can interleave their commands on
      * the same connection.
      */
@@ -77,7 +99,7 @@ class GnssSession(val connection: GnssConnection, val model: InstrumentModel, hg
         }.start()
     }
 
-    companion object ModelDefaults {
+    companion object controller {
         /**
          * Rebuilds the list from scratch: built-in models first, then user profiles from disk, and
          * the preferences are loaded only once the list is complete.
@@ -138,7 +160,12 @@ class GnssSession(val connection: GnssConnection, val model: InstrumentModel, hg
 
             InstrumentModels.models.add(InstrumentModel("Generic NMEA  (Bluetooth LE)", null, null, true, false, true))
             InstrumentModels.models.addAll(InstrumentModel.loadModels())
-            InstrumentPreferences.instance.load()
+            InstrumentPreferences.load()
         }
+
+        /**
+         * Runs once the app folders exist, since user profiles are read from them.
+         */
+        fun start() = populateModels()
     }
 }

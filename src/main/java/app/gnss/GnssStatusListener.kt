@@ -1,11 +1,11 @@
 package app.gnss
 
 /**
- * Callbacks for connection state, text messages and counts of bytes sent.
+ * Callbacks for connection state, text messages and counts of bytes received.
  */
 interface GnssStatusListener {
-    fun onConnected()
-    fun onDisconnected()
-    fun onMessage(msg: String)
-    fun onBytesSent(bytes: Long)
+    fun onNtripConnected()
+    fun onNtripDisconnected()
+    fun onError(msg: String)
+    fun onBytesReceived(bytes: Long)
 }

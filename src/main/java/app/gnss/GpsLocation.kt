@@ -3,6 +3,8 @@ package app.gnss
 import geo.LatLng
 import projection.DistanceCalculator
 
+typealias GnssPoint = GpsLocation
+
 data class GpsLocation(
         val latitude: Double,
         val longitude: Double,
@@ -17,6 +19,16 @@ data class GpsLocation(
         val hzAccuracy: Double,
         val vAccuracy: Double
 ){
+    val altitude: Double get() = elevation
+    val orthoHeight: Double get() = orthoHt
+    val instrumentHeight: Double get() = instrumentHt
+    val fixType: FixType get() = fix
+    val fixQuality: FixType get() = fix
+    val fixTime: Long get() = time
+    val accuracy: Double get() = hzAccuracy
+    val horizontalError: Double get() = hzAccuracy
+    val verticalError: Double get() = vAccuracy
+
     /**
      * Uses latitude and longitude only, so differences in elevation add nothing to the distance.
      */

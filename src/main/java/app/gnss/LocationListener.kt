@@ -8,9 +8,9 @@ interface LocationListener {
      * GNSS location changed
      * @param point location point
      */
-    fun onLocationChanged(point: GnssPoint)
+    fun onPointChanged(point: GnssPoint)
 
-    fun onFileSaved(fileName: String, size: Long)
+    fun onFileReceived(fileName: String, size: Long)
 
-    fun onTrackingIdle()
+    fun onUiRefresh()
 }

@@ -9,6 +9,8 @@ import android.hardware.SensorManager
 
 import np.com.softwel.nwash_cu.App
 
+typealias CompassManager = LocationSource
+
 /**
  * Derives a smoothed compass bearing of 0–359 degrees from accelerometer and magnetometer
  * readings.
@@ -77,11 +79,11 @@ class LocationSource {
 
     }
 
-    fun addListener(listener: BearingListener){
+    fun addBearingListener(listener: BearingListener){
         listeners.add(listener);
     }
 
-    fun removeListener(listener: BearingListener){
+    fun removeBearingListener(listener: BearingListener){
         listeners.remove(listener);
     }
 
@@ -142,6 +144,17 @@ class LocationSource {
 
     interface BearingListener{
         fun onBearingChanged(bearing: Int)
+    }
+
+    companion object {
+        private var instance: LocationSource? = null
+
+        /**
+         * One compass for the whole app, created on first use.
+         */
+        fun getInstance(): LocationSource {
+            return instance ?: LocationSource().also { instance = it }
+        }
     }
 
 }

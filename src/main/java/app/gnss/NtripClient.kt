@@ -31,8 +31,8 @@ class NtripClient(var Address: String,
 
     private val timeout = 10000
 
-    val isSocketConnected: Boolean
-        get() = socket?.isConnected == true
+    fun isSocketConnected(): Boolean
+        = socket?.isConnected == true
 
     fun startConnection() {
         sentGga = false
@@ -120,7 +120,7 @@ class NtripClient(var Address: String,
                         buffer.copyInto(bytesRead, 0, 0, length)
                         dataCallback(bytesRead)
                         totalBytes += length
-                        listener?.onNtripDataReceived(totalBytes)
+                        listener?.onBytesReceived(totalBytes)
                         lastDataTime = System.currentTimeMillis()
                         if (!responseOk) {
                             val str = String(bytesRead, Charsets.US_ASCII)

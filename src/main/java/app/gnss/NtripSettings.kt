@@ -184,6 +184,14 @@ object NtripSettings {
         isEnabled = enabled;
     }
 
+    private var sendGga = false
+
+    fun isSendGga(): Boolean = sendGga
+
+    fun setSendGga(send: Boolean) {
+        sendGga = send
+    }
+
 
     interface NtripSettingsListener {
         fun onAntennaChanged();

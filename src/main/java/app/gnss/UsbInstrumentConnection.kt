@@ -8,6 +8,8 @@ import np.com.softwel.nwash_cu.App
  */
 class UsbInstrumentConnection(dev: UsbDeviceInterface, baudRate: Int) : GnssConnection {
     override val name: String
+    override val address: String
+        get() = device.device.deviceName
     override var listener: GnssDataListener? = null
 
     val device: UsbDeviceInterface

@@ -46,7 +46,7 @@ class DeviceListAdapter(private var context: Context, private var DeviceList: Li
     {
         val item = DeviceList[position]
         return if (item is UsbDeviceInterface)
-            "Interface: ${item.interfaceId}"
+            "Interface: ${item.interfaceIndex}"
         else
             ""
     }
@@ -64,7 +64,7 @@ class DeviceListAdapter(private var context: Context, private var DeviceList: Li
                 // USB devices must also match the interface index
                 if (item is UsbDeviceInterface)
                 {
-                    if (item.interfaceId == interfaceIndex)
+                    if (item.interfaceIndex == interfaceIndex)
                         return position
                 }
                 else

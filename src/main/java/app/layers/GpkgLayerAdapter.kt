@@ -30,11 +30,11 @@ class GpkgLayerAdapter(private var context: Context, val layer: GpkgLayer):  Bas
 
         // One row per table; a table starts visible only if it is already in the layer's active
         // tables.
-        for (tableName in layer.Tables)
+        for (tableName in layer.tableNames)
         {
             Items.add(GpkgTableRowItem(
                 Name = tableName,
-                symbol = layer.createTableStyle(tableName).style.symbol,
+                symbol = layer.createTableStyle(tableName).defaultStyle.geomSymbol,
                 visible = tableName in layer.activeTables,
                 geometryType = layer.getGeometryType(tableName)
             ))
@@ -81,7 +81,7 @@ class GpkgLayerAdapter(private var context: Context, val layer: GpkgLayer):  Bas
         SymbolStyleDialog.newInstance(layer, item.Name) {
             // After the dialog closes the style is read back from the layer and the bitmap redrawn
             // into this row's button.
-            item.symbol = layer.createTableStyle(item.Name).style.symbol
+            item.symbol = layer.createTableStyle(item.Name).defaultStyle.geomSymbol
             item.bitmap = item.symbol.renderGeometry(item.geometryType)
             vi.findViewById<ImageButton>(ViewIds.symbolButton).setImageBitmap(item.bitmap)
         }.show(manager, "")

@@ -11,7 +11,7 @@ import app.attributes.PointMarker
 class LabelledSymbol(private var ctx: Context,
                      var symbol: PointMarker,
                      private var geometryType: GeometryType,
-                     var lbl: String)
+                     var label: String)
 {
 
     fun render(): Bitmap

@@ -264,9 +264,9 @@ class LayerListAdapter(private val sidebar: LayerSidebarFragment, ctx: Context) 
 
 		number?.text = layer.title
 
-		// The " (ERROR)" suffix marks layers whose isStylesLoaded flag is set, the same flag that
+		// The " (ERROR)" suffix marks layers whose stylesLoaded flag is set, the same flag that
 		// makes the settings button show an error dialog.
-		title?.text = "${File(layer.fullPath).name}" + if (layer.isStylesLoaded) " (ERROR)" else ""
+		title?.text = "${File(layer.fullPath).name}" + if (layer.stylesLoaded) " (ERROR)" else ""
 
 		btnSettings.visibility = ImageButton.VISIBLE
 
@@ -443,14 +443,13 @@ class LayerListAdapter(private val sidebar: LayerSidebarFragment, ctx: Context) 
 	private fun pickGeojsonSymbol(pos: Int) {
 		val activity = context as AppCompatActivity
 		val drawnPolygonLayer = Data[pos] as GeojsonLayer
-		SymbolPicker.showPolygonSymbolPicker(activity.supportFragmentManager, drawnPolygonLayer.options.style,
+		SymbolPicker.showPolygonSymbolPicker(activity.supportFragmentManager, drawnPolygonLayer.options.geomSymbol,
 			object : SymbolPicker.SymbolListener {
 				override fun onSymbolSelected(symbol: PointMarker?) {
-					// Choosing a symbol also marks the layer as drawn and hands it to the polygon
-					// overlay; this fails when no map session exists.
+					// Choosing a symbol also hands the layer to the polygon overlay; this fails when
+					// no map session exists.
 					symbol?.let{
-						drawnPolygonLayer.options.style = it
-						drawnPolygonLayer.options.setDrawn(true)
+						drawnPolygonLayer.options.geomSymbol = it
 						mapSession!!.polygonOverlayRef.addLayer(drawnPolygonLayer)
 					}
 				}
@@ -498,7 +497,7 @@ class LayerListAdapter(private val sidebar: LayerSidebarFragment, ctx: Context) 
 		}
 
 		number?.text = geojsonLayer.title
-		title?.text = geojsonLayer.fileName
+		title?.text = geojsonLayer.getFileName()
 
 
 		btnSettings.visibility = ImageButton.VISIBLE
@@ -552,10 +551,10 @@ class LayerListAdapter(private val sidebar: LayerSidebarFragment, ctx: Context) 
 	}
 
 	private fun moveLayerDown(position: Int) {
-		// The bottom test compares against ExternalLayer.layerCount(), not Data.size, so it holds
+		// The bottom test compares against ExternalLayer.getLayerCount(), not Data.size, so it holds
 		// only when the list's external layers fill the positions from zero up to that count minus
 		// one.
-		if(position == ExternalLayer.layerCount() -1) {
+		if(position == ExternalLayer.getLayerCount() -1) {
 			showToast(context, R.string.layer_on_bottom)
 		} else {
 			val lower = Data[position + 1] as ExternalLayer
@@ -617,10 +616,10 @@ class LayerListAdapter(private val sidebar: LayerSidebarFragment, ctx: Context) 
 			val activity = context as AppCompatActivity
 			// A layer flagged this way gets only the error dialog; the style or settings dialog
 			// opens only after a reload of a layer without the flag.
-			if(vLayer.isStylesLoaded) {
+			if(vLayer.stylesLoaded) {
 				ConfirmDialogFragment.createWithText(
 					context.getString(R.string.error_loading_layer),
-					context.getString(R.string.layer_load_error_msg_with_message, vLayer.title, vLayer.ErrorMessage.trim()),
+					context.getString(R.string.layer_load_error_msg_with_message, vLayer.title, vLayer.status.trim()),
 					"Close",
 					null,
 					true

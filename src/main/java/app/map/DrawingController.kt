@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
-import attributes.Feature
+import app.attributes.Feature
 import app.attributes.FeatureLayer
 import app.attributes.GeometryType
 import app.dialog.ConfirmDialogFragment
@@ -18,10 +18,10 @@ import app.gnss.recording.RecordSidebarFragment
 import app.layers.FilteredListItem
 import app.util.AppPreferences
 import app.util.LatLngHeight
-import util.mapSession
-import util.preferences
-import util.showToastMessage
-import util.vibrate2
+import app.util.mapSession
+import app.util.preferences
+import app.util.showToastMessage
+import app.util.vibrate2
 import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
 import geo.LatLng
@@ -343,7 +343,7 @@ class DrawingController(
                     return@f false
                 }
                 val layerId = selectedLayer?.subtitle ?: return@f false
-                val feature = Feature(-1, layerId = layerId, name = text, description = "")
+                val feature = Feature(-1, layerId = layerId, name = text, remarks = "")
                 feature.save()
                 selectFeature(feature)
                 newFeatures.add(feature)
@@ -392,7 +392,7 @@ class DrawingController(
             mode = DrawMode.NONE
             // drop features created in this session that never got a point
             for (f in newFeatures) {
-                if (f.countParts() == 0)
+                if (f.countPoints() == 0)
                     f.delete()
             }
             UndoButton.visibility = View.GONE
@@ -429,13 +429,13 @@ class DrawingController(
 
     fun clearHighlights() {
         mapSession!!.apply {
-            for (m in mapMarkers) {
+            for (m in markers) {
                 m.selected = false
             }
-            for (p in mapPolylines) {
-                p.halo_enabled = false
+            for (p in polylines) {
+                p.setHaloEnabled(false)
             }
-            for (p in mapPolygons) {
+            for (p in polygons) {
                 p.filled = false
             }
         }
@@ -454,14 +454,14 @@ class DrawingController(
         }
         val itemId = preferences.getString("DrawnItemID", "") ?: return
         mapSession!!.apply {
-            for (m in mapMarkers) {
+            for (m in markers) {
                 val mine = m.tag.contains(itemId)
                 m.selected = mine
             }
-            for (p in mapPolylines) {
-                p.halo_enabled = p.tag.contains(itemId)
+            for (p in polylines) {
+                p.setHaloEnabled(p.tag.contains(itemId))
             }
-            for (p in mapPolygons) {
+            for (p in polygons) {
                 p.filled = p.tag.contains(itemId)
             }
         }

@@ -59,7 +59,7 @@ class FeatureManager(private var map: MapLayerController) {
         val featureTag = "FEATURE||${feature.layerId}||${feature.uuid}"
         val trackPoints = feature.loadPoints()
         val locations = trackPoints.map { it.location }
-        lc.forEach { it.points = locations }
+        lc.forEach { it.setPoints(locations) }
         pc.forEach { it.points = locations }
         // Only one marker, for the last point, is added here; markers already present for this
         // feature are not removed first.
@@ -110,7 +110,7 @@ class FeatureManager(private var map: MapLayerController) {
         val coords = feature.loadPoints().map { it.location }
         val lc = map.polylines.filter { it.tag.startsWith("FEATURE") && it.tag.split("||")[2] == feature.uuid }
         val pc = map.polygons.filter { it.tag.startsWith("FEATURE") && it.tag.split("||")[2] == feature.uuid }
-        lc.forEach { it.points = coords }
+        lc.forEach { it.setPoints(coords) }
         pc.forEach { it.points = coords }
     }
 
@@ -121,7 +121,7 @@ class FeatureManager(private var map: MapLayerController) {
             it.isEnabled = visible
         }
         map.polylines.filter { it.tag.startsWith("FEATURE") && it.tag.split("||")[1] == layerID }.forEach {
-            it.isEnabled = visible
+            it.setEnabled(visible)
         }
         map.polygons.filter { it.tag.startsWith("FEATURE") && it.tag.split("||")[1] == layerID }.forEach {
             it.isEnabled = visible
@@ -148,7 +148,7 @@ class FeatureManager(private var map: MapLayerController) {
             override fun doInBackground(vararg params: Unit?): ArrayList<FeatureOptions> {
                 val converter = FeatureConverter(FeatureDataLoader().apply { load() })
                 return arrayListOf<FeatureOptions>().apply {
-                    FeatureLayer.all.forEach {
+                    FeatureLayer.getAllLayers().forEach {
                         Log.e("FEATURE_DATA", "Adding layer ${it.title}")
                         try {
                             // A layer whose conversion throws is skipped so the other layers still
@@ -221,7 +221,7 @@ class FeatureManager(private var map: MapLayerController) {
             if (geometryType == GeometryType.POLYGON && trackPoints.size >= 2) {
                 val po = PolygonOptions().apply {
                     strokeColor = style.color
-                    isFilled = true
+                    filled = true
                     fillColor = style.fillColor
                     strokeWidth = (style.strokeWidth) * DensityUtils.displayDensityScale
                     zIndex = 100000f
@@ -239,7 +239,7 @@ class FeatureManager(private var map: MapLayerController) {
             // One marker per track point, tagged "FEATURE||layer||uuid||seq||pointUuid".
             trackPoints.forEach { trackPoint ->
                 // Points snapped to an existing track point get no marker of their own
-                if (trackPoint.snapId != "" && TrackPoint.findBySnapId(trackPoint.snapId) != null) {
+                if (trackPoint.snapId != "" && TrackPoint.findByUuid(trackPoint.snapId) != null) {
                     return@forEach
                 }
                 MarkerOptions().apply {

@@ -37,8 +37,8 @@ class LayerManager(map: MapLayerController) {
         // Each layer is added when its own task finishes, so the final order in layers follows
         // completion order, not the order of the loops below.
         layers.clear()
-        ShapefileLayer.factory.all.forEach { layer -> loadLayer(layer) }
-        GpkgLayer.factory.all.forEach { layer ->
+        ShapefileLayer.listAll().forEach { layer -> loadLayer(layer) }
+        GpkgLayer.loadAll().forEach { layer ->
             loadLayer(
                 layer
             )
@@ -163,7 +163,7 @@ class LayerManager(map: MapLayerController) {
             interactive = true
             enabled = feature.isActive
             visible = true
-            rotation = feature.zIndex
+            rotation = feature.zIndex.toFloat()
             title = feature.layerID
         }.let {
             optionBundle.markerOptions.add(it)
@@ -203,12 +203,12 @@ class LayerManager(map: MapLayerController) {
         val sty = layerCache[feature.layerID + "||" + feature.label]!!
         val fx = feature.priority
         val tag = "VL||" + feature.layerID + "||" + feature.label + "||" + fx
-        val mkr = sty.getStyleAt(fx).getMarker()
+        val mkr = sty.getStyleAt(fx).geomSymbol
         sty.getValueAt(fx)
 
         // only parts with at least two points are numbered
         var ix = 0
-        feature.parts.forEach { part ->
+        feature.getPartCoordinates().forEach { part ->
             if (part.size >= 2) {
                 var simplePoints = LineSimplifier.simplify(part, bits)
                 // Clipping to the visible box can split one simplified part into several lines, or
@@ -217,11 +217,11 @@ class LayerManager(map: MapLayerController) {
                 clippedLines.forEach { linePart ->
                     run {
                         LineOptions().apply {
-                            strokeColor = mkr.getColor()
-                            strokeWidth = mkr.getStrokeWidth() * displayDensityScale
+                            strokeColor = mkr.color
+                            strokeWidth = mkr.strokeWidth * displayDensityScale
                             visible = true
-                            zIndex = feature.zIndex
-                            enabled = feature.isActive
+                            zIndex = feature.zIndex.toFloat()
+                            isEnabled = feature.isActive
                             this.addPoints(linePart)
                         }.let {
                             optionBundle.lineOptions.add(it)
@@ -242,27 +242,27 @@ class LayerManager(map: MapLayerController) {
         val sty = layerCache[feature.layerID + "||" + feature.label]!!
         val fx = feature.priority
         val tag = "VL||" + feature.layerID + "||" + feature.label + "||" + fx
-        val mkr = sty.getStyleAt(fx).getMarker()
+        val mkr = sty.getStyleAt(fx).geomSymbol
         sty.getValueAt(fx)
 
         // only rings with at least two points are numbered
         var ix = 0
-        feature.ringCoordinates.forEach { part ->
+        feature.getRingCoordinates().forEach { part ->
 
 
             if (part.size >= 2) {
                 var simplePoints = LineSimplifier.simplifyRing(part, bits)
                 PolygonOptions().apply {
-                    strokeColor = mkr.getColor()
-                    fillColor = mkr.getFillColor()
-                    strokeWidth = mkr.getStrokeWidth() * displayDensityScale
+                    strokeColor = mkr.color
+                    fillColor = mkr.fillColor
+                    strokeWidth = mkr.strokeWidth * displayDensityScale
                     filled = true
-                    zIndex = feature.zIndex
-                    enabled = feature.isActive
+                    zIndex = feature.zIndex.toFloat()
+                    isEnabled = feature.isActive
                     this.setPoints(simplePoints)
                 }.run {
                     // All of the feature's holes are added to every ring that qualifies.
-                    for (hole in feature.holeCoordinates) {
+                    for (hole in feature.getHoleCoordinates()) {
                         this.addHole(LineSimplifier.simplifyRing(hole, bits))
                     }
                     optionBundle.polygonOptions.add(this)
@@ -351,11 +351,11 @@ class LayerManager(map: MapLayerController) {
 
                 layers.forEach { layer ->
                     if (layer.isVisible) {
-                        val features: List<Feature> = layer.styles
+                        val features: List<Feature> = layer.getStyles()
                         val computeFeatures = ArrayList<Feature>()
                         // Features without geometry are skipped before the intersection test.
                         features.forEach computeFeatures@{ feature ->
-                            val geoJSON = feature.geometry
+                            val geoJSON = feature.getGeometry()
                                 ?: return@computeFeatures
                             if (feature.isActive
                                 && intersects(boundingBox, geoJSON)
@@ -478,7 +478,7 @@ class LayerManager(map: MapLayerController) {
                 // Clears any partly drawn features left by a cancelled pass before the control
                 // refreshes.
                 removeTaggedFeatures()
-            map.getCadControl().refresh()
+            map.cadControl.requestRedraw()
         }
     }
 
@@ -492,7 +492,7 @@ class LayerManager(map: MapLayerController) {
      * Redraws using whatever bounds the control currently shows.
      */
     fun refreshFeatures() {
-        val bounds = map.getCadControl().getLatLngBounds()
+        val bounds = map.cadControl.latLngBounds
         refreshForBounds(bounds)
     }
 
@@ -539,7 +539,7 @@ class LayerManager(map: MapLayerController) {
         override fun doInBackground(vararg p0: Unit): GeoPackageLayer {
             // Table selection runs off the UI thread. Only after it finishes does onPostExecute
             // redraw.
-            lyr.setActiveTables2(this.activeTables)
+            lyr.setActiveTables(this.activeTables)
             return lyr;
         }
 
@@ -556,18 +556,18 @@ class LayerManager(map: MapLayerController) {
         var boundsBuilder = LatLngBounds.builder()
         layers.forEach { layer ->
             if (layer.isVisible) {
-                val geoJSON = layer.styles
+                val geoJSON = layer.getStyles()
                 geoJSON.forEach { feat ->
                     if (feat is PointFeature)
                         boundsBuilder.extend((feat as PointFeature).toPoint())
                     else if (feat is MultiPartFeature)
-                        feat.partFeatures.forEach { part ->
+                        feat.parts.forEach { part ->
                             part.forEach { pt -> boundsBuilder.extend(pt.toPoint()) }
                         }
                     else if (feat is Polyline)
                         feat.points.forEach { pt -> boundsBuilder.extend(pt.toPoint()) }
                     else if (feat is PolygonFeature)
-                        feat.ringCoordinates.forEach {
+                        feat.getRingCoordinates().forEach {
                             it.forEach { pt -> boundsBuilder.extend(pt) }
                         }
                 }

@@ -1,7 +1,7 @@
 package app.map
 
 import android.os.AsyncTask
-import androidx.core.view.doOnLayout
+import android.view.View
 import app.attributes.PointMarker
 import app.attributes.Track
 import app.mbtiles.MbtilesLayer
@@ -103,7 +103,7 @@ class MapLayerController(val activityRef: WeakReference<MapsActivity>, val cadCo
 
     private inner class OverlayLoadTask : AsyncTask<Unit, Unit, Pair<List<Track>, List<Photo>>>() {
         override fun doInBackground(vararg params: Unit?): Pair<List<Track>, List<Photo>> {
-            return Pair(Track.all, Photo.getAll())
+            return Pair(Track.loadAll(), Photo.getAll())
         }
 
         override fun onPostExecute(result: Pair<List<Track>, List<Photo>>) {
@@ -191,6 +191,16 @@ class MapLayerController(val activityRef: WeakReference<MapsActivity>, val cadCo
         val key = cameraKey ?: return
         val v = preferences.getString(key, null)?.split(",")?.map { it.toDouble() } ?: return
         val bounds = LatLngBounds(LatLng(v[0], v[1]), LatLng(v[2], v[3]))
-        cadControl.doOnLayout { cadControl.latLngBounds = bounds }
+        // The view needs its size before it can fit the bounds
+        if (cadControl.width > 0) {
+            cadControl.latLngBounds = bounds
+        } else {
+            cadControl.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                override fun onLayoutChange(v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) {
+                    v.removeOnLayoutChangeListener(this)
+                    cadControl.latLngBounds = bounds
+                }
+            })
+        }
     }
 }

@@ -81,7 +81,9 @@ class MapMarker(val options: MarkerOptions, tag0: String) : MapOverlay() {
     }
 
     val hitBounds: MapCamera
-        get() = MapCamera.fromPoint(point, 18.0f)
+        get() = MapCamera.fromCenter(point, 18.0f)
+
+    fun setLatLng(pt: LatLng) { point = pt }
 
     fun refresh(vc: ViewControl) {
         // The flag is reset first, so disabled or off-screen markers count as not in view.

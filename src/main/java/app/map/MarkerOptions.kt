@@ -6,16 +6,22 @@ import geo.LatLng
 class MarkerOptions(
 ) {
     var position: LatLng = LatLng(0.0, 0.0)
+    var point by this::position
     lateinit var symbol: PointMarker
     var renderedSymbol: PointMarker.MarkerIcon? = null
     var isEnabled: Boolean = true
+    var enabled by this::isEnabled
     var interactive: Boolean = true
+    var isInteractive by this::interactive
     /**
      * Starts false, unlike isEnabled and interactive.
      */
     var isVisible: Boolean = false
+    var visible by this::isVisible
     var rotation: Float = 0f
     var fixedSize = false
+    var isFixedSize by this::fixedSize
+    var scale = 1f
     var iconName: String = ""
     var iconGroup: String = ""
     var title: String = ""

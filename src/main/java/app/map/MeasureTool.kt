@@ -45,7 +45,7 @@ class MeasureTool(
             // The very large scale keeps the marker drawn at every zoom level.
             scale = 100000f
             renderedSymbol = PointMarker(
-                strokeColor = Color.CYAN,
+                color = Color.CYAN,
                 strokeWidth = 3f,
                 fillColor = Color.CYAN,
                 shape = PointSymbol.CIRCLE
@@ -70,7 +70,7 @@ class MeasureTool(
         markers.forEach {
             // The symbol is built again for every marker on each refresh.
             it.options.renderedSymbol = PointMarker(
-                strokeColor = Color.CYAN,
+                color = Color.CYAN,
                 strokeWidth = 3f,
                 fillColor = Color.CYAN,
                 shape = PointSymbol.CIRCLE

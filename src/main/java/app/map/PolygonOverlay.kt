@@ -85,7 +85,7 @@ class PolygonOverlay(
         path.close()
         // The halo is drawn first so the fill and outline paint over it.
         if (filled) {
-            canvas.drawPath(path, RouteOverlay.haloPaint)
+            canvas.drawPath(path, RouteOverlay.getHaloPaint())
         }
         canvas.drawPath(path, fillPaint)
         canvas.drawPath(path, linePaint)
@@ -143,7 +143,7 @@ class PolygonOverlay(
             // r is how far along the edge the test point projects. For an edge from (0,0) to
             // (10,0) and a test point (4,3), r is 4, the foot is (4,0) and the distance is 3.
             var r = testPointMinusP0.dot(direction)
-            var dotPoint = direction.scalarMultiple(r)
+            var dotPoint = direction.times(r)
             // Projections that fall before or past the edge are clamped to its end points.
             if (r < 0) {
                 dotPoint = p0

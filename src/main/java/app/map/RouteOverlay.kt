@@ -16,7 +16,7 @@ import np.com.softwel.nwash_cu.cad.ViewControl
 import projection.WebMercator
 
 class RouteOverlay( options: LineOptions, tag0: String) : MapOverlay() {
-        private val tag: String = tag0
+        override val tag: String = tag0
         private var lineStyleKey: String = ""
         private var enabled = true
         private var points: List<LatLng> = ArrayList()
@@ -52,9 +52,9 @@ class RouteOverlay( options: LineOptions, tag0: String) : MapOverlay() {
         projectedPoints = cams
         // The tag must contain "||", because the part after it is the line style key; a tag
         // without it makes the lookup below throw.
-        val arry = getTag().split("||")
+        val arry = tag.split("||")
 
-        var paint = vc.getLineStyles()[arry[1]]
+        var paint = vc.lineStyles[arry[1]]
         // If no shared style matches the key, the stroke falls back to this overlay's own color
         // and width.
         if(paint == null) {
@@ -69,13 +69,13 @@ class RouteOverlay( options: LineOptions, tag0: String) : MapOverlay() {
         // Clipping to the view rectangle can split one polyline into several runs, and each run
         // gets its own path.
         val segments = LineClipper.clipSegments(
-            bounds = screenBounds,
-            points = cams)
+            bbox = screenBounds,
+            line = cams)
         for (seg in segments) {
             val path = Path().apply {
-                moveTo(seg[0].fx, seg[0].fy)
+                moveTo(seg[0].floatX, seg[0].floatY)
                 for (i in 1 until seg.size) {
-                    lineTo(seg[i].fx, seg[i].fy)
+                    lineTo(seg[i].floatX, seg[i].floatY)
                 }
             }
 
@@ -98,10 +98,6 @@ class RouteOverlay( options: LineOptions, tag0: String) : MapOverlay() {
         val or = bounds.intersects(vc.extents)
         if (!or) return
         inView = true
-    }
-
-    override fun getTag(): String {
-       return  tag
     }
 
     fun getCenter(): MapCamera? {

@@ -12,7 +12,7 @@ class TrackManager(private val map: MapLayerController) {
         if (r != null) {
             // The points of an existing line are replaced in place, which keeps its color, width
             // and visibility.
-            r.points = t.loadPoints().map { it.location }
+            r.setPoints(t.loadPoints().map { it.location })
         } else {
             addTrack(t)
         }
@@ -31,7 +31,7 @@ class TrackManager(private val map: MapLayerController) {
             zIndex = 20000f
             // A new track follows the current show-tracks setting, not the track's own state.
             isEnabled = map.isShowTracks
-            points = t.loadPoints().map { it.location }
+            addPoints(t.loadPoints().map { it.location })
         }
         val r = RouteOverlay(options, tag)
         map.polylines.add(r)
@@ -48,7 +48,7 @@ class TrackManager(private val map: MapLayerController) {
         val r = map.polylines.firstOrNull { it.tag == tag }
         if (r != null) {
             // Only the color is updated here, and the points are left as they are.
-            r.color = t.color
+            r.setColor(t.color)
         } else {
             addTrack(t)
         }
@@ -64,7 +64,7 @@ class TrackManager(private val map: MapLayerController) {
         // The prefix matches every tag that starts with "TRACK", not only the "TRACK||" form.
         val toUpdate = map.polylines.filter { it.tag.startsWith("TRACK") }
         for (r in toUpdate) {
-            r.enabled = visible
+            r.setEnabled(visible)
         }
     }
 }

@@ -3,7 +3,7 @@ package app.migration
 import android.app.ProgressDialog
 import android.content.Context
 import android.os.AsyncTask
-import util.mapSession
+import app.util.mapSession
 import java.lang.ref.WeakReference
 
 /**

@@ -200,7 +200,7 @@ class ProjectDatabase(private val context: Context, val projectFile: File) {
                 try {
                     val src = File(db.path)
                     val dest = File(db.path + "-backup")
-                    FileUtils.copyFile(src, dest)
+                    ProjectInstaller.copyFile(src, dest)
                 } catch (e: Exception) {
                 }
                 db.execSQL("DROP TABLE IF EXISTS project_info;")

@@ -3,7 +3,7 @@ package app.migration
 import android.util.Log
 import app.attributes.AttributeType
 import app.attributes.Feature
-import app.photos.Photo
+import app.photo.Photo
 import app.util.AppDirectories
 import app.util.getStringOrEmpty
 import java.io.BufferedOutputStream
@@ -95,10 +95,10 @@ object ProjectExporter {
         // so duplicates are expected here.
         val mediaNameList = ArrayList<String>()
 
-        for (feature in Feature.all()) {
+        for (feature in Feature.all) {
             mediaNameList.addAll(collectMediaNames(feature))
         }
-        val photos = Photo.all()
+        val photos = Photo.getAll()
         for (photo in photos) {
             mediaNameList.add(photo.fileName)
         }
@@ -190,7 +190,7 @@ object ProjectExporter {
             // the original.
             if (isFileLocked(file)) {
                 //ToDo make sure files in temp directory are deleted after
-                val tempFile = File(AppDirectories.getTempDirectory(), file.name)
+                val tempFile = File(AppDirectories.tempDirectory, file.name)
                 ProjectInstaller.copyFile(file, tempFile)
                 resolvedRawDataFileArray.add(tempFile)
             } else {

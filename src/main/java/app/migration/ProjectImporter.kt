@@ -1,10 +1,10 @@
 package app.migration
 
-import attributes.Feature
+import app.attributes.Feature
 import app.attributes.FeatureLayer
 import app.attributes.TrackPoint
-import util.getLongValue
-import util.getStringOrEmpty
+import app.util.getLongValue
+import app.util.getStringOrEmpty
 
 /**
  * Copies features from another project into the current one, moving each feature onto the matching
@@ -25,7 +25,7 @@ class ProjectImporter(
      */
     private fun matchLayers() {
 
-        val destLayers = FeatureLayer.getAll()
+        val destLayers = FeatureLayer.getAllLayers()
 
         val c = database
             .getDatabase()
@@ -40,9 +40,9 @@ class ProjectImporter(
                 var match: FeatureLayer? = null
 
                 for (dest in destLayers) {
-                    if (dest.getTitle() == srcLayer.getTitle() &&
-                        dest.getGroupName() == srcLayer.getGroupName() &&
-                        dest.getGeomType() == srcLayer.getGeomType()
+                    if (dest.title == srcLayer.title &&
+                        dest.groupName == srcLayer.groupName &&
+                        dest.geomType == srcLayer.geomType
                     ) {
                         match = dest
                         break
@@ -52,7 +52,7 @@ class ProjectImporter(
                 if (match != null) {
                     // Subtitles act as the layer ids here, because remapFeatures looks up
                     // features' layer_id in this map.
-                    layerIdMap[srcLayer.getSubtitle()] = match.getSubtitle()
+                    layerIdMap[srcLayer.subtitle] = match.subtitle
                 }
 
             } while (c.moveToNext())
@@ -86,8 +86,8 @@ class ProjectImporter(
 
         // renumber the sequence so it runs 0..n-1 without gaps
         for (i in points.indices) {
-            if (points[i].getSeq() != i) {
-                points[i].setSeq(i)
+            if (points[i].seq != i) {
+                points[i].seq = i
             }
         }
 
@@ -106,23 +106,23 @@ class ProjectImporter(
 
                 val f = Feature(
                     rowId = getLongValue(c, "rowid"),
-                    uuid = getStringOrEmpty(c, "uuid"),
+                    id = getStringOrEmpty(c, "uuid"),
                     layerId = getStringOrEmpty(c, "layer_id"),
                     name = getStringOrEmpty(c, "name"),
                     remarks = getStringOrEmpty(c, "remarks")
                 )
 
-                val newLayerId = layerIdMap[f.getLayerId()]
+                val newLayerId = layerIdMap[f.layerId]
 
                 // Features whose layer found no match are dropped without any message.
                 if (newLayerId != null) {
 
-                    f.setLayerId(newLayerId)
+                    f.layerId = newLayerId
 
                     // The feature is saved before its points are written.
                     f.save()
 
-                    f.savePoints(loadPoints(f.getUuid()))
+                    f.savePoints(loadPoints(f.uuid))
 
                 }
 

@@ -81,7 +81,7 @@ object ProjectInstaller {
 
         override fun doInBackground(vararg p0: Unit?): Boolean {
             val targetFile =
-                File(AppDirectories.getTemplatesDirectoryForMode(), sourceFile.name)
+                File(AppDirectories.templatesDirectoryForMode, sourceFile.name)
             return copyFile(sourceFile, targetFile)
         }
 

@@ -22,7 +22,7 @@ class UpgradeTask(
 
     override fun doInBackground(vararg params: Void?): Boolean {
 
-        val legacyProjects = ProjectDatabase.listLegacyProjectNames()
+        val legacyProjects = ProjectDatabase.listProjectNames()
         val existingSwm = Project.getProjectNames()
 
         for (project in legacyProjects) {

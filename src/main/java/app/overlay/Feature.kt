@@ -9,5 +9,6 @@ abstract class Feature(val layerID: String, var zIndex: Int, var isVisible: Bool
      */
     var priority: Int = 0
     var label: String = ""
+    val isActive get() = isVisible
     abstract fun getGeometry(): LatLngBounds?
 }

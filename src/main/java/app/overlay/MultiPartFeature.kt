@@ -6,6 +6,7 @@ import geo.LatLngBounds
 class MultiPartFeature(layerID: String, zIndex: Int, active: Boolean): Feature(layerID, zIndex, active) {
     private var cachedGeometry: LatLngBounds? = null
     public val Parts: ArrayList<ArrayList<PointFeature>> = arrayListOf<ArrayList<PointFeature>>()
+    @get:JvmName("partsList") val parts get() = Parts
 
     /**
      * The bounds cover the points of all parts and are cached after the first call that finds any.

@@ -7,6 +7,8 @@ class PolygonFeature(layerID: String, zIndex: Int, active: Boolean): Feature(lay
     private var cachedGeometry: LatLngBounds? = null
     val Holes: ArrayList<ArrayList<PointFeature>> = arrayListOf<ArrayList<PointFeature>>()
     val Rings: ArrayList<ArrayList<PointFeature>> = arrayListOf<ArrayList<PointFeature>>()
+    @get:JvmName("holesList") val holes get() = Holes
+    @get:JvmName("ringsList") val rings get() = Rings
     var closed = false
 
     /**

@@ -4,6 +4,7 @@ import geo.LatLng
 import geo.LatLngBounds
 
 class Polyline(layerID: String, zIndex: Int, active: Boolean, val Points: ArrayList<PointFeature>) : Feature(layerID, zIndex, active)  {
+    @get:JvmName("pointsList") val points get() = Points
     private var cachedGeometry: LatLngBounds? = null
 
     /**

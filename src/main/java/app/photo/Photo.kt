@@ -30,18 +30,18 @@ class Photo(
     var lat: Double,
     var lon: Double,
     var elevation: Double,
-    var Remarks: String,
+    var remarks: String,
     var time: Long,
     private var startTime: Long,
     var fixQuality: Int,
-    var PhotoFileName: String // file name inside the photos directory
+    var fileName: String // file name inside the photos directory
 ) {
 
     /**
      * Camera centred on the photo at zoom 18.
      */
     fun mapTile() : MapCamera? {
-        return MapCamera.fromPosition(position, 18f)
+        return MapCamera.fromCenter(position, 18f)
     }
 
     /**
@@ -64,7 +64,7 @@ class Photo(
             .database()
             .execSQL("DELETE FROM points WHERE fid=?", arrayOf(UUID))
 
-        val deletePhoto = File(AppDirectories.photosDirectory, PhotoFileName)
+        val deletePhoto = File(AppDirectories.photosDirectory, fileName)
         if (deletePhoto.exists()) {
             deletePhoto.delete()
         }
@@ -77,8 +77,8 @@ class Photo(
     fun save() {
         val cvPhoto = ContentValues().apply {
             put("uuid", UUID)
-            put("remarks", Remarks)
-            put("photo_path", PhotoFileName)
+            put("remarks", remarks)
+            put("photo_path", fileName)
         }
 
         val cvPhotoAsPoint = ContentValues().apply {
@@ -126,6 +126,15 @@ class Photo(
 
     val position : LatLng
         get() = LatLng(lat, lon)
+
+    val location: LatLng
+        get() = position
+
+    val latitude: Double
+        get() = lat
+
+    val longitude: Double
+        get() = lon
 
     companion object {
         // Decoded once when the companion is first used, which needs App.context() to be ready.

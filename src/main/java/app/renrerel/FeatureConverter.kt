@@ -64,7 +64,7 @@ class FeatureConverter(private val data: FeatureDataLoader) {
 
         for (featurePoint in points) {
             // Points whose snap id resolves to an existing track point get no marker
-            if (featurePoint.snapId != "" && TrackPoint.findBySnapId(featurePoint.snapId) != null) {
+            if (featurePoint.snapId != "" && TrackPoint.findByUuid(featurePoint.snapId) != null) {
                 continue
             }
 
@@ -77,7 +77,7 @@ class FeatureConverter(private val data: FeatureDataLoader) {
                 // Elevation labels depend on the first point's fix quality for every marker of the
                 // feature, not on each point's own.
                 if (points[0].fixQuality != 0 && AppPreferences.isShowElevation) {
-                    iconName = UnitFormatter.formatElevation(featurePoint.elevation)
+                    iconName = UnitFormatter.formatLengthDecimal(featurePoint.elevation)
                 }
                 // Point features label with the layer's label field value if one is set, otherwise
                 // the feature id; line and polygon vertices label with their sequence number. Both

@@ -46,7 +46,7 @@ class DbfReader(file: File) {
             } catch (e: FileNotFoundException) {
                 // the file cannot be opened in place, so work with a copy in the cache directory
                 val tempFile = File(App.getContext().cacheDir, file.name)
-                ProjectInstaller.instance.copyFile(file, tempFile)
+                ProjectInstaller.copyFile(file, tempFile)
                 dbfFile = DbfFile(tempFile)
                 dbfFile.open(OpenMode.CREATE)
             }

@@ -37,9 +37,9 @@ class ShpFeatureReader(private val layer: ShapefileLayer, private val file: File
     val features = arrayListOf<Feature>()
 
     init {
-        this.layerName = layer.layerName
-        this.srid = layer.srid
-        this.withZ = layer.withZ
+        this.layerName = layer.subtitle
+        this.srid = layer.zIndex
+        this.withZ = layer.isVisible
     }
 
     /**

@@ -38,6 +38,10 @@ class Tile(
         private val paint = Paint()
     }
 
+    val x get() = column
+    val y get() = row
+    val z get() = zoom
+
     /**
      * At zoom 0 one tile spans the whole 2 * earthCircumference width. Each zoom level halves it,
      * so at zoom 2 it spans half of earthCircumference.

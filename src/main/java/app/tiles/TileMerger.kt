@@ -26,7 +26,7 @@ object TileMerger {
         val zoomDiff = 2.0.pow(zoomDrop).toInt()
         val tileSize = tiles[0].bitmap!!.width
         val surface = tileSize * zoomDiff
-        val mergedBitmap = Bitmap.createBitmap(surface, surface, tiles[0].bitmap!!.config)
+        val mergedBitmap = Bitmap.createBitmap(surface, surface, tiles[0].bitmap!!.config!!)
         val mergedCanvas = Canvas(mergedBitmap)
 
         for (tile in tiles) {

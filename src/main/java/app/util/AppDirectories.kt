@@ -43,10 +43,12 @@ object AppDirectories {
         get() = App.AppContext.externalCacheDir!!
 
     // The application's main projects directory
+    @get:JvmName("projectsDirectoryValue")
     val projectsDirectory: File
         get() = File(conditionUpdateDirectory, "Projects")
 
     // Export directory
+    @get:JvmName("exportDirectoryValue")
     val exportDirectory: File
         get() = File(conditionUpdateDirectory, "Export")
 
@@ -64,6 +66,7 @@ object AppDirectories {
     val geopackageDirectory: File
         get() = File(mapsDirectory, "geopackage")
 
+    @get:JvmName("rawDataDirectoryValue")
     val rawDataDirectory: File
         get() = File(conditionUpdateDirectory, "RawData")
 
@@ -83,10 +86,12 @@ object AppDirectories {
         get() = File(mapsDirectory, "mbtiles")
 
     // The map projects directory
+    @get:JvmName("mapProjectsDirectoryValue")
     val mapProjectsDirectory: File
         get() = File(conditionUpdateDirectory, "MapProjects")
 
     // The directory where photos are stored
+    @get:JvmName("photosDirectoryValue")
     val photosDirectory: File
         get() = File(conditionUpdateDirectory, "Photos")
 
@@ -95,6 +100,7 @@ object AppDirectories {
         get() = File(mapsDirectory, "shapefiles")
 
     // The main application directory
+    @get:JvmName("conditionUpdateDirectoryValue")
     val conditionUpdateDirectory: File
         get() = File(baseDirectory, "ConditionUpdate")
 
@@ -109,4 +115,16 @@ object AppDirectories {
     // Temp directory
     val tempDirectory: File
         get() = File(conditionUpdateDirectory, "Temp")
+
+    fun getProjectsDirectory(): File = projectsDirectory
+
+    fun getExportDirectory(): File = exportDirectory
+
+    fun getMapProjectsDirectory(): File = mapProjectsDirectory
+
+    fun getPhotosDirectory(): File = photosDirectory
+
+    fun getConditionUpdateDirectory(): File = conditionUpdateDirectory
+
+    fun getRawDataDirectory(): File = rawDataDirectory
 }

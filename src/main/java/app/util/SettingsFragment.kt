@@ -23,7 +23,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
 
     fun updateAppFolderSummary() {
         val appFolderPref = findPreference<Preference>("pref_app_folder")!!
-        appFolderPref.summary = getConditionUpdateDirectory().absolutePath
+        appFolderPref.summary = AppDirectories.conditionUpdateDirectory.absolutePath
     }
 
     fun addGeoidPreference() {
@@ -41,10 +41,10 @@ class SettingsFragment : PreferenceFragmentCompat(),
         lp.entries = displayList.toTypedArray()
         lp.entryValues = displayList.toTypedArray()
         lp.title = "Geoid File"
-        lp.summary = GeoidManager.geoid.name
+        lp.summary = GeoidManager.getGeoid().getName()
         lp.dialogTitle = "Select Geoid File"
         lp.isPersistent = true
-        lp.value = GeoidManager.geoid.name
+        lp.value = GeoidManager.getGeoid().getName()
         category.addPreference(lp)
     }
 

@@ -39,10 +39,10 @@ class AffineTransform {
 
     // Returns the given Bounds transformed by this transformation matrix.
     fun transformBounds(b: Bounds): Bounds {
-        val minPt = transform(Vec2(b.left, b.minY))
+        val minPt = transform(Vec2(b.getLeft(), b.minY))
         // Only two corners are mapped; under rotation or shear the result is not the true
         // enclosing box.
-        val maxPt = transform(Vec2(b.maxX, b.bottom))
+        val maxPt = transform(Vec2(b.maxX, b.getBottom()))
         return Bounds(minPt, maxPt)
     }
 

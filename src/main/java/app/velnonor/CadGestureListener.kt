@@ -15,15 +15,15 @@ class CadGestureListener(var vc: ViewControl):
 
 
     override fun onDoubleTap(e: MotionEvent): Boolean {
-        vc.zoomInAt(e.x, e.y)
+        vc.zoomInAt(e.x.toDouble(), e.y.toDouble())
         return false
     }
 
-    override fun onDoubleTapEvent(event: MotionEvent?): Boolean {
+    override fun onDoubleTapEvent(event: MotionEvent): Boolean {
         return false
     }
 
-    override fun onFling(p0: MotionEvent?, p1: MotionEvent?, velx: Float, vely: Float): Boolean {
+    override fun onFling(p0: MotionEvent?, p1: MotionEvent, velx: Float, vely: Float): Boolean {
         var velocity = Vec2(velx, vely)
         val timer = Timer()  //At this line a new Thread will be created
         timer.schedule(object : TimerTask() {
@@ -32,9 +32,9 @@ class CadGestureListener(var vc: ViewControl):
                     if(velocity.length() < 1)
                         timer.cancel()
                     else {
-                        val offset = velocity.divide(1000.0)
+                        val offset = velocity.div(1000.0)
                         velocity = velocity.multiply(0.99)
-                        vc.setTransform(AffineTransform.translate(offset.getDoubleX(), offset.getDoubleY()).concat(vc.getTransform()))
+                        vc.transform = AffineTransform.translate(offset.getDoubleX(), offset.getDoubleY()).concat(vc.transform)
                         vc.invalidate()
                     }
                 }
@@ -43,7 +43,7 @@ class CadGestureListener(var vc: ViewControl):
         return true
     }
 
-    override fun onDown(p0: MotionEvent?): Boolean {
+    override fun onDown(p0: MotionEvent): Boolean {
         return false
     }
 
@@ -54,30 +54,30 @@ class CadGestureListener(var vc: ViewControl):
 
     override fun onScale(detector: ScaleGestureDetector): Boolean {
         val point = Vec2(detector.focusX.toDouble(), detector.focusY.toDouble())
-        vc.zoomAtPoint(point, detector.scaleFactor)
+        vc.zoomAtPoint(point, detector.scaleFactor.toDouble())
         return true
     }
 
     override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
-        vc.setScaling(true)
+        vc.isScaling = true
         return true
     }
-    override fun onScaleEnd(detector: ScaleGestureDetector?) {
-        vc.setScaling(false)
+    override fun onScaleEnd(detector: ScaleGestureDetector) {
+        vc.isScaling = false
     }
 
-    override fun onScroll(motionEvent: MotionEvent, motionEvent2: MotionEvent, dx: Float, dy: Float): Boolean {
-        if (!vc.isScaling()) {
-            vc.setTransform(AffineTransform.translate(-dx.toDouble(), -dy.toDouble()).concat(vc.getTransform()))
+    override fun onScroll(motionEvent: MotionEvent?, motionEvent2: MotionEvent, dx: Float, dy: Float): Boolean {
+        if (!vc.isScaling) {
+            vc.transform = AffineTransform.translate(-dx.toDouble(), -dy.toDouble()).concat(vc.transform)
         } else {
-            vc.setScaling(true)
+            vc.isScaling = true
         }
         vc.invalidate()
         return true
     }
 
 
-    override fun onShowPress(p0: MotionEvent?) {
+    override fun onShowPress(p0: MotionEvent) {
     }
 
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
@@ -85,7 +85,7 @@ class CadGestureListener(var vc: ViewControl):
         return vc.onSingleTap(point)
     }
 
-    override fun onSingleTapUp(p0: MotionEvent?): Boolean {
+    override fun onSingleTapUp(p0: MotionEvent): Boolean {
         return false
     }
 }

@@ -3,7 +3,7 @@ package app.velnonor
 import android.graphics.Canvas
 import android.util.Log
 import geo.Vec2
-import map.tiles.Tile
+import app.tiles.Tile
 import map.tiles.TileProvider
 import np.com.softwel.nwash_cu.cad.ViewControl
 import kotlin.math.floor
@@ -49,8 +49,8 @@ class TileRenderer (
         // Above the provider's maximum zoom the deepest available tiles are requested and drawn
         // scaled.
         val z = view.mapZoomLevel.coerceAtMost(provider.maxZoom) // shows max zoom tiles beyond max zoom level;
-        val t0 = tileForPoint(extents.topLeft, z) // check tiles to be loaded for 1st corner
-        val t2 = tileForPoint(extents.bottomRight, z) // check tiles to be loaded for last corner
+        val t0 = tileForPoint(extents.getTopLeft(), z) // check tiles to be loaded for 1st corner
+        val t2 = tileForPoint(extents.getBottomRight(), z) // check tiles to be loaded for last corner
         val reqTiles = ArrayList<Tile>()     // array for required tiles
 
         // make a list of required tiles
@@ -106,7 +106,7 @@ class TileRenderer (
         fun tileForPoint(xy: Vec2, zoom: Int): Tile {
             val powerZ = 2.0.pow(zoom)
             // Maps x from [-size, size] to [0, 2^zoom); e.g. x = 0 at zoom 2 gives tile 2.
-            var tileX = floor((xy.doubleX + Tile.worldInfo.size) / (2 * Tile.worldInfo.size) * powerZ).toInt()
+            var tileX = floor((xy.doubleX + Tile.earthCircumference) / (2 * Tile.earthCircumference) * powerZ).toInt()
             if (tileX < 0) {
                 tileX = 0
             }
@@ -114,7 +114,7 @@ class TileRenderer (
                 tileX = powerZ.toInt() - 1
             }
             // Y is measured down from the top edge, so larger world y gives a smaller tile row.
-            var tileY = floor((Tile.worldInfo.size - xy.doubleY) / (2 * Tile.worldInfo.size) * powerZ).toInt()
+            var tileY = floor((Tile.earthCircumference - xy.doubleY) / (2 * Tile.earthCircumference) * powerZ).toInt()
             if (tileY < 0) {
                 tileY = 0
             }

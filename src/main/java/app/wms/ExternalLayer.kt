@@ -7,7 +7,7 @@ import app.migration.Project
 import app.util.getBooleanValue
 import app.util.getIntOrDefault
 import app.util.getStringOrEmpty
-import map.tiles.FeatureBundle
+import map.tiles.WmsTileProvider
 import java.util.UUID
 
 /**
@@ -17,11 +17,11 @@ class ExternalLayer(
     var uuid: String = UUID.randomUUID().toString(),
     var name: String,
     var wmsLayerName: String,
-    private var fullPath: String,
+    override var fullPath: String,
     active: Boolean,
     cached: Boolean,
     zIndex: Int): layers.ExternalLayer() {
-    private var sourceType: SourceType = SourceType.WMS
+    override val sourceType: SourceType = SourceType.WMS
 
     /**
      * zIndex belongs to the base class, so it is set in init rather than declared as a property.
@@ -31,27 +31,19 @@ class ExternalLayer(
     }
 
     var isCached: Boolean = cached
-    private var isVisible: Boolean = active
+    override var isVisible: Boolean = active
 
     /**
      * Built once from the values at construction; later changes to fullPath or isCached do not
      * update it.
      */
-    var config = FeatureBundle(subtitle, fullPath, wmsLayerName, isCached)
+    var config = WmsTileProvider(subtitle, fullPath, wmsLayerName, isCached)
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return name
     }
 
-    override fun getFullPath(): String {
-        return fullPath
-    }
-
-    fun setFullPath(fullPath: String) {
-        this.fullPath = fullPath
-    }
-
-    override fun getSubtitle(): String {
+    override val subtitle: String get() {
         return uuid
     }
 
@@ -62,14 +54,6 @@ class ExternalLayer(
             "DELETE FROM external_layers WHERE uuid=?",
             arrayOf(subtitle)
         )
-    }
-
-    override fun isVisible(): Boolean {
-        return this.isVisible
-    }
-
-    override fun setVisible(visible: Boolean) {
-        this.isVisible = visible
     }
 
     override fun save() {

@@ -4,7 +4,7 @@ import org.osgeo.proj4j.CRSFactory
 
 class WmsLayerInfo(val layerName : String, val wmsVersion: String, val layerTitle: String, private val projections : ArrayList<String>, private val format : String) {
 
-    fun getFormatName() : String{
+    val formatName: String get() {
         // Values from the reader are already "png" or "jpeg"; the replace only matters for a full
         // MIME type.
         return format.replace("image/", "")
@@ -14,7 +14,7 @@ class WmsLayerInfo(val layerName : String, val wmsVersion: String, val layerTitl
      * Prefers 4326, and treats an empty list as 4326 too; otherwise the first CRS proj4j can
      * build, e.g. "EPSG:3857" gives 3857. Returns -1 when none parse.
      */
-    fun getEpsgCode(): Int{
+    val epsgCode: Int get() {
         if(projections.contains("EPSG:4326"))
             return 4326
 

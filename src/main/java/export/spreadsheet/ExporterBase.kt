@@ -108,7 +108,7 @@ abstract class ExporterBase(zone: Int) {
         // Month first with milliseconds and time zone, for example 03/07/2024 14:05:09.123 UTC.
         val formatter = SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS z")
 
-        val photos = Photo.loadAll()
+        val photos = Photo.getAll()
 
         startSheet("PHOTOS")
 
@@ -127,7 +127,7 @@ abstract class ExporterBase(zone: Int) {
 
         for (p in photos) {
             writeText(formatter.format(Date(p.time)), false)
-            writeText(p.geometry, false)
+            writeText(p.toWkt(), false)
             writeNumber(p.latitude, false)
             writeNumber(p.longitude, false)
             if (projection != null) {

@@ -4,8 +4,8 @@ import com.github.jferard.fastods.AnonymousOdsFileWriter
 import com.github.jferard.fastods.OdsDocument
 import com.github.jferard.fastods.OdsFactory
 import com.github.jferard.fastods.Table
-import com.github.jferard.fastods.TableCellWalker
-import com.github.jferard.fastods.TableRow
+import com.github.jferard.fastods.RowCellWalker
+import com.github.jferard.fastods.TableRowImpl
 import com.github.jferard.fastods.style.TableCellStyle
 import java.io.File
 import java.util.Locale
@@ -16,8 +16,8 @@ import java.util.logging.Logger
  */
 class OdsExporter(private val file: File, zone: Int) : ExporterBase(zone) {
 
-    private var currentRow: TableRow? = null
-    private var walker: TableCellWalker? = null
+    private var currentRow: TableRowImpl? = null
+    private var walker: RowCellWalker? = null
     private var table: Table? = null
     private val factory = OdsFactory.create(Logger.getLogger("ods"), Locale.US)
     private val writer: AnonymousOdsFileWriter = factory.createWriter()

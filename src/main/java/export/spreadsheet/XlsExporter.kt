@@ -26,7 +26,7 @@ class XlsExporter(private val file: File, zone: Int) : ExporterBase(zone) {
     private var sheetIndex = -1
 
     private val boldFont = WritableFont(WritableFont.ARIAL).apply {
-        boldStyle = WritableFont.BOLD
+        setBoldStyle(WritableFont.BOLD)
     }
     private val boldFormat = WritableCellFormat(boldFont)
 

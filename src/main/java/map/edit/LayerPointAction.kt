@@ -24,10 +24,10 @@ class LayerPointAction(private val layerId: String, private val point: LatLng, p
 
         // The id of -1 is passed so that save() creates a new row, and the feature copies the
         // layer's subtitle.
-        val feature = Feature(-1, subtitle = layer.subtitle, title = "", description = "")
+        val feature = Feature(-1, layerId = layer.subtitle, name = "", remarks = "")
         feature.save()
 
-        feature.addPoint(point, elevation = elevation)
+        feature.addPoint(point, elv = elevation)
 
         mapSession?.gnssListener?.addFeature(feature)  // Draw geometries on the map window
         // Each redo makes a new feature with a new uuid, and undo deletes only the most recent

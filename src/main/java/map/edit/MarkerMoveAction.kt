@@ -3,7 +3,7 @@ package map.edit
 import app.attributes.Feature
 import app.attributes.TrackPoint
 import app.map.MapMarker
-import app.media.Photo
+import app.photo.Photo
 import app.util.mapSession
 import geo.LatLng
 
@@ -46,7 +46,7 @@ class MarkerMoveAction(private val marker: MapMarker) : EditAction {
 
             // if the vertex edited is a snap connection also update the snapped vertices
             // inside the referenced features
-            val allRefs = TrackPoint.parseRefs(featureRefs)
+            val allRefs = TrackPoint.findFidSeqsBySnapId(featureRefs)
             val refFeats = mutableListOf<Feature>()
             for (ref in allRefs) {
                 val refFeature = ref.first
@@ -65,10 +65,10 @@ class MarkerMoveAction(private val marker: MapMarker) : EditAction {
         // Moving a Photo Icon
         if (tag[0] == "PHOTO") {
             val photoId = tag[1]
-            val media = Photo.findById(photoId) ?: return
+            val media = Photo.findByUuid(photoId) ?: return
             // Save the current position of the media
             lastPosition = media.location
-            media.moveTo(position)
+            media.updatePosition(position)
         }
 
         // Change the position of the marker on the map

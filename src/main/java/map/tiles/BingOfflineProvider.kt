@@ -44,6 +44,8 @@ class BingOfflineProvider(private val mapType: BingMapType) : TileProvider() {
     companion object BingTileKeys {
         val roadId: Int = -67
         val aerialId: Int = -68
+        val roadType get() = roadId
+        val aerialType get() = aerialId
 
         /**
          * Converts tile coordinates (x, y, z) into a Bing Maps QuadKey string.

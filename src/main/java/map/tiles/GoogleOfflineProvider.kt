@@ -47,6 +47,10 @@ class GoogleOfflineProvider(private val mapType: GoogleMapType) : TileProvider()
         val satelliteId: Int = -65
         val hybridId: Int = -63
         val terrainId: Int = -62
+        val normalType get() = mapId
+        val satelliteType get() = satelliteId
+        val hybridType get() = hybridId
+        val terrainType get() = terrainId
     }
 
     override fun requestTile(x: Int, y: Int, z: Int) {

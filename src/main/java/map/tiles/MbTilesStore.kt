@@ -193,9 +193,7 @@ class MbTilesStore : TileProvider {
     }
 
     public override fun requestTile(x: Int, y: Int, z: Int) {
-        // pendingRequests is an Int, so it is boxed here, and each boxing can give a different
-        // lock object.
-        synchronized(pendingRequests) {
+        synchronized(this) {
             val task = LoadTileTask(x, y, z)
             pendingRequests++
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)

@@ -363,7 +363,7 @@ class LineRecordFragment : PointFragment() {
         val baseName = lyr!!.title
         // All features are scanned, not just this layer's. If names "Roads 1" and "Roads 2" exist,
         // the result is "Roads 3".
-        val features = Feature.dao.all()
+        val features = Feature.dao.all
         var idx = 1
         // The loop always ends because the feature list is finite, so some index is eventually
         // unused.

@@ -75,7 +75,7 @@ class PointRecordFragment : PointFragment() {
         feature.save()
         feature.appendPoint(pt, additionalData)
         // The label shows the id the next point will get, and it is refreshed after each save.
-        requireView().findViewById<TextView>(ViewIds.lblPointId).text = "New Point ID: ${Feature.nextId()}"
+        requireView().findViewById<TextView>(ViewIds.lblPointId).text = "New Point ID: ${Feature.nextRowId}"
         mapSession?.gnssListener?.addFeature(feature)
         // The attribute fragment now targets the point that was just created.
         listener?.setFeatureUuid(feature.uuid)
@@ -148,7 +148,7 @@ class PointRecordFragment : PointFragment() {
             .replace(R.id.attrFragmentContainer, listener!!)
             .commit()
 
-        requireView().findViewById<TextView>(ViewIds.lblPointId).text = "New Point ID: ${Feature.nextId()}"
+        requireView().findViewById<TextView>(ViewIds.lblPointId).text = "New Point ID: ${Feature.nextRowId}"
     }
 
     /**

@@ -65,7 +65,7 @@ class AttributeFragment : Fragment() {
     fun getFeature() : Feature? {
         // A null itemId means no feature was created yet, so no lookup is made.
         val uuid = itemId ?: return null
-        return Feature.dao.getByUuid(uuid)
+        return Feature.dao.findByUuid(uuid)
     }
 
     private var fieldViews = HashMap<String,View>()
@@ -112,7 +112,7 @@ class AttributeFragment : Fragment() {
      */
     private fun buildFields() {
         // This throws NullPointerException if no layer has this id.
-        val layer = FeatureLayer.dao.findById(LayerID)!!
+        val layer = FeatureLayer.dao.findByUuid(LayerID)!!
         val fields = layer.getAttributeFields()
         // Fresh maps and an emptied container let refreshFields rebuild without leftover or
         // duplicate widgets.
@@ -145,7 +145,7 @@ class AttributeFragment : Fragment() {
 
         val values = feature.getAttributeValues()
 
-        for (field in feature.getLayer().getAttributeFields()) {
+        for (field in feature.layer.getAttributeFields()) {
             // A field with no stored value skips the rest of the loop, including the disabling
             // step below, so its widget stays enabled and blank.
             val value = values[field.uuid] ?: continue
@@ -557,8 +557,8 @@ class AttributeFragment : Fragment() {
      */
     fun saveAttributes(showToast: Boolean) {
         val uid = itemId ?: return
-        val feature = Feature.dao.getByUuid(uid) ?: return
-        for (field in feature.getLayer().getAttributeFields()) {
+        val feature = Feature.dao.findByUuid(uid) ?: return
+        for (field in feature.layer.getAttributeFields()) {
             var value = ""
             // A field with no widget in fieldViews is saved as "". Every field gets a new
             // AttributeValue on each call.
@@ -581,9 +581,9 @@ class AttributeFragment : Fragment() {
             showFragmentToast(this,R.string.attributes_saved)
         
         // update marker/line label
-        val label = feature.getAttributeValues()[feature.getLayer().labelFieldId]?.value
+        val label = feature.getAttributeValues()[feature.layer.labelFieldId]?.value
         if(label != null) {
-            if(feature.getGeometryType() == GeometryType.POINT) {
+            if(feature.geometryType == GeometryType.POINT) {
                 val map = mapSession?.markers
                 // Map objects are matched when their tag contains the feature uuid.
                 val foundMarker = map?.firstOrNull { it.tag.contains(uid) }
@@ -593,20 +593,20 @@ class AttributeFragment : Fragment() {
                             ""
                         else
                             UnitFormatter.formatLengthDecimal(feature.loadPoints()[0].elevation)
-                    foundMarker.options.isSelected = false
-                    foundMarker.options.subtitle = elevation
-                    foundMarker.options.label = label
-                    foundMarker.options.style = feature.getLayer().getStyle()
+                    foundMarker.selected = false
+                    foundMarker.options.iconName = elevation
+                    foundMarker.options.iconGroup = label
+                    foundMarker.options.symbol = feature.layer.style
                     // The option changes take effect on the marker only after refresh.
-                    foundMarker.options.refresh()
+                    foundMarker.options.updateRenderedSymbol()
                 }
             }
-            else if(feature.getGeometryType() == GeometryType.LINE) {
+            else if(feature.geometryType == GeometryType.LINE) {
                 val map = mapSession?.polylines
                 val line = map?.firstOrNull { it.tag.contains(uid) }
-                line?.let { it.lineStyleKey = label }
+                line?.let { it.setLineStyleKey(label) }
             }
-            else if(feature.getGeometryType() == GeometryType.POLYGON) {
+            else if(feature.geometryType == GeometryType.POLYGON) {
                 val map = mapSession?.polygons
                 val polygon = map?.firstOrNull { it.tag.contains(uid) }
                 polygon?.let { it.styleKey = label }

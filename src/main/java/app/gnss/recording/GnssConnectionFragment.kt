@@ -156,11 +156,11 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
         // Add new model
         requireView().findViewById<ImageButton>(ViewIds.btnAddModel).setOnClickListener {
             val dialog = InstrumentDialog()
-            dialog.listener = object : InstrumentDialog.InstrumentListener {
+            dialog.setListener(object : InstrumentDialog.InstrumentListener {
                 override fun onModelSaved() {
                     refreshUi()
                 }
-            }
+            })
             dialog.show(parentFragmentManager, "")
         }
 
@@ -204,12 +204,12 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
                 return@setOnClickListener
             }
             val dialog = InstrumentDialog()
-            dialog.model = model
-            dialog.listener = object : InstrumentDialog.InstrumentListener {
+            dialog.setModel(model)
+            dialog.setListener(object : InstrumentDialog.InstrumentListener {
                 override fun onModelSaved() {
                     refreshUi()
                 }
-            }
+            })
             dialog.show(parentFragmentManager, "")
         }
 
@@ -431,9 +431,9 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
                     ).show()
                     return
                 }
-                BluetoothInstrumentConnection(bleDevice)
-            } else {
                 ClassicBluetoothConnection(bleDevice)
+            } else {
+                BluetoothInstrumentConnection(bleDevice)
             }
 
         // The connection is handed to the service before the service is started. On Android O and
@@ -544,7 +544,7 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
         activity?.runOnUiThread { Toast.makeText(context, ex.message, Toast.LENGTH_SHORT).show() }
     }
 
-    override fun onPositionUpdate(point: GnssPoint) {
+    override fun onPointChanged(point: GnssPoint) {
         // Only positions from the external receiver are shown; other location sources are ignored
         // here.
         if (NmeaSource.source != LocationSource2.External) return
@@ -567,10 +567,10 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
         }
     }
 
-    override fun onFileInfo(fileName: String, size: Long) {
+    override fun onFileReceived(fileName: String, size: Long) {
     }
 
-    override fun onDataEnd() {
+    override fun onUiRefresh() {
     }
 
     override fun onConnected() {

@@ -107,9 +107,9 @@ class GnssRecordingFragment : SidebarFragment(), LocationListener {
         }
     }
 
-    override fun onReset() {}
+    override fun onUiRefresh() {}
 
-    override fun onPointLocated(point: GnssPoint) {}
+    override fun onPointChanged(point: GnssPoint) {}
 
     private fun onResetClick(view: View) {
         listener?.onSecondaryAction()

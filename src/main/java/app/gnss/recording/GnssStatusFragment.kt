@@ -29,7 +29,7 @@ class GnssStatusFragment : SidebarFragment(), LocationListener {
     override fun onPointChanged(point: GnssPoint) {
     }
 
-    override fun onFileWritten(fileName: String, size: Long) {
+    override fun onFileReceived(fileName: String, size: Long) {
     }
 
     override fun onUiRefresh() {
@@ -50,7 +50,7 @@ class GnssStatusFragment : SidebarFragment(), LocationListener {
                 // be set whenever the source is External.
                 LocationSource2.External -> getString(
                     R.string.device_external_gps,
-                    GnssConnectionService.instrument!!.device.name,
+                    GnssConnectionService.instrument!!.connection.name,
                     GnssConnectionService.instrument!!.connection.address
                 )
                 LocationSource2.ExtApp -> getString(

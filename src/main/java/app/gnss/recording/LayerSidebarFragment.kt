@@ -32,8 +32,8 @@ import app.util.showFragmentToastMessage
 import geojson2.ExternalLayer
 import geopackage.GpkgLayer
 import java.io.File
-import map.tiles.BingTileKeys
-import map.tiles.GoogleConstants
+import map.tiles.BingOfflineProvider.BingTileKeys
+import map.tiles.GoogleOfflineProvider.GoogleConstants
 import unnamed.FileChooserDialog
 
 class LayerSidebarFragment : SidebarFragment(), AdapterView.OnItemSelectedListener {
@@ -151,13 +151,13 @@ class LayerSidebarFragment : SidebarFragment(), AdapterView.OnItemSelectedListen
      * previous adapter is lost after any refresh.
      */
     private fun refreshLayerList() {
-        val layerList = MapLayer.all()
+        val layerList = MapLayer.getAllLayers()
         layerListAdapter = LayerListAdapter(this, requireContext())
-        layerListAdapter.setLayers(layerList)
+        layerListAdapter.Data = layerList
         requireView().findViewById<ListView>(ViewIds.layerList).adapter = layerListAdapter
 
         requireView().findViewById<ListView>(ViewIds.layerList).setOnItemClickListener { parent, view, position, id ->
-            layerListAdapter.setSelectedPosition(position)
+            layerListAdapter.selectedPosition = position
             layerListAdapter.notifyDataSetChanged()
         }
 
@@ -175,7 +175,7 @@ class LayerSidebarFragment : SidebarFragment(), AdapterView.OnItemSelectedListen
         } else {
             val path = file.canonicalPath
             // All file-based layers start visible at zIndex 9000.
-            val layer = geojson2.ExternalLayer(name = name, filePath = path, isVisible = true, zIndex = 9000)
+            val layer = geojson2.ExternalLayer(name = name, fullPath = path, active = true, zIndex = 9000)
             layer.save()
             // The non-null assertion throws when a session exists but its polygon overlay is null;
             // with no session the call is skipped, yet the layer is already saved.
@@ -193,7 +193,7 @@ class LayerSidebarFragment : SidebarFragment(), AdapterView.OnItemSelectedListen
             val path = file.canonicalPath
             // An empty table name is stored here; the GeoPackage dialog opened after loading works
             // with this same layer object.
-            val layer = GpkgLayer(name = name, filePath = path, isVisible = true, zIndex = 9000, tableName = "")
+            val layer = GpkgLayer(name = name, fullPath = path, active = true, z_index = 9000, active_tables = "")
             layer.save()
             // The refresh and dialog wait for the load callback so the list shows the layer in its
             // loaded state.
@@ -214,7 +214,7 @@ class LayerSidebarFragment : SidebarFragment(), AdapterView.OnItemSelectedListen
             // The stored path drops ".shp" so the layer refers to the shapefile by base name;
             // replace() removes every occurrence, so a directory whose name contains ".shp" is
             // also altered.
-            val layer = ShapefileLayer(name = name, filePath = abs_path.replace(".shp", ""), isVisible = true, zIndex = 9000)
+            val layer = ShapefileLayer(name = name, fullPath = abs_path.replace(".shp", ""), active = true, z_index = 9000)
             layer.save()
             mapSession?.featureOverlay!!.loadLayer(layer, true) {
                 refreshLayerList()
@@ -244,7 +244,7 @@ class LayerSidebarFragment : SidebarFragment(), AdapterView.OnItemSelectedListen
      * external storage root under the app folder name.
      */
     private fun showAddGeoJsonDialog() {
-        val paths = arrayListOf(AppDirectories.getGeoJsonDirectory())
+        val paths = arrayListOf(AppDirectories.geojsonDirectory)
         paths.addAll(StorageHelper.getExternalStorageRoots().map { File("$it/$appDirName/Maps/geojson/") })
         FileChooserDialog.factory.create(
             title = getString(np.com.softwel.nwash_cu.R.string.add_layer_geojson_title),
@@ -259,7 +259,7 @@ class LayerSidebarFragment : SidebarFragment(), AdapterView.OnItemSelectedListen
     }
 
     private fun showAddGeoPackageDialog() {
-        val paths = arrayListOf(AppDirectories.getGeoPackageDirectory())
+        val paths = arrayListOf(AppDirectories.geopackageDirectory)
         paths.addAll(StorageHelper.getExternalStorageRoots().map { File("$it/$appDirName/Maps/GeoPackage/") })
         FileChooserDialog.factory.create(
             title = getString(np.com.softwel.nwash_cu.R.string.add_layer_geopackage_title),
@@ -274,7 +274,7 @@ class LayerSidebarFragment : SidebarFragment(), AdapterView.OnItemSelectedListen
     }
 
     private fun showAddMbtilesDialog() {
-        val paths = arrayListOf(AppDirectories.getMbtilesDirectory())
+        val paths = arrayListOf(AppDirectories.mbtilesDirectory)
         paths.addAll(StorageHelper.getExternalStorageRoots().map { File("$it/$appDirName/Maps/mbtiles/") })
         FileChooserDialog.factory.create(
             title = getString(np.com.softwel.nwash_cu.R.string.add_layer_mbtiles_title),
@@ -289,7 +289,7 @@ class LayerSidebarFragment : SidebarFragment(), AdapterView.OnItemSelectedListen
     }
 
     private fun showAddShapefileDialog() {
-        val paths = arrayListOf(AppDirectories.getShapefileDirectory())
+        val paths = arrayListOf(AppDirectories.shapefilesDirectory)
         paths.addAll(StorageHelper.getExternalStorageRoots().map { File("$it/$appDirName/Maps/shapefiles/") })
         FileChooserDialog.factory.create(
             title = getString(np.com.softwel.nwash_cu.R.string.add_layer_shapefile_title),

@@ -240,7 +240,7 @@ class NtripFragment : SidebarFragment(), GnssStatusListener, NtripSettings.Ntrip
         }
     }
 
-    override fun onConnected() {
+    override fun onNtripConnected() {
         activity?.runOnUiThread {
             findViewById<Button>(ViewIds.connectButton)?.text = getString(R.string.disconnect)
             // This resets the rate so a figure from an earlier session is not shown.
@@ -249,7 +249,7 @@ class NtripFragment : SidebarFragment(), GnssStatusListener, NtripSettings.Ntrip
         }
     }
 
-    override fun onDisconnected() {
+    override fun onNtripDisconnected() {
         activity?.runOnUiThread {
             findViewById<Button>(ViewIds.connectButton)?.text = getString(R.string.connect)
             findViewById<TextView>(ViewIds.dataRateText)?.setText(R.string.not_connected)

@@ -47,7 +47,7 @@ class PhotoViewFragment : SidebarFragment() {
     private val photoItem: Photo
         get() {
             val id = markerTag.split("||")[1]
-            return Photo.byId(id)!!
+            return Photo.findByUuid(id)!!
         }
 
     private fun onMaximizeClicked(v: View) {
@@ -110,7 +110,7 @@ class PhotoViewFragment : SidebarFragment() {
         // dialog closes.
         dlg.setPositiveValidator(validator = { text: String ->
             val item = photoItem
-            item.setRemarks(text)
+            item.remarks = text
             item.save()
             refreshDetails()
             true
@@ -132,7 +132,7 @@ class PhotoViewFragment : SidebarFragment() {
         val latlon = UnitFormatter.formatLatLon(photoItem.latitude, photoItem.longitude, false)
         var metadata: String = getString(R.string.latitude_value, latlon[0]) + "\n"
         metadata += getString(R.string.longitude_value, latlon[1]) + "\n"
-        metadata += getString(R.string.elevation_value, UnitFormatter.formatLengthWhole(photoItem.altitude)) + "\n"
+        metadata += getString(R.string.elevation_value, UnitFormatter.formatLengthWhole(photoItem.elevation)) + "\n"
         // Times and the remarks block are built into one string; remarks are shown only when not
         // empty.
         metadata += "Time: " + UnitFormatter.formatDateTime(photoItem.time) + "\n"

@@ -48,7 +48,7 @@ class PointInfoFragment() : SidebarFragment(), LocationListener {
 
     private var geometryType: GeometryType = GeometryType.POINT
 
-    override fun onPointLocated(point: GnssPoint)
+    override fun onPointChanged(point: GnssPoint)
     {
         requireActivity().runOnUiThread {
             updateInfoText(point)
@@ -109,11 +109,11 @@ class PointInfoFragment() : SidebarFragment(), LocationListener {
 
             // This is the planar length of (dx, dy) in the UTM grid, not the result from
             // DistanceCalculator.
-            val distance = originXY.subtract(targetXY).length()
+            val distance = originXY.minus(targetXY).length
 
             sb.appendLine("From Current Location:")
             sb.appendLine("Distance: ${UnitFormatter.formatDistanceShort(distance)}")
-            sb.appendLine("Bearing: ${UnitFormatter.decimalFormat.format(angleDegrees)}°")
+            sb.appendLine("Bearing: ${UnitFormatter.oneDecimalFormat.format(angleDegrees)}°")
             sb.append("dx= ${UnitFormatter.formatDistanceShort(dx)}  dy= ${UnitFormatter.formatDistanceShort(dy)}")
         }
 
@@ -157,14 +157,14 @@ class PointInfoFragment() : SidebarFragment(), LocationListener {
     }
 
     /**
-     * The point is deleted on one loaded Feature, but saveFeature is handed a fresh loadFeature().
-     * That call re-reads the feature by uuid, so it relies on deletePointAt having already
+     * The point is deleted on one loaded Feature, but addFeature is handed a fresh loadFeature().
+     * That call re-reads the feature by uuid, so it relies on deletePoint having already
      * persisted the change.
      */
     private fun deletePoint(dialog: DialogInterface, which: Int) {
-        loadFeature().deletePointAt(getPointIndex())
+        loadFeature().deletePoint(getPointIndex())
         val gnssListener = getMapSession()!!.gnssListener
-        gnssListener.saveFeature(loadFeature())
+        gnssListener.addFeature(loadFeature())
         Toast.makeText(context, R.string.point_deleted, Toast.LENGTH_SHORT).show()
         listener?.onPrimaryAction()
     }
@@ -188,7 +188,7 @@ class PointInfoFragment() : SidebarFragment(), LocationListener {
         Toast.makeText(context,getString(R.string.feature_deleted, loadLayer().title),Toast.LENGTH_SHORT).show()
 
         val gnssListener = getMapSession()!!.gnssListener
-        gnssListener.deleteFeatureByUuid(loadFeature().uuid)
+        gnssListener.removeFeature(loadFeature().uuid)
         loadFeature().delete()
         listener?.onPrimaryAction()
     }
@@ -220,15 +220,15 @@ class PointInfoFragment() : SidebarFragment(), LocationListener {
         val allLayerGroups = FeatureLayer.getGroupNames()
         val groupSelectionDialog = SelectionDialog()
         groupSelectionDialog.items.add(FilteredListItem("[ALL]", "[ALL]"))
-        groupSelectionDialog.title = "Select Layer Group"
+        groupSelectionDialog.setFilterText("Select Layer Group")
         for (group in allLayerGroups) {
             groupSelectionDialog.items.add(FilteredListItem(group, group))
         }
         groupSelectionDialog.setOnItemSelected { item ->
             val layerSelectionDialog = SelectionDialog()
-            layerSelectionDialog.title = "Select Layer"
+            layerSelectionDialog.setFilterText("Select Layer")
             val selectedGroup = item.displayName
-            var allLayers = FeatureLayer.getAll()
+            var allLayers: List<FeatureLayer> = FeatureLayer.getAllLayers()
 
             // "[ALL]" is a sentinel item added first in the group list, and it skips group
             // filtering.
@@ -270,7 +270,7 @@ class PointInfoFragment() : SidebarFragment(), LocationListener {
             feature.save()
 
             val gnssListener = getMapSession()!!.gnssListener
-            gnssListener.saveFeature(feature)
+            gnssListener.addFeature(feature)
             listener?.onPrimaryAction()
 
             Toast.makeText(context, "Layer Changed!", Toast.LENGTH_SHORT).show()
@@ -442,7 +442,7 @@ class PointInfoFragment() : SidebarFragment(), LocationListener {
     @Suppress("UNUSED_PARAMETER")
     override fun onFileReceived(fileName: String, size: Long) {}
 
-    override fun onReset()
+    override fun onUiRefresh()
     {
 
     }

@@ -88,7 +88,7 @@ class RecordSidebarFragment : SidebarFragment() {
 
 
   private val locationListener = object : LocationListener {
-    override fun onPosition(point: GnssPoint) {
+    override fun onPointChanged(point: GnssPoint) {
       // Every point is offered to the averager, which averages it or takes it alone as the
       // averaging flag says, before the UI branch below decides what to display.
       locationAverager.accept(point)
@@ -174,7 +174,7 @@ class RecordSidebarFragment : SidebarFragment() {
     }
 
     override fun onFileReceived(filename: String, bytesWritten: Long) {}
-    override fun onStreamEnd() {}
+    override fun onUiRefresh() {}
   }
 
   // #region TRACKING
@@ -279,7 +279,7 @@ class RecordSidebarFragment : SidebarFragment() {
       // POLYGON in refreshLayerView; a null selected layer also reaches this branch.
       getLocationSource()?.selectFeature((layerFragment as LineRecordFragment).getSelectedFeature())
     }
-    getLocationSource()?.drawMenu?.open(true)
+    getLocationSource()?.DrawMenu?.open(true)
   }
 
   /**
@@ -519,7 +519,7 @@ class RecordSidebarFragment : SidebarFragment() {
   fun populateGroupSpinner() {
 
     //read all available groups
-    val groupNames = FeatureLayer.dao.groupNames()
+    val groupNames = FeatureLayer.dao.getGroupNames()
 
     // One or no group gives nothing to choose between, so the group selector is hidden.
     if (groupNames.size <= 1) {
@@ -572,10 +572,10 @@ class RecordSidebarFragment : SidebarFragment() {
     // An empty filter means all layers; otherwise only layers whose group name matches exactly are
     // kept.
     if (groupFilter == "") { // open filter
-      layers = FeatureLayer.dao.allLayers()
+      layers = FeatureLayer.dao.getAllLayers()
     } else {
       layers = ArrayList<FeatureLayer>()
-      for (layer in FeatureLayer.dao.allLayers())
+      for (layer in FeatureLayer.dao.getAllLayers())
         if (layer.groupName == groupFilter)
           layers.add(layer)
     }
@@ -658,7 +658,7 @@ class RecordSidebarFragment : SidebarFragment() {
       populateLayerSpinner()
     } else if (requestCode == 10001 && resultCode == 0) {
       // Request 10001 with result code 0 closes the panel when no layers are left.
-      if (FeatureLayer.dao.count() == 0) {
+      if (FeatureLayer.dao.countAll() == 0) {
         listener?.onPrimaryAction()
       }
     }

@@ -192,7 +192,7 @@ class RecordTrackFragment : SidebarFragment() {
         // Picks the first free default name. If "Track 1" and "Track 2" exist, the field gets
         // "Track 3".
         var num = 1
-        val allTracksName = Track.all().map { it.name }
+        val allTracksName = Track.loadAll().map { it.name }
         while (allTracksName.contains("Track $num")) num++
         requireView().findViewById<EditText>(ViewIds.edtTrackName).setText("Track $num")
 

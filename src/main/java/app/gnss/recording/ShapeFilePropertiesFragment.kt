@@ -32,7 +32,7 @@ class ShapeFilePropertiesFragment : SidebarFragment(), LocationListener {
         activity?.runOnUiThread { updateDistanceText(point) }
     }
 
-    override fun onFileWritten(fileName: String, size: Long) {
+    override fun onFileReceived(fileName: String, size: Long) {
     }
 
     override fun onUiRefresh() {
@@ -71,7 +71,7 @@ class ShapeFilePropertiesFragment : SidebarFragment(), LocationListener {
 
             text.append("From Current Location:")
             text.appendLine()
-            text.append("Distance: ${UnitFormatter.formatDistanceShort((start - end).length())}")
+            text.append("Distance: ${UnitFormatter.formatDistanceShort((start - end).length)}")
             text.appendLine()
             text.append("Bearing: ${UnitFormatter.oneDecimalFormat.format(bearing)}\u00B0")
             text.appendLine()

@@ -44,7 +44,7 @@ class SkyplotFragment : SidebarFragment(), LocationListener {
         }
     }
 
-    override fun onSatellitesUpdated() {
+    override fun onUiRefresh() {
         activity?.runOnUiThread {
             refreshSkyplot()
         }

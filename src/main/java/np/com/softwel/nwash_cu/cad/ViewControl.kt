@@ -19,13 +19,13 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 
 import app.attributes.FeatureLayer
-import attributes.LayerStyle.MarkerIcon
+import app.attributes.PointMarker.MarkerIcon
 import app.attributes.Track
 import app.velnonor.AffineTransform
 import app.velnonor.CadGestureListener
 import app.velnonor.CellGrid
 import app.velnonor.GridOverlay
-import velnonor.MapLayer
+import app.velnonor.MapLayer
 import app.gnss.FixType
 import app.gnss.NmeaParser
 import app.map.MapLayerController
@@ -35,12 +35,12 @@ import app.map.MeasureType
 import app.map.PolygonOverlay
 import app.map.RouteOverlay
 import app.map.TaggedLayer
-import photo.Photo
+import app.photo.Photo
 import app.util.ColorUtils
 import app.util.DensityUtils
-import util.getDataStore
-import util.getLocationSource
-import util.getMapSession
+import app.util.getDataStore
+import app.util.getLocationSource
+import app.util.getMapSession
 import geo.Bounds
 import geo.LatLng
 import geo.LatLngBounds
@@ -216,15 +216,15 @@ class ViewControl : View {
      */
     private fun declutterMarker(control: ViewControl, k0_: MapMarker) {
 
-        var e_ = control.declutterGrids[k0_.options.tag]
+        var e_ = control.declutterGrids[k0_.options.title]
         if (e_ == null) {
             e_ = CellGrid(
-                k0_.options.tag,
+                k0_.options.title,
                 control.width,
                 control.height,
                 20.0
             )
-            control.declutterGrids[k0_.options.tag] = e_
+            control.declutterGrids[k0_.options.title] = e_
         }
 
 
@@ -267,7 +267,7 @@ class ViewControl : View {
             for (a_ in backgroundMaps) {
                 // Only the layer whose id matches the session's background type is visible. Every
                 // layer still gets drawHandles.
-                a_.visible = getMapSession()?.backgroundMapType == a_.id
+                a_.setVisible(getMapSession()?.backgroundMapType == a_.id)
                 a_.drawHandles(this@ViewControl)
             }
 
@@ -290,7 +290,7 @@ class ViewControl : View {
     fun reloadStyles() {
         markerSymbols.clear()
 
-        for (m_ in Track.all) {
+        for (m_ in Track.loadAll()) {
             val p = Paint()
             p.style = Paint.Style.STROKE
             p.strokeWidth = 4 * DensityUtils.getDisplayDensityScale()
@@ -298,7 +298,7 @@ class ViewControl : View {
             p.isAntiAlias = true
             lineStyles[m_.uuid] = p
         }
-        for (e_ in FeatureLayer.all) {
+        for (e_ in FeatureLayer.getAllLayers()) {
             val f_ = e_.style
             markerSymbols[e_.subtitle] = f_.buildIcon("", "")
             val p = Paint()
@@ -448,11 +448,11 @@ class ViewControl : View {
     fun refreshEntities() {
 
         for (k0_ in getMapSession()!!.markers) {
-            k0_.setInView = false
+            k0_.isInView = false
         }
 
         for (k0_ in getMapSession()!!.pendingMarkers) {
-            k0_.setInView = false
+            k0_.isInView = false
         }
 
         // Parallel streams need API 24 (N). Older devices use the sequential loops below, which do
@@ -567,7 +567,7 @@ class ViewControl : View {
         }
 
         for (p0_ in getMapSession()!!.layerItems) {
-            if (p0_.visible) p0_.renderer.draw(canvas, this)
+            if (p0_.isVisible) p0_.renderer.draw(canvas, this)
         }
 
         // Draw order is the stacking order. Session lines, polygons and markers come first, then
@@ -860,7 +860,7 @@ class ViewControl : View {
 
         backgroundMaps.add(
             MapLayer(
-                GoogleOfflineProvider.roadmapType,
+                GoogleOfflineProvider.normalType,
                 context.getString(R.string.google_maps),
                 map.mapLayer,
                 false
@@ -917,7 +917,7 @@ class ViewControl : View {
             val d = screenPt.subtract(nearestMark.screenPoint)
             if (abs(d.x) < r && abs(d.y) < r) {
                 draggedEntity = nearestMark
-                nearestMark.setMapPoint(
+                nearestMark.mapPoint = (
                     toMapPoint(
                         screenPt.subtract(
                             Vec2(
@@ -945,7 +945,7 @@ class ViewControl : View {
         Log.e("LongPress", "Marker Count: ${entities.size}")
 
         val locationSource = getLocationSource()!!
-        if (!locationSource.menuOpen) {
+        if (!locationSource.isMenuOpen) {
             Toast.makeText(context, "Open editing tool to move points.", Toast.LENGTH_SHORT).show()
             return
         }
@@ -970,15 +970,15 @@ class ViewControl : View {
         val nearest = entities[0]
         // Test if the nearest marker is a photo
         if (nearest.tag.split("||")[0] == "PHOTO") {
-            val photo = Photo.findById(nearest.tag.split("||")[1]) ?: return
-            if (photo.status != 0) return
-            val placeHolder = Photo.placeholder
+            val photo = Photo.findByUuid(nearest.tag.split("||")[1]) ?: return
+            if (photo.fixQuality != 0) return
+            val placeHolder = Photo.photoBitmap
             val dif_ = screenPt.subtract(nearest.screenPoint)
             // A photo marker is picked within half the placeholder image's width and height, not
             // within the 30 dp radius.
             if (abs(dif_.x) < placeHolder.width / 2 && abs(dif_.y) < placeHolder.height / 2) {
                 draggedEntity = nearest
-                nearest.setMapPoint(
+                nearest.mapPoint = (
                     toMapPoint(
                         screenPt.subtract(
                             Vec2(
@@ -997,7 +997,7 @@ class ViewControl : View {
             val p = screenPt.subtract(nearest.screenPoint)
             if (abs(p.x) < r && abs(p.y) < r) {
                 draggedEntity = nearest
-                nearest.setMapPoint(
+                nearest.mapPoint = (
                     toMapPoint(
                         screenPt.subtract(
                             Vec2(

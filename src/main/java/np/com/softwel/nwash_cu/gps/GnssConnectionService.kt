@@ -28,8 +28,8 @@ import app.gnss.NmeaParser
 import app.gnss.NtripClient
 import app.util.AppDirectories
 import app.util.UnitFormatter
-import util.createInstrumentChannel
-import util.getMapSession
+import app.util.createInstrumentChannel
+import app.util.getMapSession
 
 import java.io.File
 import java.io.FileOutputStream
@@ -54,6 +54,7 @@ class GnssConnectionService : Service(), GnssDataListener, LocationListener, Gns
 
     override fun onDestroy() {
         cancelNotification()
+        NmeaParser.removeListener(this)
         getInstrument()?.disconnect()
         super.onDestroy()
     }
@@ -61,6 +62,8 @@ class GnssConnectionService : Service(), GnssDataListener, LocationListener, Gns
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val instrument = getInstrument() ?: return START_NOT_STICKY
         showNotification(App.AppContext,"GNSS Service Started","")
+        instrument.connection.listener = this
+        NmeaParser.addListener(this)
         try {
             instrument.connect()
         } catch (e: IOException) {
@@ -68,7 +71,6 @@ class GnssConnectionService : Service(), GnssDataListener, LocationListener, Gns
             cancelNotification()
             return START_NOT_STICKY
         }
-        instrument.connection.setListener(this)
 
         ntripClient?.let {
             try {
@@ -78,7 +80,7 @@ class GnssConnectionService : Service(), GnssDataListener, LocationListener, Gns
                 cancelNotification()
                 return START_NOT_STICKY
             }
-            ntripClient!!.setListener(this)
+            ntripClient!!.listener = this
         }
         return START_STICKY
     }
@@ -119,7 +121,7 @@ class GnssConnectionService : Service(), GnssDataListener, LocationListener, Gns
     ) {
         if (ntripClient?.isSocketConnected() == true) ntripClient!!.disconnect()
         ntripClient = NtripClient(address, port, mountPoint, user, password, sendGGA).apply {
-            setDataCallback(dataHandler)
+            dataCallback = dataHandler
         }
         ntripClient?.let {
             try {
@@ -128,7 +130,7 @@ class GnssConnectionService : Service(), GnssDataListener, LocationListener, Gns
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            it.setListener(this@GnssConnectionService)
+            it.listener = this@GnssConnectionService
 
             val text = if (ntripClient?.isSocketConnected() == true) {
                 getResources().getString(R.string.external_gps_connected_ntrip)
@@ -155,11 +157,11 @@ class GnssConnectionService : Service(), GnssDataListener, LocationListener, Gns
     }
 
     /* -----------------------  GnnsDataListener ----------------------- */
-    override fun onPosition(point: GnssPoint) {
+    override fun onPointChanged(point: GnssPoint) {
         if (point.latitude == 0.0 && point.longitude == 0.0 && point.elevation == 0.0) return
 
         ntripClient?.let {
-            if (it.isSocketConnected() && it.isUseGga()) {
+            if (it.isSocketConnected() && it.useGga) {
                 if (System.currentTimeMillis() - lastFixTime > 4500) {
                     lastFixTime = System.currentTimeMillis()
                 }
@@ -171,7 +173,7 @@ class GnssConnectionService : Service(), GnssDataListener, LocationListener, Gns
            latLon[0],
            latLon[1],
            UnitFormatter.formatLengthWhole(point.elevation),
-           point.fix.Name)
+           point.fix.label)
 
         val id = if (ntripClient?.isSocketConnected() == true) {
             R.string.external_gps_connected_ntrip
@@ -185,7 +187,7 @@ class GnssConnectionService : Service(), GnssDataListener, LocationListener, Gns
 
     }
 
-    override fun onRawData(data: ByteArray) {
+    override fun onData(data: ByteArray) {
         try {
             getLogStream()?.write(data)
             getLogStream()?.flush()
@@ -207,20 +209,20 @@ class GnssConnectionService : Service(), GnssDataListener, LocationListener, Gns
         ntripClient?.disconnect()
         ntripClient = null
 
-        val activityRef = getMapSession()?.getActivityRef()
+        val activityRef = getMapSession()?.activityRef
         activityRef?.get()?.runOnUiThread(Runnable { showFailureToast() })
         stopSelf()
     }
 
-    override fun onStreamEnd() {
+    override fun onUiRefresh() {
 
     }
 
-    override fun onGnssConnected() {
+    override fun onConnected() {
         gnssConnected = true
-        getInstrument()!!.onConnected()
+        getInstrument()!!.sendConnectCommandsAsync()
         for (lis: GnssDataListener in listeners) {
-            lis.onGnssConnected()
+            lis.onConnected()
         }
         NmeaParser.setSource(LocationSource2.External)
 
@@ -260,14 +262,14 @@ class GnssConnectionService : Service(), GnssDataListener, LocationListener, Gns
         ntripClient = null
         getLogStream()?.close()
 
-        val activityRef = getMapSession()?.getActivityRef()
+        val activityRef = getMapSession()?.activityRef
         activityRef?.get()?.runOnUiThread(Runnable { showDisconnectedToast() })
         stopSelf()
     }
 
-    override fun onMessage(msg: String) {
+    override fun onError(msg: String) {
         for (lis: GnssStatusListener in otherListeners) {
-            lis.onMessage(msg)
+            lis.onError(msg)
         }
     }
 
@@ -294,7 +296,7 @@ class GnssConnectionService : Service(), GnssDataListener, LocationListener, Gns
 
     companion object {
         private var gnssConnected = false
-        private var instrument: GnssSession? = null
+        @get:JvmName("instrumentValue") @set:JvmName("instrumentValue") var instrument: GnssSession? = null
         private var logFileName = ""
         private var listeners = ArrayList<GnssDataListener>()
 
@@ -324,7 +326,7 @@ class GnssConnectionService : Service(), GnssDataListener, LocationListener, Gns
             getOtherListeners().add(lis)
         }
 
-        fun isGnssConnected(): Boolean {
+        val isGnssConnected: Boolean get() {
             return gnssConnected
         }
 
@@ -342,7 +344,7 @@ class GnssConnectionService : Service(), GnssDataListener, LocationListener, Gns
             return logStream
         }
 
-        private var ntripClient: NtripClient? = null
+        @get:JvmName("ntripClientValue") var ntripClient: NtripClient? = null
         private var ntripConnected = false
         fun getNtripClient(): NtripClient? {
             return ntripClient
@@ -385,7 +387,7 @@ class GnssConnectionService : Service(), GnssDataListener, LocationListener, Gns
             setInstrument(GnssSession(connection, type, height))
 
             if (logFile.isNotBlank()) {
-                setLogStream(FileOutputStream(File(AppDirectories.getRawDataDirectory(), logFile)))
+                setLogStream(FileOutputStream(File(AppDirectories.rawDataDirectory, logFile)))
             } else {
                 setLogStream(null)
             }
@@ -393,7 +395,7 @@ class GnssConnectionService : Service(), GnssDataListener, LocationListener, Gns
 
         private val dataHandler: (ByteArray) -> Unit = { bytes ->
             //send data to receiver
-            NtripSettings.onCorrectionData(bytes)
+            NtripSettings.feedBytes(bytes)
             getInstrument()?.connection?.write(bytes)
         }
     }

@@ -9,7 +9,7 @@ import android.util.AttributeSet
 import android.view.View
 
 import app.gnss.FixType
-import gnss.LocationSource
+import app.gnss.LocationSource2 as LocationSource
 import app.gnss.NmeaParser
 import app.gnss.SatelliteInfo
 import app.util.ColorUtils
@@ -320,7 +320,7 @@ class Skyplot(context: Context, attrs: AttributeSet) : View(context, attrs) {
                         infoPaint
                     )
                     canvas.drawText(
-                        "Fix type: ${NmeaParser.fixType.description()}",
+                        "Fix type: ${NmeaParser.fixType.label}",
                         0.0f,
                         infoMargin + 6 * infoLineHeight,
                         infoPaint

@@ -13,9 +13,9 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.FileProvider
 import app.attributes.FeatureLayer
 import app.attributes.Track
-import photos.Photo
+import app.photo.Photo
 import app.util.AppDirectories
-import util.createNotificationChannel
+import app.util.createNwashChannel as createNotificationChannel
 import geojson.GeoJsonExporter
 import java.io.BufferedOutputStream
 import java.io.File
@@ -143,9 +143,9 @@ class GeoJsonExportService : IntentService("GeoJsonExportService") {
         if (exportPhotos) {
             // A photos GeoJSON file is only written when at least one photo exists, so an empty
             // photo table adds no entry to the zip.
-            if (Photo.all.size > 0) {
+            if (Photo.getAll().size > 0) {
                 filesToExport.add(GeoJsonExporter.exportPhotos())
-                val photos = Photo.all
+                val photos = Photo.getAll()
                 for (photo in photos) {
                     mediaFilesToExport.add(photo.fileName)
                 }
@@ -153,13 +153,13 @@ class GeoJsonExportService : IntentService("GeoJsonExportService") {
         }
 
         if (exportTracks) {
-            if (Track.all.size > 0) {
+            if (Track.loadAll().size > 0) {
                 filesToExport.add(GeoJsonExporter.exportTracks())
             }
         }
 
         val layersList = ArrayList<FeatureLayer>()
-        val flayers = FeatureLayer.dao.getAll()
+        val flayers = FeatureLayer.dao.getAllLayers()
         // Layers are matched by title, so two layers with the same title are both exported. A
         // requested title with no stored layer is silently ignored.
         for (flayer in flayers) {

@@ -15,8 +15,8 @@ import app.attributes.FeatureLayer
 import app.attributes.GeometryType
 import geopackage2.GeoPackageWriter
 import np.com.softwel.nwash_cu.R
-import app.util.AppUtils
-import util.GeoPackagePaths
+import app.util.createNwashChannel
+import app.util.AppDirectories as GeoPackagePaths
 import java.io.File
 
 /**
@@ -108,7 +108,7 @@ class GpkgExportService : IntentService("GpkgExportService") {
 
         // build notification
         notifyManager.apply {
-            val notifyChannelId = AppUtils.createNotificationChannel()
+            val notifyChannelId = createNwashChannel()
             val builder = NotificationCompat.Builder(this@GpkgExportService, notifyChannelId)
                     .setContentTitle(applicationContext.getString(R.string.app_name))
                     .setContentText(getString(R.string.geopackage_export_completed))
@@ -145,7 +145,7 @@ class GpkgExportService : IntentService("GpkgExportService") {
         // build notification
 
         notifyManager.apply {
-            val notifyChannelId = AppUtils.createNotificationChannel()
+            val notifyChannelId = createNwashChannel()
             val builder = NotificationCompat.Builder(this@GpkgExportService, notifyChannelId)
                     .setContentTitle(applicationContext.getString(R.string.app_name))
                     .setContentText(getString(R.string.geopackage_export_failed))
@@ -179,7 +179,7 @@ class GpkgExportService : IntentService("GpkgExportService") {
         // build notification
 
         notifyManager.apply {
-            val notifyChannelId = AppUtils.createNotificationChannel()
+            val notifyChannelId = createNwashChannel()
 
             val builder = NotificationCompat.Builder(this@GpkgExportService, notifyChannelId)
                 .setContentTitle(applicationContext.getString(R.string.app_name))
@@ -231,9 +231,9 @@ class GpkgExportService : IntentService("GpkgExportService") {
             return
         }
 
-        val layerList = FeatureLayer.getAll()
+        val layerList = FeatureLayer.getAllLayers()
         val exportLayers = ArrayList<FeatureLayer>()
-        // Layers are matched by title, in FeatureLayer.getAll() order and not the caller's order.
+        // Layers are matched by title, in FeatureLayer.getAllLayers() order and not the caller's order.
         // Titles with no matching layer are skipped.
         for (featureLayer in layerList) {
             if (layers.contains(featureLayer.title)) {

@@ -13,8 +13,8 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.FileProvider
 import app.export2.KmlExporter
 import np.com.softwel.nwash_cu.R
-import app.util.AppUtils
-import util.GeoPackagePaths
+import app.util.createNwashChannel
+import app.util.AppDirectories as GeoPackagePaths
 import java.io.File
 
 /**
@@ -101,7 +101,7 @@ class KmzExportService : IntentService("KmzExportService") {
 
         // build notification
 
-        val notifyChannelId = AppUtils.createNotificationChannel()
+        val notifyChannelId = createNwashChannel()
         val builder = NotificationCompat.Builder(this@KmzExportService, notifyChannelId)
             .setContentTitle(applicationContext.getString(R.string.app_name))
             .setContentText(getString(R.string.kmz_export_completed))
@@ -130,7 +130,7 @@ class KmzExportService : IntentService("KmzExportService") {
 
         // build notification
 
-        val notifyChannelId = AppUtils.createNotificationChannel()
+        val notifyChannelId = createNwashChannel()
 
         val builder = NotificationCompat.Builder(this@KmzExportService, notifyChannelId)
             .setContentTitle(applicationContext.getString(R.string.app_name))

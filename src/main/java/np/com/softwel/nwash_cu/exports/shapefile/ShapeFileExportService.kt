@@ -15,9 +15,9 @@ import androidx.core.content.FileProvider
 
 import app.attributes.FeatureLayer
 import app.attributes.Track
-import photos.Photo
-import util.GeoPackagePaths
-import util.createDefaultChannel
+import app.photo.Photo
+import app.util.AppDirectories as GeoPackagePaths
+import app.util.createNwashChannel as createDefaultChannel
 
 import java.io.BufferedOutputStream
 import java.io.File
@@ -72,10 +72,10 @@ class ShapeFileExportService : IntentService("ShapeFileExportService") {
         if (exportPhotos) {
             // The point shapefile is produced only when at least one photo exists, so an empty
             // photo set adds no files.
-            if (Photo.all().count() > 0) {
+            if (Photo.getAll().count() > 0) {
                 files.addAll(ShapefileExporter.instance.exportPoints())
 
-                for (photo in Photo.all()) {
+                for (photo in Photo.getAll()) {
                     photos.add(photo.fileName)
                 }
             }
@@ -83,7 +83,7 @@ class ShapeFileExportService : IntentService("ShapeFileExportService") {
 
         // Tracks
         if (exportTracks) {
-            if (Track.all().count() > 0) {
+            if (Track.loadAll().count() > 0) {
                 // `exportPolygons(true)` is the 2D variant and `false` the 3D one, matching the
                 // export2D and export3D flags.
                 if (export2D) {
@@ -97,7 +97,7 @@ class ShapeFileExportService : IntentService("ShapeFileExportService") {
         }
 
         // Layers are selected by title. Two stored layers with the same title would both match.
-        for (fl in FeatureLayer.dao.getAll().filter { l -> layers.contains(l.title) }) {
+        for (fl in FeatureLayer.dao.getAllLayers().filter { l -> layers.contains(l.title) }) {
 
             // Layers with no features add no shapefile, no FieldMap row and no media.
             if (fl.features.size == 0) {
@@ -113,7 +113,7 @@ class ShapeFileExportService : IntentService("ShapeFileExportService") {
             }
 
             // Layer labels are treated as media file names inside the photos directory.
-            photos.addAll(fl.labels)
+            photos.addAll(fl.getLabels())
             layerInfoWriter.appendLayer(fl)
         }
 

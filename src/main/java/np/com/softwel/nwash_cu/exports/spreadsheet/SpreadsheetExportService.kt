@@ -13,9 +13,9 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.FileProvider
 import app.attributes.FeatureLayer
 import app.attributes.Track
-import photos.Photo
+import app.photo.Photo
 import app.util.AppDirectories
-import util.createNwashChannel
+import app.util.createNwashChannel
 import export.spreadsheet.ExportFormat
 import export.spreadsheet.OdsExporter
 import export.spreadsheet.XlsExporter
@@ -158,7 +158,7 @@ class SpreadsheetExportService : IntentService("SpreadsheetExportService") {
     val exportPhotos = intent.getBooleanExtra("EXPORT_PHOTOS",true)
     val exportTracks = intent.getBooleanExtra("EXPORT_TRACKS",true)
     val zone = intent.getIntExtra("UTM_ZONE",0)
-    val format = ExportFormat.lookup.fromLabel(intent.getStringExtra("FORMAT")!!)
+    val format = ExportFormat.fromLabel(intent.getStringExtra("FORMAT")!!)
     val layerNames = intent.getStringArrayListExtra("LAYERS")
     val shareAfterExport = intent.getBooleanExtra("SHARE", false)
     val photoFileNames = ArrayList<String>()
@@ -169,37 +169,37 @@ class SpreadsheetExportService : IntentService("SpreadsheetExportService") {
 
 
     val exporter  = when(format) {
-      ExportFormat.XLS -> XlsExporter(file, utmZoneNumber = zone)
-      ExportFormat.ODS -> OdsExporter(file, utmZoneNumber = zone)
+      ExportFormat.XLS -> XlsExporter(file, zone = zone)
+      ExportFormat.ODS -> OdsExporter(file, zone = zone)
     }
 
     val exportTitle = getString(R.string.exporting_spreadsheet)
     showProgressNotification(exportTitle)
 
     if (exportPhotos) {
-      if (Photo.photos().isNotEmpty()) {
+      if (Photo.getAll().isNotEmpty()) {
 
         exporter.exportPhotos()
 
-        Photo.photos().forEach { photo ->
-          photoFileNames.add(photo.getFileName())
+        Photo.getAll().forEach { photo ->
+          photoFileNames.add(photo.fileName)
         }
       }
     }
 
-    if (exportTracks && Track.tracks().isNotEmpty()) {
+    if (exportTracks && Track.loadAll().isNotEmpty()) {
       exporter.exportTracks()
     }
 
 
-    val layersToExport = FeatureLayer.dao.getAll().filter {
+    val layersToExport = FeatureLayer.dao.getAllLayers().filter {
       layerNames!!.contains(it.title)
     }
 
     layersToExport.forEach { layer ->
        if (layer.getFeatures().size != 0) {
        exporter.exportLayer(layer)
-       photoFileNames.addAll(layer.getPhotoFileNames())
+       photoFileNames.addAll(layer.getLabels())
       }
     }
 

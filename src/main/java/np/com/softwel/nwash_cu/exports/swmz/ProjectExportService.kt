@@ -15,7 +15,7 @@ import androidx.core.content.FileProvider
 import app.migration.Project
 import app.migration.ProjectExporter
 import app.util.AppDirectories
-import util.createNwashChannel
+import app.util.createNwashChannel
 import np.com.softwel.nwash_cu.R
 import org.apache.commons.net.ftp.FTP
 import org.apache.commons.net.ftp.FTPClient
@@ -220,7 +220,7 @@ class ProjectExportService : IntentService("ProjectExportService") {
       val exportTitle = getString(R.string.exporting_project)
       showProgressNotification(exportTitle)
 
-      ProjectExporter.instance.exportProject(fileName)
+      ProjectExporter.exportProject(fileName)
 
       if (shareAfterExport) {
         cancelNotification()
