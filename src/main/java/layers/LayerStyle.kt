@@ -16,7 +16,6 @@ import app.util.getStringOrEmpty
  */
 class LayerStyle(private val layerId: String, private val tableName: String,
                       val field: String, private val value: String, var geomSymbol: PointMarker, var labelField: String) {
-    var style: PointMarker by ::geomSymbol
 
     /**
      * Constructor which loads parameters from Strings instead of objects

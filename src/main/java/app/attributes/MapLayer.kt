@@ -18,7 +18,7 @@ abstract class MapLayer {
          */
         fun getAllLayers(): ArrayList<MapLayer> {
             val result = ArrayList<MapLayer>()
-            result.addAll(ExternalLayer.all())
+            result.addAll(ExternalLayer.getAllLayers())
             result.addAll(FeatureLayer.dao.getAllLayers())
             return result
         }

@@ -9,8 +9,8 @@ import android.widget.TextView
 import app.util.ColorUtils
 
 /**
- * Picks a colour with one slider per channel (alpha only when showAlpha is set); OK hands the
- * colour to onPicked, Cancel leaves it unchanged.
+ * Picks a colour with one slider per channel (alpha only when showAlpha is set, otherwise the
+ * initial alpha is kept); OK hands the colour to onPicked, Cancel leaves it unchanged.
  */
 class ColorPickerDialog(
     private val context: Context?,
@@ -18,7 +18,7 @@ class ColorPickerDialog(
     private val showAlpha: Boolean = false,
     private val onPicked: (Int) -> Unit
 ) {
-    private var color = if (showAlpha) initial else ColorUtils.withAlpha(initial, 255)
+    private var color = initial
 
     fun show() {
         val dp = context!!.resources.displayMetrics.density

@@ -497,7 +497,7 @@ class LayerListAdapter(private val sidebar: LayerSidebarFragment, ctx: Context) 
 		}
 
 		number?.text = geojsonLayer.title
-		title?.text = geojsonLayer.getFileName()
+		title?.text = geojsonLayer.fileName
 
 
 		btnSettings.visibility = ImageButton.VISIBLE

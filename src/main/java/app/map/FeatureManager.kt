@@ -118,7 +118,7 @@ class FeatureManager(private var map: MapLayerController) {
         // Unlike the line and polygon checks, markers match when the layer id appears anywhere in
         // the tag, so a uuid or another layer id containing it also matches.
         map.markers.filter { it.tag.startsWith("FEATURE") && it.tag.contains(layerID) }.forEach {
-            it.isEnabled = visible
+            it.enabled = visible
         }
         map.polylines.filter { it.tag.startsWith("FEATURE") && it.tag.split("||")[1] == layerID }.forEach {
             it.setEnabled(visible)

@@ -24,7 +24,7 @@ class GeoJsonOverlay(private val map: MapLayerController) {
         removeLayer(layer.subtitle)
         if (layer.isVisible) {
             val tag = "DETAIL||${layer.subtitle}"
-            val symbol = layer.options.style
+            val symbol = layer.options.geomSymbol
             var n = 0
             for (feature in layer.getFeatures()) {
                 when (val g = feature.geometry) {

@@ -2,10 +2,8 @@ package app.migration
 
 import android.app.AlertDialog
 import android.content.ContentValues
-import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
-import android.database.sqlite.SQLiteOpenHelper
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -18,7 +16,6 @@ import app.util.AppDirectories
 import app.util.CrashHandler
 import app.util.getStringOrEmpty
 import app.util.mapSession
-import np.com.softwel.nwash_cu.App
 import np.com.softwel.nwash_cu.MapsActivity
 import np.com.softwel.nwash_cu.R
 import java.io.File
@@ -31,10 +28,8 @@ class Project(name: String) {
     @get:JvmName("nameValue")
     val name: String = name
 
-    private val helper = DatabaseHelper(App.AppContext, File(AppDirectories.projectsDirectory, "$name.swm2"))
-
     @get:JvmName("databaseValue")
-    val database: SQLiteDatabase = helper.writableDatabase
+    val database: SQLiteDatabase = openDatabase(File(AppDirectories.projectsDirectory, "$name.swm2"))
 
     fun getName(): String = name
 
@@ -143,10 +138,31 @@ class Project(name: String) {
             if (c.moveToFirst() && !c.isNull(0)) c.getLong(0) else 0L
         }
 
-    private class DatabaseHelper(context: Context, file: File) :
-        SQLiteOpenHelper(context, file.absolutePath, null, VERSION) {
+    companion object {
+        private const val VERSION = 1
+        private const val READ_ONLY = "ReadOnly"
+        private const val TEMPLATE_NAME = "TemplateName"
+        private const val TEMPLATE_PATH = "TemplatePath"
 
-        override fun onCreate(db: SQLiteDatabase) {
+        private var currentProject: Project? = null
+
+        // Opens the file, creating the schema when the file is new (user_version 0).
+        private fun openDatabase(file: File): SQLiteDatabase {
+            val db = SQLiteDatabase.openOrCreateDatabase(file, null)
+            if (db.version == 0) {
+                db.beginTransaction()
+                try {
+                    createSchema(db)
+                    db.version = VERSION
+                    db.setTransactionSuccessful()
+                } finally {
+                    db.endTransaction()
+                }
+            }
+            return db
+        }
+
+        private fun createSchema(db: SQLiteDatabase) {
             db.execSQL("CREATE TABLE project_info(id INTEGER PRIMARY KEY AUTOINCREMENT, attr TEXT, value TEXT);")
             db.execSQL("CREATE TABLE project_attributes(id INTEGER PRIMARY KEY AUTOINCREMENT, attr TEXT, " +
                     "value TEXT, data_type TEXT, field_choices TEXT, required_field INTEGER, field_length INTEGER);")
@@ -174,18 +190,6 @@ class Project(name: String) {
             db.execSQL("CREATE INDEX features_uuid ON features(uuid);")
         }
 
-        override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        }
-    }
-
-    companion object {
-        private const val VERSION = 1
-        private const val READ_ONLY = "ReadOnly"
-        private const val TEMPLATE_NAME = "TemplateName"
-        private const val TEMPLATE_PATH = "TemplatePath"
-
-        private var currentProject: Project? = null
-
         fun current(): Project? = currentProject
 
         @get:JvmName("currentValue")
@@ -205,10 +209,13 @@ class Project(name: String) {
         fun setCurrent(name: String) = openProject(name)
 
         // Opens <name>.swm2 as the current project and remembers it for "open previous".
-        fun openProject(name: String) {
+        fun openProject(name: String) = makeCurrent(Project(name))
+
+        private fun makeCurrent(project: Project, prepare: () -> Unit = {}) {
             currentProject?.close()
-            currentProject = Project(name)
-            CrashHandler.rememberProject(name)
+            currentProject = project
+            prepare()
+            CrashHandler.rememberProject(project.name)
             mapSession?.reloadLayers()
         }
 
@@ -217,11 +224,6 @@ class Project(name: String) {
             if (name.isNotEmpty() && File(AppDirectories.projectsDirectory, "$name.swm2").exists()) {
                 openProject(name)
             }
-        }
-
-        fun closeProject() {
-            currentProject?.close()
-            currentProject = null
         }
 
         fun listProjects(): List<String> =
@@ -284,16 +286,17 @@ class Project(name: String) {
                         Toast.makeText(activity, "Unable to create project", Toast.LENGTH_SHORT).show()
                         return@setOnClickListener
                     }
-                    openProject(name)
-                    val project = currentProject!!
+                    val project = Project(name)
                     if (template != null) {
                         project.setInfo(TEMPLATE_NAME, template.nameWithoutExtension)
                         project.setInfo(TEMPLATE_PATH, template.absolutePath)
                     }
-                    if (createDefaultLayer) {
-                        FeatureLayer.saveLayer(
-                            FeatureLayer.createLayer("Points", GeometryType.POINT, PointMarker.createRandom(), false)
-                        )
+                    makeCurrent(project) {
+                        if (createDefaultLayer) {
+                            FeatureLayer.saveLayer(
+                                FeatureLayer.createLayer("Points", GeometryType.POINT, PointMarker.createRandom(), false)
+                            )
+                        }
                     }
                     dialog.dismiss()
                     onCreated()
