@@ -31,6 +31,7 @@ abstract class GeoPackageLayer(
      * The stored value joins table names with "||"; blank entries are dropped and names are
      * trimmed.
      */
+    @set:JvmName("assignActiveTables")
     var activeTables = ArrayList(active_tables.split("||").map {it.trim()}
         .filter {it.isNotBlank()})
     var geometryTypes = HashMap<String, GeometryType>()

@@ -12,7 +12,7 @@ class LineOptions {
     var zIndex = 0f
     var isEnabled = true
     var visible = true
-    var isVisible by this::visible
+    @set:JvmName("assignIsVisible") var isVisible by this::visible
     fun addPoint(pt: LatLng) {
         points.add(pt)
     }

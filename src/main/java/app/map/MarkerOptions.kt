@@ -10,17 +10,17 @@ class MarkerOptions(
     lateinit var symbol: PointMarker
     var renderedSymbol: PointMarker.MarkerIcon? = null
     var isEnabled: Boolean = true
-    var enabled by this::isEnabled
+    @set:JvmName("assignEnabled") var enabled by this::isEnabled
     var interactive: Boolean = true
-    var isInteractive by this::interactive
+    @set:JvmName("assignIsInteractive") var isInteractive by this::interactive
     /**
      * Starts false, unlike isEnabled and interactive.
      */
     var isVisible: Boolean = false
-    var visible by this::isVisible
+    @set:JvmName("assignVisible") var visible by this::isVisible
     var rotation: Float = 0f
     var fixedSize = false
-    var isFixedSize by this::fixedSize
+    @set:JvmName("assignIsFixedSize") var isFixedSize by this::fixedSize
     var scale = 1f
     var iconName: String = ""
     var iconGroup: String = ""

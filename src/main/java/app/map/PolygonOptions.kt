@@ -8,6 +8,7 @@ class PolygonOptions {
     var strokeWidth = 1f
     var zIndex = 0f
     var isEnabled = true
+    var isVisible = true
 
     val points: ArrayList<LatLng> = ArrayList()
     var filled = true
