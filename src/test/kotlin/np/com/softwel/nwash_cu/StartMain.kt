@@ -35,7 +35,7 @@ class StartMain {
         val root = activity.window.decorView
         print(root, "")
         println("Drawer:")
-        val menu = activity.findViewById<NavigationView>(R.id.navView).menu
+        val menu = activity.findViewById<NavigationView>(R.id.navView)!!.menu
         for (i in 0 until menu.size()) if (menu.getItem(i).isVisible) println("  " + menu.getItem(i).title)
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
