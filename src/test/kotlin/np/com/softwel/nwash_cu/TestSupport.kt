@@ -1,0 +1,55 @@
+package np.com.softwel.nwash_cu
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import com.google.android.material.navigation.NavigationView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Starts the program as its launcher does, and drives it as a user would. */
+object Main {
+    /** MapsActivity from the launcher intent, opening (or creating) [project]. */
+    fun start(project: String = "Test"): MapsActivity {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("projectName", project)
+        val activity = Robolectric.buildActivity(MapsActivity::class.java, intent).setup().get()
+        idle()
+        return activity
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [done] holds (background tasks post back to it), or fails after [seconds]. */
+    fun waitFor(seconds: Int = 20, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Picks a drawer item. */
+    fun nav(activity: MapsActivity, itemId: Int) {
+        activity.findViewById<NavigationView>(R.id.navView)!!.menu.performIdentifierAction(itemId, 0)
+        idle()
+    }
+
+    /** The panel shown in the sidebar. */
+    fun panel(activity: MapsActivity): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.sidebarContainer)
+
+    /** The first view of type [T] under [root]. */
+    inline fun <reified T : View> find(root: View): T = all(root).filterIsInstance<T>().first()
+
+    fun all(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { all(root.getChildAt(it)) } else emptyList()
+
+    fun click(root: View, id: Int) {
+        root.findViewById<View>(id)!!.performClick()
+        idle()
+    }
+}
