@@ -1,4 +1,4 @@
-// Stand-in for the NWASH sign-in service's session store (no sign-in service is reachable here).
+// Stand-in for the map server's sign-in service: its session store (no sign-in service is reachable here).
 package app.mapdata
 
 object AuthRepository {

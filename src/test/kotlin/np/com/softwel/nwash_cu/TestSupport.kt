@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import app.migration.Project
 import com.google.android.material.navigation.NavigationView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -11,10 +12,13 @@ import org.robolectric.Shadows.shadowOf
 
 /** Starts the program as its launcher does, and drives it as a user would. */
 object Main {
-    /** MapsActivity from the launcher intent, opening (or creating) [project]. */
-    fun start(project: String = "Test"): MapsActivity {
+    /** MapsActivity from the launcher intent, opening (or creating) [project]; with none, the start-up chooser shows. */
+    fun start(project: String? = "Test"): MapsActivity {
+        // The program's state outlives a test's application: each test begins with no project open
+        Project::class.java.getDeclaredField("currentProject").apply { isAccessible = true }.set(null, null)
         val app = RuntimeEnvironment.getApplication()
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("projectName", project)
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        if (project != null) intent.putExtra("projectName", project)
         val activity = Robolectric.buildActivity(MapsActivity::class.java, intent).setup().get()
         idle()
         return activity
