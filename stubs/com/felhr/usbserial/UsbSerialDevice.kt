@@ -6,14 +6,17 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbRequest
 import com.felhr.deviceids.CH34xIds
 import com.felhr.deviceids.CP210xIds
 import com.felhr.deviceids.FTDISioIds
 import com.felhr.deviceids.PL2303Ids
+import java.nio.ByteBuffer
 
 /**
- * One serial port of a USB device, 8 data bits, no parity, 1 stop bit. Received bytes are passed
- * to the read callback from a reader thread.
+ * One serial port of a USB device, 8 data bits, no parity, 1 stop bit. Received bytes are read
+ * with queued USB requests, as the library does, and passed to the read callback from a reader
+ * thread.
  */
 abstract class UsbSerialDevice(
     protected val device: UsbDevice,
@@ -23,6 +26,7 @@ abstract class UsbSerialDevice(
     private var inEndpoint: UsbEndpoint? = null
     private var outEndpoint: UsbEndpoint? = null
     private var callback: UsbSerialInterface.UsbReadCallback? = null
+    private var request: UsbRequest? = null
     @Volatile
     private var reading = false
     private var readerThread: Thread? = null
@@ -79,6 +83,9 @@ abstract class UsbSerialDevice(
 
     override fun close() {
         reading = false
+        request?.cancel()
+        request?.close()
+        request = null
         readerThread?.join(READ_TIMEOUT * 2L)
         readerThread = null
         release()
@@ -88,15 +95,19 @@ abstract class UsbSerialDevice(
 
     private fun startReader() {
         val ep = inEndpoint ?: return
+        val req = UsbRequest()
+        if (!req.initialize(connection, ep)) return
+        request = req
         reading = true
         readerThread = Thread {
-            val buffer = ByteArray(maxOf(ep.maxPacketSize, 64) * 64)
+            val buffer = ByteBuffer.allocate(maxOf(ep.maxPacketSize, 64))
             while (reading) {
-                val length = connection.bulkTransfer(ep, buffer, buffer.size, READ_TIMEOUT)
-                if (length > 0) {
-                    val data = payload(buffer, length, ep.maxPacketSize)
-                    if (data.isNotEmpty()) callback?.onReceivedData(data)
-                }
+                buffer.clear()
+                if (!req.queue(buffer)) break
+                val done = connection.requestWait() ?: break
+                if (done !== req || buffer.position() == 0) continue
+                val data = payload(buffer.array(), buffer.position(), ep.maxPacketSize)
+                if (data.isNotEmpty()) callback?.onReceivedData(data)
             }
         }.apply { start() }
     }

@@ -295,7 +295,8 @@ class MapsActivity : AppCompatActivity(), PanelActionListener, ViewControl.CadLi
         get() = findCachedViewById(R.id.sidebarContainer) as FrameLayout
 
     fun showSidebarFragment(f: Fragment) {
-        supportFragmentManager.beginTransaction().replace(R.id.sidebarContainer, f).commitAllowingStateLoss()
+        clearSidebar()
+        supportFragmentManager.beginTransaction().add(R.id.sidebarContainer, f).commitAllowingStateLoss()
         sidebarContainer.visibility = View.VISIBLE
         showMainMode()
     }
@@ -327,10 +328,20 @@ class MapsActivity : AppCompatActivity(), PanelActionListener, ViewControl.CadLi
     }
 
     override fun onPrimaryAction() {
-        supportFragmentManager.findFragmentById(R.id.sidebarContainer)?.let {
-            supportFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
-        }
+        clearSidebar()
         sidebarContainer.visibility = View.GONE
+    }
+
+    // Panels put their own sub-panels into containers of their views through this fragment
+    // manager, so those go with the panel
+    private fun clearSidebar() {
+        val transaction = supportFragmentManager.beginTransaction()
+        for (f in supportFragmentManager.fragments) {
+            var v = f.view?.parent
+            while (v != null && v !== sidebarContainer) v = v.parent
+            if (v != null) transaction.remove(f)
+        }
+        transaction.commitAllowingStateLoss()
     }
 
     override fun onSecondaryAction() {

@@ -4,7 +4,10 @@ import android.app.AlertDialog
 import android.app.IntentService
 import android.app.NotificationManager
 import android.content.Context
+import android.database.DatabaseUtils
+import android.database.sqlite.SQLiteDatabase
 import android.graphics.Color
+import android.widget.Spinner
 import android.widget.CompoundButton
 import app.attributes.AttributeField
 import app.attributes.AttributeType
@@ -19,7 +22,15 @@ import app.gnss.FixType
 import app.gnss.GnssPoint
 import app.util.AppDirectories
 import np.com.softwel.nwash_cu.exports.csv.CsvExportService
+import com.linuxense.javadbf.DBFReader
+import jxl.NumberCell
+import jxl.Workbook
+import np.com.softwel.nwash_cu.exports.kml.KmzExportService
+import np.com.softwel.nwash_cu.exports.shapefile.ShapeFileExportService
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +39,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.osgeo.proj4j.CRSFactory
+import org.osgeo.proj4j.CoordinateTransformFactory
+import org.osgeo.proj4j.ProjCoordinate
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.UUID
 import java.util.zip.ZipFile
 
@@ -47,6 +64,8 @@ class ExportsTest {
             pipes to listOf(27.70 to 85.30, 27.71 to 85.31),
             ponds to listOf(27.70 to 85.30, 27.70 to 85.31, 27.71 to 85.31),
         )
+        // The wells carry a PNG symbol of their own, which the KMZ packs as the layer icon
+        wells.style = wells.style.apply { photoBytes = byteArrayOf(9, 8, 7) }
         for ((l, pts) in coords) {
             FeatureLayer.saveLayer(l)
             val depth = AttributeField(UUID.randomUUID().toString(), "Depth", AttributeType.NUMERIC, l.subtitle, "")
@@ -76,10 +95,11 @@ class ExportsTest {
     }
 
     /** Picks the drawer item, presses the dialog's positive button, and runs the service the program started. */
-    private fun export(activity: MapsActivity, item: Int, vararg ticks: Int) {
+    private fun export(activity: MapsActivity, item: Int, vararg ticks: Int, setup: (AlertDialog) -> Unit = {}) {
         Main.nav(activity, item)
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         for (id in ticks) dialog.findViewById<CompoundButton>(id)!!.isChecked = true
+        setup(dialog)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Main.idle()
         runService()
@@ -116,5 +136,148 @@ class ExportsTest {
         assertTrue(String(zip["Site_TRACKS.csv"]!!).startsWith("Name,Geometry,Remarks,Color,Length\r\nWalk,"))
         assertEquals(app.getString(R.string.csv_export_completed), notificationText())
         assertTrue(!CsvExportService.exporting)
+    }
+
+    @Test
+    fun geoJsonExportWritesOneFeatureCollectionPerLayer() {
+        val activity = seed()
+        export(activity, R.id.nav_export_geojson, R.id.chkMediaFiles, R.id.chkTracks)
+
+        val zip = zipEntries(File(AppDirectories.exportDirectory, "Site GeoJSON.zip"))
+        assertEquals(setOf("Site_Wells.geojson", "Site_Pipes.geojson", "Site_Ponds.geojson", "Site_TRACKS.geojson", "Photos/well.jpg"), zip.keys)
+        val well = JSONObject(String(zip["Site_Wells.geojson"]!!)).getJSONArray("features").getJSONObject(0)
+        assertEquals(12.5, well.getJSONObject("properties").getDouble("Depth"), 0.0)
+        assertEquals("Ward Wells", well.getJSONObject("properties").getString("Owner"))
+        assertEquals("[85.3,27.7,1300]", well.getJSONObject("geometry").getJSONArray("coordinates").toString())
+        val pond = JSONObject(String(zip["Site_Ponds.geojson"]!!)).getJSONArray("features").getJSONObject(0)
+        assertEquals("Ponds 1", pond.getJSONObject("properties").getString("NAME"))
+        val ring = pond.getJSONObject("geometry").getJSONArray("coordinates").getJSONArray(0)
+        assertEquals(4, ring.length())
+        assertEquals(ring.getJSONArray(0).toString(), ring.getJSONArray(3).toString())
+        val walk = JSONObject(String(zip["Site_TRACKS.geojson"]!!)).getJSONArray("features").getJSONObject(0)
+        assertEquals(2, walk.getJSONObject("geometry").getJSONArray("coordinates").length())
+        assertEquals(app.getString(R.string.geojson_export_completed), notificationText())
+    }
+
+    @Test
+    fun geoPackageExportWritesALayerTableWithMediaAndVertexLayers() {
+        val activity = seed()
+        export(activity, R.id.nav_export_gpkg, R.id.chkMediaFiles, R.id.chkPhotos, R.id.chkTracks)
+
+        val db = SQLiteDatabase.openDatabase(File(AppDirectories.exportDirectory, "Site GPKG.gpkg").path, null, SQLiteDatabase.OPEN_READONLY)
+        db.use {
+            val contents = db.rawQuery("SELECT table_name FROM gpkg_contents", null).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toSet() }
+            assertEquals(setOf("Wells", "Pipes", "Ponds", "Pipes_points", "Ponds_points", "Photos", "Tracks"), contents)
+            db.rawQuery("SELECT Depth, Owner, Photo, latitude FROM Wells", null).use { c ->
+                assertTrue(c.moveToFirst())
+                assertEquals(12.5, c.getDouble(0), 0.0)
+                assertEquals("Ward Wells", c.getString(1))
+                assertArrayEquals(byteArrayOf(1, 2, 3), c.getBlob(2))
+                assertEquals(27.7, c.getDouble(3), 1e-9)
+            }
+            assertEquals(3, DatabaseUtils.longForQuery(db, "SELECT count(*) FROM Ponds_points", null))
+            assertEquals("LINESTRING", DatabaseUtils.stringForQuery(db, "SELECT geometry_type_name FROM gpkg_geometry_columns WHERE table_name='Pipes'", null))
+        }
+        assertEquals(app.getString(R.string.geopackage_export_completed), notificationText())
+    }
+
+    @Test
+    fun kmzExportHoldsPlacemarksIconsAndMedia() {
+        val activity = seed()
+        export(activity, R.id.nav_export_kml, R.id.chkPhotos, R.id.chkTracks)
+
+        val zip = zipEntries(File(AppDirectories.exportDirectory, "Site.kmz"))
+        assertEquals(setOf("doc.kml", "files/well.jpg", "files/gate.jpg", "files/image.png", "files/icons/Wells.png"), zip.keys)
+        val kml = String(zip["doc.kml"]!!)
+        // One placemark per feature, photo and track, and one per vertex of the line and polygon
+        assertEquals(3 + 1 + 1 + 2 + 3, Regex("<Placemark>").findAll(kml).count())
+        assertTrue(kml.contains("<coordinates>85.3,27.7,1300.0</coordinates>"))
+        assertTrue(kml.contains("<href>files/icons/Wells.png</href>"))
+        assertTrue(kml.contains("<td>Depth</td><td>12.5</td>"))
+        assertEquals(app.getString(R.string.kmz_export_completed), notificationText())
+        assertFalse(KmzExportService.isExporting())
+    }
+
+    @Test
+    fun shapefileExportWrites2dAnd3dShapesWithTheirDbf() {
+        val activity = seed()
+        export(activity, R.id.nav_export_shapefile, R.id.chk2D, R.id.chk3D, R.id.chkTracks, R.id.chkMediaFiles)
+
+        val zip = zipEntries(File(AppDirectories.exportDirectory, "Site Shapefiles.zip"))
+        val shapes = listOf("Wells", "Wells_2d", "Pipes", "Pipes_2d", "Ponds", "Ponds_2d", "tracks", "tracks_2d")
+        assertEquals(shapes.flatMap { n -> listOf("shp", "shx", "dbf", "prj").map { "$n.$it" } }.toSet() + "FieldMap.csv" + "Photos/well.jpg", zip.keys)
+        fun shapeType(name: String) = ByteBuffer.wrap(zip["$name.shp"]!!).order(ByteOrder.LITTLE_ENDIAN).getInt(32)
+        assertEquals(listOf(11, 1, 13, 3, 15, 5, 13, 3), shapes.map { shapeType(it) })
+        val point = ByteBuffer.wrap(zip["Wells.shp"]!!).order(ByteOrder.LITTLE_ENDIAN)
+        assertEquals(85.3, point.getDouble(112), 1e-9)
+        assertEquals(1300.0, point.getDouble(128), 1e-9)
+
+        val dbf = DBFReader(ByteArrayInputStream(zip["Wells.dbf"]!!))
+        val names = (0 until dbf.fieldCount).map { dbf.getField(it).name }
+        val row = dbf.nextRecord()
+        assertEquals(12.5, (row[names.indexOf("Depth")] as Number).toDouble(), 0.0)
+        assertEquals("Ward Wells", row[names.indexOf("Owner")].toString().trim())
+        assertEquals(27.7, (row[names.indexOf("_LATITUDE")] as Number).toDouble(), 1e-9)
+        assertTrue(String(zip["FieldMap.csv"]!!).split("\r\n").containsAll(listOf("Wells", "Pipes", "Ponds", "Depth,Depth", "Owner,Owner")))
+        assertEquals(app.getString(R.string.shapefile_export_completed), notificationText())
+        assertFalse(ShapeFileExportService.isExporting())
+    }
+
+    @Test
+    fun xlsExportHoldsASheetPerLayerWithUtmColumns() {
+        val activity = seed()
+        export(activity, R.id.nav_export_spreadsheet, R.id.chkPhotos) { dialog ->
+            dialog.findViewById<Spinner>(R.id.spnUTM)!!.setSelection(45)
+        }
+
+        val book = Workbook.getWorkbook(File(AppDirectories.exportDirectory, "Site.xls"))
+        assertEquals(listOf("PHOTOS", "Pipes", "Ponds", "Wells"), book.sheetNames.toList())
+        val wells = book.getSheet("Wells")
+        val header = wells.getRow(0).map { it.contents }
+        assertEquals(listOf("ID", "Remarks", "Time", "Geometry", "Latitude", "Longitude", "X", "Y", "Elevation",
+            "Ortho Height", "Instrument Ht", "Fix ID", "Depth", "Owner", "Photo"), header)
+        val utm = utm45(27.70, 85.30)
+        assertEquals(utm.x, (wells.getCell(6, 1) as NumberCell).value, 0.001)
+        assertEquals(utm.y, (wells.getCell(7, 1) as NumberCell).value, 0.001)
+        assertEquals("Ward Wells", wells.getCell(13, 1).contents)
+        assertEquals("Pipes 1", book.getSheet("Pipes").getCell(0, 1).contents)
+        assertEquals(app.getString(R.string.spreadsheet_export_completed), notificationText())
+    }
+
+    @Test
+    fun odsExportHoldsASheetPerLayer() {
+        val activity = seed()
+        export(activity, R.id.nav_export_spreadsheet, R.id.rdoOds, R.id.chkTracks)
+
+        val content = String(zipEntries(File(AppDirectories.exportDirectory, "Site.ods"))["content.xml"]!!)
+        for (sheet in listOf("TRACKS", "Wells", "Pipes", "Ponds")) assertTrue(sheet, content.contains("table:name=\"$sheet\""))
+        assertTrue(content.contains("Ward Ponds"))
+        assertFalse(content.contains(">X<"))
+        assertEquals(app.getString(R.string.spreadsheet_export_completed), notificationText())
+    }
+
+    @Test
+    fun projectExportPacksTheDatabaseMediaAndRawLogsOfItsTimeSpan() {
+        val activity = seed()
+        AppDirectories.rawDataDirectory.mkdirs()
+        for (t in listOf(100, 500, 2000, 7000)) File(AppDirectories.rawDataDirectory, "$t.ubx").writeText("log $t")
+        Main.nav(activity, R.id.nav_export_project)
+        runService()
+
+        val zip = zipEntries(File(AppDirectories.exportDirectory, "Site.swmz"))
+        assertEquals(setOf("Projects/Site.swm2", "Photos/well.jpg", "Photos/gate.jpg", "RawData/500.ubx", "RawData/2000.ubx"), zip.keys)
+        val copy = File.createTempFile("copy", ".swm2").apply { writeBytes(zip["Projects/Site.swm2"]!!) }
+        SQLiteDatabase.openDatabase(copy.path, null, SQLiteDatabase.OPEN_READONLY).use {
+            assertEquals(3, DatabaseUtils.longForQuery(it, "SELECT count(*) FROM features", null))
+        }
+        assertEquals("Project exported!", notificationText(87))
+    }
+
+    private fun utm45(lat: Double, lon: Double): ProjCoordinate {
+        val crs = CRSFactory()
+        val transform = CoordinateTransformFactory().createTransform(
+            crs.createFromParameters("wgs84", "+proj=longlat +datum=WGS84"),
+            crs.createFromParameters("utm45", "+proj=utm +zone=45 +datum=WGS84"))
+        return ProjCoordinate().also { transform.transform(ProjCoordinate(lon, lat), it) }
     }
 }

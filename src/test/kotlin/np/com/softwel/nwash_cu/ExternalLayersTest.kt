@@ -15,9 +15,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.annotation.GraphicsMode
+import android.database.sqlite.SQLiteDatabase
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import geo.LatLng
+import geo.LatLngBounds
+import np.com.softwel.nwash_cu.cad.ViewControl
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExternalLayersTest {
     private fun layers(): MapsActivity {
         val activity = Main.start("Layers")
@@ -51,6 +63,37 @@ class ExternalLayersTest {
             generateSequence { if (c.moveToNext()) (0 until c.columnCount).map { c.getString(it) } else null }.toList()
         }
 
+    /** Lets the map's poll, its tile tasks and their callbacks run until [done] holds. */
+    private fun settle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun map(activity: MapsActivity) = activity.findViewById<ViewControl>(R.id.cadView)!!
+
+    /** Points the map at Kathmandu. */
+    private fun lookAtKathmandu(activity: MapsActivity) {
+        map(activity).latLngBounds = LatLngBounds(LatLng(27.65, 85.25), LatLng(27.75, 85.35))
+        Main.idle()
+    }
+
+    /** The colour the map shows at its centre. */
+    private fun centre(activity: MapsActivity): Int {
+        val cad = map(activity)
+        val bitmap = Bitmap.createBitmap(cad.width, cad.height, Bitmap.Config.ARGB_8888)
+        cad.draw(Canvas(bitmap))
+        return bitmap.getPixel(cad.width / 2, cad.height / 2)
+    }
+
+    private fun png(color: Int): ByteArray {
+        val bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    }
+
     private fun write(dir: File, name: String, text: String) = File(dir.apply { mkdirs() }, name).apply { writeText(text) }
 
     @Test
@@ -68,5 +111,28 @@ class ExternalLayersTest {
         assertEquals(listOf("DETAIL||$uuid||0"), session.pendingPolygons.map { it.tag })
         assertEquals(listOf("DETAIL||$uuid||1"), session.pendingMarkers.map { it.tag })
         assertEquals(27.705, session.pendingMarkers.single().point.lat, 1e-9)
+    }
+
+    @Test
+    fun mbtilesLayerIsStoredAndItsTilesDrawn() {
+        val file = File(AppDirectories.mbtilesDirectory.apply { mkdirs() }, "valley.mbtiles")
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+            db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)")
+            for (x in 0..1) for (y in 0..1)
+                db.execSQL("INSERT INTO tiles VALUES (1, ?, ?, ?)", arrayOf<Any>(x, y, png(Color.RED)))
+        }
+        val activity = layers()
+        lookAtKathmandu(activity)
+        addMenu(activity, R.id.action_add_mbtile)
+        choose(file, "Valley")
+
+        val (uuid, path) = rows("SELECT uuid, full_path FROM external_layers WHERE source_type='MBTILES'").single()
+        assertEquals(file.canonicalPath, path)
+        assertEquals(listOf(uuid), mapSession!!.layerItems.map { it.tag })
+        val cad = map(activity)
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        repeat(10) { shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
+        println("DBG w=${cad.width} h=${cad.height} z=${cad.mapZoomLevel} b=${cad.latLngBounds} c=${Integer.toHexString(centre(activity))}")
+        settle { centre(activity) == Color.RED }
     }
 }

@@ -6,6 +6,13 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
 import android.content.Intent
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
@@ -16,6 +23,7 @@ import app.gnss.FixType
 import app.gnss.LocationSource2
 import app.gnss.LocationTracker
 import app.gnss.NmeaParser
+import app.gnss.UsbInstrumentConnection
 import app.gnss.recording.GnssConnectionFragment
 import np.com.softwel.nwash_cu.gps.GnssConnectionService
 import org.junit.After
@@ -78,8 +86,7 @@ class GnssTest {
     fun aBluetoothReceiverConnectsStreamsAndDisconnects() {
         val socket = connectBluetooth("Generic NMEA")
         val panel = Main.panel(activity)!!.requireView()
-        println("DEBUG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " src=" + NmeaParser.source + " conn=" + GnssConnectionService.isGnssConnected + " listeners=" + GnssConnectionService.getListeners())
-        assertEquals("Disconnect", panel.v<Button>(R.id.btnConnect).text.toString())
+        Main.waitFor { panel.v<Button>(R.id.btnConnect).text.toString() == "Disconnect" }
         receive(socket, RMC, GGA, GSA, GSV, GST)
         Main.waitFor { NmeaParser.fixType == FixType.RtkFix && NmeaParser.altitudeError > 0 }
         assertEquals(LocationSource2.External, NmeaParser.source)
@@ -88,7 +95,7 @@ class GnssTest {
         assertEquals(1300.5, NmeaParser.altitude, 1e-9)
         assertEquals(1.0, NmeaParser.velocityEast, 1e-3)
         assertEquals(0.8, NmeaParser.hdop, 1e-9)
-        assertEquals(3, NmeaParser.activeSatelliteCount)
+        assertEquals(3, NmeaParser.satellites.values.count { it.isActive })
         assertEquals(Math.hypot(0.01, 0.02), NmeaParser.horizontalSpeed, 1e-9)
         assertEquals(0.03, NmeaParser.altitudeError, 1e-9)
         Main.waitFor { panel.v<TextView>(R.id.lblPosition).text.contains("Lat") }
@@ -103,6 +110,48 @@ class GnssTest {
         assertFalse(activity.findViewById<com.google.android.material.navigation.NavigationView>(R.id.navView)!!.menu
             .findItem(R.id.nav_gps_ntrip).isVisible)
         assertEquals("Connect", panel.v<Button>(R.id.btnConnect).text.toString())
+    }
+
+    @Test
+    fun aUsbReceiverIsListedWhenAttachedAndStreams() {
+        activity = Main.start()
+        Main.nav(activity, R.id.nav_gps_usb)
+        val view = Main.panel(activity)!!.requireView()
+        val list = view.v<ListView>(R.id.lstDevices)
+        assertEquals(0, list.adapter.count)
+        // A u-blox receiver seen as CDC ACM: a communication interface and a data interface with bulk endpoints.
+        val data = UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0).apply {
+            setEndpoints(arrayOf(UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)))
+        }
+        val comm = UsbInterface(0, 0, "comm", UsbConstants.USB_CLASS_COMM, 2, 1).apply { setEndpoints(arrayOf()) }
+        val config = UsbConfiguration(1, "", 0, 50).apply { setInterfaces(arrayOf(comm, data)) }
+        val device = UsbDevice.Builder("/dev/bus/usb/001/002", 0x1546, 0x01a8, 2, 0, 0, "u-blox AG", "u-blox GNSS receiver",
+            "1.0", arrayOf(config), "", false, false, false, false, false).build(null)
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
+        Main.idle()
+        assertEquals(1, view.v<ListView>(R.id.lstDevices).adapter.count)
+        Main.all(view.v<ListView>(R.id.lstDevices)).filterIsInstance<TextView>().map { it.text.toString() }.let {
+            assertTrue(it.toString(), it.containsAll(listOf("u-blox GNSS receiver", "Interface: 1")))
+        }
+
+        Main.click(view, R.id.btnConnect)
+        startService()
+        Main.waitFor { GnssConnectionService.isGnssConnected }
+        val usb = GnssConnectionService.instrument!!.connection as UsbInstrumentConnection
+        val port = shadowOf(field<UsbDeviceConnection>(usb.serial, "connection"))
+        // Bulk transfers come in whole packets; line ends fill the last one.
+        val bytes = (GGA + GSA).toByteArray().let { it + ByteArray(63 - (it.size + 63) % 64) { '\n'.code.toByte() } }
+        port.writeIncomingData(bytes)
+        Main.waitFor { NmeaParser.fixType == FixType.RtkFix && NmeaParser.pdop > 0 }
+        assertEquals(85.3, NmeaParser.longitude, 1e-9)
+
+        Main.click(view, R.id.btnConnect)
+        service!!.destroy()
+        service = null
+        Main.waitFor { !GnssConnectionService.isGnssConnected }
+        assertEquals("Connect", view.v<Button>(R.id.btnConnect).text.toString())
     }
 
     /** Opens the Bluetooth panel, picks the paired receiver and [model], connects, and returns the receiver's socket. */

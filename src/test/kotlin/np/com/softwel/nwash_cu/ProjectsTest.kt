@@ -78,7 +78,7 @@ class ProjectsTest {
         start.findViewById<Button>(R.id.btnOpenOther)!!.performClick()
         Main.idle()
         val list = (activity.supportFragmentManager.fragments.last() as OpenProjectDialog).lstProjects
-        list.performItemClick(null, 1, 1)
+        list.performItemClick(list.getChildAt(1), 1, 1)
         Main.idle()
         assertEquals("Beta", Project.current()!!.name)
         assertFalse(start.isShowing)
@@ -405,6 +405,7 @@ class ProjectsTest {
 
     private fun addOption(value: String) {
         val editor = ShadowDialog.getLatestDialog()
+        println("DEBUG " + editor + " " + editor.isShowing + " " + Main.all(editor.window!!.decorView).map { it.javaClass.simpleName + ":" + (if (it.id > 0) it.resources.getResourceEntryName(it.id) else "") })
         editor.findViewById<ImageButton>(R.id.btnAddOption)!!.performClick()
         Main.idle()
         Main.find<EditText>(ShadowDialog.getLatestDialog().window!!.decorView).setText(value)
@@ -429,8 +430,8 @@ class ProjectsTest {
     /** The row of [project] in the projects panel: its settings button, then the menu item [title]. */
     private fun rowMenu(activity: MapsActivity, project: String, title: String) {
         val list = Main.find<ListView>(Main.panel(activity)!!.requireView())
-        Main.all(list).first { it.id == R.id.projectContainer && it.findViewById<TextView>(R.id.lblProjectName).text == project }
-            .findViewById<View>(R.id.btnProjectSettings).performClick()
+        Main.all(list).first { it.id == R.id.projectContainer && it.findViewById<TextView>(R.id.lblProjectName)!!.text == project }
+            .findViewById<View>(R.id.btnProjectSettings)!!.performClick()
         Main.idle()
         val menu = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views.flatMap { Main.all(it) }
             .filterIsInstance<ListView>().last { it.adapter.count > 0 && it.adapter.getItem(0) is MenuItem }

@@ -57,6 +57,8 @@ class RecordingTest {
 
     @Before
     fun open() {
+        // Android tells a spinner's listener of a selection on layout, not inside setSelection
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
         activity = Main.start()
         // What GnssConnectionService does when the receiver connects
         NmeaParser.setSource(LocationSource2.External)
@@ -68,6 +70,7 @@ class RecordingTest {
         TrackRecorderService.stopTracking()
         with(TrackRecorderService) { minAccuracy = settings[0]; minTime = settings[1]; minDist = settings[2]; color = settings[3] }
         NmeaParser.setSource(LocationSource2.Internal)
+        System.clearProperty("robolectric.useRealSpinnerSelection")
     }
 
     /** The receiver's bytes, as GnssConnectionService.onData hands them on. */
@@ -104,7 +107,7 @@ class RecordingTest {
             }.toList()
         }
 
-    /** A line drawn earlier (a layer's line panel starts from its lines). */
+    /** A line already in the layer. */
     private fun drawnLine(layer: FeatureLayer, name: String) = Feature(0, layerId = layer.subtitle, name = name).also {
         it.save()
         it.appendPoint(GnssPoint(27.6, 85.2, 1300.0, 1340.0, 1000L, 1000L, 0.0, FixType.RtkFix, 0.0, 0.0, 0.01, 0.02), null)

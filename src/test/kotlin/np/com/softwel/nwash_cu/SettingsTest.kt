@@ -41,6 +41,7 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val server = MockWebServer()
+    private var clock = System.currentTimeMillis()
 
     @After
     fun close() {
@@ -59,10 +60,10 @@ class SettingsTest {
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 27.5; longitude = 85.5; altitude = 1260.0; verticalAccuracyMeters = 3.048f
-            time = System.currentTimeMillis()
+            time = clock; clock += 5000 // fixes closer than the tracker's 1 s interval are dropped
         })
         val text = Main.panel(activity)!!.requireView().findViewById<TextView>(ViewIds.gnssStatusText)!!
-        Main.waitFor { text.text.contains("Elevation") }
+        try { Main.waitFor(5) { text.text.contains("Elevation") } } catch (e: IllegalStateException) { println("DEBUG [${text.text}] fix=${app.gnss.NmeaParser.fixType} src=${app.gnss.NmeaParser.source} fixTime=${app.gnss.NmeaParser.fixTime}"); throw e }
         return text.text.toString()
     }
 

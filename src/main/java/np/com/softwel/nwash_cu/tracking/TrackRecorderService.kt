@@ -39,14 +39,14 @@ class TrackRecorderService : Service(), LocationListener {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         startForeground(NOTIFICATION_ID, buildNotification())
         lastPoint = null
-        isRecording = true
+        running = true
         NmeaParser.addListener(this)
         return START_STICKY
     }
 
     override fun onDestroy() {
         NmeaParser.removeListener(this)
-        isRecording = false
+        running = false
         super.onDestroy()
     }
 
@@ -99,8 +99,13 @@ class TrackRecorderService : Service(), LocationListener {
     companion object {
         private const val NOTIFICATION_ID = 416
 
-        var isRecording = false
-            private set
+        private var running = false
+
+        /**
+         * True while the service runs with a track to write into; deleting the live track ends it.
+         */
+        val isRecording: Boolean
+            get() = running && trackLine != null
         var isPaused = false
         var isMoveMap = false
         var color = Color.BLUE
