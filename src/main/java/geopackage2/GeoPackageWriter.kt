@@ -645,14 +645,14 @@ class GeoPackageWriter(private val filePath: String) {
 
         wkb.add((1).toByte())  // byte order
         ByteEncoder.appendInt(wkb, 1003)  // 3D-polygon type
-        // The ring count is fixed at 1, so there are no holes. The ring is written as stored, and
-        // WKB expects it to repeat the first vertex at the end.
+        // The ring count is fixed at 1, so there are no holes. WKB rings repeat the first vertex
+        // at the end, so it is written again after the stored points.
         ByteEncoder.appendInt(wkb, 1)
 
         val pts = pl.loadPoints()
-        ByteEncoder.appendInt(wkb, pts.size)
+        ByteEncoder.appendInt(wkb, pts.size + 1)
 
-        for (pt in pts) {
+        for (pt in pts + pts[0]) {
             ByteEncoder.appendDouble(wkb, pt.lon)
             ByteEncoder.appendDouble(wkb, pt.lat)
             ByteEncoder.appendDouble(wkb, pt.elevation.toDouble())

@@ -398,7 +398,7 @@ class Feature
 			}
 			GeometryType.POLYGON -> {
 				// Ring is closed by repeating the first point after all others.
-				sb.append("POLYGON Z(")
+				sb.append("POLYGON Z((")
 				for (i in loadPoints().indices) {
 					sb.append(UnitFormatter.eightDecimalFormat.format(loadPoints()[i].lon))
 						.append(" ")
@@ -412,7 +412,7 @@ class Feature
 					.append(UnitFormatter.eightDecimalFormat.format(loadPoints()[0].lat))
 					.append(" ")
 					.append(UnitFormatter.threeDecimalFormat.format(loadPoints()[0].elevation))
-					.append(")")
+					.append("))")
 			}
 		}
 		return sb.toString()

@@ -64,7 +64,7 @@ object CsvExporter {
                 out.print("${f.name},")
             }
 
-            out.print("${f.toWkt()},")
+            out.print("\"${f.toWkt()}\",")
             out.print("${f.remarks.replace("\r", " ").replace("\n", " ")},")
 
             val values = f.getAttributeValues()
@@ -150,7 +150,7 @@ object CsvExporter {
         for (t in Track.loadAll()) {
 
             out.print(t.name + ",")
-            out.print(t.toWkt() + ",")
+            out.print("\"" + t.toWkt() + "\",")
             out.print(t.description.replace("\r", " ").replace("\n", " ") + ",")
             out.print(ColorUtils.colorToString(t.color) + ",")
             out.print(t.centroid().toString() + "\r\n")

@@ -6,14 +6,17 @@ import app.util.mapSession
 
 class VertexSelectAction(private val featureId: String, private val vertexId: String) : EditAction {
     /**
-     * Records the removed vertex, but undo uses it only as a flag.
+     * The removed vertex, which undo puts back at its place.
      */
     private var vertex: TrackPoint? = null
 
     override fun undo() {
-        if (vertex == null) return
-        // Only looks the feature up; the removed vertex is not restored
-        Feature.findByUuid(featureId)
+        val vertex = vertex ?: return
+        val polygon = Feature.findByUuid(featureId) ?: return
+        val points = polygon.loadPoints()
+        points.add(minOf(vertex.seq, points.size), vertex)
+        polygon.savePoints(points)
+        mapSession?.gnssListener?.addFeature(polygon)
     }
 
     override fun redo() {

@@ -21,7 +21,7 @@ internal class BingTileSource(private val mapType: BingMapType, width: Int, heig
 
         // An unparsable URL comes back as null instead of throwing.
         return try {
-            URL(urlStr)
+            URL(baseMapUrl(urlStr))
         } catch (e: MalformedURLException) {
             null
         }

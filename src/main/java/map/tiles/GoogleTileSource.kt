@@ -27,7 +27,7 @@ internal class GoogleTileSource(private val mapType: GoogleMapType, width: Int, 
         if (serverShard == 4) serverShard = 0  // round-robin 0–3
 
         return try {
-            URL(urlStr)
+            URL(baseMapUrl(urlStr))
         } catch (e: MalformedURLException) {
             null
         }

@@ -20,7 +20,7 @@ internal class OsmTileSource(width: Int, height: Int) : TileUrlProvider(width, h
         Log.e("OSM", "Request Tile $x,$y,$z: $urlStr")
 
         try {
-            val urlObj = URL(urlStr)
+            val urlObj = URL(baseMapUrl(urlStr))
 
             // The User-Agent is set on this connection only, which is then discarded; the returned
             // URL does not carry the header.

@@ -368,17 +368,16 @@ class ProjectAttributeFragment : SidebarFragment() {
                 val edit = EditText(context)
                 if (attr.attributeName.uppercase(atvEnglish).contains("WORK AUTHORIZATION")) {
                     edit.inputType = InputType.TYPE_CLASS_NUMBER
-                    // The text is shown only if the stored value parses as an Int, otherwise it is
-                    // blank. A value longer than Int's range, such as "98412345678", fails to
-                    // parse and displays empty.
+                    // The text is shown only if the stored value parses as a whole number, otherwise
+                    // it is blank.
                     edit.setText(
-                        attr.attributeValue.toIntOrNull()?.toString() ?: ""
+                        attr.attributeValue.toLongOrNull()?.toString() ?: ""
                     )
                 } else{
                     if (attr.attributeName.uppercase(atvEnglish).contains("PHONE")) {
                         edit.inputType = InputType.TYPE_CLASS_NUMBER
                         edit.setText(
-                            attr.attributeValue.toIntOrNull()?.toString() ?: ""
+                            attr.attributeValue.toLongOrNull()?.toString() ?: ""
                         )
                     } else {
                         edit.inputType =

@@ -188,9 +188,7 @@ class ProjectSidebarFragment : SidebarFragment() {
 
                 // open the renamed project file if it was previously active
                 if (isActive) {
-                    // The untrimmed input is passed here, while the file was renamed using the
-                    // trimmed name.
-                    Project.openProject(text)
+                    Project.openProject(text.trim())
                 }
 
                 Toast.makeText(context, "Project renamed!", Toast.LENGTH_SHORT).show()

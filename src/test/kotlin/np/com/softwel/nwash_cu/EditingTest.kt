@@ -1,17 +1,43 @@
 package np.com.softwel.nwash_cu
 
+import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.ListView
+import android.widget.Spinner
+import android.widget.TextView
+import app.attributes.AttributeField
+import app.attributes.AttributeType
+import app.attributes.AttributeValue
+import app.attributes.Feature
 import app.attributes.FeatureLayer
 import app.attributes.GeometryType
 import app.attributes.PointMarker
+import app.gnss.FixType
+import app.gnss.GnssPoint
+import androidx.core.content.FileProvider
+import androidx.exifinterface.media.ExifInterface
+import app.dialog.AudioRecorderDialog
+import app.gnss.recording.PhotoViewFragment
+import app.gnss.recording.PointInfoFragment
+import app.layers.FilteredListItem
 import app.migration.Project
+import app.util.AppDirectories
+import app.util.ViewIds
+import app.util.locationSource
 import app.util.mapSession
 import com.github.clans.fab.FloatingActionMenu
 import geo.LatLng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,11 +45,20 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import projection.WebMercator
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class EditingTest {
     private lateinit var activity: MapsActivity
+
+    @Before
+    fun freshPaths() {
+        // FileProvider keeps the folders of the first test that asked; each test has its own
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
 
     private fun layer(name: String, type: GeometryType, drawn: Boolean = true) =
         FeatureLayer.createLayer(name, type, PointMarker.createRandom(), drawn).also { FeatureLayer.saveLayer(it) }
@@ -50,9 +85,70 @@ class EditingTest {
     }
 
     private fun press(which: Int) {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+        val d = ShadowDialog.getLatestDialog()
+        (if (d is AlertDialog) d.getButton(which) else (d as androidx.appcompat.app.AlertDialog).getButton(which)).performClick()
         settle()
     }
+
+    /** Marks [title] in the selection dialog just shown and selects it; returns the titles offered. */
+    private fun choose(title: String): List<String> {
+        val list = ShadowDialog.getLatestDialog().findViewById<ListView>(ViewIds.listItems)!!
+        val titles = (0 until list.adapter.count).map { (list.adapter.getItem(it) as FilteredListItem).displayName }
+        list.performItemClick(null, titles.indexOf(title), 0)
+        press(AlertDialog.BUTTON_POSITIVE)
+        return titles
+    }
+
+    private fun openMenu() {
+        activity.findViewById<FloatingActionMenu>(R.id.fabDrawMenu)!!.toggle(false)
+        settle()
+    }
+
+    private fun view() = Main.panel(activity)!!.requireView()
+
+    /** A feature of [layer] through the given points, drawn on the map as the program draws it. */
+    private fun feature(layer: FeatureLayer, name: String, vararg lats: Double) = Feature(0, layerId = layer.subtitle, name = name).also { f ->
+        f.save()
+        lats.forEach { f.appendPoint(GnssPoint(it, 85.3, 1300.0, 1340.0, 1000L, 1000L, 0.0, FixType.RtkFix, 0.0, 1.5, 0.01, 0.02), null) }
+        mapSession!!.gnssListener.addFeature(f)
+    }
+
+    /** Answers the camera the program started: the image or video goes where it asked, and the result comes back. */
+    private fun camera(action: String, content: ByteArray): File {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(action, started.intent.action)
+        val uri = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("np.com.softwel.nwash_cu.provider", uri.authority)
+        val file = File(AppDirectories.photosDirectory, uri.lastPathSegment!!).apply { writeBytes(content) }
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent())
+        settle()
+        return file
+    }
+
+    private fun jpeg() = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
+
+    /** Records with the sound recorder just opened; the microphone's bytes are written where the recorder was told. */
+    private fun record(): File {
+        val recorder = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("Stop", recorder.getButton(AlertDialog.BUTTON_POSITIVE).text)
+        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<AudioRecorderDialog>().single()
+        val file = File(AppDirectories.photosDirectory, dialog.filename).apply { writeBytes(byteArrayOf(0, 0, 0, 24)) }
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(!recorder.isShowing)
+        return file
+    }
+
+    /** Picks item [i] of the list dialog just shown. */
+    private fun item(i: Int) {
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, i, 0)
+        settle()
+    }
+
+    /** The number after [label] in [text]. */
+    private fun number(text: String, label: String) = Regex("$label: ([0-9.,]+)").find(text)!!.groupValues[1].replace(",", "").toDouble()
 
     private fun tap(lat: Double, lon: Double) {
         activity.onPointClick(WebMercator.project(LatLng(lat, lon)))
@@ -84,9 +180,7 @@ class EditingTest {
     fun drawsAndEditsLinesWithTheDrawMenu() {
         activity = Main.start()
         layer("Pipes", GeometryType.LINE)
-        val menu = activity.findViewById<FloatingActionMenu>(R.id.fabDrawMenu)!!
-        menu.toggle(false)
-        settle()
+        openMenu()
         val main = newFeature()
         assertEquals("Pipes 1", rows("SELECT name FROM features WHERE uuid=?", main).single()[0])
 
@@ -128,8 +222,205 @@ class EditingTest {
         click(R.id.fabDeletePoint)
         val empty = newFeature()
         assertEquals("Pipes 3", rows("SELECT name FROM features WHERE uuid=?", empty).single()[0])
-        menu.toggle(false)
-        settle()
+        openMenu()
         assertEquals(listOf("Pipes 1", "Pipes 2"), rows("SELECT name FROM features ORDER BY rowid").map { it[0] })
+    }
+
+    // J41
+    @Test
+    fun drawsPointsAndDeletesOneThenUndoesIt() {
+        activity = Main.start()
+        val valves = layer("Valves", GeometryType.POINT)
+        openMenu()
+        click(R.id.fabAddPoint)
+        tap(27.70, 85.30)
+        tap(27.70, 85.31)
+        val ids = rows("SELECT uuid FROM features WHERE layer_id=? ORDER BY rowid", valves.subtitle).map { it[0]!! }
+        assertEquals(listOf(85.30, 85.31), ids.map { lons(it).single() })
+
+        click(R.id.fabDeletePoint)
+        tapMarker("FEATURE||${valves.subtitle}||${ids[0]}")
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(rows("SELECT * FROM features WHERE uuid=?", ids[0]).isEmpty())
+        assertTrue(rows("SELECT * FROM points WHERE fid=?", ids[0]).isEmpty())
+        assertTrue(mapSession!!.markers.none { it.tag.contains(ids[0]) })
+        click(R.id.btnUndo)
+        assertEquals(listOf(85.30), lons(ids[0]))
+        assertTrue(mapSession!!.markers.any { it.tag.contains(ids[0]) })
+    }
+
+    // J42
+    @Test
+    fun measuresLengthAndAreaFromMapTaps() {
+        activity = Main.start()
+        val label = activity.findViewById<TextView>(R.id.lblMeasure)!!
+        click(R.id.btnMeasureLength)
+        tap(27.70, 85.30)
+        tap(27.70, 85.31)
+        tap(27.71, 85.31)
+        // 0.01 degree east at 27.7 N is about 985.7 m, 0.01 degree north about 1108.7 m
+        assertEquals(2.0944, number(label.text.toString(), "Length"), 0.002)
+        assertTrue(label.text.endsWith("km"))
+
+        click(R.id.btnMeasureArea)
+        assertEquals(View.VISIBLE, label.visibility)
+        tap(27.70, 85.30)
+        tap(27.70, 85.31)
+        tap(27.71, 85.31)
+        tap(27.71, 85.30)
+        val text = label.text.toString()
+        assertEquals(985.7 * 1108.7, number(text, "Area"), 2000.0)
+        assertEquals(4.189, number(text, "Perimeter"), 0.004)
+        assertTrue(mapSession!!.markers.none { it.tag.startsWith("MEAS") })
+
+        click(R.id.btnMeasureArea)
+        assertEquals(View.GONE, label.visibility)
+        assertTrue(locationSource!!.onMapClick(LatLng(27.7, 85.3)).not())
+    }
+
+    // J26
+    @Test
+    fun theInfoPanelOfATappedVertexShowsTheLineAndEditsIt() {
+        activity = Main.start()
+        val roads = layer("Roads", GeometryType.LINE, drawn = false)
+        val tracks = layer("Tracks", GeometryType.LINE)
+        layer("Ponds", GeometryType.POLYGON)
+        val surface = AttributeField(UUID.randomUUID().toString(), "Surface", AttributeType.TEXT, roads.subtitle, "").also { it.save() }
+        val road = feature(roads, "Road 1", 27.70, 27.71, 27.72)
+        AttributeValue(road.uuid, surface.uuid, AttributeType.TEXT.typeName, "Gravel").save()
+
+        tapMarker("FEATURE||${roads.subtitle}||${road.uuid}||1||")
+        assertTrue(Main.panel(activity) is PointInfoFragment)
+        val info = view().findViewById<TextView>(ViewIds.tvInfo)!!.text.toString()
+        assertTrue(info, info.startsWith("ID: Road 1\nLength: "))
+        assertEquals(2.2174, number(info, "Length"), 0.002)
+        assertEquals(1.1087, number(info, "Chainage"), 0.001)
+        assertTrue(info, info.contains("Point Sequence: 1\nLat: 27.71000000° N\nLon: 85.30000000° E\nElv: 1300.000m\nOrtho Ht: 1340.000m"))
+
+        view().findViewById<EditText>(ViewIds.etRemarks)!!.setText("Needs grading")
+        Main.click(view(), ViewIds.btnSave)
+        assertEquals("Needs grading", rows("SELECT remarks FROM features WHERE uuid=?", road.uuid).single()[0])
+
+        Main.click(view(), ViewIds.btnNavigate)
+        assertEquals("https://www.google.com/maps/dir/?api=1&destination=27.71%2C85.3",
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+
+        Main.click(view(), ViewIds.btnDeletePoint)
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(listOf("27.7", "27.72"), rows("SELECT lat FROM points WHERE fid=? ORDER BY seq", road.uuid).map { it[0] })
+        assertEquals(null, Main.panel(activity)?.takeIf { it.isVisible })
+
+        // A new layer of the same geometry only; the values of the old layer's fields go
+        tapMarker("FEATURE||${roads.subtitle}||${road.uuid}||0||")
+        Main.click(view(), ViewIds.btnChangeLayer)
+        choose("[ALL]")
+        assertEquals(listOf("Roads", "Tracks"), choose("Tracks"))
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(tracks.subtitle, rows("SELECT layer_id FROM features WHERE uuid=?", road.uuid).single()[0])
+        assertTrue(rows("SELECT * FROM attribute_values WHERE item_id=?", road.uuid).isEmpty())
+
+        tapMarker("FEATURE||${tracks.subtitle}||${road.uuid}||0||")
+        Main.click(view(), ViewIds.btnDeleteFeature)
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(rows("SELECT * FROM features").isEmpty())
+        assertTrue(rows("SELECT * FROM points").isEmpty())
+        assertTrue(mapSession!!.markers.none { it.tag.contains(road.uuid) })
+    }
+
+    // J25
+    @Test
+    fun attributesOfATappedFeatureAreSavedWithPhotoVideoAndAudio() {
+        activity = Main.start()
+        val wells = layer("Wells", GeometryType.POINT, drawn = false)
+        val fields = listOf("Owner" to AttributeType.TEXT, "Depth" to AttributeType.NUMERIC, "Status" to AttributeType.OPTIONS,
+            "Photo" to AttributeType.PHOTO, "Clip" to AttributeType.VIDEO, "Sound" to AttributeType.AUDIO).map { (name, type) ->
+            AttributeField(UUID.randomUUID().toString(), name, type, wells.subtitle, if (type == AttributeType.OPTIONS) "Good||Poor" else "").also { it.save() }
+        }
+        val well = feature(wells, "", 27.7)
+        tapMarker("FEATURE||${wells.subtitle}||${well.uuid}||")
+        val form = activity.supportFragmentManager.findFragmentById(R.id.attrFragmentContainer)!!.requireView()
+        val inputs = form.findViewById<LinearLayout>(ViewIds.fieldContainer)!!.let { c -> (1 until c.childCount step 2).map { c.getChildAt(it) } }
+        fun values() = fields.map { f -> rows("SELECT value FROM attribute_values WHERE item_id=? AND field_id=?", well.uuid, f.uuid).singleOrNull()?.get(0) }
+
+        (inputs[0] as EditText).setText("Ram ")
+        (inputs[1] as EditText).setText("12.5")
+        (inputs[2] as Spinner).setSelection(1)
+        Main.click(form, ViewIds.saveButton)
+        assertEquals(listOf("Ram", "12.5", "Poor", "", "", ""), values())
+
+        inputs[3].performClick()
+        val photo = camera(MediaStore.ACTION_IMAGE_CAPTURE, jpeg())
+        inputs[4].performClick()
+        val video = camera(MediaStore.ACTION_VIDEO_CAPTURE, byteArrayOf(0, 0, 0, 32))
+        inputs[5].performClick()
+        val sound = record()
+        assertEquals(listOf("Ram", "12.5", "Poor", photo.name, video.name, sound.name), values())
+        assertTrue(photo.name.matches(Regex("Test_\\d{8}_\\d{9}\\.jpg")) && video.name.endsWith(".mp4") && sound.name.endsWith(".mp3"))
+
+        // Viewed by the phone's viewer, then deleted
+        inputs[3].performClick()
+        item(0)
+        val viewer = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "image/*", viewer.action to viewer.type)
+        assertEquals(photo.name, viewer.data!!.lastPathSegment)
+        inputs[3].performClick()
+        item(2)
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(!photo.exists())
+        assertEquals("", values()[3])
+
+        // A camera that comes back without a picture leaves the field as it was
+        inputs[4].performClick()
+        item(1)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, Intent())
+        assertEquals(video.name, values()[4])
+    }
+
+    // J27
+    @Test
+    fun photoModeAttachesAGeotaggedPhotoAtATappedPointThatIsViewedEditedMovedAndDeleted() {
+        activity = Main.start()
+        click(R.id.btnPhoto)
+        tap(27.70, 85.30)
+        val file = camera(MediaStore.ACTION_IMAGE_CAPTURE, jpeg())
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.txtRemarks)!!.setText("Intake")
+        press(AlertDialog.BUTTON_POSITIVE)
+
+        val photo = rows("SELECT uuid, remarks, photo_path FROM photos").single()
+        assertEquals(listOf("Intake", file.name), photo.drop(1))
+        val point = rows("SELECT lat, lon, fix_quality FROM points WHERE fid=?", photo[0]!!).single()
+        assertEquals(27.70, point[0]!!.toDouble(), 1e-9)
+        assertEquals(85.30, point[1]!!.toDouble(), 1e-9)
+        assertEquals("0", point[2])
+        assertTrue(file.exists())
+        val exif = ExifInterface(file.absolutePath)
+        assertEquals("N", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF))
+        assertEquals("E", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF))
+        assertEquals(27.70, exif.latLong!![0], 1e-5)
+        assertEquals(85.30, exif.latLong!![1], 1e-5)
+
+        tapMarker("PHOTO||${photo[0]}")
+        assertTrue(Main.panel(activity) is PhotoViewFragment)
+        Main.click(view(), ViewIds.btnEditRemarks)
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.input)!!.setText("Intake, east side")
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("Intake, east side", rows("SELECT remarks FROM photos").single()[0])
+        assertTrue(view().findViewById<TextView>(ViewIds.txtPhotoDetails)!!.text.contains("Intake, east side"))
+
+        // Dragged to a new place with the draw menu open, and back with undo
+        openMenu()
+        val marker = mapSession!!.markers.single { it.tag == "PHOTO||${photo[0]}" }
+        marker.setLatLng(LatLng(27.701, 85.301))
+        activity.onMarkerMoved(marker)
+        assertEquals(listOf("27.701", "85.301"), rows("SELECT lat, lon FROM points WHERE fid=?", photo[0]!!).single())
+        click(R.id.btnUndo)
+        assertEquals(listOf("27.7", "85.3"), rows("SELECT lat, lon FROM points WHERE fid=?", photo[0]!!).single())
+
+        Main.click(view(), ViewIds.btnDelete)
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(rows("SELECT * FROM photos").isEmpty() && rows("SELECT * FROM points").isEmpty())
+        assertTrue(!file.exists())
+        assertTrue(mapSession!!.markers.none { it.tag.startsWith("PHOTO") })
     }
 }

@@ -6,7 +6,10 @@ import android.app.NotificationManager
 import android.content.Context
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
+import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
+import android.widget.ListView
 import android.widget.Spinner
 import android.widget.CompoundButton
 import app.attributes.AttributeField
@@ -20,7 +23,18 @@ import app.attributes.Track
 import app.photo.Photo
 import app.gnss.FixType
 import app.gnss.GnssPoint
+import app.dialog.KmlExportDialog
+import app.migration.Project
 import app.util.AppDirectories
+import app.util.ViewIds
+import np.com.softwel.nwash_cu.exports.swmz.ProjectExportService
+import org.apache.ftpserver.FtpServer
+import org.apache.ftpserver.FtpServerFactory
+import org.apache.ftpserver.listener.ListenerFactory
+import org.apache.ftpserver.usermanager.impl.BaseUser
+import org.apache.ftpserver.usermanager.impl.WritePermission
+import org.robolectric.shadows.ShadowToast
+import org.junit.Assert.assertNull
 import np.com.softwel.nwash_cu.exports.csv.CsvExportService
 import com.linuxense.javadbf.DBFReader
 import jxl.NumberCell
@@ -271,6 +285,114 @@ class ExportsTest {
             assertEquals(3, DatabaseUtils.longForQuery(it, "SELECT count(*) FROM features", null))
         }
         assertEquals("Project exported!", notificationText(87))
+    }
+
+    @Test
+    fun projectExportUploadsTheSwmzToAnFtpServer() {
+        val activity = seed()
+        val home = File(app.filesDir, "ftp").apply { File(this, "uploads").mkdirs() }
+        val server = ftpServer(home)
+        try {
+            Main.nav(activity, R.id.nav_export_project)
+            val started = shadowOf(app).nextStartedService
+            // The upload target comes in the service's extras
+            fun upload(password: String) = Robolectric.buildIntentService(ProjectExportService::class.java, Intent(started)
+                .putExtra("UPLOAD", true).putExtra("SERVER", "127.0.0.1").putExtra("FOLDER", "uploads")
+                .putExtra("USER", "surveyor").putExtra("PASSWORD", password)).create().handleIntent().destroy()
+            upload("wrong")
+            assertEquals("Incorrect Username or Password", notificationText(87))
+            assertFalse(File(home, "uploads/Site.swmz").exists())
+            upload("secret")
+            assertEquals("Upload complete", notificationText(87))
+            assertArrayEquals(File(AppDirectories.exportDirectory, "Site.swmz").readBytes(), File(home, "uploads/Site.swmz").readBytes())
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun kmlShareSendsThePlainKmlThroughTheFileProvider() {
+        val activity = seed()
+        KmlExportDialog.newInstance(true).show(activity.supportFragmentManager, "")
+        Main.idle()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(app.getString(R.string.share), dialog.getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
+        dialog.findViewById<CompoundButton>(R.id.rdoKml)!!.isChecked = true
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Main.idle()
+        runService()
+
+        val send = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("np.com.softwel.nwash_cu.provider", uri.authority)
+        assertEquals("Site.kml", uri.lastPathSegment)
+        val kml = File(AppDirectories.exportDirectory, "Site.kml").readText()
+        assertEquals(3 + 2 + 3, Regex("<Placemark>").findAll(kml).count())
+        // Plain KML refers to no packed icon
+        assertFalse(kml.contains("files/icons/"))
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertNull(shadowOf(nm).getNotification(5))
+    }
+
+    @Test
+    fun nothingTickedIsRefusedOrEndsInTheFailedNotification() {
+        val activity = seed()
+        fun untickAll(dialog: AlertDialog) {
+            dialog.findViewById<CompoundButton>(R.id.chkAllLayers)!!.isChecked = false
+            Main.all(dialog.findViewById(R.id.layersLayout)!!).filterIsInstance<CompoundButton>().forEach { it.isChecked = false }
+        }
+        // With a photo and a track in the project the dialog lets it through, and the service finds nothing to write
+        export(activity, R.id.nav_export_csv, setup = ::untickAll)
+        assertEquals(app.getString(R.string.csv_export_failed), notificationText())
+        assertFalse(File(AppDirectories.exportDirectory, "Site CSV.zip").exists())
+
+        Photo.getAll().forEach { it.delete() }
+        Track.loadAll().forEach { it.delete() }
+        for (item in listOf(R.id.nav_export_csv, R.id.nav_export_geojson, R.id.nav_export_gpkg, R.id.nav_export_kml,
+                R.id.nav_export_shapefile, R.id.nav_export_spreadsheet)) {
+            Main.nav(activity, item)
+            val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+            untickAll(dialog)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            Main.idle()
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Nothing to"))
+            assertTrue(dialog.isShowing)
+            assertNull(shadowOf(app).nextStartedService)
+            dialog.dismiss()
+        }
+    }
+
+    @Test
+    fun anotherProjectCannotBeOpenedWhileAnExportRuns() {
+        val activity = seed()
+        Project("Other").close()
+        fun pick(name: String) {
+            Main.nav(activity, R.id.nav_projects)
+            val list = Main.panel(activity)!!.requireView().findViewById<ListView>(ViewIds.lvProjects)!!
+            list.performItemClick(null, (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == name }, 0)
+            Main.idle()
+        }
+        // The drawer item starts the service; until it has run the export counts as under way
+        Main.nav(activity, R.id.nav_export_kml)
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Main.idle()
+        pick("Other")
+        assertEquals("Project is being exported. Please wait...", ShadowToast.getTextOfLatestToast())
+        assertEquals("Site", Project.current()!!.name)
+
+        runService()
+        pick("Other")
+        assertEquals("Other", Project.current()!!.name)
+    }
+
+    private fun ftpServer(home: File): FtpServer {
+        val factory = FtpServerFactory()
+        factory.addListener("default", ListenerFactory().apply { serverAddress = "127.0.0.1"; port = 21 }.createListener())
+        factory.userManager.save(BaseUser().apply {
+            name = "surveyor"; password = "secret"; homeDirectory = home.path; authorities = listOf(WritePermission())
+        })
+        return factory.createServer().apply { start() }
     }
 
     private fun utm45(lat: Double, lon: Double): ProjCoordinate {

@@ -63,7 +63,7 @@ class ExternalLayersTest {
             generateSequence { if (c.moveToNext()) (0 until c.columnCount).map { c.getString(it) } else null }.toList()
         }
 
-    /** Lets the map's poll, its tile tasks and their callbacks run until [done] holds. */
+    /** Lets the map's poll, its background tasks and their callbacks run until [done] holds. */
     private fun settle(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20000
         while (!done()) {
@@ -75,10 +75,11 @@ class ExternalLayersTest {
 
     private fun map(activity: MapsActivity) = activity.findViewById<ViewControl>(R.id.cadView)!!
 
-    /** Points the map at Kathmandu. */
+    /** Points the map at Kathmandu (the host draws no frames, so the test draws one). */
     private fun lookAtKathmandu(activity: MapsActivity) {
         map(activity).latLngBounds = LatLngBounds(LatLng(27.65, 85.25), LatLng(27.75, 85.35))
-        Main.idle()
+        centre(activity)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     }
 
     /** The colour the map shows at its centre. */
@@ -129,10 +130,6 @@ class ExternalLayersTest {
         val (uuid, path) = rows("SELECT uuid, full_path FROM external_layers WHERE source_type='MBTILES'").single()
         assertEquals(file.canonicalPath, path)
         assertEquals(listOf(uuid), mapSession!!.layerItems.map { it.tag })
-        val cad = map(activity)
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        repeat(10) { shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
-        println("DBG w=${cad.width} h=${cad.height} z=${cad.mapZoomLevel} b=${cad.latLngBounds} c=${Integer.toHexString(centre(activity))}")
         settle { centre(activity) == Color.RED }
     }
 }

@@ -5,7 +5,9 @@ import android.app.Notification
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
+import android.content.ComponentName
 import android.content.Intent
+import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
@@ -15,16 +17,31 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.ListView
+import android.widget.Spinner
+import androidx.appcompat.app.AlertDialog
+import app.attributes.FeatureLayer
+import app.attributes.GeometryType
+import app.attributes.PointMarker
+import app.dialog.InstrumentDialog
+import app.gnss.recording.RecordSidebarFragment
+import app.migration.Project
+import app.util.AppDirectories
 import android.widget.TextView
 import app.gnss.FixType
+import app.gnss.InstrumentModel
 import app.gnss.LocationSource2
 import app.gnss.LocationTracker
 import app.gnss.NmeaParser
+import app.gnss.NtripSettings
 import app.gnss.UsbInstrumentConnection
 import app.gnss.recording.GnssConnectionFragment
+import com.google.android.material.navigation.NavigationView
 import np.com.softwel.nwash_cu.gps.GnssConnectionService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,7 +55,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.time.Duration
 import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class GnssTest {
@@ -107,7 +134,7 @@ class GnssTest {
         service!!.destroy()
         service = null
         Main.waitFor { !GnssConnectionService.isGnssConnected && NmeaParser.source == LocationSource2.Internal }
-        assertFalse(activity.findViewById<com.google.android.material.navigation.NavigationView>(R.id.navView)!!.menu
+        assertFalse(activity.findViewById<NavigationView>(R.id.navView)!!.menu
             .findItem(R.id.nav_gps_ntrip).isVisible)
         assertEquals("Connect", panel.v<Button>(R.id.btnConnect).text.toString())
     }
@@ -127,7 +154,7 @@ class GnssTest {
         val comm = UsbInterface(0, 0, "comm", UsbConstants.USB_CLASS_COMM, 2, 1).apply { setEndpoints(arrayOf()) }
         val config = UsbConfiguration(1, "", 0, 50).apply { setInterfaces(arrayOf(comm, data)) }
         val device = UsbDevice.Builder("/dev/bus/usb/001/002", 0x1546, 0x01a8, 2, 0, 0, "u-blox AG", "u-blox GNSS receiver",
-            "1.0", arrayOf(config), "", false, false, false, false, false).build(null)
+            "1.0", arrayOf(config), "", false, false, false, false, false).build(IUsbSerialReader.Default())
         shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
         app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
         Main.idle()
@@ -154,10 +181,140 @@ class GnssTest {
         assertEquals("Connect", view.v<Button>(R.id.btnConnect).text.toString())
     }
 
-    /** Opens the Bluetooth panel, picks the paired receiver and [model], connects, and returns the receiver's socket. */
-    private fun connectBluetooth(model: String, before: () -> Unit = {}): BluetoothSocket {
+    @Test
+    fun instrumentModelsAreAddedEditedDeletedAndTheirCommandsReachTheReceiver() {
+        val view = openBluetooth()
+        Main.click(view, R.id.btnAddModel)
+        fillModel("Rover X", "CMD ON\nCMD RATE 1", "CMD STOP")
+        assertEquals("Rover X\n2\nCMD ON\nCMD RATE 1\n1\nCMD STOP\n", InstrumentModel.profileFile.readText())
+        val models = view.v<Spinner>(R.id.spnInstrumentModel)
+        val names = (0 until models.count).map { models.getItemAtPosition(it).toString() }
+        assertTrue(names.containsAll(listOf("Generic NMEA", "Septentrio", "Topcon GR3/GR5", "Rover X")))
+
+        select(view, "Rover X")
+        Main.click(view, R.id.btnEditModel)
+        fillModel(null, null, "CMD OFF")
+        assertEquals("Rover X\n2\nCMD ON\nCMD RATE 1\n1\nCMD OFF\n", InstrumentModel.profileFile.readText())
+
+        val socket = connect(view, "Rover X")
+        val sent = StringBuilder()
+        Main.waitFor { sent.append(sent(socket)).toString() == "CMD ON\r\nCMD RATE 1\r\n" }
+        Main.click(view, R.id.btnConnect)
+        service!!.destroy()
+        service = null
+        Main.waitFor { sent.append(sent(socket)).endsWith("CMD OFF\r\n") }
+
+        select(view, "Rover X")
+        Main.click(view, R.id.btnEditModel)
+        (dialog<InstrumentDialog>().requireDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Main.idle()
+        assertEquals("", InstrumentModel.profileFile.readText())
+        assertFalse((0 until models.count).any { models.getItemAtPosition(it).toString() == "Rover X" })
+    }
+
+    @Test
+    fun theInstrumentHeightSetWhileConnectedIsStoredWithThePoints() {
+        val socket = connectBluetooth("Generic NMEA")
+        val panel = Main.panel(activity)!!.requireView()
+        panel.v<EditText>(R.id.txtInstrumentHeight).setText("1.8")
+        Main.click(panel, R.id.btnUpdateHeight)
+        assertEquals(1.8, GnssConnectionService.instrument!!.height, 1e-9)
+
+        val layer = FeatureLayer.createLayer("Valves", GeometryType.POINT, PointMarker.createRandom(), false)
+        FeatureLayer.saveLayer(layer)
+        Main.nav(activity, R.id.nav_record)
+        val record = Main.panel(activity) as RecordSidebarFragment
+        receive(socket, GGA)
+        Main.waitFor { record.locationAverager.latitude != 0.0 }
+        Main.click(record.requireView(), R.id.btnRecordPoint)
+        Project.current()!!.database.rawQuery("SELECT instrument_ht, elv, fix_quality FROM points", null).use {
+            assertTrue(it.moveToNext())
+            assertEquals(1.8, it.getDouble(0), 1e-9)
+            // The antenna's ellipsoidal height (1270.5 m) less the instrument height
+            assertEquals(1268.7, it.getDouble(1), 1e-9)
+            assertEquals(FixType.RtkFix.nmeaId, it.getInt(2))
+        }
+    }
+
+    @Test
+    fun rawReceiverDataIsLoggedUnderRawData() {
+        val view = openBluetooth()
+        view.v<CheckBox>(R.id.chkRecordRaw).isChecked = true
+        val socket = connect(view, "u-blox RTK")
+        // A UBX frame between NMEA sentences is logged as it came and skipped by the parser.
+        val ubx = byteArrayOf(0xB5.toByte(), 0x62, 0x01, 0x07, 0x00, 0x00, 0x08, 0x19)
+        val stream = GGA.toByteArray() + ubx + GSA.toByteArray()
+        shadowOf(socket).inputStreamFeeder.write(stream)
+        Main.waitFor { NmeaParser.pdop > 0 }
+        val log = AppDirectories.rawDataDirectory.listFiles()!!.single()
+        assertTrue(log.name, log.name.matches(Regex("\\d{4}_\\d\\d_\\d\\d_\\d\\d_\\d\\d_\\d\\d\\.ubx")))
+        assertTrue(log.readBytes().contentEquals(stream))
+    }
+
+    @Test
+    fun ntripCorrectionsFromTheCasterReachTheReceiver() {
+        val socket = connectBluetooth("u-blox RTK")
+        receive(socket, GGA)
+        Main.waitFor { NmeaParser.fixType == FixType.RtkFix }
+        Main.click(activity.window.decorView, R.id.btnMenu)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(activity.findViewById<NavigationView>(R.id.navView)!!.menu.findItem(R.id.nav_gps_ntrip).isVisible)
+        // The system binds the panel to the running service.
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, GnssConnectionService::class.java),
+            service!!.get().onBind(Intent()))
+        Main.nav(activity, R.id.nav_gps_ntrip)
+        val view = Main.panel(activity)!!.requireView()
+        view.v<EditText>(R.id.ntripAddressInput).setText(caster.address)
+        view.v<EditText>(R.id.ntripPortInput).setText(caster.port.toString())
+
+        Main.click(view, R.id.fetchMountpointsButton)
+        Main.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val mounts = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(listOf("NEAR", "FAR"), mounts.items.map { it.toString() })
+        mounts.clickOnItem(0)
+        assertEquals("NEAR", view.v<EditText>(R.id.ntripMountpointInput).text.toString())
+
+        view.v<EditText>(R.id.ntripUserInput).setText("surveyor")
+        view.v<EditText>(R.id.ntripPasswordInput).setText("secret")
+        view.v<CheckBox>(R.id.sendGgaCheckBox).isChecked = true
+        view.v<CheckBox>(R.id.basePcoCheckBox).isChecked = true
+        Main.click(view, R.id.connectButton)
+        Main.waitFor { NtripSettings.currentAntenna.Name == "TRM57971.00" && caster.ggas.isNotEmpty() }
+        assertTrue(caster.requests.last().contains("GET /NEAR HTTP/1.0"))
+        assertTrue(caster.requests.last().contains("Authorization: Basic c3VydmV5b3I6c2VjcmV0"))
+        assertTrue(caster.ggas.first(), caster.ggas.first().startsWith("\$GPGGA,") && caster.ggas.first().contains(",2742.0000000,N,08518.0000000,E,4,"))
+        val sent = StringBuilder()
+        Main.waitFor { sent.append(sent(socket)).contains(String(Caster.FRAME_1007, Charsets.ISO_8859_1)) }
+        Main.waitFor { view.v<TextView>(R.id.baseAntennaText).text.toString() == "Base Antenna: TRM57971.00\ndZ=66.89mm" }
+        assertEquals("Disconnect", view.v<Button>(R.id.connectButton).text.toString())
+        assertEquals("External GPS connected (NTRIP)", shadowOf(service!!.get()).lastForegroundNotification.extras
+            .getCharSequence(Notification.EXTRA_TEXT).toString())
+
+        // Disconnect, then a wrong password: the caster refuses it.
+        Main.click(view, R.id.connectButton)
+        Main.waitFor { !GnssConnectionService.isNtripConnected() }
+        view.v<EditText>(R.id.ntripPasswordInput).setText("guess")
+        Main.click(view, R.id.connectButton)
+        Main.waitFor { ShadowToast.getTextOfLatestToast() == "NTRIP Error. Check Username and Password." }
+        Main.waitFor { view.v<Button>(R.id.connectButton).text.toString() == "Connect" && !GnssConnectionService.isNtripConnected() }
+    }
+
+    /** Fills the open instrument model dialog (null leaves a field as it is) and saves it. */
+    private fun fillModel(name: String?, connect: String?, close: String?) {
+        val dialog = dialog<InstrumentDialog>().requireDialog() as AlertDialog
+        name?.let { dialog.findViewById<EditText>(R.id.txtName)!!.setText(it) }
+        connect?.let { dialog.findViewById<EditText>(R.id.txtCC)!!.setText(it) }
+        close?.let { dialog.findViewById<EditText>(R.id.txtDC)!!.setText(it) }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Main.idle()
+    }
+
+    private inline fun <reified T> dialog() = activity.supportFragmentManager.fragments.filterIsInstance<T>().last()
+
+    /** Opens the Bluetooth panel with one paired receiver, and returns the panel. */
+    private fun openBluetooth(): View {
         val adapter = BluetoothAdapter.getDefaultAdapter()
-        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
         shadowOf(device).setName("GNSS Rover")
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC)
         shadowOf(adapter).setBondedDevices(setOf(device))
@@ -165,20 +322,38 @@ class GnssTest {
         activity = Main.start()
         Main.nav(activity, R.id.nav_gps_bluetooth)
         val fragment = Main.panel(activity) as GnssConnectionFragment
-        val view = fragment.requireView()
-        val list = view.v<ListView>(R.id.lstDevices)
         assertEquals("GNSS Rover", fragment.deviceAdapter.getSelectedName())
-        list.performItemClick(null, 0, 0)
-        val models = view.v<android.widget.Spinner>(R.id.spnInstrumentModel)
+        return fragment.requireView()
+    }
+
+    private val device: BluetoothDevice get() = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+
+    /** The receiver's end of the serial link (Robolectric hands out one socket per test). */
+    private val socket: BluetoothSocket get() = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+
+    private fun select(view: View, model: String) {
+        val models = view.v<Spinner>(R.id.spnInstrumentModel)
         models.setSelection((0 until models.count).first { models.getItemAtPosition(it).toString() == model })
-        before()
+    }
+
+    /** Picks the receiver and [model] in the panel, connects, and returns the receiver's socket. */
+    private fun connect(view: View, model: String): BluetoothSocket {
+        view.v<ListView>(R.id.lstDevices).performItemClick(null, 0, 0)
+        select(view, model)
         Main.click(view, R.id.btnConnect)
         startService()
-        val connection = GnssConnectionService.instrument!!.connection
-        val socket = field<BluetoothSocket>(field<Any>(connection, "connection"), "socket")
         Main.waitFor { GnssConnectionService.isGnssConnected }
-        Main.idle()
         return socket
+    }
+
+    private fun connectBluetooth(model: String) = connect(openBluetooth(), model)
+
+    /** What the program wrote to the receiver since the last call. */
+    private fun sent(socket: BluetoothSocket): String {
+        val sink = shadowOf(socket).outputStreamSink
+        val out = StringBuilder()
+        while (sink.available() > 0) out.append(sink.read().toChar())
+        return out.toString()
     }
 
     /** The system's part: runs the service the panel started in the foreground. */
@@ -207,6 +382,73 @@ class GnssTest {
             }
         }
         error(name)
+    }
+
+    private val caster = Caster("surveyor", "secret")
+
+    @After
+    fun closeCaster() {
+        GnssConnectionService.ntripClient?.disconnect()
+        caster.server.close()
+    }
+
+    /** An NTRIP caster on this machine: a source table, a mount point for [user], RTCM after the rover's GGA. */
+    class Caster(user: String, password: String) : Thread() {
+        val server = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
+        val address: String = server.inetAddress.hostAddress!!
+        val port = server.localPort
+        val requests = CopyOnWriteArrayList<String>()
+        val ggas = CopyOnWriteArrayList<String>()
+        private val auth = "Authorization: Basic " + java.util.Base64.getEncoder().encodeToString("$user:$password".toByteArray())
+
+        init {
+            isDaemon = true
+            start()
+        }
+
+        override fun run() {
+            while (true) {
+                val client = try { server.accept() } catch (e: IOException) { return }
+                Thread { serve(client) }.apply { isDaemon = true }.start()
+            }
+        }
+
+        private fun serve(client: Socket) = client.use {
+            val input = client.getInputStream().bufferedReader(Charsets.ISO_8859_1)
+            val out = client.getOutputStream()
+            val head = generateSequence { input.readLine() }.takeWhile { it.isNotEmpty() }.joinToString("\n")
+            requests.add(head)
+            when {
+                head.startsWith("GET / ") -> out.write(("SOURCETABLE 200 OK\r\nContent-Type: text/plain\r\n\r\n" +
+                    "STR;NEAR;Kathmandu;RTCM 3.2;1005(10),1077(1);2;GPS;NET;NPL;27.70;85.30;1;0;sNTRIP;none;B;N;9600;\r\n" +
+                    "STR;FAR;Pokhara;RTCM 3.2;1005(10),1077(1);2;GPS;NET;NPL;28.20;83.98;1;0;sNTRIP;none;B;N;9600;\r\n" +
+                    "ENDSOURCETABLE\r\n").toByteArray())
+                !head.contains(auth) -> out.write("HTTP/1.0 401 Unauthorized\r\n\r\n".toByteArray())
+                else -> {
+                    out.write("ICY 200 OK\r\n".toByteArray())
+                    out.flush()
+                    ggas.add(input.readLine() ?: return@use)
+                    out.write(FRAME_1007)
+                    out.flush()
+                    while (true) ggas.add(input.readLine() ?: break)
+                }
+            }
+        }
+
+        companion object {
+            /** RTCM 3 message 1007: station 0, antenna descriptor "TRM57971.00", setup 0. */
+            val FRAME_1007: ByteArray = run {
+                val name = "TRM57971.00".toByteArray()
+                val payload = byteArrayOf(0x3E, 0xF0.toByte(), 0x00, name.size.toByte()) + name + 0
+                val frame = byteArrayOf(0xD3.toByte(), 0, payload.size.toByte()) + payload
+                var crc = 0
+                for (b in frame) {
+                    crc = crc xor ((b.toInt() and 0xFF) shl 16)
+                    repeat(8) { crc = (crc shl 1).let { if (it and 0x1000000 != 0) it xor 0x1864CFB else it } }
+                }
+                frame + byteArrayOf((crc shr 16).toByte(), (crc shr 8).toByte(), crc.toByte())
+            }
+        }
     }
 
     companion object {

@@ -60,7 +60,7 @@ class ProjectsTest {
         val well = project("Beta", feature = "Well 1")
         Main.nav(activity, R.id.nav_projects)
         val list = Main.panel(activity)!!.requireView().findViewById<ListView>(R.id.lvProjects)!!
-        list.performItemClick(null, 1, 1)
+        list.performItemClick(list.getChildAt(1), 1, 1)
         Main.idle()
 
         assertEquals("Beta", Project.current()!!.name)
@@ -99,12 +99,19 @@ class ProjectsTest {
 
     @Test
     fun j03NewProjectFromATemplateThenItsAttributeFormIsSaved() {
-        val activity = Main.start("Alpha")
         // Under the evaluation licence templates live in the shared ConditionUpdate/Templates
         template("Water", ProjectAttribute("Surveyor", "", AttributeDataType.TEXT, "", true),
             ProjectAttribute("Source", "", AttributeDataType.OPTIONS, "Spring||Well", false))
-        val form = newProject(activity, "Village", template = 1)
+        val activity = startWithout()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnOpenOther)!!.performClick()
+        Main.idle()
+        press(DialogInterface.BUTTON_NEGATIVE)
+        val root = ShadowDialog.getLatestDialog().window!!.decorView
+        Main.find<EditText>(root).setText("Village")
+        Main.find<Spinner>(root).setSelection(1)
+        press(DialogInterface.BUTTON_POSITIVE)
 
+        val form = Main.panel(activity) as ProjectAttributeFragment
         edits(form).single().setText("Ram")
         Main.all(form.requireView()).filterIsInstance<Spinner>().single().setSelection(1)
         Main.idle()
@@ -112,6 +119,7 @@ class ProjectsTest {
 
         val file = File(projects, "Village.swm2")
         assertEquals("Village", Project.current()!!.name)
+        assertFalse(activity.isFinishing)
         assertEquals(listOf(listOf("Surveyor", "Ram"), listOf("Source", "Well")),
             rows(file, "SELECT attr, value FROM project_attributes ORDER BY id"))
         assertEquals(listOf(listOf("Water")), rows(file, "SELECT value FROM project_info WHERE attr = 'TemplateName'"))
@@ -128,15 +136,15 @@ class ProjectsTest {
         press(DialogInterface.BUTTON_POSITIVE)
         Main.click(form.requireView(), R.id.addButton)
         val editor = define("Source", 2)
-        addOption("Spring")
-        addOption("Well")
+        addOption(editor, "Spring")
+        addOption(editor, "Well")
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Main.idle()
 
         settings(form, "Source").performClick()
         Main.idle()
         val edit = ShadowDialog.getLatestDialog() as android.app.AlertDialog
-        addOption("River")
+        addOption(edit, "River")
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Main.idle()
         settings(form, "Depth").performClick()
@@ -163,12 +171,12 @@ class ProjectsTest {
         Main.idle()
         Main.click(form.requireView(), R.id.addButton)
         val again = define(" depth ", 2)
-        addOption("")
+        addOption(again, "")
         assertEquals("Please enter a value.", ShadowToast.getTextOfLatestToast())
         val option = ShadowDialog.getLatestDialog()
         Main.find<EditText>(option.window!!.decorView).setText("Well")
         (option as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        addOption("Well")
+        addOption(again, "Well")
         assertEquals("Option already exists", ShadowToast.getTextOfLatestToast())
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals("Attribute \" depth \" already exists", ShadowToast.getTextOfLatestToast())
@@ -176,14 +184,23 @@ class ProjectsTest {
         assertEquals(listOf(listOf("Depth")), rows(File(projects, "Village.swm2"), "SELECT attr FROM project_attributes"))
 
         // A template holding recorded data gives a project whose definitions are locked
-        template("Survey", ProjectAttribute("Depth", "", AttributeDataType.NUMERIC, "", false), feature = "Well 1")
-        Main.nav(activity, R.id.nav_projects)
+        template("Survey", ProjectAttribute("Depth", "", AttributeDataType.NUMERIC, "", false),
+            ProjectAttribute("Contact Phone", "9841234567", AttributeDataType.NUMERIC, "", false), feature = "Well 1")
         form = newProject(activity, "Town", template = 1)
         assertEquals(View.GONE, form.requireView().findViewById<View>(R.id.addButton)!!.visibility)
         assertEquals(View.GONE, settings(form, "Depth").visibility)
-        edits(form).single().setText("12.5")
+        assertEquals("9841234567", edits(form)[1].text.toString())
+        edits(form)[0].setText("12.5")
         Main.click(form.requireView(), R.id.saveButton)
-        assertEquals(listOf(listOf("Depth", "12.5")), rows(File(projects, "Town.swm2"), "SELECT attr, value FROM project_attributes"))
+        assertEquals(listOf(listOf("Depth", "12.5"), listOf("Contact Phone", "9841234567")),
+            rows(File(projects, "Town.swm2"), "SELECT attr, value FROM project_attributes ORDER BY id"))
+
+        // Unsaved changes are confirmed before the form closes
+        edits(form)[0].setText("13")
+        Main.click(form.requireView(), R.id.closeButton)
+        press(DialogInterface.BUTTON_POSITIVE)
+        assertNull(Main.panel(activity))
+        assertEquals(listOf(listOf("12.5")), rows(File(projects, "Town.swm2"), "SELECT value FROM project_attributes WHERE attr = 'Depth'"))
     }
 
     @Test
@@ -292,16 +309,7 @@ class ProjectsTest {
 
     @Test
     fun j08InstallALegacyRenrerel() {
-        val file = File(download(), "Legacy.renrerel")
-        ProjectDatabase(RuntimeEnvironment.getApplication(), file).apply {
-            database.execSQL("INSERT INTO data_layers(name, data_type, active, drawn) VALUES ('Wells', 'Point', 1, 0)")
-            database.execSQL("INSERT INTO attribute_fields(item_layer, field, data_type) VALUES ('Wells', 'Depth', 'NUMERIC')")
-            database.execSQL("INSERT INTO points(uuid, lat, lon, elv, layer, description, time) VALUES (?, 27.7, 85.3, 1300, 'Wells', 'Well 1', 1000)",
-                arrayOf(UUID.randomUUID().toString()))
-            database.execSQL("INSERT INTO attribute_data(item_id, field, data_type, value, item_layer) VALUES (1, 'Depth', 'NUMERIC', '12', 'Wells')")
-            database.execSQL("INSERT INTO project_attributes(attr, value) VALUES ('District', 'Kaski')")
-            close()
-        }
+        val file = legacy("Legacy.renrerel")
         Robolectric.buildActivity(MapsActivity::class.java, view(file)).setup()
         Main.waitFor { Project.current()?.name == "Legacy" }
 
@@ -312,6 +320,21 @@ class ProjectsTest {
         assertEquals(listOf(listOf("Kaski")), rows(installed, "SELECT value FROM project_info WHERE attr = 'District'"))
     }
 
+    /** A legacy project (the .renrerel schema ProjectDatabase holds) with one point of layer Wells and a value. */
+    private fun legacy(name: String): File {
+        val file = File(download(), name)
+        ProjectDatabase(RuntimeEnvironment.getApplication(), file).apply {
+            database.execSQL("INSERT INTO data_layers(name, data_type, active, drawn) VALUES ('Wells', 'Point', 1, 0)")
+            database.execSQL("INSERT INTO attribute_fields(item_layer, field, data_type) VALUES ('Wells', 'Depth', 'NUMERIC')")
+            database.execSQL("INSERT INTO points(uuid, lat, lon, elv, layer, description, time) VALUES (?, 27.7, 85.3, 1300, 'Wells', 'Well 1', 1000)",
+                arrayOf(UUID.randomUUID().toString()))
+            database.execSQL("INSERT INTO attribute_data(item_id, field, data_type, value, item_layer) VALUES (1, 'Depth', 'NUMERIC', '12', 'Wells')")
+            database.execSQL("INSERT INTO project_attributes(attr, value) VALUES ('District', 'Kaski')")
+            close()
+        }
+        return file
+    }
+
     @Test
     fun j08InstallAnArchiveNamedAfterItsFile() {
         projects.mkdirs()
@@ -319,12 +342,20 @@ class ProjectsTest {
         val source = File(projects, "Old.swm2")
         val archive = zip("Pack.zip", "Projects/Old.swm2" to source.readBytes(), "Photos/IMG_1.jpg" to byteArrayOf(1, 2, 3))
         source.delete()
-        Robolectric.buildActivity(MapsActivity::class.java, view(archive)).setup()
+        val controller = Robolectric.buildActivity(MapsActivity::class.java, view(archive)).setup()
         Main.waitFor { Project.current()?.name == "Pack" }
 
         assertEquals(listOf("Pack"), Project.listProjects())
         assertEquals(listOf(listOf("Well 1")), rows(File(projects, "Pack.swm2"), "SELECT name FROM features"))
         assertEquals(3L, File(AppDirectories.photosDirectory, "IMG_1.jpg").length())
+
+        // An archive of a legacy project is unpacked into MapProjects and migrated under the archive's name
+        val site = legacy("Site.renrerel")
+        controller.newIntent(view(zip("Old.zip", "MapProjects/" to ByteArray(0), "MapProjects/Site.renrerel" to site.readBytes())))
+        Main.waitFor { Project.current()?.name == "Old" }
+        assertTrue(File(AppDirectories.mapProjectsDirectory, "Old.renrerel").exists())
+        assertEquals(listOf(listOf("Well 1", "12")), rows(File(projects, "Old.swm2"),
+            "SELECT f.remarks, v.value FROM features f JOIN attribute_values v ON v.item_id = f.uuid"))
     }
 
     @Test
@@ -403,9 +434,8 @@ class ProjectsTest {
         return dialog
     }
 
-    private fun addOption(value: String) {
-        val editor = ShadowDialog.getLatestDialog()
-        println("DEBUG " + editor + " " + editor.isShowing + " " + Main.all(editor.window!!.decorView).map { it.javaClass.simpleName + ":" + (if (it.id > 0) it.resources.getResourceEntryName(it.id) else "") })
+    /** The editor's "+" beside its options: a value, then Add. */
+    private fun addOption(editor: Dialog, value: String) {
         editor.findViewById<ImageButton>(R.id.btnAddOption)!!.performClick()
         Main.idle()
         Main.find<EditText>(ShadowDialog.getLatestDialog().window!!.decorView).setText(value)

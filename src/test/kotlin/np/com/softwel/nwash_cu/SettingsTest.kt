@@ -4,19 +4,24 @@ import android.app.AlertDialog
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
 import android.widget.EditText
 import android.widget.TextView
 import androidx.preference.EditTextPreference
 import androidx.preference.ListPreference
+import androidx.preference.Preference
 import app.attributes.FeatureLayer
 import app.attributes.GeometryType
 import app.attributes.PointMarker
+import app.gnss.NmeaParser
 import app.mapdata.AuthRepository
 import app.migration.Project
 import app.util.AppDirectories
 import app.util.SettingsFragment
 import app.util.ViewIds
 import app.util.getPreferences
+import geoid.GeoidManager
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -36,16 +41,19 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.DataOutputStream
 import java.io.File
+import java.time.Duration
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val server = MockWebServer()
-    private var clock = System.currentTimeMillis()
 
+    // The program's singletons outlive a test
     @After
     fun close() {
         AuthRepository.setSession("", "")
+        GeoidManager.selectGeoidFile("None")
+        NmeaParser.reset()
         server.shutdown()
     }
 
@@ -58,12 +66,13 @@ class SettingsTest {
     private fun status(activity: MapsActivity): String {
         Main.nav(activity, R.id.nav_gps_status)
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the tracker takes one fix a second
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 27.5; longitude = 85.5; altitude = 1260.0; verticalAccuracyMeters = 3.048f
-            time = clock; clock += 5000 // fixes closer than the tracker's 1 s interval are dropped
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
         val text = Main.panel(activity)!!.requireView().findViewById<TextView>(ViewIds.gnssStatusText)!!
-        try { Main.waitFor(5) { text.text.contains("Elevation") } } catch (e: IllegalStateException) { println("DEBUG [${text.text}] fix=${app.gnss.NmeaParser.fixType} src=${app.gnss.NmeaParser.source} fixTime=${app.gnss.NmeaParser.fixTime}"); throw e }
+        Main.waitFor { text.text.contains("Elevation") }
         return text.text.toString()
     }
 
@@ -86,7 +95,7 @@ class SettingsTest {
         assertTrue(before, before.contains("Elevation: 1260.000m") && before.contains("Vertical error: 3.048m"))
 
         val fragment = settings(activity)
-        assertEquals(AppDirectories.conditionUpdateDirectory.absolutePath, fragment.findPreference<androidx.preference.Preference>("pref_app_folder")!!.summary)
+        assertEquals(AppDirectories.conditionUpdateDirectory.absolutePath, fragment.findPreference<Preference>("pref_app_folder")!!.summary)
         val geoid = fragment.findPreference<ListPreference>("pref_geoid_file")!!
         assertEquals(listOf("None", "broken.gtx", "tiny.gtx"), geoid.entryValues.map { it.toString() })
         geoid.value = "broken.gtx"
@@ -106,8 +115,8 @@ class SettingsTest {
 
     @Test
     fun chainageIntervalBelowItsMinimumIsRaisedToIt() {
-        val activity = Main.start()
-        val chainage = settings(activity).findPreference<EditTextPreference>("pref_chainage_interval")!!
+        val fragment = settings(Main.start())
+        val chainage = fragment.findPreference<EditTextPreference>("pref_chainage_interval")!!
         chainage.text = "25"
         Main.idle()
         assertEquals("25", getPreferences().getString("pref_chainage_interval", null))
@@ -119,8 +128,8 @@ class SettingsTest {
         assertEquals("10.0", info("chInterval"))
 
         // In feet the minimum is 10 m rounded up at its order of magnitude: 40 ft
-        settings(activity).findPreference<ListPreference>("pref_length_unit")!!.value = "Feet, Miles"
-        settings(activity).findPreference<EditTextPreference>("pref_chainage_interval")!!.text = "25"
+        fragment.findPreference<ListPreference>("pref_length_unit")!!.value = "Feet, Miles"
+        chainage.text = "25"
         Main.idle()
         assertEquals("40.0", info("chInterval"))
     }
@@ -152,7 +161,7 @@ class SettingsTest {
             }
         }
         server.start()
-        getPreferences().edit().putString(MapsActivity.KEY_SERVER_URL, server.url("/maps/").toString()).commit()
+        settings(activity).findPreference<EditTextPreference>(MapsActivity.KEY_SERVER_URL)!!.text = server.url("/maps/").toString()
     }
 
     /** The activities started since, less the start-up permission request. */

@@ -2,17 +2,13 @@ package np.com.softwel.nwash_cu
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.android.material.navigation.NavigationView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -27,11 +23,7 @@ import java.io.File
 class StartMain {
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        intent.putExtra("projectName", System.getProperty("project", "Demo"))
-        val activity = Robolectric.buildActivity(MapsActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = Main.start(System.getProperty("project", "Demo"))
         val root = activity.window.decorView
         print(root, "")
         println("Drawer:")

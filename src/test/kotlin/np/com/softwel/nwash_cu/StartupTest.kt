@@ -1,7 +1,6 @@
 package np.com.softwel.nwash_cu
 
 import android.app.AlertDialog
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
@@ -21,6 +20,7 @@ import app.dialog.ShapeFileExportDialog
 import app.dialog.SpreadsheetExportDialog
 import app.dialog.TextInputDialog
 import app.gnss.FixType
+import app.gnss.LocationTracker
 import app.gnss.NmeaParser
 import app.gnss.recording.CompassFragment
 import app.gnss.recording.GnssConnectionFragment
@@ -157,7 +157,8 @@ class StartupTest {
         assertTrue(map.cameraTarget.lng > before.lng)
 
         // The phone's own GPS fix centres the map on the "my location" button and is drawn there.
-        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        // LocationTracker keeps the LocationManager it started with (one per process on a phone)
+        val manager = LocationTracker::class.java.getDeclaredField("locationManager").apply { isAccessible = true }.get(LocationTracker) as LocationManager
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 27.7; longitude = 85.3; accuracy = 3f; time = System.currentTimeMillis()
         })

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
 import app.migration.Project
 import com.google.android.material.navigation.NavigationView
 import org.robolectric.Robolectric
@@ -12,11 +13,16 @@ import org.robolectric.Shadows.shadowOf
 
 /** Starts the program as its launcher does, and drives it as a user would. */
 object Main {
+    /** Nothing listens there: base-map tiles fail at once. */
+    const val TILE_SERVER = "http://127.0.0.1:9"
+
     /** MapsActivity from the launcher intent, opening (or creating) [project]; with none, the start-up chooser shows. */
     fun start(project: String? = "Test"): MapsActivity {
         // The program's state outlives a test's application: each test begins with no project open
         Project::class.java.getDeclaredField("currentProject").apply { isAccessible = true }.set(null, null)
         val app = RuntimeEnvironment.getApplication()
+        // Base-map tiles come from this machine, never from the public tile servers
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_tile_server", TILE_SERVER).commit()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         if (project != null) intent.putExtra("projectName", project)
         val activity = Robolectric.buildActivity(MapsActivity::class.java, intent).setup().get()

@@ -122,6 +122,7 @@ class GnssConnectionService : Service(), GnssDataListener, LocationListener, Gns
         if (ntripClient?.isSocketConnected() == true) ntripClient!!.disconnect()
         ntripClient = NtripClient(address, port, mountPoint, user, password, sendGGA).apply {
             dataCallback = dataHandler
+            listener = this@GnssConnectionService
         }
         ntripClient?.let {
             try {
@@ -130,7 +131,6 @@ class GnssConnectionService : Service(), GnssDataListener, LocationListener, Gns
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            it.listener = this@GnssConnectionService
 
             val text = if (ntripClient?.isSocketConnected() == true) {
                 getResources().getString(R.string.external_gps_connected_ntrip)

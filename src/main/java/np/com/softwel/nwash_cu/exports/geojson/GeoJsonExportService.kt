@@ -44,7 +44,7 @@ class GeoJsonExportService : IntentService("GeoJsonExportService") {
         val mInstalledIntent = Intent(Intent.ACTION_VIEW)
         mInstalledIntent.setDataAndType(uri, "*/*")
 
-        val pendingIntent = PendingIntent.getActivity(applicationContext, 0, mInstalledIntent, 0)
+        val pendingIntent = PendingIntent.getActivity(applicationContext, 0, mInstalledIntent, PendingIntent.FLAG_IMMUTABLE)
 
         val CHANNEL_ID = createNotificationChannel()
 
@@ -71,7 +71,7 @@ class GeoJsonExportService : IntentService("GeoJsonExportService") {
         val mInstalledIntent = Intent(Intent.ACTION_VIEW)
         mInstalledIntent.setDataAndType(uri, "*/*")
 
-        val pendingIntent = PendingIntent.getActivity(applicationContext, 0, mInstalledIntent, 0)
+        val pendingIntent = PendingIntent.getActivity(applicationContext, 0, mInstalledIntent, PendingIntent.FLAG_IMMUTABLE)
         val CHANNEL_ID = createNotificationChannel()
 
         val builder = NotificationCompat.Builder(this, CHANNEL_ID)

@@ -104,7 +104,7 @@ class GpkgExportService : IntentService("GpkgExportService") {
         // Tapping the notification asks for an ACTION_VIEW of the export folder path with any MIME
         // type.
         val contentIntent = PendingIntent.getActivity(applicationContext,
-                0, intent, 0)
+                0, intent, PendingIntent.FLAG_IMMUTABLE)
 
         // build notification
         notifyManager.apply {
@@ -140,7 +140,7 @@ class GpkgExportService : IntentService("GpkgExportService") {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.setDataAndType(uri, "*/*")
         val contentIntent = PendingIntent.getActivity(applicationContext,
-                0, intent, 0)
+                0, intent, PendingIntent.FLAG_IMMUTABLE)
 
         // build notification
 

@@ -96,7 +96,7 @@ class KmzExportService : IntentService("KmzExportService") {
         intent.setDataAndType(uri, "*/*")
         val contentIntent = PendingIntent.getActivity(
             applicationContext,
-            0, intent, 0
+            0, intent, PendingIntent.FLAG_IMMUTABLE
         )
 
         // build notification

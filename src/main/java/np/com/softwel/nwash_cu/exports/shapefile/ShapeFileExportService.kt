@@ -234,7 +234,7 @@ class ShapeFileExportService : IntentService("ShapeFileExportService") {
 
         val exportIntent = Intent(Intent.ACTION_VIEW)
         exportIntent.setDataAndType(exportDir, "*/*")
-        val pendingIntent = PendingIntent.getActivity(applicationContext, 0, exportIntent, 0)
+        val pendingIntent = PendingIntent.getActivity(applicationContext, 0, exportIntent, PendingIntent.FLAG_IMMUTABLE)
 
         val channelId = createDefaultChannel()
 
@@ -264,7 +264,7 @@ class ShapeFileExportService : IntentService("ShapeFileExportService") {
 
         val exportIntent = Intent(Intent.ACTION_VIEW)
         exportIntent.setDataAndType(exportDir, "*/*")
-        val pendingIntent = PendingIntent.getActivity(applicationContext, 0, exportIntent, 0)
+        val pendingIntent = PendingIntent.getActivity(applicationContext, 0, exportIntent, PendingIntent.FLAG_IMMUTABLE)
 
         val channelId = createDefaultChannel()
 

@@ -94,7 +94,7 @@ class SpreadsheetExportService : IntentService("SpreadsheetExportService") {
     val intent = Intent(Intent.ACTION_VIEW)
     intent.setDataAndType(selectedUri, "*/*")
 
-    val pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, 0)
+    val pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_IMMUTABLE)
 
 
     val channelId = createNwashChannel()

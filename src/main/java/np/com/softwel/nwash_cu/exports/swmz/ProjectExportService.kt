@@ -70,7 +70,7 @@ class ProjectExportService : IntentService("ProjectExportService") {
     val intent = Intent(Intent.ACTION_VIEW)
     intent.setDataAndType(selectedUri, "application/zip")
 
-    val pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, 0)
+    val pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_IMMUTABLE)
 
     val channelId = createNwashChannel()
 
