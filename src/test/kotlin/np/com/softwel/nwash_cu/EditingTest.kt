@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowDialog
 import projection.WebMercator
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 import java.util.UUID
 
@@ -125,12 +127,26 @@ class EditingTest {
         return file
     }
 
-    private fun jpeg() = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+    private fun jpeg(w: Int = 40, h: Int = 30) = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
     }.toByteArray()
+
+    /** A camera's picture: a JPEG whose EXIF block carries a small thumbnail (IFD1). */
+    private fun cameraJpeg(): ByteArray {
+        val thumb = jpeg(8, 6)
+        val tiff = ByteBuffer.allocate(56 + thumb.size).order(ByteOrder.LITTLE_ENDIAN)
+            .put("II".toByteArray()).putShort(42).putInt(8)
+            .putShort(1).putShort(0x112).putShort(3).putInt(1).putInt(1).putInt(26)
+            .putShort(2).putShort(0x201).putShort(4).putInt(1).putInt(56).putShort(0x202).putShort(4).putInt(1).putInt(thumb.size).putInt(0)
+            .put(thumb).array()
+        val app1 = "Exif\u0000\u0000".toByteArray() + tiff
+        val main = jpeg()
+        return byteArrayOf(-1, -40, -1, -31, ((app1.size + 2) shr 8).toByte(), (app1.size + 2).toByte()) + app1 + main.copyOfRange(2, main.size)
+    }
 
     /** Records with the sound recorder just opened; the microphone's bytes are written where the recorder was told. */
     private fun record(): File {
+        settle()
         val recorder = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         press(AlertDialog.BUTTON_POSITIVE)
         assertEquals("Stop", recorder.getButton(AlertDialog.BUTTON_POSITIVE).text)
@@ -349,7 +365,7 @@ class EditingTest {
         assertEquals(listOf("Ram", "12.5", "Poor", "", "", ""), values())
 
         inputs[3].performClick()
-        val photo = camera(MediaStore.ACTION_IMAGE_CAPTURE, jpeg())
+        val photo = camera(MediaStore.ACTION_IMAGE_CAPTURE, cameraJpeg())
         inputs[4].performClick()
         val video = camera(MediaStore.ACTION_VIDEO_CAPTURE, byteArrayOf(0, 0, 0, 32))
         inputs[5].performClick()

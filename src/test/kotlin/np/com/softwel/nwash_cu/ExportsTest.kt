@@ -128,7 +128,10 @@ class ExportsTest {
 
     private fun notificationText(id: Int = 5): String {
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        return shadowOf(nm).getNotification(id).extras.getCharSequence("android.text").toString()
+        val notification = shadowOf(nm).getNotification(id)
+        // Android 12 and later refuse a PendingIntent that is neither mutable nor immutable
+        notification.contentIntent?.let { assertTrue(shadowOf(it).isImmutable) }
+        return notification.extras.getCharSequence("android.text").toString()
     }
 
     private fun zipEntries(file: File): Map<String, ByteArray> = ZipFile(file).use { z ->
@@ -145,7 +148,10 @@ class ExportsTest {
             "Photos/well.jpg", "Photos/gate.jpg"), zip.keys)
         val wells = String(zip["Site_Wells.csv"]!!).split("\r\n")
         assertEquals("ID,Geometry,Remarks,Depth,Owner,Photo", wells[0])
-        assertTrue(wells[1], wells[1].endsWith(",POINT Z (85.30000000 27.70000000 1300.000),ok,12.5,Ward Wells,well.jpg"))
+        assertTrue(wells[1], wells[1].endsWith(",\"POINT Z (85.30000000 27.70000000 1300.000)\",ok,12.5,Ward Wells,well.jpg"))
+        // The geometry of a line holds commas, so it is quoted
+        assertEquals("Pipes 1,\"LINESTRING Z(85.30000000 27.70000000 1300.000, 85.31000000 27.71000000 1301.000)\",ok,12.5,Ward Pipes",
+            String(zip["Site_Pipes.csv"]!!).split("\r\n")[1])
         assertTrue(String(zip["Site_PHOTOS.csv"]!!).contains(",POINT Z (85.32000000 27.72000000 1310.000),27.72,85.32,1310.0,gate,gate.jpg\r\n"))
         assertTrue(String(zip["Site_TRACKS.csv"]!!).startsWith("Name,Geometry,Remarks,Color,Length\r\nWalk,"))
         assertEquals(app.getString(R.string.csv_export_completed), notificationText())
@@ -190,6 +196,11 @@ class ExportsTest {
                 assertEquals(27.7, c.getDouble(3), 1e-9)
             }
             assertEquals(3, DatabaseUtils.longForQuery(db, "SELECT count(*) FROM Ponds_points", null))
+            // The polygon's ring (after the 8-byte GeoPackage header and the WKB type) is closed: 4 points, last = first
+            val ring = ByteBuffer.wrap(db.rawQuery("SELECT geom FROM Ponds", null).use { c -> c.moveToFirst(); c.getBlob(0) }).order(ByteOrder.LITTLE_ENDIAN)
+            assertEquals(1003, ring.getInt(9))
+            assertEquals(4, ring.getInt(17))
+            assertEquals((0 until 3).map { ring.getDouble(21 + 8 * it) }, (0 until 3).map { ring.getDouble(21 + 72 + 8 * it) })
             assertEquals("LINESTRING", DatabaseUtils.stringForQuery(db, "SELECT geometry_type_name FROM gpkg_geometry_columns WHERE table_name='Pipes'", null))
         }
         assertEquals(app.getString(R.string.geopackage_export_completed), notificationText())
@@ -255,6 +266,8 @@ class ExportsTest {
         assertEquals(utm.y, (wells.getCell(7, 1) as NumberCell).value, 0.001)
         assertEquals("Ward Wells", wells.getCell(13, 1).contents)
         assertEquals("Pipes 1", book.getSheet("Pipes").getCell(0, 1).contents)
+        assertEquals("POLYGON Z((85.30000000 27.70000000 1300.000,85.31000000 27.70000000 1301.000,85.31000000 27.71000000 1302.000," +
+            "85.30000000 27.70000000 1300.000))", book.getSheet("Ponds").getCell(3, 1).contents)
         assertEquals(app.getString(R.string.spreadsheet_export_completed), notificationText())
     }
 
@@ -265,8 +278,10 @@ class ExportsTest {
 
         val content = String(zipEntries(File(AppDirectories.exportDirectory, "Site.ods"))["content.xml"]!!)
         for (sheet in listOf("TRACKS", "Wells", "Pipes", "Ponds")) assertTrue(sheet, content.contains("table:name=\"$sheet\""))
-        assertTrue(content.contains("Ward Ponds"))
-        assertFalse(content.contains(">X<"))
+        assertTrue(content.contains("office:string-value=\"Ward Ponds\""))
+        // No UTM zone chosen: no X/Y columns
+        assertTrue(content.contains("office:string-value=\"Longitude\""))
+        assertFalse(content.contains("office:string-value=\"X\""))
         assertEquals(app.getString(R.string.spreadsheet_export_completed), notificationText())
     }
 

@@ -17,6 +17,8 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.location.Location
 import android.location.LocationManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -257,8 +259,13 @@ class GnssTest {
         val socket = connectBluetooth("u-blox RTK")
         receive(socket, GGA)
         Main.waitFor { NmeaParser.fixType == FixType.RtkFix }
+        // The drawer offers NTRIP once it has opened.
         Main.click(activity.window.decorView, R.id.btnMenu)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val frame = Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+        repeat(25) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            activity.window.decorView.draw(frame)
+        }
         assertTrue(activity.findViewById<NavigationView>(R.id.navView)!!.menu.findItem(R.id.nav_gps_ntrip).isVisible)
         // The system binds the panel to the running service.
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, GnssConnectionService::class.java),
@@ -270,6 +277,8 @@ class GnssTest {
 
         Main.click(view, R.id.fetchMountpointsButton)
         Main.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val dd = ShadowAlertDialog.getLatestAlertDialog()
+        println("DEBUG dlg=" + dd + " showing=" + dd.isShowing + " lv=" + dd.listView + " title=" + shadowOf(dd).title + " toast=" + ShadowToast.getTextOfLatestToast() + " reqs=" + caster.requests)
         val mounts = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals(listOf("NEAR", "FAR"), mounts.items.map { it.toString() })
         mounts.clickOnItem(0)

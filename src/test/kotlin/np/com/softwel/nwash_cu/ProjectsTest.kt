@@ -320,21 +320,6 @@ class ProjectsTest {
         assertEquals(listOf(listOf("Kaski")), rows(installed, "SELECT value FROM project_info WHERE attr = 'District'"))
     }
 
-    /** A legacy project (the .renrerel schema ProjectDatabase holds) with one point of layer Wells and a value. */
-    private fun legacy(name: String): File {
-        val file = File(download(), name)
-        ProjectDatabase(RuntimeEnvironment.getApplication(), file).apply {
-            database.execSQL("INSERT INTO data_layers(name, data_type, active, drawn) VALUES ('Wells', 'Point', 1, 0)")
-            database.execSQL("INSERT INTO attribute_fields(item_layer, field, data_type) VALUES ('Wells', 'Depth', 'NUMERIC')")
-            database.execSQL("INSERT INTO points(uuid, lat, lon, elv, layer, description, time) VALUES (?, 27.7, 85.3, 1300, 'Wells', 'Well 1', 1000)",
-                arrayOf(UUID.randomUUID().toString()))
-            database.execSQL("INSERT INTO attribute_data(item_id, field, data_type, value, item_layer) VALUES (1, 'Depth', 'NUMERIC', '12', 'Wells')")
-            database.execSQL("INSERT INTO project_attributes(attr, value) VALUES ('District', 'Kaski')")
-            close()
-        }
-        return file
-    }
-
     @Test
     fun j08InstallAnArchiveNamedAfterItsFile() {
         projects.mkdirs()
@@ -404,6 +389,21 @@ class ProjectsTest {
         }
         if (open == null) db.close()
         return id
+    }
+
+    /** A legacy project (the .renrerel schema ProjectDatabase holds) with one point of layer Wells and a value. */
+    private fun legacy(name: String): File {
+        val file = File(download(), name)
+        ProjectDatabase(RuntimeEnvironment.getApplication(), file).apply {
+            database.execSQL("INSERT INTO data_layers(name, data_type, active, drawn) VALUES ('Wells', 'Point', 1, 0)")
+            database.execSQL("INSERT INTO attribute_fields(item_layer, field, data_type) VALUES ('Wells', 'Depth', 'NUMERIC')")
+            database.execSQL("INSERT INTO points(uuid, lat, lon, elv, layer, description, time) VALUES (?, 27.7, 85.3, 1300, 'Wells', 'Well 1', 1000)",
+                arrayOf(UUID.randomUUID().toString()))
+            database.execSQL("INSERT INTO attribute_data(item_id, field, data_type, value, item_layer) VALUES (1, 'Depth', 'NUMERIC', '12', 'Wells')")
+            database.execSQL("INSERT INTO project_attributes(attr, value) VALUES ('District', 'Kaski')")
+            close()
+        }
+        return file
     }
 
     private fun template(name: String, vararg attributes: ProjectAttribute, feature: String? = null) {

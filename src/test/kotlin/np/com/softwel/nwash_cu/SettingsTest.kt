@@ -1,7 +1,6 @@
 package np.com.softwel.nwash_cu
 
 import android.app.AlertDialog
-import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -14,6 +13,7 @@ import androidx.preference.Preference
 import app.attributes.FeatureLayer
 import app.attributes.GeometryType
 import app.attributes.PointMarker
+import app.gnss.LocationTracker
 import app.gnss.NmeaParser
 import app.mapdata.AuthRepository
 import app.migration.Project
@@ -65,7 +65,8 @@ class SettingsTest {
     /** The panel's text once the phone's own GPS reports an ellipsoidal height of 1260 m at 27.5 N, 85.5 E. */
     private fun status(activity: MapsActivity): String {
         Main.nav(activity, R.id.nav_gps_status)
-        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        // LocationTracker keeps the LocationManager it started with (one per process on a phone)
+        val manager = LocationTracker::class.java.getDeclaredField("locationManager").apply { isAccessible = true }.get(LocationTracker) as LocationManager
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the tracker takes one fix a second
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 27.5; longitude = 85.5; altitude = 1260.0; verticalAccuracyMeters = 3.048f
