@@ -42,7 +42,7 @@ class AffineTransform {
         val minPt = transform(Vec2(b.getLeft(), b.minY))
         // Only two corners are mapped; under rotation or shear the result is not the true
         // enclosing box.
-        val maxPt = transform(Vec2(b.maxX, b.getBottom()))
+        val maxPt = transform(Vec2(b.maxX, b.getTop()))
         return Bounds(minPt, maxPt)
     }
 

@@ -130,18 +130,6 @@ class ExternalLayersTest {
         val (uuid, path) = rows("SELECT uuid, full_path FROM external_layers WHERE source_type='MBTILES'").single()
         assertEquals(file.canonicalPath, path)
         assertEquals(listOf(uuid), mapSession!!.layerItems.map { it.tag })
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        repeat(10) { shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50); centre(activity) }
-        val r = mapSession!!.layerItems.single().renderer
-        val tl = r.javaClass.getDeclaredField("tiles").apply{isAccessible=true}.get(r) as List<app.tiles.Tile>
-        val cad = map(activity)
-        val t = tl[0]
-        val vb = cad.transform.transformBounds(t.bounds)
-        println("DBG vb=${vb.minX},${vb.minY},${vb.maxX},${vb.maxY} px=${Integer.toHexString(t.bitmap!!.getPixel(5,5))} vis=${cad.visibility} li=${mapSession!!.layerItems.map{it.isVisible}}")
-        val bm = Bitmap.createBitmap(cad.width, cad.height, Bitmap.Config.ARGB_8888)
-        r.draw(Canvas(bm), cad)
-        println("DBG direct=${Integer.toHexString(bm.getPixel(160,235))}")
-        println("DBG tiles=" + tl.map { "${it.x},${it.y},${it.z},${it.bitmap?.width}" } + " z=${map(activity).mapZoomLevel} c=${Integer.toHexString(centre(activity))}")
         settle { centre(activity) == Color.RED }
     }
 }
