@@ -4,14 +4,14 @@ import android.app.AlertDialog
 import android.app.IntentService
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
-import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.widget.CompoundButton
 import android.widget.ListView
 import android.widget.Spinner
-import android.widget.CompoundButton
 import app.attributes.AttributeField
 import app.attributes.AttributeType
 import app.attributes.AttributeValue
@@ -20,42 +20,42 @@ import app.attributes.FeatureLayer
 import app.attributes.GeometryType
 import app.attributes.PointMarker
 import app.attributes.Track
-import app.photo.Photo
+import app.dialog.KmlExportDialog
 import app.gnss.FixType
 import app.gnss.GnssPoint
-import app.dialog.KmlExportDialog
 import app.migration.Project
+import app.photo.Photo
 import app.util.AppDirectories
 import app.util.ViewIds
+import com.linuxense.javadbf.DBFReader
+import jxl.NumberCell
+import jxl.Workbook
+import np.com.softwel.nwash_cu.exports.csv.CsvExportService
+import np.com.softwel.nwash_cu.exports.kml.KmzExportService
+import np.com.softwel.nwash_cu.exports.shapefile.ShapeFileExportService
 import np.com.softwel.nwash_cu.exports.swmz.ProjectExportService
 import org.apache.ftpserver.FtpServer
 import org.apache.ftpserver.FtpServerFactory
 import org.apache.ftpserver.listener.ListenerFactory
 import org.apache.ftpserver.usermanager.impl.BaseUser
 import org.apache.ftpserver.usermanager.impl.WritePermission
-import org.robolectric.shadows.ShadowToast
-import org.junit.Assert.assertNull
-import np.com.softwel.nwash_cu.exports.csv.CsvExportService
-import com.linuxense.javadbf.DBFReader
-import jxl.NumberCell
-import jxl.Workbook
-import np.com.softwel.nwash_cu.exports.kml.KmzExportService
-import np.com.softwel.nwash_cu.exports.shapefile.ShapeFileExportService
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.osgeo.proj4j.CRSFactory
+import org.osgeo.proj4j.CoordinateTransformFactory
+import org.osgeo.proj4j.ProjCoordinate
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.osgeo.proj4j.CRSFactory
-import org.osgeo.proj4j.CoordinateTransformFactory
-import org.osgeo.proj4j.ProjCoordinate
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.nio.ByteBuffer
@@ -155,7 +155,7 @@ class ExportsTest {
         assertTrue(String(zip["Site_PHOTOS.csv"]!!).contains(",POINT Z (85.32000000 27.72000000 1310.000),27.72,85.32,1310.0,gate,gate.jpg\r\n"))
         assertTrue(String(zip["Site_TRACKS.csv"]!!).startsWith("Name,Geometry,Remarks,Color,Length\r\nWalk,"))
         assertEquals(app.getString(R.string.csv_export_completed), notificationText())
-        assertTrue(!CsvExportService.exporting)
+        assertFalse(CsvExportService.exporting)
     }
 
     @Test
@@ -341,8 +341,7 @@ class ExportsTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("np.com.softwel.nwash_cu.provider", uri.authority)
-        assertEquals("Site.kml", uri.lastPathSegment)
-        val kml = File(AppDirectories.exportDirectory, "Site.kml").readText()
+        val kml = app.contentResolver.openInputStream(uri)!!.use { String(it.readBytes()) }
         assertEquals(3 + 2 + 3, Regex("<Placemark>").findAll(kml).count())
         // Plain KML refers to no packed icon
         assertFalse(kml.contains("files/icons/"))

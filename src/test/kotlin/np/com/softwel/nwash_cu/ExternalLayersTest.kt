@@ -26,6 +26,24 @@ import geo.LatLngBounds
 import np.com.softwel.nwash_cu.cad.ViewControl
 import java.io.ByteArrayOutputStream
 import java.io.File
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.CopyOnWriteArrayList
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import com.linuxense.javadbf.DBFDataType
+import com.linuxense.javadbf.DBFField
+import com.linuxense.javadbf.DBFWriter
+import android.view.MotionEvent
+import android.widget.TextView
+import app.gnss.recording.ShapeFilePropertiesFragment
+import androidx.fragment.app.Fragment
+import android.widget.CheckBox
+import app.dialog.GeoPackageLayerDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -95,6 +113,70 @@ class ExternalLayersTest {
         return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     }
 
+    /** A GeoPackage holding table "wells" (fid, geom, name, depth) of WGS84 points. */
+    private fun geoPackage(vararg wells: Triple<String, Double, Double>): File {
+        val file = File(AppDirectories.geopackageDirectory.apply { mkdirs() }, "wells.gpkg")
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+            db.execSQL("CREATE TABLE gpkg_spatial_ref_sys (srs_name TEXT, srs_id INTEGER, organization TEXT, organization_coordsys_id INTEGER, definition TEXT, description TEXT)")
+            db.execSQL("INSERT INTO gpkg_spatial_ref_sys VALUES ('WGS 84', 4326, 'EPSG', 4326, 'GEOGCS[\"WGS 84\"]', '')")
+            db.execSQL("CREATE TABLE gpkg_geometry_columns (table_name TEXT, column_name TEXT, geometry_type_name TEXT, srs_id INTEGER, z INTEGER, m INTEGER)")
+            db.execSQL("INSERT INTO gpkg_geometry_columns VALUES ('wells', 'geom', 'POINT', 4326, 0, 0)")
+            db.execSQL("CREATE TABLE wells (fid INTEGER PRIMARY KEY, geom BLOB, name TEXT, depth REAL)")
+            for ((name, lat, lon) in wells) {
+                // GeoPackage header (little endian, no envelope) and a WKB point
+                val blob = java.nio.ByteBuffer.allocate(29).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                    .put('G'.code.toByte()).put('P'.code.toByte()).put(0).put(1).putInt(4326)
+                    .put(1).putInt(1).putDouble(lon).putDouble(lat).array()
+                db.execSQL("INSERT INTO wells (geom, name, depth) VALUES (?, ?, 12.5)", arrayOf<Any>(blob, name))
+            }
+        }
+        return file
+    }
+
+    /** Point shapefile taps.shp/.shx/.dbf/.prj in UTM zone 45N, one record per (name, easting, northing). */
+    private fun shapefile(vararg taps: Triple<String, Double, Double>): File {
+        val dir = AppDirectories.shapefilesDirectory.apply { mkdirs() }
+        fun header(words: Int) = ByteBuffer.allocate(100).order(ByteOrder.BIG_ENDIAN).putInt(9994).position(24).putInt(words)
+            .order(ByteOrder.LITTLE_ENDIAN).putInt(1000).putInt(1)
+        val shp = header(50 + taps.size * 14)
+        val shx = header(50 + taps.size * 4)
+        val records = ByteBuffer.allocate(taps.size * 28)
+        taps.forEachIndexed { i, (_, e, n) ->
+            records.order(ByteOrder.BIG_ENDIAN).putInt(i + 1).putInt(10).order(ByteOrder.LITTLE_ENDIAN).putInt(1).putDouble(e).putDouble(n)
+        }
+        File(dir, "taps.shp").writeBytes(shp.array() + records.array())
+        File(dir, "taps.shx").writeBytes(shx.array() + ByteBuffer.allocate(taps.size * 8).apply { taps.indices.forEach { putInt(50 + it * 14).putInt(10) } }.array())
+        DBFWriter(File(dir, "taps.dbf")).apply {
+            setFields(arrayOf(DBFField("NAME", DBFDataType.CHARACTER, 20)))
+            taps.forEach { addRecord(arrayOf<Any>(it.first)) }
+            close()
+        }
+        File(dir, "taps.prj").writeText("PROJCS[\"WGS_1984_UTM_Zone_45N\",GEOGCS[\"GCS_WGS_1984\",DATUM[\"D_WGS_1984\",SPHEROID[\"WGS_1984\",6378137.0,298.257223563]]," +
+            "PRIMEM[\"Greenwich\",0.0],UNIT[\"Degree\",0.0174532925199433]],PROJECTION[\"Transverse_Mercator\"],PARAMETER[\"False_Easting\",500000.0]," +
+            "PARAMETER[\"False_Northing\",0.0],PARAMETER[\"Central_Meridian\",87.0],PARAMETER[\"Scale_Factor\",0.9996],PARAMETER[\"Latitude_Of_Origin\",0.0],UNIT[\"Meter\",1.0]]")
+        return File(dir, "taps.shp")
+    }
+
+    /** A tile/WMS server on loopback: [answer] maps a request path to a body; every path asked is kept in [asked]. */
+    private class Server(val answer: (String) -> ByteArray?) : AutoCloseable {
+        val asked = CopyOnWriteArrayList<String>()
+        val server = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    asked.add(request.path!!)
+                    val body = answer(request.path!!) ?: return MockResponse().setResponseCode(404)
+                    return MockResponse().setBody(Buffer().write(body))
+                }
+            }
+            start()
+        }
+        fun url(path: String) = server.url(path).toString()
+        override fun close() = server.shutdown()
+    }
+
+    private inline fun <reified T : Fragment> dialog(activity: MapsActivity): T =
+        activity.supportFragmentManager.fragments.filterIsInstance<T>().last()
+
     private fun write(dir: File, name: String, text: String) = File(dir.apply { mkdirs() }, name).apply { writeText(text) }
 
     @Test
@@ -131,5 +213,122 @@ class ExternalLayersTest {
         assertEquals(file.canonicalPath, path)
         assertEquals(listOf(uuid), mapSession!!.layerItems.map { it.tag })
         settle { centre(activity) == Color.RED }
+    }
+
+    /** Adds wells.gpkg through the panel and ticks its table; returns the layer's uuid. */
+    private fun addWells(activity: MapsActivity, file: File): String {
+        lookAtKathmandu(activity)
+        addMenu(activity, R.id.action_add_geopackage)
+        choose(file, "Wells")
+        settle { activity.supportFragmentManager.fragments.any { it is GeoPackageLayerDialog } }
+        val tables = dialog<GeoPackageLayerDialog>(activity).requireDialog() as AlertDialog
+        val list = tables.findViewById<ListView>(R.id.LAYER_LIST)!!
+        assertEquals(1, list.adapter.count)
+        list.adapter.getView(0, null, list).findViewById<CheckBox>(R.id.tableCheckBox)!!.performClick()
+        tables.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle { mapSession!!.pendingMarkers.size == 2 }
+        return rows("SELECT uuid FROM external_layers WHERE source_type='GEOPACKAGE' AND name='Wells'").single()[0]!!
+    }
+
+    @Test
+    fun geoPackageLayerIsStoredAndItsTickedTableDrawn() {
+        val file = geoPackage(Triple("Well A", 27.70, 85.30), Triple("Well B", 27.72, 85.32))
+        val uuid = addWells(layers(), file)
+        assertEquals(listOf(listOf(file.canonicalPath, "wells")), rows("SELECT full_path, gpkg_layers FROM external_layers WHERE uuid=?", uuid))
+        assertEquals(setOf("VL||$uuid||wells||0", "VL||$uuid||wells||1"), mapSession!!.pendingMarkers.map { it.tag }.toSet())
+        assertEquals(27.72, mapSession!!.pendingMarkers.first { it.tag.endsWith("1") }.point.lat, 1e-9)
+    }
+
+    @Test
+    fun tapOnAGeoPackageFeatureShowsItsAttributes() {
+        val activity = layers()
+        addWells(activity, geoPackage(Triple("Well A", 27.70, 85.30), Triple("Well B", 27.72, 85.32)))
+        centre(activity)
+        val marker = mapSession!!.pendingMarkers.first { it.tag.endsWith("||1") }
+        val at = marker.screenPoint
+        val time = android.os.SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            map(activity).dispatchTouchEvent(MotionEvent.obtain(time, time + 50, action, at.floatX, at.floatY, 0))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+
+        val panel = Main.panel(activity) as ShapeFilePropertiesFragment
+        val texts = Main.all(panel.requireView().findViewById(R.id.recordContainer)!!).filterIsInstance<TextView>().map { it.text.toString() }
+        assertEquals(listOf("fid", "2", "name", "Well B", "depth", "12.5"), texts)
+    }
+
+    @Test
+    fun shapefileLayerIsReprojectedAndDrawn() {
+        // Easting and northing of 27.70N 85.30E and 27.72N 85.32E in UTM zone 45N
+        val file = shapefile(Triple("Tap 1", 332377.023, 3065126.718), Triple("Tap 2", 334379.605, 3067315.620))
+        val activity = layers()
+        lookAtKathmandu(activity)
+        addMenu(activity, R.id.action_add_shapefile)
+        choose(file, "Taps")
+        settle { mapSession!!.pendingMarkers.size == 2 }
+
+        val (uuid, path) = rows("SELECT uuid, full_path FROM external_layers WHERE source_type='SHAPEFILE' AND name='Taps'").single()
+        assertEquals(file.canonicalPath.removeSuffix(".shp"), path)
+        val points = mapSession!!.pendingMarkers.sortedBy { it.tag }
+        assertEquals(listOf("VL||$uuid||||0", "VL||$uuid||||1"), points.map { it.tag })
+        assertEquals(27.72, points[1].point.lat, 1e-6)
+        assertEquals(85.32, points[1].point.lng, 1e-6)
+        assertEquals(listOf("Tap 1", "Tap 2"), mapSession!!.featureOverlay.layers.single().tableDataByName[""]!!.rows.map { it[0] })
+    }
+
+    @Test
+    fun wmsLayerReadsTheCapabilitiesAndDrawsGetMapTiles() = Server { path ->
+        when {
+            "GetCapabilities" in path -> """<WMS_Capabilities version="1.3.0"><Capability>
+                <Request><GetMap><Format>image/jpeg</Format><Format>image/png</Format></GetMap></Request>
+                <Layer><Title>Root</Title><CRS>EPSG:4326</CRS><Layer><Name>ward:wards</Name><Title>Wards</Title></Layer></Layer>
+                </Capability></WMS_Capabilities>""".toByteArray()
+            "GetMap" in path -> png(Color.BLUE)
+            else -> null
+        }
+    }.use { server ->
+        val activity = layers()
+        lookAtKathmandu(activity)
+        addMenu(activity, R.id.action_add_wms)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.txtName)!!.setText("Wards")
+        dialog.findViewById<EditText>(R.id.txtUrl)!!.setText(server.url("/wms"))
+        dialog.findViewById<android.view.View>(R.id.btnSelectWmsLayer)!!.performClick()
+        settle { ShadowDialog.getLatestDialog() is androidx.appcompat.app.AlertDialog }
+        val choice = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+        assertEquals("Wards", choice.adapter.getItem(0))
+        choice.performItemClick(choice, 0, 0)
+        assertEquals("ward:wards", dialog.findViewById<EditText>(R.id.txtWmsName)!!.text.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        val (uuid, url, name) = rows("SELECT uuid, full_path, wms_layer_name FROM external_layers WHERE source_type='WMS'").single()
+        assertEquals(listOf(server.url("/wms"), "ward:wards"), listOf(url, name))
+        assertEquals(listOf(uuid), mapSession!!.layerItems.map { it.tag })
+        settle { centre(activity) == Color.BLUE }
+        // Version 1.3 with EPSG:4326 asks its boxes in latitude, longitude order
+        val box = server.asked.first { "GetMap" in it }.substringAfter("BBOX=").substringBefore("&").split(",").map { it.toDouble() }
+        assertTrue(server.asked.first { "GetMap" in it }.contains("LAYERS=ward%3Awards&FORMAT=image%2Fpng"))
+        assertTrue(box[0] in 0.0..box[2] && box[2] < 85.06 && box[1] in 45.0..box[3])
+    }
+
+    @Test
+    fun xyzLayerDrawsTilesFromItsUrlTemplate() = Server { path -> if (path.startsWith("/tiles/")) png(Color.GREEN) else null }.use { server ->
+        val activity = layers()
+        lookAtKathmandu(activity)
+        addMenu(activity, R.id.action_add_xyz_tiles)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.txtLayerName)!!.setText("Roads")
+        dialog.findViewById<EditText>(R.id.txtURL)!!.setText(server.url("/tiles/") + "{z}/{x}/{-y}.png")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        val (uuid, url) = rows("SELECT uuid, full_path FROM external_layers WHERE source_type='XYZ' AND name='Roads'").single()
+        assertEquals(server.url("/tiles/") + "{z}/{x}/{-y}.png", url)
+        assertEquals(listOf(uuid), mapSession!!.layerItems.map { it.tag })
+        settle { centre(activity) == Color.GREEN }
+        // The centre tile, with its row counted from the south ({-y})
+        val z = map(activity).mapZoomLevel
+        val x = ((85.3 + 180) / 360 * (1 shl z)).toInt()
+        val lat = Math.toRadians(27.7)
+        val y = ((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * (1 shl z)).toInt()
+        assertTrue(server.asked.contains("/tiles/$z/$x/${(1 shl z) - 1 - y}.png"))
     }
 }

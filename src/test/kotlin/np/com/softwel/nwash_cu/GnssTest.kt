@@ -57,7 +57,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.IOException
@@ -65,7 +64,10 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -276,12 +278,11 @@ class GnssTest {
         view.v<EditText>(R.id.ntripPortInput).setText(caster.port.toString())
 
         Main.click(view, R.id.fetchMountpointsButton)
-        Main.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
-        val dd = ShadowAlertDialog.getLatestAlertDialog()
-        println("DEBUG dlg=" + dd + " showing=" + dd.isShowing + " lv=" + dd.listView + " title=" + shadowOf(dd).title + " toast=" + ShadowToast.getTextOfLatestToast() + " reqs=" + caster.requests)
-        val mounts = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
-        assertEquals(listOf("NEAR", "FAR"), mounts.items.map { it.toString() })
-        mounts.clickOnItem(0)
+        val list = { ShadowDialog.getShownDialogs().filterIsInstance<android.app.AlertDialog>().mapNotNull { it.listView }.lastOrNull() }
+        Main.waitFor { list() != null }
+        val mounts = list()!!
+        assertEquals(listOf("NEAR", "FAR"), (0 until mounts.count).map { mounts.getItemAtPosition(it).toString() })
+        mounts.performItemClick(null, 0, 0)
         assertEquals("NEAR", view.v<EditText>(R.id.ntripMountpointInput).text.toString())
 
         view.v<EditText>(R.id.ntripUserInput).setText("surveyor")
@@ -463,11 +464,13 @@ class GnssTest {
     companion object {
         fun nmea(body: String) = "$" + body + "*" + String.format(Locale.US, "%02X", body.fold(0) { s, c -> s xor c.code }) + "\r\n"
 
-        // 27°42'N 85°18'E, RTK fixed, 1300.5 m above the geoid, which lies 30 m below the ellipsoid.
-        val GGA = nmea("GPGGA,101530.00,2742.0000000,N,08518.0000000,E,4,12,0.8,1300.500,M,-30.000,M,1.0,0000")
-        val RMC = nmea("GPRMC,101530.00,A,2742.0000000,N,08518.0000000,E,1.944,90.0,131224,,,D")
+        private fun utc(pattern: String) = SimpleDateFormat(pattern, Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+
+        // 27°42'N 85°18'E, RTK fixed, 1300.5 m above the geoid, which lies 30 m below the ellipsoid; the time is now.
+        val GGA get() = nmea("GPGGA,${utc("HHmmss.SSS")},2742.0000000,N,08518.0000000,E,4,12,0.8,1300.500,M,-30.000,M,1.0,0000")
+        val RMC get() = nmea("GPRMC,${utc("HHmmss.SSS")},A,2742.0000000,N,08518.0000000,E,1.944,90.0,${utc("ddMMyy")},,,D")
         val GSA = nmea("GNGSA,A,3,05,12,15,,,,,,,,,,1.6,0.8,1.4,1")
         val GSV = nmea("GPGSV,1,1,03,05,60,045,42,12,30,180,35,15,10,270,")
-        val GST = nmea("GPGST,101530.00,0.5,0.012,0.008,30.0,0.010,0.020,0.030")
+        val GST get() = nmea("GPGST,${utc("HHmmss.SSS")},0.5,0.012,0.008,30.0,0.010,0.020,0.030")
     }
 }
