@@ -150,8 +150,6 @@ class AudioRecorderDialog : DialogFragment() {
                                 minutes,
                                 remainder)
                         }
-
-                        handler.postDelayed(this, 0)
                     }
                 }
             },

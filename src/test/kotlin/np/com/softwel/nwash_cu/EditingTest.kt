@@ -4,15 +4,18 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
+import android.media.MediaRecorder
 import android.net.Uri
-import android.provider.MediaStore
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.core.content.FileProvider
+import androidx.exifinterface.media.ExifInterface
 import app.attributes.AttributeField
 import app.attributes.AttributeType
 import app.attributes.AttributeValue
@@ -22,15 +25,15 @@ import app.attributes.GeometryType
 import app.attributes.PointMarker
 import app.gnss.FixType
 import app.gnss.GnssPoint
-import androidx.core.content.FileProvider
-import androidx.exifinterface.media.ExifInterface
 import app.dialog.AudioRecorderDialog
 import app.gnss.recording.PhotoViewFragment
 import app.gnss.recording.PointInfoFragment
 import app.layers.FilteredListItem
 import app.migration.Project
+import app.photo.Photo
 import app.util.AppDirectories
 import app.util.ViewIds
+import app.util.dataStore
 import app.util.locationSource
 import app.util.mapSession
 import com.github.clans.fab.FloatingActionMenu
@@ -44,6 +47,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowToast
 import projection.WebMercator
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -74,7 +79,7 @@ class EditingTest {
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
     private fun click(id: Int) {
-        activity.findViewById<android.view.View>(id)!!.performClick()
+        activity.findViewById<View>(id)!!.performClick()
         settle()
     }
 
@@ -109,9 +114,9 @@ class EditingTest {
     private fun view() = Main.panel(activity)!!.requireView()
 
     /** A feature of [layer] through the given points, drawn on the map as the program draws it. */
-    private fun feature(layer: FeatureLayer, name: String, vararg lats: Double) = Feature(0, layerId = layer.subtitle, name = name).also { f ->
+    private fun feature(layer: FeatureLayer, name: String, vararg lats: Double, lons: List<Double> = lats.map { 85.3 }) = Feature(0, layerId = layer.subtitle, name = name).also { f ->
         f.save()
-        lats.forEach { f.appendPoint(GnssPoint(it, 85.3, 1300.0, 1340.0, 1000L, 1000L, 0.0, FixType.RtkFix, 0.0, 1.5, 0.01, 0.02), null) }
+        lats.forEachIndexed { i, it -> f.appendPoint(GnssPoint(it, lons[i], 1300.0, 1340.0, 1000L, 1000L, 0.0, FixType.RtkFix, 0.0, 1.5, 0.01, 0.02), null) }
         mapSession!!.gnssListener.addFeature(f)
     }
 
@@ -162,6 +167,24 @@ class EditingTest {
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, i, 0)
         settle()
     }
+
+    /** The attribute inputs of a tapped feature of a new layer with [fields]; the feature's uuid and the fields' uuids. */
+    private fun form(vararg fields: Pair<String, AttributeType>): Triple<String, List<String>, List<View>> {
+        val wells = layer("Wells", GeometryType.POINT, drawn = false)
+        val ids = fields.map { (name, type) ->
+            AttributeField(UUID.randomUUID().toString(), name, type, wells.subtitle, if (type == AttributeType.OPTIONS) "Good||Poor" else "").also { it.save() }.uuid
+        }
+        val well = feature(wells, "", 27.7)
+        tapMarker("FEATURE||${wells.subtitle}||${well.uuid}||")
+        val form = activity.supportFragmentManager.findFragmentById(R.id.attrFragmentContainer)!!.requireView()
+        val c = form.findViewById<LinearLayout>(ViewIds.fieldContainer)!!
+        return Triple(well.uuid, ids, (1 until c.childCount step 2).map { c.getChildAt(it) } + form.findViewById<View>(ViewIds.saveButton)!!)
+    }
+
+    private fun value(item: String, field: String) =
+        rows("SELECT value FROM attribute_values WHERE item_id=? AND field_id=?", item, field).singleOrNull()?.get(0)
+
+    private fun toast() = ShadowToast.getTextOfLatestToast()
 
     /** The number after [label] in [text]. */
     private fun number(text: String, label: String) = Regex("$label: ([0-9.,]+)").find(text)!!.groupValues[1].replace(",", "").toDouble()
@@ -287,11 +310,12 @@ class EditingTest {
         val text = label.text.toString()
         assertEquals(985.7 * 1108.7, number(text, "Area"), 2000.0)
         assertEquals(4.189, number(text, "Perimeter"), 0.004)
-        assertTrue(mapSession!!.markers.none { it.tag.startsWith("MEAS") })
+        assertEquals(4, dataStore!!.areaOverlay!!.points.size)
 
         click(R.id.btnMeasureArea)
+        tap(27.72, 85.30)
         assertEquals(View.GONE, label.visibility)
-        assertTrue(locationSource!!.onMapClick(LatLng(27.7, 85.3)).not())
+        assertTrue(dataStore!!.markers.isEmpty())
     }
 
     // J26
@@ -300,7 +324,7 @@ class EditingTest {
         activity = Main.start()
         val roads = layer("Roads", GeometryType.LINE, drawn = false)
         val tracks = layer("Tracks", GeometryType.LINE)
-        layer("Ponds", GeometryType.POLYGON)
+        val ponds = layer("Ponds", GeometryType.POLYGON)
         val surface = AttributeField(UUID.randomUUID().toString(), "Surface", AttributeType.TEXT, roads.subtitle, "").also { it.save() }
         val road = feature(roads, "Road 1", 27.70, 27.71, 27.72)
         AttributeValue(road.uuid, surface.uuid, AttributeType.TEXT.typeName, "Gravel").save()
@@ -341,27 +365,27 @@ class EditingTest {
         assertTrue(rows("SELECT * FROM features").isEmpty())
         assertTrue(rows("SELECT * FROM points").isEmpty())
         assertTrue(mapSession!!.markers.none { it.tag.contains(road.uuid) })
+
+        // A polygon's area and perimeter
+        val pond = feature(ponds, "Pond 1", 27.70, 27.70, 27.71, lons = listOf(85.30, 85.31, 85.31))
+        tapMarker("FEATURE||${ponds.subtitle}||${pond.uuid}||2||")
+        val pondInfo = view().findViewById<TextView>(ViewIds.tvInfo)!!.text.toString()
+        assertEquals(985.7 * 1108.7 / 2, number(pondInfo, "Area"), 1000.0)
+        assertEquals(3.578, number(pondInfo, "Perimeter"), 0.004)
     }
 
     // J25
     @Test
     fun attributesOfATappedFeatureAreSavedWithPhotoVideoAndAudio() {
         activity = Main.start()
-        val wells = layer("Wells", GeometryType.POINT, drawn = false)
-        val fields = listOf("Owner" to AttributeType.TEXT, "Depth" to AttributeType.NUMERIC, "Status" to AttributeType.OPTIONS,
-            "Photo" to AttributeType.PHOTO, "Clip" to AttributeType.VIDEO, "Sound" to AttributeType.AUDIO).map { (name, type) ->
-            AttributeField(UUID.randomUUID().toString(), name, type, wells.subtitle, if (type == AttributeType.OPTIONS) "Good||Poor" else "").also { it.save() }
-        }
-        val well = feature(wells, "", 27.7)
-        tapMarker("FEATURE||${wells.subtitle}||${well.uuid}||")
-        val form = activity.supportFragmentManager.findFragmentById(R.id.attrFragmentContainer)!!.requireView()
-        val inputs = form.findViewById<LinearLayout>(ViewIds.fieldContainer)!!.let { c -> (1 until c.childCount step 2).map { c.getChildAt(it) } }
-        fun values() = fields.map { f -> rows("SELECT value FROM attribute_values WHERE item_id=? AND field_id=?", well.uuid, f.uuid).singleOrNull()?.get(0) }
+        val (well, fields, inputs) = form("Owner" to AttributeType.TEXT, "Depth" to AttributeType.NUMERIC, "Status" to AttributeType.OPTIONS,
+            "Photo" to AttributeType.PHOTO, "Clip" to AttributeType.VIDEO, "Sound" to AttributeType.AUDIO)
+        fun values() = fields.map { value(well, it) }
 
         (inputs[0] as EditText).setText("Ram ")
         (inputs[1] as EditText).setText("12.5")
         (inputs[2] as Spinner).setSelection(1)
-        Main.click(form, ViewIds.saveButton)
+        inputs[6].performClick()
         assertEquals(listOf("Ram", "12.5", "Poor", "", "", ""), values())
 
         inputs[3].performClick()
@@ -424,8 +448,7 @@ class EditingTest {
         assertEquals("Intake, east side", rows("SELECT remarks FROM photos").single()[0])
         assertTrue(view().findViewById<TextView>(ViewIds.txtPhotoDetails)!!.text.contains("Intake, east side"))
 
-        // Dragged to a new place with the draw menu open, and back with undo
-        openMenu()
+        // Dragged on the map (the view reports the moved marker), and back with undo
         val marker = mapSession!!.markers.single { it.tag == "PHOTO||${photo[0]}" }
         marker.setLatLng(LatLng(27.701, 85.301))
         activity.onMarkerMoved(marker)
@@ -438,5 +461,82 @@ class EditingTest {
         assertTrue(rows("SELECT * FROM photos").isEmpty() && rows("SELECT * FROM points").isEmpty())
         assertTrue(!file.exists())
         assertTrue(mapSession!!.markers.none { it.tag.startsWith("PHOTO") })
+    }
+
+    // J28
+    @Test
+    fun anAudioNoteIsRecordedFromTheMicrophoneThenPlayedAndDeleted() {
+        activity = Main.start()
+        val (note, fields, inputs) = form("Sound" to AttributeType.AUDIO)
+        inputs[0].performClick()
+        settle()
+        press(AlertDialog.BUTTON_NEGATIVE)
+        assertEquals(null, value(note, fields[0]))
+
+        inputs[0].performClick()
+        settle()
+        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<AudioRecorderDialog>().single()
+        press(AlertDialog.BUTTON_POSITIVE)
+        val mic = shadowOf(dialog.recorder)
+        assertEquals(listOf(MediaRecorder.AudioSource.MIC, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.AudioEncoder.AAC, ShadowMediaRecorder.STATE_RECORDING),
+            listOf(mic.audioSource, mic.outputFormat, mic.audioEncoder, mic.state))
+        // Only Stop ends a recording
+        press(AlertDialog.BUTTON_NEGATIVE)
+        assertTrue(dialog.dialog!!.isShowing)
+        val file = File(AppDirectories.photosDirectory, dialog.filename).apply { writeBytes(byteArrayOf(0, 0, 0, 24)) }
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, mic.state)
+        assertTrue(file.name.matches(Regex("Test_\\d{8}_\\d{9}\\.mp3")))
+        assertEquals(file.name, value(note, fields[0]))
+
+        inputs[0].performClick()
+        item(0)
+        val player = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_VIEW, "audio/*", file.name), listOf(player.action, player.type, player.data!!.lastPathSegment))
+        inputs[0].performClick()
+        item(2)
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(!file.exists())
+        assertEquals("", value(note, fields[0]))
+    }
+
+    @Test
+    fun editsTheCodeRefuses() {
+        activity = Main.start()
+        // With no drawn layer the menu offers to make one, and closes
+        openMenu()
+        assertEquals(activity.getString(R.string.drawn_feature_layer_not_found),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertTrue(!locationSource!!.isMenuOpen)
+
+        // A name the layer already has
+        val pipes = layer("Pipes", GeometryType.LINE)
+        feature(pipes, "Pipes 1", 27.70, 27.71)
+        openMenu()
+        click(R.id.fabItem)
+        popup("New Feature")
+        val prompt = ShadowDialog.getLatestDialog()
+        prompt.findViewById<EditText>(R.id.input)!!.setText("Pipes 1")
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(activity.getString(R.string.line_exists, "Pipes 1"), toast())
+        assertTrue(prompt.isShowing)
+        assertEquals(1, rows("SELECT * FROM features").size)
+        press(AlertDialog.BUTTON_NEGATIVE)
+        openMenu()
+
+        // The only vertex of a line
+        val stub = feature(pipes, "Stub", 27.8)
+        tapMarker("FEATURE||${pipes.subtitle}||${stub.uuid}||")
+        Main.click(view(), ViewIds.btnDeletePoint)
+        assertEquals(activity.getString(R.string.cannot_delete_last_point), toast())
+        assertEquals(1, rows("SELECT * FROM points WHERE fid=?", stub.uuid).size)
+
+        // A photo taken at a GNSS fix stays where it was taken
+        val photo = Photo("P1", 27.72, 85.32, 1310.0, "gate", 4000L, 4000L, 4, "gate.jpg").also { it.save() }
+        mapSession!!.addPhotoMarker(photo)
+        val marker = mapSession!!.markers.single { it.tag == "PHOTO||P1" }
+        marker.setLatLng(LatLng(27.73, 85.33))
+        activity.onMarkerMoved(marker)
+        assertEquals(listOf("27.72", "85.32"), rows("SELECT lat, lon FROM points WHERE fid='P1'").single())
     }
 }

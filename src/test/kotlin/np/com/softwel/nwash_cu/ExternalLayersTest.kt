@@ -1,94 +1,73 @@
 package np.com.softwel.nwash_cu
 
 import android.app.AlertDialog
-import android.view.MenuItem
-import android.widget.EditText
-import android.widget.ListView
-import app.migration.Project
-import app.util.AppDirectories
-import app.util.mapSession
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.annotation.GraphicsMode
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import app.attributes.Track
+import app.dialog.GeoPackageLayerDialog
+import app.gnss.FixType
+import app.gnss.GnssPoint
+import app.gnss.recording.ShapeFilePropertiesFragment
+import app.photo.Photo
+import app.util.AppDirectories
+import app.util.mapSession
+import app.util.preferences
+import com.linuxense.javadbf.DBFDataType
+import com.linuxense.javadbf.DBFField
+import com.linuxense.javadbf.DBFWriter
 import geo.LatLng
 import geo.LatLngBounds
+import map.tiles.BingOfflineProvider.BingTileKeys
 import np.com.softwel.nwash_cu.cad.ViewControl
-import java.io.ByteArrayOutputStream
-import java.io.File
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import java.util.concurrent.CopyOnWriteArrayList
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import com.linuxense.javadbf.DBFDataType
-import com.linuxense.javadbf.DBFField
-import com.linuxense.javadbf.DBFWriter
-import android.view.MotionEvent
-import android.widget.TextView
-import app.gnss.recording.ShapeFilePropertiesFragment
-import androidx.fragment.app.Fragment
-import android.widget.CheckBox
-import app.dialog.GeoPackageLayerDialog
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
+/** GeoPackage, Shapefile, GeoJSON, MBTiles, WMS and XYZ layers and base maps, added from the layer panel and read back from the map. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExternalLayersTest {
-    private fun layers(): MapsActivity {
-        val activity = Main.start("Layers")
-        Main.nav(activity, R.id.nav_layers)
-        return activity
-    }
-
-    /** Picks [itemId] from the layer panel's "+" menu. */
-    private fun addMenu(activity: MapsActivity, itemId: Int) {
-        Main.click(Main.panel(activity)!!.requireView(), R.id.btnAddLayer)
-        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
-        val list = Main.all(popup.contentView).filterIsInstance<ListView>().first()
-        val pos = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == itemId }
-        list.performItemClick(list.adapter.getView(pos, null, list), pos, 0)
-        Main.idle()
-    }
-
     /** In the file chooser: ticks [file], names the layer and adds it. */
     private fun choose(file: File, name: String) {
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        val root = dialog.window!!.decorView
-        val list = root.findViewById<ListView>(R.id.lstFiles)!!
+        val dialog = Panel.latestDialog()
+        val list = dialog.findViewById<ListView>(R.id.lstFiles)!!
         list.setItemChecked((0 until list.adapter.count).first { list.adapter.getItem(it) == file.name }, true)
-        root.findViewById<EditText>(R.id.txtName)!!.setText(name)
+        dialog.findViewById<EditText>(R.id.txtName)!!.setText(name)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Main.idle()
     }
 
-    private fun rows(sql: String, vararg args: String): List<List<String?>> =
-        Project.current()!!.database.rawQuery(sql, args).use { c ->
-            generateSequence { if (c.moveToNext()) (0 until c.columnCount).map { c.getString(it) } else null }.toList()
-        }
-
-    /** Lets the map's poll, its background tasks and their callbacks run until [done] holds. */
-    private fun settle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
+    /** Adds [file] through the panel's "+" menu item [item], as layer [name]. */
+    private fun add(activity: MapsActivity, item: Int, file: File, name: String) {
+        Panel.addMenu(activity, item)
+        choose(file, name)
     }
 
     private fun map(activity: MapsActivity) = activity.findViewById<ViewControl>(R.id.cadView)!!
@@ -97,7 +76,7 @@ class ExternalLayersTest {
     private fun lookAtKathmandu(activity: MapsActivity) {
         map(activity).latLngBounds = LatLngBounds(LatLng(27.65, 85.25), LatLng(27.75, 85.35))
         centre(activity)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     }
 
     /** The colour the map shows at its centre. */
@@ -124,7 +103,7 @@ class ExternalLayersTest {
             db.execSQL("CREATE TABLE wells (fid INTEGER PRIMARY KEY, geom BLOB, name TEXT, depth REAL)")
             for ((name, lat, lon) in wells) {
                 // GeoPackage header (little endian, no envelope) and a WKB point
-                val blob = java.nio.ByteBuffer.allocate(29).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                val blob = ByteBuffer.allocate(29).order(ByteOrder.LITTLE_ENDIAN)
                     .put('G'.code.toByte()).put('P'.code.toByte()).put(0).put(1).putInt(4326)
                     .put(1).putInt(1).putDouble(lon).putDouble(lat).array()
                 db.execSQL("INSERT INTO wells (geom, name, depth) VALUES (?, ?, 12.5)", arrayOf<Any>(blob, name))
@@ -179,16 +158,20 @@ class ExternalLayersTest {
 
     private fun write(dir: File, name: String, text: String) = File(dir.apply { mkdirs() }, name).apply { writeText(text) }
 
-    @Test
-    fun geoJsonLayerIsStoredAndDrawn() {
-        val file = write(AppDirectories.geojsonDirectory, "wards.geojson", """{"type":"FeatureCollection","features":[
+    private fun wards() = write(AppDirectories.geojsonDirectory, "wards.geojson", """{"type":"FeatureCollection","features":[
             {"type":"Feature","properties":{"name":"W1"},"geometry":{"type":"Polygon","coordinates":[[[85.3,27.7],[85.31,27.7],[85.31,27.71],[85.3,27.7]]]}},
             {"type":"Feature","properties":{"name":"Tap"},"geometry":{"type":"Point","coordinates":[85.305,27.705]}}]}""")
-        val activity = layers()
-        addMenu(activity, R.id.action_add_geojson)
-        choose(file, "Wards")
 
-        val (uuid, path) = rows("SELECT uuid, full_path FROM external_layers WHERE source_type='GEOJSON' AND name='Wards'").single()
+    // Easting and northing of 27.70N 85.30E and 27.72N 85.32E in UTM zone 45N
+    private val taps = arrayOf(Triple("Tap 1", 332377.023, 3065126.718), Triple("Tap 2", 334379.605, 3067315.620))
+
+    @Test
+    fun geoJsonLayerIsStoredAndDrawn() {
+        val file = wards()
+        val activity = Panel.open()
+        add(activity, R.id.action_add_geojson, file, "Wards")
+
+        val (uuid, path) = Panel.rows("SELECT uuid, full_path FROM external_layers WHERE source_type='GEOJSON' AND name='Wards'").single()
         assertEquals(file.canonicalPath, path)
         val session = mapSession!!
         assertEquals(listOf("DETAIL||$uuid||0"), session.pendingPolygons.map { it.tag })
@@ -204,44 +187,42 @@ class ExternalLayersTest {
             for (x in 0..1) for (y in 0..1)
                 db.execSQL("INSERT INTO tiles VALUES (1, ?, ?, ?)", arrayOf<Any>(x, y, png(Color.RED)))
         }
-        val activity = layers()
+        val activity = Panel.open()
         lookAtKathmandu(activity)
-        addMenu(activity, R.id.action_add_mbtile)
-        choose(file, "Valley")
+        add(activity, R.id.action_add_mbtile, file, "Valley")
 
-        val (uuid, path) = rows("SELECT uuid, full_path FROM external_layers WHERE source_type='MBTILES'").single()
+        val (uuid, path) = Panel.rows("SELECT uuid, full_path FROM external_layers WHERE source_type='MBTILES'").single()
         assertEquals(file.canonicalPath, path)
         assertEquals(listOf(uuid), mapSession!!.layerItems.map { it.tag })
-        settle { centre(activity) == Color.RED }
+        Panel.settle { centre(activity) == Color.RED }
     }
 
     /** Adds wells.gpkg through the panel and ticks its table; returns the layer's uuid. */
     private fun addWells(activity: MapsActivity, file: File): String {
         lookAtKathmandu(activity)
-        addMenu(activity, R.id.action_add_geopackage)
-        choose(file, "Wells")
-        settle { activity.supportFragmentManager.fragments.any { it is GeoPackageLayerDialog } }
+        add(activity, R.id.action_add_geopackage, file, "Wells")
+        Panel.settle { activity.supportFragmentManager.fragments.any { it is GeoPackageLayerDialog } }
         val tables = dialog<GeoPackageLayerDialog>(activity).requireDialog() as AlertDialog
         val list = tables.findViewById<ListView>(R.id.LAYER_LIST)!!
         assertEquals(1, list.adapter.count)
         list.adapter.getView(0, null, list).findViewById<CheckBox>(R.id.tableCheckBox)!!.performClick()
         tables.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        settle { mapSession!!.pendingMarkers.size == 2 }
-        return rows("SELECT uuid FROM external_layers WHERE source_type='GEOPACKAGE' AND name='Wells'").single()[0]!!
+        Panel.settle { mapSession!!.pendingMarkers.size == 2 }
+        return Panel.rows("SELECT uuid FROM external_layers WHERE source_type='GEOPACKAGE' AND name='Wells'").single()[0]!!
     }
 
     @Test
     fun geoPackageLayerIsStoredAndItsTickedTableDrawn() {
         val file = geoPackage(Triple("Well A", 27.70, 85.30), Triple("Well B", 27.72, 85.32))
-        val uuid = addWells(layers(), file)
-        assertEquals(listOf(listOf(file.canonicalPath, "wells")), rows("SELECT full_path, gpkg_layers FROM external_layers WHERE uuid=?", uuid))
+        val uuid = addWells(Panel.open(), file)
+        assertEquals(listOf(listOf(file.canonicalPath, "wells")), Panel.rows("SELECT full_path, gpkg_layers FROM external_layers WHERE uuid=?", uuid))
         assertEquals(setOf("VL||$uuid||wells||0", "VL||$uuid||wells||1"), mapSession!!.pendingMarkers.map { it.tag }.toSet())
         assertEquals(27.72, mapSession!!.pendingMarkers.first { it.tag.endsWith("1") }.point.lat, 1e-9)
     }
 
     @Test
     fun tapOnAGeoPackageFeatureShowsItsAttributes() {
-        val activity = layers()
+        val activity = Panel.open()
         addWells(activity, geoPackage(Triple("Well A", 27.70, 85.30), Triple("Well B", 27.72, 85.32)))
         centre(activity)
         val marker = mapSession!!.pendingMarkers.first { it.tag.endsWith("||1") }
@@ -249,7 +230,7 @@ class ExternalLayersTest {
         val time = android.os.SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
             map(activity).dispatchTouchEvent(MotionEvent.obtain(time, time + 50, action, at.floatX, at.floatY, 0))
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
         val panel = Main.panel(activity) as ShapeFilePropertiesFragment
         val texts = Main.all(panel.requireView().findViewById(R.id.recordContainer)!!).filterIsInstance<TextView>().map { it.text.toString() }
@@ -258,15 +239,13 @@ class ExternalLayersTest {
 
     @Test
     fun shapefileLayerIsReprojectedAndDrawn() {
-        // Easting and northing of 27.70N 85.30E and 27.72N 85.32E in UTM zone 45N
-        val file = shapefile(Triple("Tap 1", 332377.023, 3065126.718), Triple("Tap 2", 334379.605, 3067315.620))
-        val activity = layers()
+        val file = shapefile(*taps)
+        val activity = Panel.open()
         lookAtKathmandu(activity)
-        addMenu(activity, R.id.action_add_shapefile)
-        choose(file, "Taps")
-        settle { mapSession!!.pendingMarkers.size == 2 }
+        add(activity, R.id.action_add_shapefile, file, "Taps")
+        Panel.settle { mapSession!!.pendingMarkers.size == 2 }
 
-        val (uuid, path) = rows("SELECT uuid, full_path FROM external_layers WHERE source_type='SHAPEFILE' AND name='Taps'").single()
+        val (uuid, path) = Panel.rows("SELECT uuid, full_path FROM external_layers WHERE source_type='SHAPEFILE' AND name='Taps'").single()
         assertEquals(file.canonicalPath.removeSuffix(".shp"), path)
         val points = mapSession!!.pendingMarkers.sortedBy { it.tag }
         assertEquals(listOf("VL||$uuid||||0", "VL||$uuid||||1"), points.map { it.tag })
@@ -286,24 +265,24 @@ class ExternalLayersTest {
             else -> null
         }
     }.use { server ->
-        val activity = layers()
+        val activity = Panel.open()
         lookAtKathmandu(activity)
-        addMenu(activity, R.id.action_add_wms)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        Panel.addMenu(activity, R.id.action_add_wms)
+        val dialog = Panel.latestDialog()
         dialog.findViewById<EditText>(R.id.txtName)!!.setText("Wards")
         dialog.findViewById<EditText>(R.id.txtUrl)!!.setText(server.url("/wms"))
-        dialog.findViewById<android.view.View>(R.id.btnSelectWmsLayer)!!.performClick()
-        settle { ShadowDialog.getLatestDialog() is androidx.appcompat.app.AlertDialog }
+        dialog.findViewById<View>(R.id.btnSelectWmsLayer)!!.performClick()
+        Panel.settle { ShadowDialog.getLatestDialog() is androidx.appcompat.app.AlertDialog }
         val choice = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
-        assertEquals("Wards", choice.adapter.getItem(0))
-        choice.performItemClick(choice, 0, 0)
+        val wards = (0 until choice.adapter.count).single { choice.adapter.getItem(it) == "Wards" }
+        choice.performItemClick(choice, wards, 0)
         assertEquals("ward:wards", dialog.findViewById<EditText>(R.id.txtWmsName)!!.text.toString())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
-        val (uuid, url, name) = rows("SELECT uuid, full_path, wms_layer_name FROM external_layers WHERE source_type='WMS'").single()
+        val (uuid, url, name) = Panel.rows("SELECT uuid, full_path, wms_layer_name FROM external_layers WHERE source_type='WMS'").single()
         assertEquals(listOf(server.url("/wms"), "ward:wards"), listOf(url, name))
         assertEquals(listOf(uuid), mapSession!!.layerItems.map { it.tag })
-        settle { centre(activity) == Color.BLUE }
+        Panel.settle { centre(activity) == Color.BLUE }
         // Version 1.3 with EPSG:4326 asks its boxes in latitude, longitude order
         val box = server.asked.first { "GetMap" in it }.substringAfter("BBOX=").substringBefore("&").split(",").map { it.toDouble() }
         assertTrue(server.asked.first { "GetMap" in it }.contains("LAYERS=ward%3Awards&FORMAT=image%2Fpng"))
@@ -312,23 +291,119 @@ class ExternalLayersTest {
 
     @Test
     fun xyzLayerDrawsTilesFromItsUrlTemplate() = Server { path -> if (path.startsWith("/tiles/")) png(Color.GREEN) else null }.use { server ->
-        val activity = layers()
+        val activity = Panel.open()
         lookAtKathmandu(activity)
-        addMenu(activity, R.id.action_add_xyz_tiles)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        Panel.addMenu(activity, R.id.action_add_xyz_tiles)
+        val dialog = Panel.latestDialog()
         dialog.findViewById<EditText>(R.id.txtLayerName)!!.setText("Roads")
         dialog.findViewById<EditText>(R.id.txtURL)!!.setText(server.url("/tiles/") + "{z}/{x}/{-y}.png")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
-        val (uuid, url) = rows("SELECT uuid, full_path FROM external_layers WHERE source_type='XYZ' AND name='Roads'").single()
+        val (uuid, url) = Panel.rows("SELECT uuid, full_path FROM external_layers WHERE source_type='XYZ' AND name='Roads'").single()
         assertEquals(server.url("/tiles/") + "{z}/{x}/{-y}.png", url)
         assertEquals(listOf(uuid), mapSession!!.layerItems.map { it.tag })
-        settle { centre(activity) == Color.GREEN }
+        Panel.settle { centre(activity) == Color.GREEN }
         // The centre tile, with its row counted from the south ({-y})
         val z = map(activity).mapZoomLevel
         val x = ((85.3 + 180) / 360 * (1 shl z)).toInt()
         val lat = Math.toRadians(27.7)
         val y = ((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * (1 shl z)).toInt()
         assertTrue(server.asked.contains("/tiles/$z/$x/${(1 shl z) - 1 - y}.png"))
+    }
+
+    @Test
+    fun baseMapChoiceAndPhotoAndTrackVisibility() = Server { path -> if (path.startsWith("/tiles/a")) png(Color.YELLOW) else null }.use { server ->
+        val activity = Main.start("Layers")
+        preferences.edit().putString("pref_tile_server", server.url("/").trimEnd('/')).commit()
+        Photo("p1", 27.74, 85.34, 1300.0, "", 1000L, 1000L, 4, "p1.jpg").save()
+        Track("t1", "Walk", "", Color.RED, ).apply {
+            save()
+            addPoint(GnssPoint(27.74, 85.26, 1300.0, 1290.0, 1000L, 1000L, 0.0, FixType.RtkFix, 0.0, 1.5, 0.01, 0.02))
+            addPoint(GnssPoint(27.745, 85.27, 1300.0, 1290.0, 2000L, 1000L, 0.0, FixType.RtkFix, 0.0, 1.5, 0.01, 0.02))
+        }
+        mapSession!!.reloadLayers()
+        Panel.settle { mapSession!!.markers.any { it.tag == "PHOTO||p1" } && mapSession!!.polylines.any { it.tag == "TRACK||t1" } }
+        Main.nav(activity, R.id.nav_layers)
+        lookAtKathmandu(activity)
+
+        val panel = Main.panel(activity)!!.requireView()
+        val spinner = panel.findViewById<Spinner>(R.id.spinnerBackgroundMap)!!
+        spinner.setSelection((0 until spinner.count).single { spinner.getItemAtPosition(it) == activity.getString(R.string.bing_aerial) })
+        Main.idle()
+        assertEquals(BingTileKeys.aerialType, mapSession!!.backgroundMapType)
+        Panel.settle { centre(activity) == Color.YELLOW }
+        // Bing's quadkey path, on the server the setting names
+        assertTrue(server.asked.any { it.matches(Regex("/tiles/a[0-3]{12}\\.jpeg\\?g=1")) })
+
+        panel.findViewById<CheckBox>(R.id.checkboxShowPhotos)!!.performClick()
+        panel.findViewById<CheckBox>(R.id.checkboxShowTracks)!!.performClick()
+        assertEquals(false, mapSession!!.markers.single { it.tag == "PHOTO||p1" }.enabled)
+        assertEquals(false, mapSession!!.polylines.single { it.tag == "TRACK||t1" }.isEnabled)
+        // The panel shows the session's choices when opened again
+        Main.nav(activity, R.id.nav_layers)
+        val again = Main.panel(activity)!!.requireView()
+        assertEquals(false, again.findViewById<CheckBox>(R.id.checkboxShowPhotos)!!.isChecked)
+        assertEquals(activity.getString(R.string.bing_aerial), again.findViewById<Spinner>(R.id.spinnerBackgroundMap)!!.selectedItem)
+    }
+
+    @Test
+    fun geoJsonSymbolAndShapefileCategoryStylesAreSavedToLayerStyle() {
+        val activity = Panel.open()
+        add(activity, R.id.action_add_geojson, wards(), "Wards")
+        add(activity, R.id.action_add_shapefile, shapefile(*taps), "Taps")
+        Panel.settle { mapSession!!.featureOverlay.layers.isNotEmpty() }
+        val (wards, tapsId) = listOf("Wards", "Taps").map { Panel.rows("SELECT uuid FROM external_layers WHERE name=?", it).single()[0]!! }
+
+        // GeoJSON: line colour from the picker, fill derived from it
+        Main.click(Panel.row(activity, "Wards"), R.id.btnSettings)
+        val symbol = Panel.latestDialog()
+        symbol.findViewById<View>(R.id.btnLineColor)!!.performClick()
+        Main.idle()
+        val picker = Panel.latestDialog()
+        Main.all(picker.window!!.decorView).filterIsInstance<android.widget.SeekBar>().let { it[1].progress = 255; it[2].progress = 0; it[3].progress = 0 }
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        symbol.findViewById<View>(R.id.btnFromOutline)!!.performClick()
+        symbol.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Main.idle()
+        val red = Color.RED.toString()
+        assertEquals(listOf(listOf(red, Color.argb(80, 255, 0, 0).toString())), Panel.rows("SELECT color, fill_color FROM layer_style WHERE layer_id=?", wards))
+        assertEquals(Color.RED, mapSession!!.pendingPolygons.single { it.tag.startsWith("DETAIL||$wards") }.strokeColor)
+
+        // Shapefile: one symbol per value of NAME
+        Main.click(Panel.row(activity, "Taps"), R.id.btnSettings)
+        val style = Panel.latestDialog()
+        Main.all(style.window!!.decorView).filterIsInstance<Spinner>()[1].setSelection(1)
+        Main.idle()
+        style.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Main.idle()
+        assertEquals(listOf(listOf("", ""), listOf("NAME", "Tap 1"), listOf("NAME", "Tap 2")),
+            Panel.rows("SELECT field, value FROM layer_style WHERE layer_id=? ORDER BY value", tapsId))
+    }
+
+    @Test
+    fun unreadableFilesAndBlankNamesAreRefused() {
+        val activity = Panel.open()
+        // A blank name: the chooser stays open and nothing is stored
+        add(activity, R.id.action_add_geojson, wards(), " ")
+        assertEquals(activity.getString(R.string.enter_layer_name), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertTrue(Panel.latestDialog().isShowing)
+        // A file gone since the chooser listed it
+        val gone = write(AppDirectories.mbtilesDirectory, "gone.mbtiles", "")
+        Panel.addMenu(activity, R.id.action_add_mbtile)
+        gone.delete()
+        choose(gone, "Gone")
+        assertEquals(activity.getString(R.string.file_does_not_exist), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals("0", Panel.rows("SELECT count(*) FROM external_layers").single()[0])
+
+        // A GeoPackage that is no SQLite file, and a shapefile without its .dbf: stored, but reported and marked
+        add(activity, R.id.action_add_geopackage, write(AppDirectories.geopackageDirectory, "broken.gpkg", "not a database"), "Broken")
+        Panel.settle { activity.supportFragmentManager.fragments.any { it is app.dialog.ConfirmDialogFragment } }
+        activity.supportFragmentManager.fragments.filterIsInstance<app.dialog.ConfirmDialogFragment>().single().dismissNow()
+        shapefile(*taps).resolveSibling("taps.dbf").delete()
+        add(activity, R.id.action_add_shapefile, File(AppDirectories.shapefilesDirectory, "taps.shp"), "Taps")
+        Panel.settle { activity.supportFragmentManager.fragments.any { it is app.dialog.ConfirmDialogFragment } }
+        assertEquals(listOf("broken.gpkg (ERROR)", "taps (ERROR)"), listOf("Broken", "Taps").map { Panel.row(activity, it).findViewById<TextView>(R.id.text)!!.text.toString() })
+        assertTrue(activity.supportFragmentManager.fragments.none { it is GeoPackageLayerDialog })
+        assertTrue(mapSession!!.pendingMarkers.isEmpty())
     }
 }

@@ -4,9 +4,20 @@ import android.Manifest
 import android.app.Notification
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.BluetoothSocket
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
@@ -17,8 +28,6 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.location.Location
 import android.location.LocationManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -26,25 +35,38 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.attributes.FeatureLayer
 import app.attributes.GeometryType
 import app.attributes.PointMarker
 import app.dialog.InstrumentDialog
-import app.gnss.recording.RecordSidebarFragment
-import app.migration.Project
-import app.util.AppDirectories
-import android.widget.TextView
 import app.gnss.FixType
 import app.gnss.InstrumentModel
+import app.gnss.LocationSource
 import app.gnss.LocationSource2
 import app.gnss.LocationTracker
 import app.gnss.NmeaParser
 import app.gnss.NtripSettings
 import app.gnss.UsbInstrumentConnection
 import app.gnss.recording.GnssConnectionFragment
+import app.gnss.recording.RecordSidebarFragment
+import app.migration.Project
+import app.util.AppDirectories
 import com.google.android.material.navigation.NavigationView
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import np.com.softwel.nwash_cu.gps.GnssConnectionService
+import np.com.softwel.nwash_cu.gps.Skyplot
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,19 +79,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
-import java.io.IOException
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.Socket
-import java.time.Duration
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
-import java.util.TimeZone
-import java.util.UUID
-import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class GnssTest {
@@ -91,6 +104,7 @@ class GnssTest {
         Main.idle()
         NmeaParser.setSource(LocationSource2.Internal)
         NmeaParser.reset()
+        GnssConnectionService.instrument = null
     }
 
     @Test
@@ -138,9 +152,30 @@ class GnssTest {
         service!!.destroy()
         service = null
         Main.waitFor { !GnssConnectionService.isGnssConnected && NmeaParser.source == LocationSource2.Internal }
-        assertFalse(activity.findViewById<NavigationView>(R.id.navView)!!.menu
-            .findItem(R.id.nav_gps_ntrip).isVisible)
+        assertFalse(activity.findViewById<NavigationView>(R.id.navView)!!.menu.findItem(R.id.nav_gps_ntrip).isVisible)
         assertEquals("Connect", panel.v<Button>(R.id.btnConnect).text.toString())
+    }
+
+    @Test
+    fun aBluetoothLeModelConnectsThroughTheReceiversSerialService() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        val view = openBluetooth()
+        pick(view, "Generic NMEA  (Bluetooth LE)")
+        // The receiver's Nordic UART service: notifications on one characteristic, writes to another.
+        val rx = BluetoothGattCharacteristic(UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+        rx.addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE))
+        val uart = BluetoothGattService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        uart.addCharacteristic(rx)
+        uart.addCharacteristic(BluetoothGattCharacteristic(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"),
+            BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE))
+        val gatt = shadowOf(device).bluetoothGatts.single()
+        shadowOf(gatt).addDiscoverableService(uart)
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        Main.waitFor { GnssConnectionService.isGnssConnected }
+        @Suppress("DEPRECATION")
+        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, rx.apply { value = GGA.toByteArray() })
+        Main.waitFor { NmeaParser.fixType == FixType.RtkFix }
+        assertEquals(27.7, NmeaParser.latitude, 1e-9)
     }
 
     @Test
@@ -310,6 +345,134 @@ class GnssTest {
         Main.waitFor { view.v<Button>(R.id.connectButton).text.toString() == "Connect" && !GnssConnectionService.isNtripConnected() }
     }
 
+    @Test
+    fun theReceiversOwnRecordingAndConstellationsAreSwitchedByCommands() {
+        val socket = connectBluetooth("Generic NMEA")
+        Main.nav(activity, R.id.nav_gps_recording)
+        val view = Main.panel(activity)!!.requireView()
+        val sent = StringBuilder()
+        Main.waitFor { sent.append(sent(socket)).toString() == "REC_STATE\r\n" }
+        receive(socket, nmea("PSSAGE,REC,OFF,0"))
+        Main.waitFor { view.v<TextView>(R.id.recordingStatusText).text.toString() == "Not recording to SD card" }
+
+        Main.click(view, R.id.recordingButton)
+        Main.waitFor { sent.append(sent(socket)).endsWith("REC_ON\r\n") }
+        receive(socket, nmea("PSSAGE,REC,/LOG0001.UBX,2048"))
+        Main.waitFor { view.v<TextView>(R.id.recordingStatusText).text.startsWith("Recording: LOG0001.UBX (") }
+        assertEquals("Stop SD card recording", view.v<Button>(R.id.recordingButton).text.toString())
+        Main.click(view, R.id.recordingButton)
+        Main.waitFor { sent.append(sent(socket)).endsWith("REC_OFF\r\n") }
+
+        Main.click(view, R.id.satellitesButton)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        Main.waitFor { sent.append(sent(socket)).endsWith("GNSS_GLO\r\n") }
+    }
+
+    @Test
+    fun statusSkyplotAndCompassFollowTheReceiverAndTheSensors() {
+        val socket = connectBluetooth("Generic NMEA")
+        Main.nav(activity, R.id.nav_gps_status)
+        val status = Main.panel(activity)!!.requireView()
+        receive(socket, RMC, GGA, GSA, GSV, nmea("GLGSV,1,1,01,70,45,090,38"), GST)
+        Main.waitFor { status.v<TextView>(R.id.gnssStatusText).text.contains("Vertical error: 3") }
+        assertEquals("External GPS: GNSS Rover (00:11:22:33:44:55)", status.v<TextView>(R.id.deviceText).text.toString())
+        val text = status.v<TextView>(R.id.gnssStatusText).text.toString()
+        for (line in listOf("Fix: ${FixType.RtkFix.label}", "HDOP: 0.8", "VDOP: 1.4", "PDOP: 1.6", "Satellites: 4", "Satellites used: 12"))
+            assertTrue(text, text.contains(line + "\n"))
+
+        Main.nav(activity, R.id.nav_skyplot)
+        val texts = ArrayList<String>()
+        Main.panel(activity)!!.requireView().v<Skyplot>(R.id.skyplot).draw(object : Canvas(Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts.add(text) }
+        })
+        assertTrue(texts.toString(), texts.containsAll(listOf("G5", "G12", "G15", "R70")))
+
+        // A compass made on this run's sensors: the phone lies flat with its top towards magnetic east.
+        LocationSource::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        val gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { sensors.addSensor(it) }
+        val field = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD).also { sensors.addSensor(it) }
+        Main.nav(activity, R.id.nav_compass)
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gravity).setValues(floatArrayOf(0f, 0f, 9.81f)).build())
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(field).setValues(floatArrayOf(-20f, 0f, -40f)).build())
+        Main.idle()
+        assertEquals("Bearing: 90°", Main.panel(activity)!!.requireView().v<TextView>(R.id.txtCompassTitle).text.toString())
+    }
+
+    @Test
+    fun theParserTakesWholeSentencesWithAValidChecksumFromTheActiveSource() {
+        NmeaParser.setSource(LocationSource2.External)
+        val gga = GGA
+        NmeaParser.feed((gga.substringBefore('*') + "*00\r\n").toByteArray())
+        NmeaParser.feed((gga.substringBefore('*') + "\r\n").toByteArray())
+        NmeaParser.feed(nmea("GPGGA,101530.00,2742.0000,N").toByteArray())
+        assertEquals(FixType.Invalid, NmeaParser.fixType)
+        assertEquals(0.0, NmeaParser.latitude, 0.0)
+
+        // Binary data between sentences, and a sentence split anywhere.
+        val stream = byteArrayOf(0xB5.toByte(), 0x62, 0x24, 0x0A, 0x0D) + gga.toByteArray()
+        for (chunk in stream.toList().chunked(7)) NmeaParser.feed(chunk.toByteArray())
+        assertEquals(FixType.RtkFix, NmeaParser.fixType)
+        assertEquals(27.7, NmeaParser.latitude, 1e-9)
+
+        for ((quality, fix) in listOf(0 to FixType.Invalid, 1 to FixType.Single, 2 to FixType.DGPS, 5 to FixType.RtkFloat,
+                9 to FixType.SBAS, 12 to FixType.Invalid)) {
+            NmeaParser.feed(nmea("GNGGA,101531.00,3342.0000000,S,15118.0000000,W,$quality,08,1.1,12.0,M,20.0,M,,").toByteArray())
+            assertEquals(fix, NmeaParser.fixType)
+        }
+        assertEquals(-33.7, NmeaParser.latitude, 1e-9)
+        assertEquals(-151.3, NmeaParser.longitude, 1e-9)
+        NmeaParser.feed(nmea("GNGSA,A,1,,,,,,,,,,,,,99.9,99.9,99.9,1").toByteArray())
+        assertFalse(NmeaParser.hasGsaFix)
+        NmeaParser.feed(GSA.toByteArray())
+        assertTrue(NmeaParser.hasGsaFix)
+
+        // Satellites change once a GSV group is complete.
+        NmeaParser.feed((GSV + nmea("GPGSV,2,1,05,05,61,046,43,12,31,181,36,15,11,271,20,24,50,300,30")).toByteArray())
+        assertEquals(setOf(5, 12, 15), NmeaParser.satellites.values.map { it.prn }.toSet())
+        NmeaParser.feed(nmea("GPGSV,2,2,05,29,05,010,").toByteArray())
+        assertEquals(setOf(5, 12, 15, 24, 29), NmeaParser.satellites.values.map { it.prn }.toSet())
+        assertEquals(61, NmeaParser.satellites.values.first { it.prn == 5 }.elevation)
+
+        // The phone's own source takes no receiver data.
+        NmeaParser.setSource(LocationSource2.Internal)
+        NmeaParser.feed(gga.toByteArray())
+        assertEquals(FixType.Invalid, NmeaParser.fixType)
+    }
+
+    @Test
+    fun aRefusedReceiverFailsTheConnection() {
+        val view = openBluetooth()
+        socket.let {
+            shadowOf(it).setConnectException(IOException("Connection refused"))
+            it.close()
+        }
+        pick(view, "Generic NMEA")
+        Main.waitFor { ShadowToast.getTextOfLatestToast() == "GNSS Instrument Connection Failed!" }
+        assertTrue(ShadowToast.showedToast("Connection refused"))
+        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
+        assertFalse(GnssConnectionService.isGnssConnected)
+        assertEquals("Connect", view.v<Button>(R.id.btnConnect).text.toString())
+    }
+
+    @Test
+    fun aLostStreamEndsTheConnectionAndThePhoneGpsTakesOver() {
+        val socket = connectBluetooth("Generic NMEA")
+        receive(socket, GGA)
+        Main.waitFor { NmeaParser.fixType == FixType.RtkFix }
+        shadowOf(socket).inputStreamFeeder.close()
+        Main.waitFor { ShadowToast.getTextOfLatestToast() == "GNSS Instrument Connection Failed!" }
+        assertTrue(ShadowToast.showedToast("Connection closed by the device"))
+        assertFalse(GnssConnectionService.isGnssConnected)
+        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
+        assertEquals(LocationSource2.Internal, NmeaParser.source)
+        shadowOf(field<LocationManager>(LocationTracker, "locationManager")).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 27.5; longitude = 85.1; time = System.currentTimeMillis()
+        })
+        Main.idle()
+        assertEquals(27.5, NmeaParser.latitude, 1e-9)
+    }
+
     /** Fills the open instrument model dialog (null leaves a field as it is) and saves it. */
     private fun fillModel(name: String?, connect: String?, close: String?) {
         val dialog = dialog<InstrumentDialog>().requireDialog() as AlertDialog
@@ -346,12 +509,17 @@ class GnssTest {
         models.setSelection((0 until models.count).first { models.getItemAtPosition(it).toString() == model })
     }
 
-    /** Picks the receiver and [model] in the panel, connects, and returns the receiver's socket. */
-    private fun connect(view: View, model: String): BluetoothSocket {
+    /** Picks the receiver and [model] in the panel, presses Connect, and starts the service. */
+    private fun pick(view: View, model: String) {
         view.v<ListView>(R.id.lstDevices).performItemClick(null, 0, 0)
         select(view, model)
         Main.click(view, R.id.btnConnect)
         startService()
+    }
+
+    /** Connects the receiver with [model], and returns the receiver's socket. */
+    private fun connect(view: View, model: String): BluetoothSocket {
+        pick(view, model)
         Main.waitFor { GnssConnectionService.isGnssConnected }
         return socket
     }
@@ -394,12 +562,13 @@ class GnssTest {
         error(name)
     }
 
-    private val caster = Caster("surveyor", "secret")
+    private val casterStarted = lazy { Caster("surveyor", "secret") }
+    private val caster by casterStarted
 
     @After
     fun closeCaster() {
         GnssConnectionService.ntripClient?.disconnect()
-        caster.server.close()
+        if (casterStarted.isInitialized()) caster.server.close()
     }
 
     /** An NTRIP caster on this machine: a source table, a mount point for [user], RTCM after the rover's GGA. */

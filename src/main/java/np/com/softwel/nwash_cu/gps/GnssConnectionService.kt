@@ -202,6 +202,7 @@ class GnssConnectionService : Service(), GnssDataListener, LocationListener, Gns
     override fun onError(ex: Exception) {
         gnssConnected = false
         NmeaParser.reset()
+        NmeaParser.setSource(LocationSource2.Internal)
         for (lis: GnssDataListener in listeners) {
             lis.onError(ex)
         }
