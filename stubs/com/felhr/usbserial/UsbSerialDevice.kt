@@ -1,4 +1,4 @@
-// Stand-in for the felHR85 UsbSerial library's serial device (com.felhr.usbserial.UsbSerialDevice), over Android's UsbDeviceConnection control and bulk transfers.
+// Stand-in for the felHR85 UsbSerial library's serial device (com.felhr.usbserial.UsbSerialDevice), over Android's UsbDeviceConnection transfers and UsbRequest reads.
 package com.felhr.usbserial
 
 import android.hardware.usb.UsbConstants

@@ -41,11 +41,11 @@ class NtripClient(var Address: String,
     }
 
     fun disconnect() {
+        running = false
         inputStream?.close()
         outputStream?.close()
         socket?.close()
         sentGga = false
-        running = false
         Log.e("TCP_SERVER", "Connection closed")
         listener?.onNtripDisconnected()
     }
@@ -115,6 +115,7 @@ class NtripClient(var Address: String,
                     } catch (e: SocketTimeoutException) {
                         e.printStackTrace()
                     }
+                    if (length < 0) break
                     if (length > 0) {
                         val bytesRead = ByteArray(length)
                         buffer.copyInto(bytesRead, 0, 0, length)

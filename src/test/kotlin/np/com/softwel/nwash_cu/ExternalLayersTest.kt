@@ -11,10 +11,12 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.attributes.Track
+import app.dialog.ConfirmDialogFragment
 import app.dialog.GeoPackageLayerDialog
 import app.gnss.FixType
 import app.gnss.GnssPoint
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
@@ -92,8 +95,8 @@ class ExternalLayersTest {
         return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     }
 
-    /** A GeoPackage holding table "wells" (fid, geom, name, depth) of WGS84 points. */
-    private fun geoPackage(vararg wells: Triple<String, Double, Double>): File {
+    /** A GeoPackage holding table "wells" (fid, geom, name, depth) of two WGS84 points. */
+    private fun geoPackage(): File {
         val file = File(AppDirectories.geopackageDirectory.apply { mkdirs() }, "wells.gpkg")
         SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
             db.execSQL("CREATE TABLE gpkg_spatial_ref_sys (srs_name TEXT, srs_id INTEGER, organization TEXT, organization_coordsys_id INTEGER, definition TEXT, description TEXT)")
@@ -101,7 +104,7 @@ class ExternalLayersTest {
             db.execSQL("CREATE TABLE gpkg_geometry_columns (table_name TEXT, column_name TEXT, geometry_type_name TEXT, srs_id INTEGER, z INTEGER, m INTEGER)")
             db.execSQL("INSERT INTO gpkg_geometry_columns VALUES ('wells', 'geom', 'POINT', 4326, 0, 0)")
             db.execSQL("CREATE TABLE wells (fid INTEGER PRIMARY KEY, geom BLOB, name TEXT, depth REAL)")
-            for ((name, lat, lon) in wells) {
+            for ((name, lat, lon) in listOf(Triple("Well A", 27.70, 85.30), Triple("Well B", 27.72, 85.32))) {
                 // GeoPackage header (little endian, no envelope) and a WKB point
                 val blob = ByteBuffer.allocate(29).order(ByteOrder.LITTLE_ENDIAN)
                     .put('G'.code.toByte()).put('P'.code.toByte()).put(0).put(1).putInt(4326)
@@ -112,19 +115,17 @@ class ExternalLayersTest {
         return file
     }
 
-    /** Point shapefile taps.shp/.shx/.dbf/.prj in UTM zone 45N, one record per (name, easting, northing). */
+    /** Point shapefile taps.shp/.dbf/.prj in UTM zone 45N, one record per (name, easting, northing). */
     private fun shapefile(vararg taps: Triple<String, Double, Double>): File {
         val dir = AppDirectories.shapefilesDirectory.apply { mkdirs() }
         fun header(words: Int) = ByteBuffer.allocate(100).order(ByteOrder.BIG_ENDIAN).putInt(9994).position(24).putInt(words)
             .order(ByteOrder.LITTLE_ENDIAN).putInt(1000).putInt(1)
         val shp = header(50 + taps.size * 14)
-        val shx = header(50 + taps.size * 4)
         val records = ByteBuffer.allocate(taps.size * 28)
         taps.forEachIndexed { i, (_, e, n) ->
             records.order(ByteOrder.BIG_ENDIAN).putInt(i + 1).putInt(10).order(ByteOrder.LITTLE_ENDIAN).putInt(1).putDouble(e).putDouble(n)
         }
         File(dir, "taps.shp").writeBytes(shp.array() + records.array())
-        File(dir, "taps.shx").writeBytes(shx.array() + ByteBuffer.allocate(taps.size * 8).apply { taps.indices.forEach { putInt(50 + it * 14).putInt(10) } }.array())
         DBFWriter(File(dir, "taps.dbf")).apply {
             setFields(arrayOf(DBFField("NAME", DBFDataType.CHARACTER, 20)))
             taps.forEach { addRecord(arrayOf<Any>(it.first)) }
@@ -153,8 +154,8 @@ class ExternalLayersTest {
         override fun close() = server.shutdown()
     }
 
-    private inline fun <reified T : Fragment> dialog(activity: MapsActivity): T =
-        activity.supportFragmentManager.fragments.filterIsInstance<T>().last()
+    private inline fun <reified T : Fragment> shown(activity: MapsActivity): List<T> =
+        activity.supportFragmentManager.fragments.filterIsInstance<T>()
 
     private fun write(dir: File, name: String, text: String) = File(dir.apply { mkdirs() }, name).apply { writeText(text) }
 
@@ -201,8 +202,8 @@ class ExternalLayersTest {
     private fun addWells(activity: MapsActivity, file: File): String {
         lookAtKathmandu(activity)
         add(activity, R.id.action_add_geopackage, file, "Wells")
-        Panel.settle { activity.supportFragmentManager.fragments.any { it is GeoPackageLayerDialog } }
-        val tables = dialog<GeoPackageLayerDialog>(activity).requireDialog() as AlertDialog
+        Panel.settle { shown<GeoPackageLayerDialog>(activity).isNotEmpty() }
+        val tables = shown<GeoPackageLayerDialog>(activity).single().requireDialog() as AlertDialog
         val list = tables.findViewById<ListView>(R.id.LAYER_LIST)!!
         assertEquals(1, list.adapter.count)
         list.adapter.getView(0, null, list).findViewById<CheckBox>(R.id.tableCheckBox)!!.performClick()
@@ -213,7 +214,7 @@ class ExternalLayersTest {
 
     @Test
     fun geoPackageLayerIsStoredAndItsTickedTableDrawn() {
-        val file = geoPackage(Triple("Well A", 27.70, 85.30), Triple("Well B", 27.72, 85.32))
+        val file = geoPackage()
         val uuid = addWells(Panel.open(), file)
         assertEquals(listOf(listOf(file.canonicalPath, "wells")), Panel.rows("SELECT full_path, gpkg_layers FROM external_layers WHERE uuid=?", uuid))
         assertEquals(setOf("VL||$uuid||wells||0", "VL||$uuid||wells||1"), mapSession!!.pendingMarkers.map { it.tag }.toSet())
@@ -223,7 +224,7 @@ class ExternalLayersTest {
     @Test
     fun tapOnAGeoPackageFeatureShowsItsAttributes() {
         val activity = Panel.open()
-        addWells(activity, geoPackage(Triple("Well A", 27.70, 85.30), Triple("Well B", 27.72, 85.32)))
+        addWells(activity, geoPackage())
         centre(activity)
         val marker = mapSession!!.pendingMarkers.first { it.tag.endsWith("||1") }
         val at = marker.screenPoint
@@ -360,7 +361,7 @@ class ExternalLayersTest {
         symbol.findViewById<View>(R.id.btnLineColor)!!.performClick()
         Main.idle()
         val picker = Panel.latestDialog()
-        Main.all(picker.window!!.decorView).filterIsInstance<android.widget.SeekBar>().let { it[1].progress = 255; it[2].progress = 0; it[3].progress = 0 }
+        Main.all(picker.window!!.decorView).filterIsInstance<SeekBar>().let { it[1].progress = 255; it[2].progress = 0; it[3].progress = 0 }
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         symbol.findViewById<View>(R.id.btnFromOutline)!!.performClick()
         symbol.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -385,25 +386,27 @@ class ExternalLayersTest {
         val activity = Panel.open()
         // A blank name: the chooser stays open and nothing is stored
         add(activity, R.id.action_add_geojson, wards(), " ")
-        assertEquals(activity.getString(R.string.enter_layer_name), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals(activity.getString(R.string.enter_layer_name), ShadowToast.getTextOfLatestToast())
         assertTrue(Panel.latestDialog().isShowing)
         // A file gone since the chooser listed it
         val gone = write(AppDirectories.mbtilesDirectory, "gone.mbtiles", "")
         Panel.addMenu(activity, R.id.action_add_mbtile)
         gone.delete()
         choose(gone, "Gone")
-        assertEquals(activity.getString(R.string.file_does_not_exist), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals(activity.getString(R.string.file_does_not_exist), ShadowToast.getTextOfLatestToast())
         assertEquals("0", Panel.rows("SELECT count(*) FROM external_layers").single()[0])
 
         // A GeoPackage that is no SQLite file, and a shapefile without its .dbf: stored, but reported and marked
         add(activity, R.id.action_add_geopackage, write(AppDirectories.geopackageDirectory, "broken.gpkg", "not a database"), "Broken")
-        Panel.settle { activity.supportFragmentManager.fragments.any { it is app.dialog.ConfirmDialogFragment } }
-        activity.supportFragmentManager.fragments.filterIsInstance<app.dialog.ConfirmDialogFragment>().single().dismissNow()
+        Panel.settle { shown<ConfirmDialogFragment>(activity).isNotEmpty() }
+        shown<ConfirmDialogFragment>(activity).single().dismiss()
+        Main.idle()
         shapefile(*taps).resolveSibling("taps.dbf").delete()
         add(activity, R.id.action_add_shapefile, File(AppDirectories.shapefilesDirectory, "taps.shp"), "Taps")
-        Panel.settle { activity.supportFragmentManager.fragments.any { it is app.dialog.ConfirmDialogFragment } }
+        Panel.settle { shown<ConfirmDialogFragment>(activity).size == 1 }
+        Main.nav(activity, R.id.nav_layers)
         assertEquals(listOf("broken.gpkg (ERROR)", "taps (ERROR)"), listOf("Broken", "Taps").map { Panel.row(activity, it).findViewById<TextView>(R.id.text)!!.text.toString() })
-        assertTrue(activity.supportFragmentManager.fragments.none { it is GeoPackageLayerDialog })
+        assertTrue(shown<GeoPackageLayerDialog>(activity).isEmpty())
         assertTrue(mapSession!!.pendingMarkers.isEmpty())
     }
 }

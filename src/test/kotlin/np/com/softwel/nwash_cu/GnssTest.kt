@@ -336,6 +336,10 @@ class GnssTest {
         assertEquals("External GPS connected (NTRIP)", shadowOf(service!!.get()).lastForegroundNotification.extras
             .getCharSequence(Notification.EXTRA_TEXT).toString())
 
+        // The caster ends the stream: the client connects again.
+        caster.live!!.shutdownOutput()
+        Main.waitFor { caster.requests.count { it.startsWith("GET /NEAR ") } == 2 && GnssConnectionService.isNtripConnected() }
+
         // Disconnect, then a wrong password: the caster refuses it.
         Main.click(view, R.id.connectButton)
         Main.waitFor { !GnssConnectionService.isNtripConnected() }
@@ -578,6 +582,7 @@ class GnssTest {
         val port = server.localPort
         val requests = CopyOnWriteArrayList<String>()
         val ggas = CopyOnWriteArrayList<String>()
+        @Volatile var live: Socket? = null
         private val auth = "Authorization: Basic " + java.util.Base64.getEncoder().encodeToString("$user:$password".toByteArray())
 
         init {
@@ -604,6 +609,7 @@ class GnssTest {
                     "ENDSOURCETABLE\r\n").toByteArray())
                 !head.contains(auth) -> out.write("HTTP/1.0 401 Unauthorized\r\n\r\n".toByteArray())
                 else -> {
+                    live = client
                     out.write("ICY 200 OK\r\n".toByteArray())
                     out.flush()
                     ggas.add(input.readLine() ?: return@use)

@@ -235,4 +235,71 @@ class LayersTest {
             assertEquals(table, "0", Panel.rows("SELECT count(*) FROM $table").single()[0])
         assertTrue(mapSession!!.markers.none { it.tag.startsWith("FEATURE") })
     }
+
+    @Test
+    fun takenNamesAreRefused() {
+        val activity = Panel.open()
+        val wells = layer("Wells")
+        layer("Pipes", GeometryType.LINE)
+        AttributeField(UUID.randomUUID().toString(), "Depth", AttributeType.NUMERIC, wells.subtitle, "").save()
+        Main.nav(activity, R.id.nav_layers)
+
+        // A new layer named like another, whatever the case
+        Panel.addMenu(activity, R.id.action_add_feature_layer)
+        val add = Panel.latestDialog()
+        add.findViewById<EditText>(R.id.txtLayerName)!!.setText("wells")
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("Layer having name wells exists", ShadowToast.getTextOfLatestToast())
+        assertTrue(add.isShowing)
+        add.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        Main.idle()
+
+        // Renaming to another layer's name, and a second attribute of the same name
+        Main.click(Panel.row(activity, "Wells"), R.id.btnDataLayerSettings)
+        val settings = Panel.latestDialog()
+        settings.findViewById<View>(R.id.txtLayerRename)!!.performClick()
+        Main.idle()
+        val rename = Panel.latestDialog()
+        Main.find<EditText>(rename.window!!.decorView).setText("PIPES")
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(rename.isShowing)
+        settings.findViewById<View>(R.id.btnAddLayerAttr)!!.performClick()
+        Main.idle()
+        val chooser = Panel.latestDialog()
+        Main.find<EditText>(chooser.window!!.decorView).setText("Depth")
+        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(activity.getString(R.string.attribute_exists, "Depth"), ShadowToast.getTextOfLatestToast())
+        assertTrue(chooser.isShowing)
+
+        assertEquals(listOf("Pipes", "Wells"), Panel.rows("SELECT name FROM feature_layers ORDER BY name").map { it[0] })
+        assertEquals("1", Panel.rows("SELECT count(*) FROM attribute_fields").single()[0])
+    }
+
+    @Test
+    fun aLockedProjectKeepsItsFeatureLayersAsTheyAre() {
+        val activity = Main.start("Layers")
+        layer("Wells")
+        Project.current()!!.database.execSQL("INSERT INTO project_info (attr, value) VALUES ('ReadOnly', '1')")
+        Main.nav(activity, R.id.nav_layers)
+
+        // Only outside layers can be added
+        Main.click(Main.panel(activity)!!.requireView(), R.id.btnAddLayer)
+        val items = Panel.menuList().let { list -> (0 until list.adapter.count).map { (list.adapter.getItem(it) as MenuItem).itemId } }
+        assertTrue(R.id.action_add_geojson in items)
+        assertFalse(R.id.action_add_feature_layer in items || R.id.action_add_drawn_layer in items)
+
+        val row = Panel.row(activity, "Wells")
+        assertEquals(View.GONE, row.findViewById<View>(R.id.btnDeleteDataLayer)!!.visibility)
+        val before = ShadowDialog.getShownDialogs().size
+        Main.click(row, R.id.btndataLayerStyle)
+        assertEquals(before, ShadowDialog.getShownDialogs().size)
+
+        Main.click(row, R.id.btnDataLayerSettings)
+        val settings = Panel.latestDialog()
+        assertEquals(View.GONE, settings.findViewById<View>(R.id.btnAddLayerAttr)!!.visibility)
+        settings.findViewById<View>(R.id.txtLayerRename)!!.performClick()
+        Main.idle()
+        assertEquals(settings, Panel.latestDialog())
+        assertEquals(listOf(listOf("Wells", Color.BLUE.toString(), "CIRCLE")), Panel.rows("SELECT name, color, point_symbol FROM feature_layers"))
+    }
 }
