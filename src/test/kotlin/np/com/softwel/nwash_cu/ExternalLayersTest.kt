@@ -219,6 +219,10 @@ class ExternalLayersTest {
         assertEquals(listOf(listOf(file.canonicalPath, "wells")), Panel.rows("SELECT full_path, gpkg_layers FROM external_layers WHERE uuid=?", uuid))
         assertEquals(setOf("VL||$uuid||wells||0", "VL||$uuid||wells||1"), mapSession!!.pendingMarkers.map { it.tag }.toSet())
         assertEquals(27.72, mapSession!!.pendingMarkers.first { it.tag.endsWith("1") }.point.lat, 1e-9)
+        // The project opened again draws the layer's ticked table again
+        val again = Main.start("Layers")
+        lookAtKathmandu(again)
+        Panel.settle { mapSession!!.pendingMarkers.size == 2 }
     }
 
     @Test

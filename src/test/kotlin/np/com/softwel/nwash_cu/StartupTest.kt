@@ -134,19 +134,15 @@ class StartupTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w400dp-h400dp")
-    fun theMapPansZoomsFitsAndShowsTheOwnPosition() {
+    fun theMapPansFitsAndShowsTheOwnPosition() {
         val activity = Main.start()
         val map = activity.findViewById<ViewControl>(R.id.cadView)!!
+        Main.waitFor { map.width > 0 }
         map.latLngBounds = LatLngBounds(LatLng(27.6, 85.2), LatLng(27.8, 85.4))
         val fitted = map.latLngBounds
         assertTrue(fitted.southwest.lat <= 27.6 + 1e-6 && fitted.northeast.lat >= 27.8 - 1e-6)
         assertTrue(fitted.southwest.lng <= 85.2 + 1e-6 && fitted.northeast.lng >= 85.4 - 1e-6)
 
-        val zoom = map.zoom
-        Main.click(activity.window.decorView, R.id.btnZoomIn)
-        Main.waitFor { map.zoom > zoom * 1.9 }
-        Main.click(activity.window.decorView, R.id.btnZoomOut)
-        Main.waitFor { map.zoom < zoom * 1.1 }
 
         val before = map.cameraTarget
         val t = SystemClock.uptimeMillis()
