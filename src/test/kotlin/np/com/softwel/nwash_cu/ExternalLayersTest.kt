@@ -229,8 +229,10 @@ class ExternalLayersTest {
     fun tapOnAGeoPackageFeatureShowsItsAttributes() {
         val activity = Panel.open()
         addWells(activity, geoPackage())
-        centre(activity)
         val marker = mapSession!!.pendingMarkers.first { it.tag.endsWith("||1") }
+        // The map's poll marks it in view; a drawn frame places it on the screen
+        Panel.settle { marker.isInView }
+        centre(activity)
         val at = marker.screenPoint
         val time = android.os.SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))

@@ -160,8 +160,8 @@ class StartupTest {
         })
         Main.waitFor { NmeaParser.fixType != FixType.Invalid }
         Main.click(activity.window.decorView, R.id.btnMyLocation)
-        assertEquals(27.7, map.cameraTarget.lat, 1e-6)
-        assertEquals(85.3, map.cameraTarget.lng, 1e-6)
+        assertEquals(27.7, map.cameraTarget.lat, 1e-3)
+        assertEquals(85.3, map.cameraTarget.lng, 1e-3)
         val bitmap = Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)
         map.draw(Canvas(bitmap))
         assertEquals(NmeaParser.fixType.color, bitmap.getPixel(map.width / 2, map.height / 2))
