@@ -68,19 +68,7 @@ class TrackFeatureService : Service(), LocationListener {
         // Only positions are recorded.
     }
 
-    private fun buildNotification(): Notification {
-        val intent = PendingIntent.getActivity(
-            this, NOTIFICATION_ID, Intent(this, MapsActivity::class.java),
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        )
-        return NotificationCompat.Builder(this, createNwashChannel())
-            .setContentTitle(getString(R.string.app_name))
-            .setContentText("Tracking ${track?.name ?: ""}")
-            .setSmallIcon(R.drawable.ic_my_location_white_48dp)
-            .setContentIntent(intent)
-            .setOngoing(true)
-            .build()
-    }
+    private fun buildNotification(): Notification = trackingNotification(NOTIFICATION_ID, "Tracking ${track?.name ?: ""}")
 
     companion object {
         private const val NOTIFICATION_ID = 417

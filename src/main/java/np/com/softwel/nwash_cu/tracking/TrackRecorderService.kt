@@ -82,19 +82,7 @@ class TrackRecorderService : Service(), LocationListener {
         // Only positions are recorded.
     }
 
-    private fun buildNotification(): Notification {
-        val intent = PendingIntent.getActivity(
-            this, NOTIFICATION_ID, Intent(this, MapsActivity::class.java),
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        )
-        return NotificationCompat.Builder(this, createNwashChannel())
-            .setContentTitle(getString(R.string.app_name))
-            .setContentText("Recording track ${track?.name ?: ""}")
-            .setSmallIcon(R.drawable.ic_my_location_white_48dp)
-            .setContentIntent(intent)
-            .setOngoing(true)
-            .build()
-    }
+    private fun buildNotification(): Notification = trackingNotification(NOTIFICATION_ID, "Recording track ${track?.name ?: ""}")
 
     companion object {
         private const val NOTIFICATION_ID = 416
@@ -146,4 +134,19 @@ class TrackRecorderService : Service(), LocationListener {
             isPaused = false
         }
     }
+}
+
+/** The ongoing notification of a tracking service; a tap opens the map. */
+internal fun Service.trackingNotification(id: Int, text: String): Notification {
+    val intent = PendingIntent.getActivity(
+        this, id, Intent(this, MapsActivity::class.java),
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+    )
+    return NotificationCompat.Builder(this, createNwashChannel())
+        .setContentTitle(getString(R.string.app_name))
+        .setContentText(text)
+        .setSmallIcon(R.drawable.ic_my_location_white_48dp)
+        .setContentIntent(intent)
+        .setOngoing(true)
+        .build()
 }
