@@ -162,6 +162,12 @@ class MapLayerController(val activityRef: WeakReference<MapsActivity>, val cadCo
         cadControl.requestRedraw()
     }
 
+    /** Takes the layer's stored order, as the layer list renumbers it. */
+    fun updateZIndex(layer: ExternalLayer) {
+        layerItems.firstOrNull { it.tag == layer.subtitle }?.zIndex = layer.zIndex.toFloat()
+        cadControl.requestRedraw()
+    }
+
     fun onLayerRemoved(layer: ExternalLayer) {
         layerItems.removeAll { it.tag == layer.subtitle }
         polygonOverlayRef.removeLayer(layer.subtitle)
@@ -169,9 +175,16 @@ class MapLayerController(val activityRef: WeakReference<MapsActivity>, val cadCo
         cadControl.requestRedraw()
     }
 
-    fun addXyzLayer(layer: XyzLayer) = updateLayer(layer)
+    // An edited layer comes with a new tile provider, so its map item is made anew
+    fun addXyzLayer(layer: XyzLayer) {
+        layerItems.removeAll { it.tag == layer.subtitle }
+        updateLayer(layer)
+    }
 
-    fun addWmsLayer(layer: app.wms.ExternalLayer) = updateLayer(layer)
+    fun addWmsLayer(layer: app.wms.ExternalLayer) {
+        layerItems.removeAll { it.tag == layer.subtitle }
+        updateLayer(layer)
+    }
 
     fun addDrawingLayer(layer: MbtilesLayer) = updateLayer(layer)
 

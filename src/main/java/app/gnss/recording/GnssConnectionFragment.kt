@@ -131,7 +131,11 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
             }
             // Registered only in USB mode; onDestroyView unregisters under the same condition, so
             // the two must stay paired.
-            requireContext().registerReceiver(usbReceiver, filter)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                requireContext().registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                requireContext().registerReceiver(usbReceiver, filter)
+            }
         }
 
         requireView().findViewById<ListView?>(ViewIds.lstDevices)?.adapter = deviceAdapter

@@ -152,6 +152,8 @@ class LayerSidebarFragment : SidebarFragment(), AdapterView.OnItemSelectedListen
      */
     private fun refreshLayerList() {
         val layerList = MapLayer.getAllLayers()
+        // The list renumbers the stored order; the map takes it at once
+        layerList.filterIsInstance<layers.ExternalLayer>().forEach { mapSession?.updateZIndex(it) }
         layerListAdapter = LayerListAdapter(this, requireContext())
         layerListAdapter.Data = layerList
         requireView().findViewById<ListView>(ViewIds.layerList).adapter = layerListAdapter

@@ -180,14 +180,18 @@ class ExternalLayersTest {
         assertEquals(27.705, session.pendingMarkers.single().point.lat, 1e-9)
     }
 
-    @Test
-    fun mbtilesLayerIsStoredAndItsTilesDrawn() {
-        val file = File(AppDirectories.mbtilesDirectory.apply { mkdirs() }, "valley.mbtiles")
+    /** An MBTiles file of the zoom-1 tiles, all of [color]. */
+    private fun mbtiles(name: String, color: Int) = File(AppDirectories.mbtilesDirectory.apply { mkdirs() }, "$name.mbtiles").also { file ->
         SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
             db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)")
             for (x in 0..1) for (y in 0..1)
-                db.execSQL("INSERT INTO tiles VALUES (1, ?, ?, ?)", arrayOf<Any>(x, y, png(Color.RED)))
+                db.execSQL("INSERT INTO tiles VALUES (1, ?, ?, ?)", arrayOf<Any>(x, y, png(color)))
         }
+    }
+
+    @Test
+    fun mbtilesLayerIsStoredAndItsTilesDrawn() {
+        val file = mbtiles("valley", Color.RED)
         val activity = Panel.open()
         lookAtKathmandu(activity)
         add(activity, R.id.action_add_mbtile, file, "Valley")
@@ -196,6 +200,20 @@ class ExternalLayersTest {
         assertEquals(file.canonicalPath, path)
         assertEquals(listOf(uuid), mapSession!!.layerItems.map { it.tag })
         Panel.settle { centre(activity) == Color.RED }
+    }
+
+    @Test
+    fun theMapDrawsTileLayersInTheListsOrder() {
+        val activity = Panel.open()
+        lookAtKathmandu(activity)
+        add(activity, R.id.action_add_mbtile, mbtiles("blue", Color.BLUE), "Blue")
+        add(activity, R.id.action_add_mbtile, mbtiles("green", Color.GREEN), "Green")
+
+        // The list puts the first one added on top, and so does the map, which draws its tile layers by ascending z
+        assertEquals(listOf("Blue", "Green"), Panel.titles(activity))
+        val ids = listOf("Green", "Blue").map { Panel.rows("SELECT uuid FROM external_layers WHERE name=?", it).single()[0] }
+        assertEquals(ids, mapSession!!.layerItems.sortedBy { it.zIndex }.map { it.tag })
+        Panel.settle { centre(activity) == Color.BLUE }
     }
 
     /** Adds wells.gpkg through the panel and ticks its table; returns the layer's uuid. */
@@ -297,7 +315,9 @@ class ExternalLayersTest {
     }
 
     @Test
-    fun xyzLayerDrawsTilesFromItsUrlTemplate() = Server { path -> if (path.startsWith("/tiles/")) png(Color.GREEN) else null }.use { server ->
+    fun xyzLayerDrawsTilesFromItsUrlTemplateThenFromAnEditedOne() = Server { path ->
+        if (path.startsWith("/tiles/")) png(Color.GREEN) else if (path.startsWith("/roads/")) png(Color.RED) else null
+    }.use { server ->
         val activity = Panel.open()
         lookAtKathmandu(activity)
         Panel.addMenu(activity, R.id.action_add_xyz_tiles)
@@ -316,6 +336,13 @@ class ExternalLayersTest {
         val lat = Math.toRadians(27.7)
         val y = ((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * (1 shl z)).toInt()
         assertTrue(server.asked.contains("/tiles/$z/$x/${(1 shl z) - 1 - y}.png"))
+
+        // Edited from the row's gear, the layer is drawn from its new source at once
+        Main.click(Panel.row(activity, "Roads"), R.id.btnSettings)
+        val edit = Panel.latestDialog()
+        edit.findViewById<EditText>(R.id.txtURL)!!.setText(server.url("/roads/") + "{z}/{x}/{y}.png")
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Panel.settle { centre(activity) == Color.RED }
     }
 
     @Test

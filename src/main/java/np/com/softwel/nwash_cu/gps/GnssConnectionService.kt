@@ -98,7 +98,7 @@ class GnssConnectionService : Service(), GnssDataListener, LocationListener, Gns
             Intent.FLAG_ACTIVITY_CLEAR_TOP or
                     Intent.FLAG_ACTIVITY_SINGLE_TOP
         )
-        val intent = PendingIntent.getActivity(ctx, notificationId/*anything*/, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val intent = PendingIntent.getActivity(ctx, notificationId/*anything*/, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val channelId = createInstrumentChannel()
         val notificationBuilder = NotificationCompat.Builder(ctx,channelId).setContentTitle(ctx.getString(R.string.app_name)).setContentText(msg)
             .setContentIntent(intent).setSmallIcon(R.drawable.ic_my_location_white_48dp).setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)).setPriority(Notification.PRIORITY_MAX).setOngoing(true)
