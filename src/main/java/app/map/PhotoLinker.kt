@@ -12,14 +12,15 @@ import np.com.softwel.nwash_cu.MapsActivity
 import java.io.File
 
 /**
- * Takes a photo for a point picked on the map and saves it there through the "Save Photo" dialog.
+ * Takes a photo for a point picked on the map, or with none for the live GNSS fix, and saves it
+ * there through the "Save Photo" dialog.
  */
 class PhotoLinker(private val activity: MapsActivity) {
 
     private var location: LatLng? = null
     private var pendingFile: File? = null
 
-    fun attachAt(pt: LatLng) {
+    fun attachAt(pt: LatLng?) {
         val file = MediaCapture.newMediaFile("jpg")
         location = pt
         pendingFile = file
@@ -38,7 +39,7 @@ class PhotoLinker(private val activity: MapsActivity) {
     fun onActivityResult(requestCode: Int, resultCode: Int): Boolean {
         if (requestCode != REQUEST_PHOTO_LINK) return false
         val file = pendingFile ?: return true
-        val pt = location ?: return true
+        val pt = location
         pendingFile = null
         location = null
         if (resultCode != Activity.RESULT_OK || !file.exists() || file.length() == 0L) {

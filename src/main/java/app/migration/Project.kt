@@ -248,8 +248,9 @@ class Project(name: String) {
          * template when one is chosen), opens it and runs onCreated.
          */
         fun createNewProject(activity: MapsActivity, createDefaultLayer: Boolean, onCreated: () -> Unit) {
+            // Any file that installTemplate put there
             val templates = (AppDirectories.templatesDirectoryForMode.listFiles() ?: emptyArray())
-                .filter { it.isFile && it.extension == "swm2" }
+                .filter { it.isFile }
                 .sortedBy { it.name.lowercase() }
 
             val nameInput = EditText(activity)

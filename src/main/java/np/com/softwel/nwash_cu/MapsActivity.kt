@@ -1,17 +1,21 @@
 package np.com.softwel.nwash_cu
 
 import android.Manifest
+import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.text.InputType
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageButton
+import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
@@ -110,6 +114,8 @@ class MapsActivity : AppCompatActivity(), PanelActionListener, ViewControl.CadLi
         locationSource = drawing
         dataStore = MeasureTool(find(R.id.btnMeasureLength), find(R.id.btnMeasureArea), find(R.id.lblMeasure))
         photoButton.setOnClickListener { drawing.togglePhotoMode() }
+        // A long press takes a photo at one's own position
+        photoButton.setOnLongClickListener { linker.attachAt(null); true }
 
         cad.setListener(this)
         cad.addBaseMaps(session)
@@ -252,6 +258,14 @@ class MapsActivity : AppCompatActivity(), PanelActionListener, ViewControl.CadLi
             R.id.nav_export_gpkg -> GeoJsonExportDialog2.newInstance(false).show(supportFragmentManager, "")
             R.id.nav_export_spreadsheet -> SpreadsheetExportDialog.newInstance(false).show(supportFragmentManager, "")
             R.id.nav_export_project -> Project.current()?.let { ProjectExportService.startExport(this, it.name) }
+            R.id.nav_share_kml -> KmlExportDialog.newInstance(true).show(supportFragmentManager, "")
+            R.id.nav_share_shapefile -> ShapeFileExportDialog.newInstance(true).show(supportFragmentManager, "")
+            R.id.nav_share_csv -> CsvExportDialog.newInstance(true).show(supportFragmentManager, "")
+            R.id.nav_share_geojson -> GeoJsonExportDialog.newInstance(true).show(supportFragmentManager, "")
+            R.id.nav_share_gpkg -> GeoJsonExportDialog2.newInstance(true).show(supportFragmentManager, "")
+            R.id.nav_share_spreadsheet -> SpreadsheetExportDialog.newInstance(true).show(supportFragmentManager, "")
+            R.id.nav_share_project -> Project.current()?.let { ProjectExportService.startShare(this, it.name) }
+            R.id.nav_upload_project -> Project.current()?.let { askUploadTarget(it.name) }
             R.id.nav_download_project -> askDownloadName()
             R.id.nav_settings -> showSidebarFragment(SettingsFragment().apply {
                 // Marker labels, sizes and units follow the settings
@@ -279,6 +293,24 @@ class MapsActivity : AppCompatActivity(), PanelActionListener, ViewControl.CadLi
             }
         }
         dialog.show(supportFragmentManager, "")
+    }
+
+    // The FTP server's address, the folder on it and the login go to the export service as typed
+    private fun askUploadTarget(name: String) {
+        val inputs = listOf("Server", "Folder", "User", "Password").map { EditText(this).apply { hint = it; isSingleLine = true } }
+        inputs[3].inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+        val layout = LinearLayout(this)
+        layout.orientation = LinearLayout.VERTICAL
+        inputs.forEach { layout.addView(it) }
+        AlertDialog.Builder(this)
+            .setTitle("Upload Project")
+            .setView(layout)
+            .setPositiveButton("Upload") { _, _ ->
+                val (server, folder, user, password) = inputs.map { it.text.toString() }
+                ProjectExportService.startUpload(this, name, server, folder, user, password)
+            }
+            .setNegativeButton(R.string.cancel, null)
+            .show()
     }
 
     fun enableBluetooth() {
@@ -371,7 +403,7 @@ class MapsActivity : AppCompatActivity(), PanelActionListener, ViewControl.CadLi
             "FEATURE" -> {
                 val drawing = locationSource
                 if (drawing != null && drawing.isMenuOpen) {
-                    if (entity is MapMarker) drawing.onMarkerClick(entity, true, pt) else drawing.handleTag(tag)
+                    if (entity is MapMarker) drawing.onMarkerClick(entity, true, pt) else if (!drawing.handleTag(tag)) drawing.onMapClick(pt)
                 } else {
                     showSidebarFragment(PointInfoFragment.newInstance(tag))
                 }

@@ -14,7 +14,6 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import app.attributes.AttributeField
 import app.attributes.AttributeType
@@ -25,6 +24,8 @@ import app.attributes.GeometryType
 import app.attributes.PointMarker
 import app.gnss.FixType
 import app.gnss.GnssPoint
+import app.gnss.LocationSource2
+import app.gnss.NmeaParser
 import app.dialog.AudioRecorderDialog
 import app.gnss.recording.PhotoViewFragment
 import app.gnss.recording.PointInfoFragment
@@ -40,7 +41,6 @@ import com.github.clans.fab.FloatingActionMenu
 import geo.LatLng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -60,12 +60,6 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 class EditingTest {
     private lateinit var activity: MapsActivity
-
-    @Before
-    fun freshPaths() {
-        // FileProvider keeps the folders of the first test that asked; each test has its own
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
-    }
 
     private fun layer(name: String, type: GeometryType, drawn: Boolean = true) =
         FeatureLayer.createLayer(name, type, PointMarker.createRandom(), drawn).also { FeatureLayer.saveLayer(it) }
@@ -267,6 +261,23 @@ class EditingTest {
 
     // J41
     @Test
+    fun aTapOnALinesEdgeInInsertModeInsertsAVertexThere() {
+        activity = Main.start()
+        layer("Pipes", GeometryType.LINE)
+        openMenu()
+        val main = newFeature()
+        click(R.id.fabAddPoint)
+        tap(27.70, 85.30)
+        tap(27.70, 85.32)
+        click(R.id.fabAddPoint)
+        val line = mapSession!!.polylines.first { it.tag.contains(main) }
+        activity.onEntitiesTap(arrayListOf(line), WebMercator.project(LatLng(27.70, 85.31)))
+        settle()
+        assertEquals(listOf(85.30, 85.31, 85.32), lons(main))
+    }
+
+    // J41
+    @Test
     fun drawsPointsAndDeletesOneThenUndoesIt() {
         activity = Main.start()
         val valves = layer("Valves", GeometryType.POINT)
@@ -461,6 +472,33 @@ class EditingTest {
         assertTrue(rows("SELECT * FROM photos").isEmpty() && rows("SELECT * FROM points").isEmpty())
         assertTrue(!file.exists())
         assertTrue(mapSession!!.markers.none { it.tag.startsWith("PHOTO") })
+    }
+
+    // J27
+    @Test
+    fun aLongPressOnThePhotoButtonSavesAPhotoAtTheLiveFix() {
+        activity = Main.start()
+        activity.findViewById<View>(R.id.btnPhoto)!!.performLongClick()
+        val file = camera(MediaStore.ACTION_IMAGE_CAPTURE, jpeg())
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("No location recorded yet", toast())
+        assertTrue(rows("SELECT * FROM photos").isEmpty())
+
+        // A receiver's RTK fix at 27.7 N 85.3 E reaches the open dialog
+        NmeaParser.setSource(LocationSource2.External)
+        try {
+            NmeaParser.feed(GnssTest.GGA.toByteArray())
+            settle()
+            press(AlertDialog.BUTTON_POSITIVE)
+        } finally {
+            NmeaParser.setSource(LocationSource2.Internal)
+        }
+        val photo = rows("SELECT uuid, photo_path FROM photos").single()
+        assertEquals(file.name, photo[1])
+        val point = rows("SELECT lat, lon, fix_quality FROM points WHERE fid=?", photo[0]!!).single()
+        assertEquals(listOf(27.7, 85.3), point.take(2).map { it!!.toDouble() })
+        assertEquals("4", point[2])
+        assertTrue(mapSession!!.markers.any { it.tag == "PHOTO||${photo[0]}" })
     }
 
     // J28

@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.graphics.Color
 import android.net.Uri
 import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
 import app.attributes.AttributeField
@@ -20,7 +21,6 @@ import app.attributes.FeatureLayer
 import app.attributes.GeometryType
 import app.attributes.PointMarker
 import app.attributes.Track
-import app.dialog.KmlExportDialog
 import app.gnss.FixType
 import app.gnss.GnssPoint
 import app.migration.Project
@@ -33,7 +33,6 @@ import jxl.Workbook
 import np.com.softwel.nwash_cu.exports.csv.CsvExportService
 import np.com.softwel.nwash_cu.exports.kml.KmzExportService
 import np.com.softwel.nwash_cu.exports.shapefile.ShapeFileExportService
-import np.com.softwel.nwash_cu.exports.swmz.ProjectExportService
 import org.apache.ftpserver.FtpServer
 import org.apache.ftpserver.FtpServerFactory
 import org.apache.ftpserver.listener.ListenerFactory
@@ -308,12 +307,16 @@ class ExportsTest {
         val home = File(app.filesDir, "ftp").apply { File(this, "uploads").mkdirs() }
         val server = ftpServer(home)
         try {
-            Main.nav(activity, R.id.nav_export_project)
-            val started = shadowOf(app).nextStartedService
-            // The upload target comes in the service's extras
-            fun upload(password: String) = Robolectric.buildIntentService(ProjectExportService::class.java, Intent(started)
-                .putExtra("UPLOAD", true).putExtra("SERVER", "127.0.0.1").putExtra("FOLDER", "uploads")
-                .putExtra("USER", "surveyor").putExtra("PASSWORD", password)).create().handleIntent().destroy()
+            // The drawer's item asks for the upload target, which the service gets as typed
+            fun upload(password: String) {
+                Main.nav(activity, R.id.nav_upload_project)
+                val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+                val inputs = Main.all(dialog.window!!.decorView).filterIsInstance<EditText>()
+                listOf("127.0.0.1", "uploads", "surveyor", password).forEachIndexed { i, v -> inputs[i].setText(v) }
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+                Main.idle()
+                runService()
+            }
             upload("wrong")
             assertEquals("Incorrect Username or Password", notificationText(87))
             assertFalse(File(home, "uploads/Site.swmz").exists())
@@ -328,8 +331,7 @@ class ExportsTest {
     @Test
     fun kmlShareSendsThePlainKmlThroughTheFileProvider() {
         val activity = seed()
-        KmlExportDialog.newInstance(true).show(activity.supportFragmentManager, "")
-        Main.idle()
+        Main.nav(activity, R.id.nav_share_kml)
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals(app.getString(R.string.share), dialog.getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
         dialog.findViewById<CompoundButton>(R.id.rdoKml)!!.isChecked = true
@@ -337,16 +339,37 @@ class ExportsTest {
         Main.idle()
         runService()
 
-        val send = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_SEND, send.action)
-        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals("np.com.softwel.nwash_cu.provider", uri.authority)
-        val kml = app.contentResolver.openInputStream(uri)!!.use { String(it.readBytes()) }
+        val kml = app.contentResolver.openInputStream(sent())!!.use { String(it.readBytes()) }
         assertEquals(3 + 2 + 3, Regex("<Placemark>").findAll(kml).count())
         // Plain KML refers to no packed icon
         assertFalse(kml.contains("files/icons/"))
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertNull(shadowOf(nm).getNotification(5))
+    }
+
+    @Test
+    fun theShareItemsSendTheirExportAndTheProject() {
+        val activity = seed()
+        val files = mapOf(R.id.nav_share_csv to "Site CSV.zip", R.id.nav_share_geojson to "Site GeoJSON.zip",
+            R.id.nav_share_gpkg to "Site GPKG.gpkg", R.id.nav_share_shapefile to "Site Shapefiles.zip", R.id.nav_share_spreadsheet to "Site.xls")
+        for ((item, name) in files) {
+            export(activity, item, *(if (item == R.id.nav_share_shapefile) intArrayOf(R.id.chk3D) else intArrayOf()))
+            val uri = sent()
+            assertEquals(name, Uri.decode(uri.lastPathSegment))
+            assertArrayEquals(File(AppDirectories.exportDirectory, name).readBytes(), app.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
+        }
+        Main.nav(activity, R.id.nav_share_project)
+        runService()
+        assertEquals("Site.swmz", sent().lastPathSegment)
+    }
+
+    /** The share sheet's file: the ACTION_SEND the program started, through the FileProvider. */
+    private fun sent(): Uri {
+        val send = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("np.com.softwel.nwash_cu.provider", uri.authority)
+        return uri
     }
 
     @Test

@@ -25,6 +25,7 @@ import app.util.AppDirectories
 import app.util.CrashHandler
 import app.util.mapSession
 import np.com.softwel.nwash_cu.exports.kml.KmzExportService
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -355,15 +356,20 @@ class ProjectsTest {
     }
 
     @Test
-    fun j08InstallATemplateIntoTheLicencesFolder() {
-        val file = File(download(), "Water.template").apply { writeBytes(byteArrayOf(7, 7)) }
-        Robolectric.buildActivity(MapsActivity::class.java, view(file)).setup()
+    fun j08InstallATemplateIntoTheLicencesFolderThenANewProjectIsMadeFromIt() {
+        template("Water", ProjectAttribute("Surveyor", "", AttributeDataType.TEXT, "", true))
+        val file = File(download(), "Water.template").also { File(AppDirectories.templatesDirectory, "Water.swm2").renameTo(it) }
+        val activity = Robolectric.buildActivity(MapsActivity::class.java, view(file)).setup().get()
         Main.waitFor { ShadowToast.getTextOfLatestToast() != null }
 
         assertEquals("Template installed", ShadowToast.getTextOfLatestToast())
         // The evaluation licence stays in force, so the shared folder holds it, not the private one
-        assertEquals(2L, File(AppDirectories.templatesDirectory, "Water.template").length())
+        assertArrayEquals(file.readBytes(), File(AppDirectories.templatesDirectory, "Water.template").readBytes())
         assertFalse(File(RuntimeEnvironment.getApplication().filesDir, "Templates/Water.template").exists())
+
+        // New Project offers it, and the project made from it is a copy of it
+        newProject(activity, "Village", template = 1)
+        assertEquals(listOf(listOf("Surveyor")), rows(File(projects, "Village.swm2"), "SELECT attr FROM project_attributes"))
     }
 
     // ---- helpers ----

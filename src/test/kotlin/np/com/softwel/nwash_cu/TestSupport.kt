@@ -3,6 +3,7 @@ package np.com.softwel.nwash_cu
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import app.migration.Project
@@ -20,6 +21,8 @@ object Main {
     fun start(project: String? = "Test"): MapsActivity {
         // The program's state outlives a test's application: each test begins with no project open
         Project::class.java.getDeclaredField("currentProject").apply { isAccessible = true }.set(null, null)
+        // FileProvider keeps the folders of the first test that asked; each test has its own
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         val app = RuntimeEnvironment.getApplication()
         // Base-map tiles come from this machine, never from the public tile servers
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_tile_server", TILE_SERVER).commit()

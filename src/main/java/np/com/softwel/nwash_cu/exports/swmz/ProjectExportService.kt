@@ -39,6 +39,26 @@ class ProjectExportService : IntentService("ProjectExportService") {
         intent.putExtra("UPLOAD",false)
         context.startService(intent)
     }
+
+    fun startShare(context: Context,fileName: String) {
+        val intent = Intent(context,ProjectExportService::class.java)
+        intent.putExtra("FILE_NAME",fileName)
+        intent.putExtra("SHARE",true)
+        intent.putExtra("UPLOAD",false)
+        context.startService(intent)
+    }
+
+    fun startUpload(context: Context,fileName: String,server: String,folder: String,user: String,password: String) {
+        val intent = Intent(context,ProjectExportService::class.java)
+        intent.putExtra("FILE_NAME",fileName)
+        intent.putExtra("SHARE",false)
+        intent.putExtra("UPLOAD",true)
+        intent.putExtra("SERVER",server)
+        intent.putExtra("FOLDER",folder)
+        intent.putExtra("USER",user)
+        intent.putExtra("PASSWORD",password)
+        context.startService(intent)
+    }
   }
 
   private var progressListener =   object : CopyStreamAdapter() {
