@@ -239,6 +239,8 @@ class MapsActivity : AppCompatActivity(), PanelActionListener, ViewControl.CadLi
     }
 
     private fun onNavigationItemSelected(item: MenuItem): Boolean {
+        // The share group's exports end in the share sheet
+        val share = item.groupId == R.id.nav_share
         when (item.itemId) {
             R.id.nav_projects -> showSidebarFragment(ProjectSidebarFragment())
             R.id.nav_layers -> showSidebarFragment(LayerSidebarFragment())
@@ -251,19 +253,13 @@ class MapsActivity : AppCompatActivity(), PanelActionListener, ViewControl.CadLi
             R.id.nav_gps_recording -> showSidebarFragment(GnssRecordingFragment())
             R.id.nav_skyplot -> showSidebarFragment(SkyplotFragment())
             R.id.nav_compass -> showSidebarFragment(CompassFragment())
-            R.id.nav_export_kml -> KmlExportDialog.newInstance(false).show(supportFragmentManager, "")
-            R.id.nav_export_shapefile -> ShapeFileExportDialog.newInstance(false).show(supportFragmentManager, "")
-            R.id.nav_export_csv -> CsvExportDialog.newInstance(false).show(supportFragmentManager, "")
-            R.id.nav_export_geojson -> GeoJsonExportDialog.newInstance(false).show(supportFragmentManager, "")
-            R.id.nav_export_gpkg -> GeoJsonExportDialog2.newInstance(false).show(supportFragmentManager, "")
-            R.id.nav_export_spreadsheet -> SpreadsheetExportDialog.newInstance(false).show(supportFragmentManager, "")
+            R.id.nav_export_kml, R.id.nav_share_kml -> KmlExportDialog.newInstance(share).show(supportFragmentManager, "")
+            R.id.nav_export_shapefile, R.id.nav_share_shapefile -> ShapeFileExportDialog.newInstance(share).show(supportFragmentManager, "")
+            R.id.nav_export_csv, R.id.nav_share_csv -> CsvExportDialog.newInstance(share).show(supportFragmentManager, "")
+            R.id.nav_export_geojson, R.id.nav_share_geojson -> GeoJsonExportDialog.newInstance(share).show(supportFragmentManager, "")
+            R.id.nav_export_gpkg, R.id.nav_share_gpkg -> GeoJsonExportDialog2.newInstance(share).show(supportFragmentManager, "")
+            R.id.nav_export_spreadsheet, R.id.nav_share_spreadsheet -> SpreadsheetExportDialog.newInstance(share).show(supportFragmentManager, "")
             R.id.nav_export_project -> Project.current()?.let { ProjectExportService.startExport(this, it.name) }
-            R.id.nav_share_kml -> KmlExportDialog.newInstance(true).show(supportFragmentManager, "")
-            R.id.nav_share_shapefile -> ShapeFileExportDialog.newInstance(true).show(supportFragmentManager, "")
-            R.id.nav_share_csv -> CsvExportDialog.newInstance(true).show(supportFragmentManager, "")
-            R.id.nav_share_geojson -> GeoJsonExportDialog.newInstance(true).show(supportFragmentManager, "")
-            R.id.nav_share_gpkg -> GeoJsonExportDialog2.newInstance(true).show(supportFragmentManager, "")
-            R.id.nav_share_spreadsheet -> SpreadsheetExportDialog.newInstance(true).show(supportFragmentManager, "")
             R.id.nav_share_project -> Project.current()?.let { ProjectExportService.startShare(this, it.name) }
             R.id.nav_upload_project -> Project.current()?.let { askUploadTarget(it.name) }
             R.id.nav_download_project -> askDownloadName()
