@@ -72,11 +72,15 @@ class AttributeValue(private val itemId: String, private val fieldId: String, da
         // Removes stored values whose feature no longer exists
         fun deleteOrphans() {
             val ids = ArrayList<String>()
-            // getAll is keyed by field id, so only the last value seen for each field is checked;
-            // items whose values are all shadowed by later rows are not examined here.
-            val av = getAll()
-
-            val ids2 = av.map { it.value.itemId }.distinct()
+            // Every distinct item id with stored values is checked.
+            val ids2 = ArrayList<String>()
+            val cursor = Project.current()?.query("SELECT DISTINCT item_id FROM attribute_values;")
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    ids2.add(cursor.getStringOrEmpty("item_id"))
+                } while (cursor.moveToNext())
+            }
+            cursor?.close()
 
             for (id in ids2) {
                 if (Feature.findByUuid(id) == null) ids.add(id)
