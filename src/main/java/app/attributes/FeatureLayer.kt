@@ -64,12 +64,12 @@ class FeatureLayer(
                         // The !! throws if fromCursor returned null, so one unreadable row aborts
                         // the whole list.
                         val l = fromCursor(c)!!
-                        // Rows are kept once per uuid. The later distinctBy on title then also
-                        // drops layers that share a name across different groups.
+                        // Rows are kept once per uuid. The later distinctBy on group and title then
+                        // drops only layers that share both a group and a name.
                         if (none { it.uuid == l.uuid }) add(l)
                     } while (c.moveToNext())
                 }
-        }.distinctBy { it.title })
+        }.distinctBy { it.groupName + "||" + it.title })
 
         fun getDrawnLayers() = ArrayList(buildList<FeatureLayer> {
             Project.current()?.rawQuery("SELECT * FROM feature_layers WHERE drawn='1'")
@@ -81,7 +81,7 @@ class FeatureLayer(
                         } while (c.moveToNext())
                     }
                 }
-        }.distinctBy { it.title })
+        }.distinctBy { it.groupName + "||" + it.title })
 
         fun getFeaturesByLayer(layer_id: String) = ArrayList<Feature>().apply {
             Project.current()?.database()

@@ -196,7 +196,7 @@ class CsvExportService : IntentService("CsvExportService") {
         val fos = FileOutputStream(recordsZip)
         val zos = ZipOutputStream(BufferedOutputStream(fos))
 
-        for (fileToExport in filesToExport) {
+        for (fileToExport in filesToExport.distinct()) {
             val zipEntry = ZipEntry(fileToExport)
             zos.putNextEntry(zipEntry)
             val fileExport = File(AppDirectories.getExportDirectory(), fileToExport)

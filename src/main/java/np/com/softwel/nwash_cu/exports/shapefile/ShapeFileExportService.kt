@@ -140,7 +140,7 @@ class ShapeFileExportService : IntentService("ShapeFileExportService") {
         val fileOutputStream = FileOutputStream(zipFile)
         val zipOutputStream = ZipOutputStream(BufferedOutputStream(fileOutputStream))
 
-        for (file in files) {
+        for (file in files.distinct()) {
 
             // Entry names are the bare names relative to the export directory, so shapefiles sit
             // at the archive root and media go under Photos/.
