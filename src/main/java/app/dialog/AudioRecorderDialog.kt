@@ -71,14 +71,15 @@ class AudioRecorderDialog : DialogFragment() {
           Create a path for the file underneath the images directory.
          */
         val dialog = builder.create()
-        // If the recorder cannot be prepared, the dialog is dismissed before it is shown.
+        // If the recorder cannot be prepared, the dialog is dismissed as soon as it is shown.
         try {
            prepareRecorder()
         } catch (e: IOException) {
             e.printStackTrace()
             Toast.makeText(context, "Audio recording not supported on this device.",
                 Toast.LENGTH_SHORT).show()
-            dialog.dismiss()
+            dialog.setOnShowListener { dismiss() }
+            return dialog
         }
 
         retainInstance = false
@@ -180,6 +181,7 @@ class AudioRecorderDialog : DialogFragment() {
          */
         private fun onCancelClick(owner: AudioRecorderDialog, dlg: AlertDialog, view: View) = {
             if (!owner.recording) {
+                owner.recorder.release()
                 dlg.dismiss()
             }
         }()
