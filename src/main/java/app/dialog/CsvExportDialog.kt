@@ -60,8 +60,9 @@ class CsvExportDialog : DialogFragment() {
         super.onStart()
 
         val alertDialog = dialog as AlertDialog
-        // Each call to onStart adds another set of layer checkboxes, so layerBoxes can hold
-        // duplicate titles after a restart.
+        // Each call to onStart rebuilds the layer checkboxes, replacing any set added before.
+        for (box in layerBoxes) layersLayout.removeView(box)
+        layerBoxes.clear()
         for (layer in FeatureLayer.getAllLayers()) {
             val box = CheckBox(activity)
             box.text = layer.title
