@@ -96,6 +96,8 @@ class GeoJsonExportDialog : DialogFragment() {
 
         val dialog = dialog as AlertDialog
 
+        layerBoxes.forEach { layersLayout.removeView(it) }
+        layerBoxes.clear()
         FeatureLayer.getAllLayers().forEach {
             CheckBox(activity).apply {
                 text = it.title
