@@ -79,8 +79,10 @@ class GeoJsonExportDialog2 : DialogFragment() {
 
         val dialog = this.dialog as AlertDialog
 
-        // One checkbox per feature layer is appended on every onStart; checkBoxes and the layout
-        // are not cleared first, so a second start adds duplicate rows.
+        // One checkbox per feature layer is built on every onStart; the previous ones are removed
+        // from checkBoxes and the layout first.
+        checkBoxes.forEach { layersLayout.removeView(it) }
+        checkBoxes.clear()
         FeatureLayer.getAllLayers().forEach {
             val checkBox = CheckBox(activity)
             checkBox.text = it.title
