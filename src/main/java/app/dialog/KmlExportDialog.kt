@@ -66,8 +66,10 @@ class KmlExportDialog : DialogFragment() {
         super.onStart()
 
         val alertDialog = dialog as AlertDialog
-        // onStart runs each time the dialog becomes visible, and every run adds another full set
-        // of layer checkboxes to layersLayout and layerBoxes.
+        // onStart runs each time the dialog becomes visible, so the boxes from an earlier run are
+        // removed before a full set of layer checkboxes is added to layersLayout and layerBoxes.
+        for (box in layerBoxes) layersLayout.removeView(box)
+        layerBoxes.clear()
         for (layer in FeatureLayer.getAllLayers()) {
             val box = CheckBox(activity)
             box.text = layer.title
