@@ -248,8 +248,10 @@ class LineItem : DialogFragment(), LocationListener {
         builder.setPositiveButton("Save", null)
         builder.setNegativeButton("Cancel", null)
 
-        // fileName must be set through setFileName before the dialog is created, or this lateinit
-        // read throws.
+        savedInstanceState?.getString("fileName")?.let { this.fileName = it }
+
+        // fileName must be set through setFileName or restored from the saved state before this
+        // lateinit read, or it throws.
         this.photoView!!.setImageURI(
             Uri.parse(File(AppDirectories.getPhotosDirectory(), this.fileName).absolutePath)
         )
@@ -301,6 +303,11 @@ class LineItem : DialogFragment(), LocationListener {
         }
 
         return dlg
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (this::fileName.isInitialized) outState.putString("fileName", this.fileName)
     }
 
     override fun onDestroyView() {
