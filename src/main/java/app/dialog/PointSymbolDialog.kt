@@ -29,7 +29,7 @@ class PointSymbolDialog : DialogFragment() {
             when (i) {
                 DialogInterface.BUTTON_POSITIVE -> {
                     // set symbol
-                    if (adapter.selectedItem.label != "Custom") {
+                    if (adapter.selectedItem.label != getString(R.string.custom)) {
                         // An unparsable label falls back to the parser's default symbol rather
                         // than leaving the shape unchanged.
                         symbol!!.shape = PointSymbol.parser.parse(adapter.selectedItem.label) ?: PointSymbol.parser.defaultSymbol()
