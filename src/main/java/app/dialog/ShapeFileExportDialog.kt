@@ -69,8 +69,10 @@ class ShapeFileExportDialog : DialogFragment() {
         super.onStart()
         val dialog = dialog as AlertDialog
         val layers = FeatureLayer.getAllLayers()
-        // onStart can run more than once, for example after returning from another screen, and
-        // each run appends another checkbox for every layer.
+        // onStart can run more than once, for example after returning from another screen, so
+        // checkboxes from an earlier run are removed before one is added for every layer.
+        checkBoxes.forEach { layersLayout.removeView(it) }
+        checkBoxes.clear()
         layers.forEach { lyr ->
             val chk = CheckBox(activity)
             chk.text = lyr.title
