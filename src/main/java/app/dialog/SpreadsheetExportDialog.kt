@@ -110,9 +110,11 @@ class SpreadsheetExportDialog : DialogFragment() {
         val dlg = dialog as AlertDialog
 
         // Populate layers list
+        for (old in layerCheckBoxes) layersLayout.removeView(old)
+        layerCheckBoxes.clear()
         for (layer in FeatureLayer.getAllLayers()) {
-            // onStart can run again when the fragment restarts. Each pass appends another full set
-            // of checkboxes, and the list keeps the earlier ones too.
+            // onStart can run again when the fragment restarts. The checkboxes from an earlier pass
+            // are removed above, so each pass builds one fresh set.
             val chk = CheckBox(activity).apply { text = layer.title }
             layerCheckBoxes.add(chk)
             layersLayout.addView(chk)
