@@ -101,8 +101,8 @@ class TextInputDialog : DialogFragment() {
             val negativeButton = ad.getButton(DialogInterface.BUTTON_NEGATIVE)
 
             positiveButton.setOnClickListener { onPositiveClick(this, ad, it) }
-            // With no negative button, getButton may return null and this call would throw.
-            negativeButton.setOnClickListener { onNegativeClick(this, ad, it) }
+            // With no negative button, getButton may return null, so no listener is set.
+            negativeButton?.setOnClickListener { onNegativeClick(this, ad, it) }
         }
     }
 
