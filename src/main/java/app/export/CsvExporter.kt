@@ -23,6 +23,9 @@ import java.util.Date
 object CsvExporter {
     val instance get() = this
 
+    private fun quote(value: String): String =
+        if (value.contains(',') || value.contains('"')) "\"" + value.replace("\"", "\"\"") + "\"" else value
+
     fun exportLayer(layer: FeatureLayer): String {
 
         val project = Project.getCurrent()!!
@@ -65,7 +68,7 @@ object CsvExporter {
             }
 
             out.print("\"${f.toWkt()}\",")
-            out.print("${f.remarks.replace("\r", " ").replace("\n", " ")},")
+            out.print("${quote(f.remarks.replace("\r", " ").replace("\n", " "))},")
 
             val values = f.getAttributeValues()
 
@@ -74,10 +77,12 @@ object CsvExporter {
                 // A missing attribute value is written as the text "null", because toString() is
                 // called on a null receiver.
                 out.print(
-                    attr?.getValue()
-                        .toString()
-                        .replace("\r", " ")
-                        .replace("\n", " ")
+                    quote(
+                        attr?.getValue()
+                            .toString()
+                            .replace("\r", " ")
+                            .replace("\n", " ")
+                    )
                 )
                 if (i != fieldDefs.size - 1) out.print(",")
             }
@@ -121,7 +126,7 @@ object CsvExporter {
             out.print(p.latitude.toString() + ",")
             out.print(p.longitude.toString() + ",")
             out.print(p.elevation.toString() + ",")
-            out.print(p.remarks.replace("\r", " ").replace("\n", " ") + ",")
+            out.print(quote(p.remarks.replace("\r", " ").replace("\n", " ")) + ",")
             out.print(p.fileName + "\r\n")
         }
 
@@ -151,7 +156,7 @@ object CsvExporter {
 
             out.print(t.name + ",")
             out.print("\"" + t.toWkt() + "\",")
-            out.print(t.description.replace("\r", " ").replace("\n", " ") + ",")
+            out.print(quote(t.description.replace("\r", " ").replace("\n", " ")) + ",")
             out.print(ColorUtils.colorToString(t.color) + ",")
             out.print(t.centroid().toString() + "\r\n")
         }
