@@ -312,6 +312,7 @@ class KmlExporter(
         // Folders are rebuilt on each call, so a second build does not keep placemarks from an
         // earlier one.
         folders = HashMap()
+        lines.clear()
         if (exportPhotos) {
             val photos = Photo.getAll()
             if (photos.isNotEmpty()) {
@@ -347,7 +348,7 @@ class KmlExporter(
         for (layer in FeatureLayer.getAllLayers().filter { layers.contains(it.title) }) {
             val features = layer.features
             if (features.isNotEmpty()) {
-                folders[layer.title] = ArrayList()
+                folders.getOrPut(layer.title) { ArrayList() }
                 writeLayerStyle(layer)
                 when (layer.geomType) {
                     GeometryType.POINT   -> features.forEach { addPoint(it) }
@@ -446,10 +447,8 @@ class KmlExporter(
             if (file.exists()) {
                 try {
                     zos.putNextEntry(ZipEntry("files/$f"))
-                    // Reads the whole file into memory in one buffer sized from File.length()
-                    // converted to Int.
-                    val bytes = ByteArray(file.length().toInt())
-                    FileInputStream(file).read(bytes)
+                    // Reads the whole file into memory.
+                    val bytes = FileInputStream(file).use { it.readBytes() }
                     zos.write(bytes)
                     zos.closeEntry()
                 } catch (e: Exception) { e.printStackTrace() }
