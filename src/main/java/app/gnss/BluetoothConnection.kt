@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothDevice
  */
 abstract class BluetoothConnection(val device: BluetoothDevice): GnssConnection {
     override val name: String get() {
-        return device.name;
+        return device.name ?: device.address;
     }
 
     override val address: String
