@@ -108,6 +108,7 @@ class LocationAverager {
         startTime = point.time
         qualityLevel = point.fix.qualityLevel
         hdop = point.hzAccuracy
+        vdop = point.vAccuracy
         if (point.elevation != 0.0) {
             altitudeCount = 1
             altitude = point.elevation
