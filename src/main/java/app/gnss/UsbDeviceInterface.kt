@@ -10,7 +10,7 @@ data class UsbDeviceInterface(val device: UsbDevice, val interfaceIndex: Int) {
     val displayName: String
         get() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                return device.productName!!
+                return device.productName ?: device.deviceName
             } else {
                 return device.deviceName
             }
