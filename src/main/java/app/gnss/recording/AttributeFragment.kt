@@ -548,6 +548,7 @@ class AttributeFragment : Fragment() {
     fun refreshFields() {
         buildFields()
         fillValues()
+        setFieldsEnabled(fieldsEnabled)
     }
 
     fun refresh() = refreshFields()
