@@ -83,7 +83,7 @@ class GnssRecordingFragment : SidebarFragment(), LocationListener {
         // Callbacks can arrive off the main thread, and views may only be touched on the UI
         // thread; if the fragment is detached, activity is null and the update is dropped.
         activity?.runOnUiThread{
-            updateRecordingUi(fileName, size)
+            if (view != null) updateRecordingUi(fileName, size)
         }
     }
 
