@@ -51,7 +51,7 @@ class PointInfoFragment() : SidebarFragment(), LocationListener {
     override fun onPointChanged(point: GnssPoint)
     {
         requireActivity().runOnUiThread {
-            updateInfoText(point)
+            if (view != null) updateInfoText(point)
         }
     }
 
@@ -210,7 +210,7 @@ class PointInfoFragment() : SidebarFragment(), LocationListener {
         }
         else
         {
-            loadFeature().loadPoints()[0]
+            loadFeature().loadPoints().firstOrNull() ?: return
         }
 
         NavigationLauncher.openDirections(requireContext(), point.location)
