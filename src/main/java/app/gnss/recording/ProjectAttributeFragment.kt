@@ -375,10 +375,8 @@ class ProjectAttributeFragment : SidebarFragment() {
                     )
                 } else{
                     if (attr.attributeName.uppercase(atvEnglish).contains("PHONE")) {
-                        edit.inputType = InputType.TYPE_CLASS_NUMBER
-                        edit.setText(
-                            attr.attributeValue.toLongOrNull()?.toString() ?: ""
-                        )
+                        edit.inputType = InputType.TYPE_CLASS_PHONE
+                        edit.setText(attr.attributeValue)
                     } else {
                         edit.inputType =
                             InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED
