@@ -168,14 +168,14 @@ class ProjectSidebarFragment : SidebarFragment() {
                     return@setPositiveValidator false
                 }
 
-                // This throws when no project is open.
-                val currentProject = Project.currentProject()!!
+                // This is null when no project is open.
+                val currentProject = Project.currentProject()
 
                 // close the database of the project about to be renamed
                 var isActive = false
                 // The database of the project being renamed is closed first so the file is not
                 // held open while it is moved.
-                if (projectName == currentProject.projectName()) {
+                if (projectName == currentProject?.projectName()) {
                     Project.currentProject()!!.database().close()
                     isActive = true
                 }
