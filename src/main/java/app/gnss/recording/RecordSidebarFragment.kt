@@ -273,10 +273,10 @@ class RecordSidebarFragment : SidebarFragment() {
     listener?.onPrimaryAction()
 
     getLocationSource()?.selectLayer(getSelectedLayer())
-    if (getSelectedLayer()?.geomType != GeometryType.POINT) {
+    if (getSelectedLayer() != null && getSelectedLayer()?.geomType != GeometryType.POINT) {
 
       // This cast assumes every non-point layer has a LineRecordFragment, which holds for LINE and
-      // POLYGON in refreshLayerView; a null selected layer also reaches this branch.
+      // POLYGON in refreshLayerView; a null selected layer skips this branch.
       getLocationSource()?.selectFeature((layerFragment as LineRecordFragment).getSelectedFeature())
     }
     getLocationSource()?.DrawMenu?.open(true)
