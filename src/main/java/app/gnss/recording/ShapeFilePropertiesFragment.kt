@@ -29,7 +29,7 @@ import projection.UtmProjection
 class ShapeFilePropertiesFragment : SidebarFragment(), LocationListener {
 
     override fun onPointChanged(point: GnssPoint) {
-        activity?.runOnUiThread { updateDistanceText(point) }
+        activity?.runOnUiThread { if (view != null) updateDistanceText(point) }
     }
 
     override fun onFileReceived(fileName: String, size: Long) {
