@@ -26,15 +26,15 @@ class DeviceListAdapter(private var context: Context, private var DeviceList: Li
     {
         val item = DeviceList[position]
         return if (item is BluetoothDevice)
-            // A Bluetooth name can be null, which this String return does not allow for.
-            item.name
+            // A Bluetooth name can be null, in which case an empty string is returned.
+            item.name ?: ""
         else if (item is UsbDeviceInterface)
         {
             // productName is only available from Lollipop on, so older releases fall back to the
             // device path name.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                // Throws if a USB device reports no product name.
-                item.device.productName!!
+                // Falls back to the device path name if a USB device reports no product name.
+                item.device.productName ?: item.device.deviceName
             else
                 item.device.deviceName
         }

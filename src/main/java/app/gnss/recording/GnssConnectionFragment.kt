@@ -294,7 +294,7 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
                 // Selected device
                 val btGps =
                     GnssConnectionService.instrument?.connection as BluetoothConnection
-                val name = btGps.device.name
+                val name = btGps.device.name ?: ""
 
                 // Bluetooth devices are matched by name with interface 0, the same value refreshUi
                 // uses when restoring the last Bluetooth device.
@@ -379,7 +379,7 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
         val modelNameSelected = selectedModel.name
         val modelBLESelected = selectedModel.usesBLE
 
-        val bleDeviceName = bleDevice.name
+        val bleDeviceName = bleDevice.name ?: ""
         // The device is remembered before the SSAGE check, so a rejected device is still the one
         // preselected next time.
         getPreferences().edit().putString("LastBtGps", bleDeviceName).apply()
