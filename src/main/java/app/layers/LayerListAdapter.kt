@@ -114,6 +114,7 @@ class LayerListAdapter(private val sidebar: LayerSidebarFragment, ctx: Context) 
 			btnDataLayerSettings?.visibility = ImageButton.GONE
 		}
 
+		isActiveCheckBox.setOnClickListener(null)
 		isActiveCheckBox.setOnCheckedChangeListener { _, isChecked -> }
 		isActiveCheckBox.isChecked = featureLayer.isVisible
 		// Only this second listener reacts to user taps; replacing the listener before setting
@@ -125,6 +126,7 @@ class LayerListAdapter(private val sidebar: LayerSidebarFragment, ctx: Context) 
 			mapSession?.gnssListener?.setLayerVisible(featureLayer.subtitle, isChecked)
 		}
 
+		btnDataLayerStyle.visibility = ImageButton.VISIBLE
 		btnDataLayerStyle.setImageBitmap(featureLayer.style.renderGeometry(featureLayer.geomType))
 
 		btnDeleteDataLayer.setOnClickListener {
@@ -197,6 +199,7 @@ class LayerListAdapter(private val sidebar: LayerSidebarFragment, ctx: Context) 
 			}
 		)
 
+		isActiveCheckBox.setOnCheckedChangeListener(null)
 		isActiveCheckBox.isChecked = mbtilesLayer.isVisible
 		isActiveCheckBox.setOnClickListener {
 			mbtilesLayer.isVisible = isActiveCheckBox.isChecked
@@ -282,6 +285,7 @@ class LayerListAdapter(private val sidebar: LayerSidebarFragment, ctx: Context) 
 		// programmatic isChecked change; the binding stays in this order to match the feature
 		// rows.
 		isActiveCheckBox.setOnClickListener {  }
+		isActiveCheckBox.setOnCheckedChangeListener(null)
 		isActiveCheckBox.isChecked = layer.isVisible
 		isActiveCheckBox.setOnClickListener {
 			layer.isVisible = isActiveCheckBox.isChecked
@@ -371,6 +375,7 @@ class LayerListAdapter(private val sidebar: LayerSidebarFragment, ctx: Context) 
 
 		number?.setTextColor(if (layer.isVisible) Color.BLACK else Color.GRAY)
 
+		isActiveCheckBox.setOnCheckedChangeListener(null)
 		isActiveCheckBox.isChecked = layer.isVisible
 		isActiveCheckBox.setOnClickListener {
 			layer.isVisible = isActiveCheckBox.isChecked
@@ -511,6 +516,7 @@ class LayerListAdapter(private val sidebar: LayerSidebarFragment, ctx: Context) 
 		)
 
 		isActiveCheckBox.setOnClickListener { }
+		isActiveCheckBox.setOnCheckedChangeListener(null)
 		isActiveCheckBox.isChecked = geojsonLayer.isVisible
 		isActiveCheckBox.setOnClickListener {
 			geojsonLayer.isVisible = isActiveCheckBox.isChecked
@@ -607,8 +613,8 @@ class LayerListAdapter(private val sidebar: LayerSidebarFragment, ctx: Context) 
 	private fun showLayerInfo(position: Int) {
 		val mapLayer = Data[position]
 		val subtitle = mapLayer.subtitle
-		// first() throws when the overlay holds no layer with this subtitle
-		val vLayer = mapSession?.featureOverlay?.layers?.first {
+		// null when the overlay holds no layer with this subtitle
+		val vLayer = mapSession?.featureOverlay?.layers?.firstOrNull {
 			it.subtitle == subtitle
 		}
 
