@@ -844,13 +844,15 @@ class DrawingController(
 
     /**
      * With snap off, the click is a plain add or insert at the marker position. With snap on, only
-     * a five-part tag carries the snap target. Point layers consume the click without adding
-     * anything.
+     * a five-part tag carries the snap target. With snap on, point layers consume the click
+     * without adding anything.
      */
     fun handleSnapTag(tag: String, position: LatLng): Boolean {
         val e = tag.split("||")
         if (!isSnapOn) {
-            if (mode == DrawMode.ADD_POINT)
+            if (isPointLayer)
+                addPointToLayer(position)
+            else if (mode == DrawMode.ADD_POINT)
                 addPointEdit(position)
             else if (mode == DrawMode.INSERT_POINT) {
                 insertPointEdit(position)
