@@ -61,11 +61,12 @@ class FeatureManager(private var map: MapLayerController) {
         val locations = trackPoints.map { it.location }
         lc.forEach { it.setPoints(locations) }
         pc.forEach { it.points = locations }
+        if (locations.isEmpty()) return
         // Only one marker, for the last point, is added here; markers already present for this
         // feature are not removed first.
         MarkerOptions().apply {
-            // Throws NoSuchElementException when the feature has no points; reached only when a
-            // line or polygon object already exists for it.
+            // Reached only when the feature has points and a line or polygon object already
+            // exists for it.
             position = locations.last()
             isEnabled = vis
             isInteractive = true
@@ -249,16 +250,15 @@ class FeatureManager(private var map: MapLayerController) {
                     title = feature.layerId
                     this.visible = layer.isDrawn
                     isFixedSize = false
-                    // The label uses the last point's elevation for every marker, not each point's
-                    // own.
-                    iconName = if (trackPoints.last().fixQuality != 0 && AppPreferences.instance.isShowElevation) UnitFormatter.formatLengthDecimal(trackPoints.last().elevation) else ""
+                    // The label uses each point's own elevation.
+                    iconName = if (trackPoint.fixQuality != 0 && AppPreferences.instance.isShowElevation) UnitFormatter.formatLengthDecimal(trackPoint.elevation) else ""
 
                     if (geometryType == GeometryType.POINT) {
-                        // Point features are numbered by row id; other geometries show the last
-                        // point's seq on every marker.
+                        // Point features are numbered by row id; other geometries show each
+                        // point's own seq on its marker.
                         iconGroup = if (AppPreferences.instance.isShowPointNumber) feature.rowId.toString() else ""
                     } else {
-                        iconGroup = if (AppPreferences.instance.isShowPointNumber) trackPoints.last().seq.toString() else ""
+                        iconGroup = if (AppPreferences.instance.isShowPointNumber) trackPoint.seq.toString() else ""
                     }
 
                     symbol = layer.style
