@@ -36,7 +36,7 @@ class LayerManager(map: MapLayerController) {
     fun loadAllLayers() {
         // Each layer is added when its own task finishes, so the final order in layers follows
         // completion order, not the order of the loops below.
-        layers.clear()
+        synchronized(layers) { layers.clear() }
         ShapefileLayer.listAll().forEach { layer -> loadLayer(layer) }
         GpkgLayer.loadAll().forEach { layer ->
             loadLayer(
@@ -344,12 +344,12 @@ class LayerManager(map: MapLayerController) {
             var bottomSide = boundingBox.northeast.lat - boundingBox.southwest.lat
             var bitsPerLat = bottomSide / baseLat
 
-            // Holds the same lock as onPostExecute in LayerLoadTask, so layers are not added while
-            // this loop walks the list.
-            synchronized (layers) {
+            // Copies the list under the same lock as onPostExecute in LayerLoadTask, so layers
+            // added or removed meanwhile do not disturb this loop.
+            run {
 
 
-                layers.forEach { layer ->
+                synchronized(layers) { ArrayList(layers) }.forEach { layer ->
                     if (layer.isVisible) {
                         val features: List<Feature> = layer.getStyles()
                         val computeFeatures = ArrayList<Feature>()
@@ -484,7 +484,9 @@ class LayerManager(map: MapLayerController) {
 
     fun removeLayerById(lyrID: String) {
         // Layers are matched on subtitle, not title. Every layer with that subtitle is removed.
-        layers.removeAll { layer -> layer.subtitle == lyrID }
+        synchronized(layers) {
+            layers.removeAll { layer -> layer.subtitle == lyrID }
+        }
         refreshFeatures()
     }
 
