@@ -83,6 +83,7 @@ class DownloadMapTask(
 
     fun showResult(success: Boolean) {
         progressDialog!!.dismiss()
+        val ctx = context.get() ?: return
 
         if (!success) {
             if (responseCode == 401)
@@ -97,7 +98,7 @@ class DownloadMapTask(
 
         val open = Intent(App.instance.context, MapsActivity::class.java)
         open.putExtra("projectName", fileName)
-        context.get()!!.startActivity(open)
+        ctx.startActivity(open)
 
     }
 
