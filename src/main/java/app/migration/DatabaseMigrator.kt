@@ -24,7 +24,7 @@ class DatabaseMigrator(
     private var externalLayerIds = HashMap<String, String>()
     /**
      * Keyed by source layer name, then by field name, giving the new field uuid. A value lookup
-     * for a layer with no attribute_fields rows throws on the !! in migratePoints and
+     * for a layer with no attribute_fields rows gives null in migratePoints and
      * migratePolylines.
      */
     private var attributeFieldIds = HashMap<String, HashMap<String, String> >()
@@ -224,9 +224,9 @@ class DatabaseMigrator(
 
                         val cv1 = ContentValues()
                         cv1.put("item_id", fid)
-                        // Throws if the layer has no attribute fields; a field missing from the
-                        // layer's map gives a NULL field_id.
-                        cv1.put("field_id", attributeFieldIds[layer]!![field])
+                        // A layer with no attribute fields, or a field missing from the layer's
+                        // map, gives a NULL field_id.
+                        cv1.put("field_id", attributeFieldIds[layer]?.get(field))
                         cv1.put("data_type", dataType)
                         cv1.put("value", value)
 
@@ -349,7 +349,7 @@ class DatabaseMigrator(
 
                             val cv1 = ContentValues()
                             cv1.put("item_id", fid)
-                            cv1.put("field_id", attributeFieldIds[layer]!![field])
+                            cv1.put("field_id", attributeFieldIds[layer]?.get(field))
                             cv1.put("data_type", dataType)
                             cv1.put("value", value)
                             target.insert("attribute_values", cv1)
