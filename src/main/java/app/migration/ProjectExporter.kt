@@ -159,8 +159,8 @@ object ProjectExporter {
 
         if (startReferenceArrayFileTime.isEmpty()) return ArrayList()
 
-        // If no file is newer than startTime, this value is past every file, so none are selected.
-        var startReference = startReferenceArrayFileTime.last() + 1
+        // If no file is newer than startTime, the newest file is the one under way at project start.
+        var startReference = startReferenceArrayFileTime.last()
 
         // Picks the last file that starts at or before startTime, so the recording under way at
         // project start is included. With files 100, 200, 300 and startTime 250, the first name
