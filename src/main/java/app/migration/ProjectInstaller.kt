@@ -211,14 +211,14 @@ object ProjectInstaller {
 
                     // The database inside the archive is renamed after the archive file. For
                     // example, MapProjects/Old.renrerel in New.zip becomes MapProjects/New.renrerel.
-                    // replace() swaps every occurrence of the old name in the path.
+                    // Only the file name at the end of the path is changed; folders are kept.
                     if (path.startsWith("MapProjects") && path.endsWith(".renrerel")) {
                         val oldName = File(
                             AppDirectories.getConditionUpdateDirectory(),
                             path
                         ).nameWithoutExtension
                         val newName = sourceFile.nameWithoutExtension
-                        newPath = path.replace(oldName, newName)
+                        newPath = path.removeSuffix(oldName + ".renrerel") + newName + ".renrerel"
                         isMapProject = true
                     } else if (path.startsWith("Projects") && path.endsWith(".swm2")) {
                         val oldName = File(
@@ -226,7 +226,7 @@ object ProjectInstaller {
                             path
                         ).nameWithoutExtension
                         val newName = sourceFile.nameWithoutExtension
-                        newPath = path.replace(oldName, newName)
+                        newPath = path.removeSuffix(oldName + ".swm2") + newName + ".swm2"
                     }
 
                     // Each entry path is checked before anything is written, so an entry like
