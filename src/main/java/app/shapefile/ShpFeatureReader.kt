@@ -100,7 +100,7 @@ class ShpFeatureReader(private val layer: ShapefileLayer, private val file: File
             val endIdx = (if (p < numParts - 1) parts[p + 1] else points.size) - 1
 
             val ringPoints = ArrayList<PointFeature>()
-            for (i in startIdx until endIdx) {
+            for (i in startIdx..endIdx) {
                 ringPoints.add(points[i])
             }
 
@@ -257,7 +257,11 @@ class ShpFeatureReader(private val layer: ShapefileLayer, private val file: File
                 partPoints.add(points[j])
             }
 
-            feature.rings.add(partPoints)
+            if (isClockwise(partPoints)) {
+                feature.rings.add(partPoints)
+            } else {
+                feature.holes.add(partPoints)
+            }
         }
 
         return feature
@@ -334,7 +338,11 @@ class ShpFeatureReader(private val layer: ShapefileLayer, private val file: File
                 partPoints.add(points[j])
             }
 
-            feature.rings.add(partPoints)
+            if (isClockwise(partPoints)) {
+                feature.rings.add(partPoints)
+            } else {
+                feature.holes.add(partPoints)
+            }
         }
 
         return feature
@@ -801,6 +809,8 @@ class ShpFeatureReader(private val layer: ShapefileLayer, private val file: File
 
         } catch (e: Exception) {
             e.printStackTrace()
+            log += "Error reading SHP file.\r\n"
+            return false
         }
 
         //проверка координат
