@@ -59,6 +59,7 @@ class DataMigrationTask(
             true
         } catch (e: Exception) {
             e.printStackTrace()
+            destination.delete()
             false
         }
     }
