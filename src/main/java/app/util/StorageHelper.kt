@@ -293,6 +293,8 @@ object StorageHelper {
             }
         } catch(e: IOException) {
             //return anyway
+        } finally {
+            try { reader.close() } catch (e: IOException) { }
         }
 
         return returnMe
