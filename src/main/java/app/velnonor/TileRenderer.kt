@@ -33,7 +33,9 @@ class TileRenderer (
     }
 
     override fun onLoadFinished() {
-        tiles.removeAll(staleTiles)
+        synchronized(tiles) {
+            tiles.removeAll(staleTiles)
+        }
     }
 
     fun draw(canvas: Canvas, view: ViewControl) {
