@@ -90,9 +90,9 @@ object WmsCapabilitiesReader {
                     defaultProjections: ArrayList<String>): ArrayList<WmsLayerInfo> {
         val layers = ArrayList<WmsLayerInfo>()
         if (node.nodeName == "Layer") {
-            // getElementsByTagName searches all descendants, so a parent without its own Name or
-            // CRS can pick up a child's values.
-            val name = node.getElementsByTagName("Name")
+            // getElementsByTagName searches all descendants, so a parent without its own CRS can
+            // pick up a child's values; Name is taken from direct children only.
+            val name = node.getElementsByTagName("Name").let { l -> (0 until l.length).map { l.item(it) }.filter { it.parentNode == node } }
             val title = node.getElementsByTagName("Title")
             val projections = node.getElementsByTagName("CRS")
             val formats = node.getElementsByTagName("Format");
@@ -121,8 +121,8 @@ object WmsCapabilitiesReader {
             // instance shared by several layers.
             val finalProjections = if (layerProjections.size == 0) defaultProjections else layerProjections
 
-            if (name.length > 0) {
-                val nameContent = name.item(0).textContent
+            if (name.isNotEmpty()) {
+                val nameContent = name[0].textContent
                 // A missing Title falls back to the Name; layers whose name or title is blank are
                 // still descended into but not added.
                 val titleContent = if (title.length > 0) title.item(0).textContent else nameContent
