@@ -50,9 +50,8 @@ class OdsExporter(private val file: File, zone: Int) : ExporterBase(zone) {
 
     override fun writeNumber(num: Double, bold: Boolean) {
         val cell = walker!!
-        // The value is narrowed to Float, so doubles such as coordinates keep only about seven
-        // significant digits.
-        cell.setFloatValue(num.toFloat())
+        // The value is passed at full Double precision, so coordinates keep all their digits.
+        cell.setFloatValue(num)
         if ( bold ) cell.setStyle(boldStyle)
         walker!!.next()
     }
