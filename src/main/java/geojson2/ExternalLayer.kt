@@ -36,15 +36,15 @@ class ExternalLayer(val uuid: String = UUID.randomUUID().toString(),
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     var fullPath = cursor.getStringOrEmpty("full_path")
-                    // The extension is appended only for the existence check; the stored full_path
-                    // passed below keeps its original form.
+                    // The extension is appended when missing; the extended path is used for the
+                    // existence check and passed below.
                     if (!fullPath.lowercase(Locale.getDefault()).endsWith(".geojson")) { fullPath += ".geojson" }
                     // Rows whose file is missing are skipped silently and stay in the table.
                     if (!File(fullPath).exists()) continue
                     layers.add(ExternalLayer(
                             cursor.getStringOrEmpty("uuid"),
                             cursor.getStringOrEmpty("name"),
-                            cursor.getStringOrEmpty("full_path"),
+                            fullPath,
                             cursor.getBooleanValue("active"),
                             cursor.getIntOrDefault("z_index")
                     ))

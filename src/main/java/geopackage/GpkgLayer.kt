@@ -81,8 +81,8 @@ class GpkgLayer (
             if (cursor != null) {
                 if (cursor.moveToFirst())
                     do {
-                        // The path is checked with a .gpkg suffix added when missing, but the
-                        // layer keeps the stored path unchanged.
+                        // A .gpkg suffix is added to the path when missing, for the check and
+                        // the layer alike.
                         var inputFile = cursor.getStringOrEmpty("full_path")
                         if (!inputFile.lowercase().endsWith(".gpkg"))
                             inputFile += ".gpkg"
@@ -93,7 +93,7 @@ class GpkgLayer (
                             val gpkg = GpkgLayer(
                                 cursor.getStringOrEmpty("uuid"),
                                 cursor.getStringOrEmpty("name"),
-                                cursor.getStringOrEmpty("full_path"),
+                                inputFile,
                                 cursor.getBooleanValue("active"),
                                 cursor.getIntOrDefault("z_index"),
                                 cursor.getStringOrEmpty("gpkg_layers")
