@@ -136,6 +136,7 @@ class GpkgLayer (
             Log.e("GPKG", "Read All")
 
             try {
+                database?.close()
                 val gpkg = GpkgDatabase(this, fullPath)
                 database = gpkg
                 if (!gpkg.open()) {
