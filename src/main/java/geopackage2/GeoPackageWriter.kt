@@ -263,7 +263,7 @@ class GeoPackageWriter(private val filePath: String) {
         }
 
         // This local map hides the fieldMap property. Column names are scoped to this one table.
-        val fieldMap = HashMap<String, String>()  // attribute field name to column name
+        val fieldMap = HashMap<String, String>()  // attribute field uuid to column name
 
         for (field in fields) {
             // BLOB stays in place only for media fields when mediaFiles is true, because the file
@@ -289,9 +289,8 @@ class GeoPackageWriter(private val filePath: String) {
             val name = if (c > 0) "${startName}_$c" else startName
             sql.add("$name $dataType")
 
-            // Keyed by the attribute's display name. Two fields with the same fieldName overwrite
-            // each other's mapping, and the later column receives both fields' values.
-            fieldMap[field.fieldName] = name
+            // Keyed by the attribute's uuid, so fields sharing a display name keep separate columns.
+            fieldMap[field.uuid] = name
         }
 
         tableNames.add(tableName)
@@ -371,7 +370,7 @@ class GeoPackageWriter(private val filePath: String) {
                 // media attributes when media files are not attached: store the file name
                 if ((field.dataType == AttributeType.AUDIO || field.dataType == AttributeType.PHOTO || field.dataType == AttributeType.VIDEO) && !mediaFiles) {
                     if (fieldValues.containsKey(field.uuid)) {
-                        val columnName = fieldMap[field.fieldName]
+                        val columnName = fieldMap[field.uuid]
                         // Stores the file name only when the feature has a value. Otherwise the
                         // column stays NULL.
                         values.put(columnName, fieldValues[field.uuid]!!.value)
@@ -394,7 +393,7 @@ class GeoPackageWriter(private val filePath: String) {
 
                             val fileBytes = dir.readBytes()
 
-                            values.put(fieldMap[field.fieldName], fileBytes)
+                            values.put(fieldMap[field.uuid], fileBytes)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -405,9 +404,9 @@ class GeoPackageWriter(private val filePath: String) {
                     val data = fieldValues[field.uuid]?.value ?: ""
 
                     if (field.dataType == AttributeType.NUMERIC) {
-                        values.put(fieldMap[field.fieldName], data.trim().toDoubleOrNull() ?: 0.0)
+                        values.put(fieldMap[field.uuid], data.trim().toDoubleOrNull() ?: 0.0)
                     } else {
-                        values.put(fieldMap[field.fieldName], data.trim())
+                        values.put(fieldMap[field.uuid], data.trim())
                     }
                 }
             }
