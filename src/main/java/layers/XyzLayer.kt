@@ -64,9 +64,9 @@ class XyzLayer(
         cv.put("z_index", zIndex)
         cv.put("active", isVisible)
         cv.put("cache", isCache)
-        // Deleting and inserting replaces the whole row, which also clears the cached tiles.
-        deleteFromDb()
-        // The old tile cache was cleared above, so start a fresh one
+        // Deleting and inserting replaces the whole row; the cached tiles are kept.
+        Project.current()!!.database().execSQL("DELETE FROM external_layers WHERE uuid=?", arrayOf(subtitle))
+        // Start a provider matching the current path and cache setting
         tileCache = MbTilesProvider(subtitle, fullPath, isCache)
         Project.current()!!.database().insert("external_layers",null, cv)
     }
