@@ -9,7 +9,7 @@ import java.net.URL
 internal class GoogleTileSource(private val mapType: GoogleMapType, width: Int, height: Int) :
     TileUrlProvider(width, height) {
     /**
-     * This shard index is shared by all calls and changed without a lock; TileDownloadTask
+     * This shard index is shared by all calls and changed under a lock; TileDownloadTask
      * instances may call buildUrl from pool threads.
      */
     private var serverShard = 0
@@ -23,8 +23,7 @@ internal class GoogleTileSource(private val mapType: GoogleMapType, width: Int, 
         }
         // The shard advances after the URL is built, so requests cycle mts0, mts1, mts2, mts3 and
         // back to mts0.
-        serverShard++
-        if (serverShard == 4) serverShard = 0  // round-robin 0–3
+        synchronized(this) { serverShard = (serverShard + 1) % 4 }  // round-robin 0–3
 
         return try {
             URL(baseMapUrl(urlStr))

@@ -11,8 +11,7 @@ internal class OsmTileSource(width: Int, height: Int) : TileUrlProvider(width, h
     override fun buildUrl(x: Int, y: Int, z: Int): URL? {
         // Rotate sub-domain: a, b, c
         val serverChar = (nextServerChar + 'a'.code).toChar()
-        nextServerChar++
-        if (nextServerChar == maxServers) nextServerChar = 0
+        synchronized(this) { nextServerChar = (nextServerChar + 1) % maxServers }
 
         val urlStr = "https://$serverChar.tile.openstreetmap.org/$z/$x/$y.png"
 
