@@ -88,10 +88,10 @@ class MbTilesProvider(layerID: String, url: String, cache: Boolean, maxZ: Int = 
     }
 
     /**
-     * Clears the .tiles path, which differs from the .mbtiles file the cache reads.
+     * Clears the .mbtiles file the cache reads.
      */
     fun clearCache() {
-        val cachePath = this.cachePath
+        val cachePath = databasePath
         val file = File(cachePath)
         if (file.exists()) {
             file.delete()
