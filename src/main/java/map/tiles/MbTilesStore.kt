@@ -182,7 +182,7 @@ class MbTilesStore : TileProvider {
     ) :
         AsyncTask<Any?, Any?, ByteArray?>() {
         override fun doInBackground(vararg params: Any?): ByteArray? {
-            return queryTile(column, row, zoom)
+            return if (isOpen) queryTile(column, row, zoom) else null
         }
 
         override fun onPostExecute(result: ByteArray?) {
