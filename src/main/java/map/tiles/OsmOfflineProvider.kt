@@ -48,10 +48,12 @@ class OsmOfflineProvider : TileProvider() {
     }
 
     override fun onTileFetched(x: Int, y: Int, z: Int, data: ByteArray) {
-        if (cacheEnabled) {
-            // A fetched tile is saved before the listener is told, so later requests are served
-            // from the cache.
-            store.saveTile(x, y, z, data)
+        synchronized(store) {
+            if (cacheEnabled) {
+                // A fetched tile is saved before the listener is told, so later requests are served
+                // from the cache.
+                store.saveTile(x, y, z, data)
+            }
         }
         listener?.onTileReady(x, y, z, data)
     }
@@ -64,7 +66,10 @@ class OsmOfflineProvider : TileProvider() {
     }
 
     override fun close() {
-        store.close()
+        synchronized(store) {
+            cacheEnabled = false
+            store.close()
+        }
     }
 
     override val maxZoom: Int = 19
