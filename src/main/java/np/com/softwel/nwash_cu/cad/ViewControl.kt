@@ -905,7 +905,7 @@ class ViewControl : View {
         val r = 30 * DensityUtils.getDisplayDensityScale()
 
         // Try dragging a measurement marker
-        if (getDataStore()?.mode != MeasureType.NONE) {
+        if (getDataStore()?.let { it.mode != MeasureType.NONE } == true) {
             // The first marker within range is taken, not the closest. If none is within range,
             // the method returns before session markers are checked.
             var entities = getDataStore()!!.markers
@@ -930,13 +930,14 @@ class ViewControl : View {
                 nearestMark.setLatLng(WebMercator.unproject(nearestMark.mapPoint))
                 getDataStore()?.refresh()
                 invalidate()
+                return
 
             }
 
         }
 
         // Try dragging a map marker
-        var entities = getMapSession()!!.markers
+        var entities = (getMapSession() ?: return).markers
             .filter { it.isInView && it.isShowLabel && screenPt.subtract(it.screenPoint).length() < r }
             .toMutableList()
 
