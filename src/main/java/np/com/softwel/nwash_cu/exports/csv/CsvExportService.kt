@@ -204,7 +204,7 @@ class CsvExportService : IntentService("CsvExportService") {
             // fills the buffer before the entry is written.
             val byteBuffer = ByteArray(fileExport.length().toInt())
             val bis = FileInputStream(fileExport)
-            bis.read(byteBuffer)
+            bis.use { it.read(byteBuffer) }
             zos.write(byteBuffer)
             zos.closeEntry()
         }
@@ -219,7 +219,7 @@ class CsvExportService : IntentService("CsvExportService") {
                         zos.putNextEntry(ZipEntry("Photos/$photo"))
                         val byteBuffer = ByteArray(filePhoto.length().toInt())
                         val bis = FileInputStream(filePhoto)
-                        bis.read(byteBuffer)
+                        bis.use { it.read(byteBuffer) }
                         zos.write(byteBuffer)
                         zos.closeEntry()
                     }
