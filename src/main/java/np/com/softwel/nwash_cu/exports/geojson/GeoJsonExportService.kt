@@ -203,8 +203,7 @@ class GeoJsonExportService : IntentService("GeoJsonExportService") {
             // The whole file is read into one buffer sized from its length. A single read call
             // fills the buffer before the entry is written.
             val byteBuffer = ByteArray(fileExport.length().toInt())
-            val bis = FileInputStream(fileExport)
-            bis.read(byteBuffer)
+            FileInputStream(fileExport).use { bis -> bis.read(byteBuffer) }
             zos.write(byteBuffer)
             zos.closeEntry()
         }
@@ -218,8 +217,7 @@ class GeoJsonExportService : IntentService("GeoJsonExportService") {
                     if (filePhoto.exists()) {
                         zos.putNextEntry(ZipEntry("Photos/$photo"))
                         val byteBuffer = ByteArray(filePhoto.length().toInt())
-                        val bis = FileInputStream(filePhoto)
-                        bis.read(byteBuffer)
+                        FileInputStream(filePhoto).use { bis -> bis.read(byteBuffer) }
                         zos.write(byteBuffer)
                         zos.closeEntry()
                     }
