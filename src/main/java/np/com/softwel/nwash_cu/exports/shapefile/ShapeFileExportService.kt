@@ -150,7 +150,7 @@ class ShapeFileExportService : IntentService("ShapeFileExportService") {
             val data = ByteArray(toExport.length().toInt())
 
             val exportFileStream = FileInputStream(toExport)
-            exportFileStream.read(data)
+            exportFileStream.use { it.read(data) }
 
             zipOutputStream.write(data)
 
@@ -178,7 +178,7 @@ class ShapeFileExportService : IntentService("ShapeFileExportService") {
                     val data = ByteArray(toExport.length().toInt())
 
                     val exportFileStream = FileInputStream(toExport)
-                    exportFileStream.read(data)
+                    exportFileStream.use { it.read(data) }
 
                     zipOutputStream.write(data)
 
