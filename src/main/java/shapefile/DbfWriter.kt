@@ -61,7 +61,7 @@ class DbfWriter(private val dbfPath: String) {
             }
         }
 
-        // Any exception here is printed and not rethrown, so callers are not told when the table
+        // Any exception here is printed and then rethrown, so callers are told when the table
         // was left unwritten or only partly written.
         try {
             val file = File(dbfPath)
@@ -83,12 +83,13 @@ class DbfWriter(private val dbfPath: String) {
 
                 when (feature.geometryType) {
                     GeometryType.POINT -> {
-                        // Only the first vertex is used. A point feature with no vertices throws
-                        // here, which ends the loop through the catch below.
-                        fields["_LATITUDE"] = NumericValue(feature.loadPoints()[0].lat)
-                        fields["_LONGITUDE"] = NumericValue(feature.loadPoints()[0].lon)
-                        fields["_ELEVATION"] = NumericValue(feature.loadPoints()[0].elevation)
-                        fields["_ORTHO_HT"] = NumericValue(feature.loadPoints()[0].orthoHeight)
+                        // Only the first vertex is used. A point feature with no vertices gets no
+                        // row, as PointWriter writes no shape for it.
+                        val point = feature.loadPoints().firstOrNull() ?: continue
+                        fields["_LATITUDE"] = NumericValue(point.lat)
+                        fields["_LONGITUDE"] = NumericValue(point.lon)
+                        fields["_ELEVATION"] = NumericValue(point.elevation)
+                        fields["_ORTHO_HT"] = NumericValue(point.orthoHeight)
                     }
                     GeometryType.LINE -> {
                         fields["_LENGTH"] = NumericValue(feature.length)
@@ -154,6 +155,7 @@ class DbfWriter(private val dbfPath: String) {
             dbf.close()
         } catch (ex: Exception) {
             ex.printStackTrace()
+            throw ex
         }
     }
 
@@ -168,8 +170,7 @@ class DbfWriter(private val dbfPath: String) {
         headers.add(DbfField("ELEVATION", FieldType.FLOAT, 20, 6))
 
         val file = File(dbfPath)
-        // Unlike writeLayer, this method and writeTrackTable have no catch, so failures reach the
-        // caller.
+        // This method and writeTrackTable have no catch, so failures reach the caller.
         file.delete()
 
         val dbf = DbfFile(file, DbfVersion.DBASE_4, headers)

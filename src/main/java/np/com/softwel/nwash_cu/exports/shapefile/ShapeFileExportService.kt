@@ -104,12 +104,19 @@ class ShapeFileExportService : IntentService("ShapeFileExportService") {
                 continue
             }
 
-            if (export2D) {
-                files.addAll(ShapefileExporter.instance.exportLayer(fl, true))
-            }
+            // A layer whose table could not be written fails the whole export.
+            try {
+                if (export2D) {
+                    files.addAll(ShapefileExporter.instance.exportLayer(fl, true))
+                }
 
-            if (export3D) {
-                files.addAll(ShapefileExporter.instance.exportLayer(fl, false))
+                if (export3D) {
+                    files.addAll(ShapefileExporter.instance.exportLayer(fl, false))
+                }
+            } catch (e: Exception) {
+                Companion.exporting = false
+                showFailedNotification()
+                return
             }
 
             // Layer labels are treated as media file names inside the photos directory.
