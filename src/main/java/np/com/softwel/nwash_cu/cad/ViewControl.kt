@@ -183,29 +183,29 @@ class ViewControl : View {
         greenPaint.isAntiAlias = true
     }
 
-    private fun refreshMarker(control: ViewControl, k0_: MapMarker) {
-        k0_.refresh(control)
+    private fun refreshMarker(control: ViewControl, marker: MapMarker) {
+        marker.refresh(control)
     }
 
-    private fun refreshMarkerOverlay(control: ViewControl, k0_: MapMarker) {
-        k0_.refresh(control)
+    private fun refreshMarkerOverlay(control: ViewControl, marker: MapMarker) {
+        marker.refresh(control)
     }
 
-    private fun refreshLineOverlay(control: ViewControl, r_: RouteOverlay) {
-        r_.updateInView(control)
+    private fun refreshLineOverlay(control: ViewControl, line: RouteOverlay) {
+        line.updateInView(control)
     }
 
-    private fun refreshShapeOverlay(control: ViewControl, l0_: PolygonOverlay) {
-        l0_.updateScreenPoints(control)
+    private fun refreshShapeOverlay(control: ViewControl, polygon: PolygonOverlay) {
+        polygon.updateScreenPoints(control)
     }
 
-    private fun refreshLine(control: ViewControl, r_: RouteOverlay) {
-        r_.updateInView(control)
+    private fun refreshLine(control: ViewControl, line: RouteOverlay) {
+        line.updateInView(control)
     }
 
 
-    private fun refreshShape(control: ViewControl, l0_: PolygonOverlay) {
-        l0_.updateScreenPoints(control)
+    private fun refreshShape(control: ViewControl, polygon: PolygonOverlay) {
+        polygon.updateScreenPoints(control)
 
     }
 
@@ -214,21 +214,21 @@ class ViewControl : View {
      * already taken by an earlier marker of the same tag is marked for decluttering, so draw order
      * decides which marker stays visible.
      */
-    private fun declutterMarker(control: ViewControl, k0_: MapMarker) {
+    private fun declutterMarker(control: ViewControl, marker: MapMarker) {
 
-        var e_ = control.declutterGrids[k0_.options.title]
-        if (e_ == null) {
-            e_ = CellGrid(
-                k0_.options.title,
+        var cellGrid = control.declutterGrids[marker.options.title]
+        if (cellGrid == null) {
+            cellGrid = CellGrid(
+                marker.options.title,
                 control.width,
                 control.height,
                 20.0
             )
-            control.declutterGrids[k0_.options.title] = e_
+            control.declutterGrids[marker.options.title] = cellGrid
         }
 
 
-        k0_.declutter = !e_.markCell(k0_.screenPoint)
+        marker.declutter = !cellGrid.markCell(marker.screenPoint)
 
     }
 
@@ -244,8 +244,8 @@ class ViewControl : View {
         // Between 1 and 20 hits goes to onEntitiesTap. No hits, or more than 20, is treated as a
         // plain point click at the map position. It returns false in that case.
         return if (entities.size in 1..20) {
-            val e_ = toMapPoint(screenPt)
-            listener?.onEntitiesTap(entities, e_)
+            val mapPoint = toMapPoint(screenPt)
+            listener?.onEntitiesTap(entities, mapPoint)
             true
         } else {
             listener?.onPointClick(toMapPoint(screenPt))
@@ -256,25 +256,25 @@ class ViewControl : View {
 
     fun refreshMapLayers() {
 
-        val a0_ = getMapSession()
+        val session = getMapSession()
 
-        val activity = a0_?.activityRef?.get()
+        val activity = session?.activityRef?.get()
 
         // Runs on the main thread inside the activity's lifecycle scope. If the session or the
         // activity is gone, nothing is refreshed and redrawRequested stays as it is.
         activity?.lifecycleScope?.launch(Dispatchers.Main) {
 
-            for (a_ in backgroundMaps) {
+            for (backgroundMap in backgroundMaps) {
                 // Only the layer whose id matches the session's background type is visible. Every
                 // layer still gets drawHandles.
-                a_.setVisible(getMapSession()?.backgroundMapType == a_.id)
-                a_.drawHandles(this@ViewControl)
+                backgroundMap.setVisible(getMapSession()?.backgroundMapType == backgroundMap.id)
+                backgroundMap.drawHandles(this@ViewControl)
             }
 
-            val a0_ = getMapSession()
-            if (a0_ != null) {
-                for (p0_ in a0_.layerItems) {
-                    p0_.renderer.refresh(this@ViewControl)
+            val session = getMapSession()
+            if (session != null) {
+                for (layerItem in session.layerItems) {
+                    layerItem.renderer.refresh(this@ViewControl)
                 }
             }
             refreshEntities()
@@ -290,28 +290,28 @@ class ViewControl : View {
     fun reloadStyles() {
         markerSymbols.clear()
 
-        for (m_ in Track.loadAll()) {
+        for (track in Track.loadAll()) {
             val p = Paint()
             p.style = Paint.Style.STROKE
             p.strokeWidth = 4 * DensityUtils.getDisplayDensityScale()
-            p.color = m_.color
+            p.color = track.color
             p.isAntiAlias = true
-            lineStyles[m_.uuid] = p
+            lineStyles[track.uuid] = p
         }
-        for (e_ in FeatureLayer.getAllLayers()) {
-            val f_ = e_.style
-            markerSymbols[e_.subtitle] = f_.buildIcon("", "")
+        for (layer in FeatureLayer.getAllLayers()) {
+            val style = layer.style
+            markerSymbols[layer.subtitle] = style.buildIcon("", "")
             val p = Paint()
             p.style = Paint.Style.STROKE
-            p.strokeWidth = f_.strokeWidth * DensityUtils.getDisplayDensityScale()
-            p.color = f_.color
+            p.strokeWidth = style.strokeWidth * DensityUtils.getDisplayDensityScale()
+            p.color = style.color
             p.isAntiAlias = true
-            val p_ = Paint()
-            p_.style = Paint.Style.FILL
-            p_.color = f_.fillColor
-            p_.isAntiAlias = true
-            lineStyles[e_.subtitle] = p
-            polygonStyles[e_.subtitle] = p_
+            val fillPaint = Paint()
+            fillPaint.style = Paint.Style.FILL
+            fillPaint.color = style.fillColor
+            fillPaint.isAntiAlias = true
+            lineStyles[layer.subtitle] = p
+            polygonStyles[layer.subtitle] = fillPaint
         }
 
         redrawRequested = true
@@ -327,18 +327,18 @@ class ViewControl : View {
     }
 
 
-    fun fitToExtents(a_: Bounds) {
+    fun fitToExtents(bounds: Bounds) {
         // Uses the smaller of the two ratios so the whole of the bounds fits. For example, a
         // 1000x500 view showing bounds 200 wide and 200 tall gives min(5, 2.5) = 2.5.
-        val scale = min(width / a_.width, height / a_.height)
+        val scale = min(width / bounds.width, height / bounds.height)
 
         transform = AffineTransform.scale(1.0, -1.0)
             .concat(
                 AffineTransform.translate(
-                    (width / 2) - a_.center.x, -(height / 2) - a_.center.y
+                    (width / 2) - bounds.center.x, -(height / 2) - bounds.center.y
                 )
             )
-            .concat(AffineTransform.scaleAbout(a_.center.x, a_.center.y, scale))
+            .concat(AffineTransform.scaleAbout(bounds.center.x, bounds.center.y, scale))
         invalidate()
     }
 
@@ -372,13 +372,13 @@ class ViewControl : View {
             finalZoom = 30000.0
         }
         val i = (finalZoom / zoom).pow(0.1)
-        val h_ = Vec2(cx, cy)
+        val center = Vec2(cx, cy)
         val timer = Timer()
         timer.schedule(object : TimerTask() {
             // TimerTask runs off the UI thread, so each step is posted back to the activity. The
             // context must be an Activity.
             override fun run() {
-                (context as Activity).runOnUiThread { stepZoomIn(timer, h_, i, finalZoom) }
+                (context as Activity).runOnUiThread { stepZoomIn(timer, center, i, finalZoom) }
             }
         }, 0L, 20L)
     }
@@ -447,89 +447,89 @@ class ViewControl : View {
 
     fun refreshEntities() {
 
-        for (k0_ in getMapSession()!!.markers) {
-            k0_.isInView = false
+        for (marker in getMapSession()!!.markers) {
+            marker.isInView = false
         }
 
-        for (k0_ in getMapSession()!!.pendingMarkers) {
-            k0_.isInView = false
+        for (marker in getMapSession()!!.pendingMarkers) {
+            marker.isInView = false
         }
 
         // Parallel streams need API 24 (N). Older devices use the sequential loops below, which do
         // the same updates. Only the polylines list is locked.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             synchronized(getMapSession()!!.polylines){
-                getMapSession()!!.polylines.parallelStream().forEach { r_ ->
+                getMapSession()!!.polylines.parallelStream().forEach { line ->
                     refreshLine(
                         this,
-                        r_
+                        line
                     )
                 }
             }
 
-            getMapSession()!!.polygons.parallelStream().forEach { l0_ ->
+            getMapSession()!!.polygons.parallelStream().forEach { polygon ->
                 refreshShape(
                     this,
-                    l0_
+                    polygon
                 )
             }
 
-            getMapSession()!!.markers.parallelStream().forEach { k0_ ->
+            getMapSession()!!.markers.parallelStream().forEach { marker ->
                 refreshMarker(
                     this,
-                    k0_
+                    marker
                 )
             }
 
 
 
-            getMapSession()!!.pendingMarkers.parallelStream().forEach { k0_ ->
+            getMapSession()!!.pendingMarkers.parallelStream().forEach { marker ->
                 refreshMarkerOverlay(
                     this,
-                    k0_
+                    marker
                 )
             }
 
-            getMapSession()!!.pendingPolylines.parallelStream().forEach { r_ ->
+            getMapSession()!!.pendingPolylines.parallelStream().forEach { line ->
                 refreshLineOverlay(
                     this,
-                    r_
+                    line
                 )
             }
 
             getMapSession()!!.pendingPolygons.parallelStream()
-                .forEach { l0_ ->
+                .forEach { polygon ->
                     refreshShapeOverlay(
                         this,
-                        l0_
+                        polygon
                     )
                 }
 
         } else {
             synchronized(getMapSession()!!.polylines) {
-                for (r_ in getMapSession()!!.polylines) {
-                    r_.updateInView(this)
+                for (line in getMapSession()!!.polylines) {
+                    line.updateInView(this)
                 }
             }
 
-            for (l0_ in getMapSession()!!.polygons) {
-                l0_.updateScreenPoints(this)
+            for (polygon in getMapSession()!!.polygons) {
+                polygon.updateScreenPoints(this)
             }
 
-            for (k0_ in getMapSession()!!.markers) {
-                k0_.refresh(this)
+            for (marker in getMapSession()!!.markers) {
+                marker.refresh(this)
             }
 
-            for (k0_ in getMapSession()!!.pendingMarkers) {
-                k0_.refresh(this)
+            for (marker in getMapSession()!!.pendingMarkers) {
+                marker.refresh(this)
             }
 
-            for (r_ in getMapSession()!!.pendingPolylines) {
-                r_.updateInView(this)
+            for (line in getMapSession()!!.pendingPolylines) {
+                line.updateInView(this)
             }
 
-            for (l0_ in getMapSession()!!.pendingPolygons) {
-                l0_.updateScreenPoints(this)
+            for (polygon in getMapSession()!!.pendingPolygons) {
+                polygon.updateScreenPoints(this)
             }
         }
         // Declutter map points
@@ -555,53 +555,53 @@ class ViewControl : View {
         // The grid is drawn even when the view is not visible. Everything else is skipped.
         if (visibility != VISIBLE) return
 
-        val a_ = backgroundMaps.firstOrNull { it.id == getMapSession()?.backgroundMapType }
-        a_?.draw(canvas, this)
+        val backgroundMap = backgroundMaps.firstOrNull { it.id == getMapSession()?.backgroundMapType }
+        backgroundMap?.draw(canvas, this)
 
-        val a0_ = getMapSession()!!
-        val list = a0_.layerItems
+        val session = getMapSession()!!
+        val list = session.layerItems
         // Layers are sorted in place by zIndex on each frame, so lower zIndex is drawn first and
         // ends up underneath.
         if (list.size > 1) {
             list.sortWith(DepthComparator())
         }
 
-        for (p0_ in getMapSession()!!.layerItems) {
-            if (p0_.isVisible) p0_.renderer.draw(canvas, this)
+        for (layerItem in getMapSession()!!.layerItems) {
+            if (layerItem.isVisible) layerItem.renderer.draw(canvas, this)
         }
 
         // Draw order is the stacking order. Session lines, polygons and markers come first, then
         // pending ones, then measurement markers and overlays, then the GNSS position on top.
-        for (r_ in getMapSession()!!.polylines) {
-            r_.draw(canvas, this)
+        for (line in getMapSession()!!.polylines) {
+            line.draw(canvas, this)
         }
-        for (l0_ in getMapSession()!!.polygons) {
-            l0_.draw(canvas, this)
+        for (polygon in getMapSession()!!.polygons) {
+            polygon.draw(canvas, this)
         }
-        for (k0_ in getMapSession()!!.markers) {
-            k0_.draw(canvas, this)
+        for (marker in getMapSession()!!.markers) {
+            marker.draw(canvas, this)
         }
-        for (k0_ in getMapSession()!!.pendingMarkers) {
-            k0_.draw(canvas, this)
+        for (marker in getMapSession()!!.pendingMarkers) {
+            marker.draw(canvas, this)
         }
-        for (r_ in getMapSession()!!.pendingPolylines) {
-            r_.draw(canvas, this)
-        }
-
-        for (l0_ in getMapSession()!!.pendingPolygons) {
-            l0_.draw(canvas, this)
+        for (line in getMapSession()!!.pendingPolylines) {
+            line.draw(canvas, this)
         }
 
-        val j0_ = getDataStore()
+        for (polygon in getMapSession()!!.pendingPolygons) {
+            polygon.draw(canvas, this)
+        }
 
-        j0_?.markers?.let {
-            for (k0_ in it) {
-                k0_.draw(canvas, this, true)
+        val measure = getDataStore()
+
+        measure?.markers?.let {
+            for (marker in it) {
+                marker.draw(canvas, this, true)
             }
         }
-        j0_?.lengthOverlay?.draw(canvas, this, true)
+        measure?.lengthOverlay?.draw(canvas, this, true)
 
-        j0_?.areaOverlay?.draw(canvas, this, true)
+        measure?.areaOverlay?.draw(canvas, this, true)
         drawLocationMarker(canvas)
     }
 
@@ -620,7 +620,7 @@ class ViewControl : View {
             } else if (event.action == MotionEvent.ACTION_MOVE) {
                 // The finger position is shifted up by 80 dp so the dragged marker stays visible
                 // above the finger. onLongPress applies the same offset when the drag starts.
-                val m_ = toMapPoint(
+                val mapPoint = toMapPoint(
                     Vec2(
                         event.x.toDouble(),
                         (event.y - 80 * DensityUtils.getDisplayDensityScale()).toDouble()
@@ -628,7 +628,7 @@ class ViewControl : View {
                 )
                 draggedEntity!!.setLatLng(
                     WebMercator.unproject(
-                        m_
+                        mapPoint
                     )
                 )
 
@@ -655,16 +655,16 @@ class ViewControl : View {
             // px view showing the whole world (extent width 2·originShift) with 256 dp = 256 px
             // gives log2(1024·2·os / (256·2·os)) = 2. A NaN result gives 1, and a negative result
             // is clamped to 0.
-            val l_ = log2(
+            val level = log2(
                 width
                     .times(2)
                     .times(WebMercator.originShift) / DensityUtils.intDpToPx(256).times(extents.width)
             )
-            if (l_.isNaN()) {
+            if (level.isNaN()) {
                 return 1
             }
 
-            val intLevel = floor(l_).toInt()
+            val intLevel = floor(level).toInt()
             return if (intLevel < 0) 0 else intLevel
         }
 
@@ -693,10 +693,10 @@ class ViewControl : View {
             val tx = mpd / 2
             val ty = mpd / width * height / 2
 
-            val min_ = extents.center.subtract(Vec2(tx, ty))
-            val max_ = extents.center.add(Vec2(tx, ty))
+            val minCorner = extents.center.subtract(Vec2(tx, ty))
+            val maxCorner = extents.center.add(Vec2(tx, ty))
 
-            fitToExtents(Bounds(min_, max_))
+            fitToExtents(Bounds(minCorner, maxCorner))
         }
 
     fun declutterAll() {
@@ -705,28 +705,28 @@ class ViewControl : View {
         // Above level 18 no marker is decluttered. At or below it, every grid is reset and then
         // refilled in list order.
         if (mapZoomLevelF > 18) {
-            for (k0_ in getMapSession()!!.markers) {
-                k0_.declutter = false
+            for (marker in getMapSession()!!.markers) {
+                marker.declutter = false
             }
 
-            for (k0_ in getMapSession()!!.pendingMarkers) {
-                k0_.declutter = false
+            for (marker in getMapSession()!!.pendingMarkers) {
+                marker.declutter = false
             }
             return
         } else {
             // Reset all declutter grids
-            val e_ = declutterGrids.values
-            for (e in e_) {
+            val grids = declutterGrids.values
+            for (e in grids) {
                 e.reset()
             }
 
 
-            for (k0_ in getMapSession()!!.markers) {
-                declutterMarker(this, k0_)
+            for (marker in getMapSession()!!.markers) {
+                declutterMarker(this, marker)
             }
 
-            for (k0_ in getMapSession()!!.pendingMarkers) {
-                declutterMarker(this, k0_)
+            for (marker in getMapSession()!!.pendingMarkers) {
+                declutterMarker(this, marker)
             }
         }
     }
@@ -752,10 +752,10 @@ class ViewControl : View {
         paint.isAntiAlias = true
         paint.style = Paint.Style.FILL
 
-        val p_ = Paint(paint)
-        val a_ = Paint(paint)
-        p_.style = Paint.Style.STROKE
-        a_.color = ColorUtils.withAlpha(NmeaParser.fixType.color, 30)
+        val ringPaint = Paint(paint)
+        val accuracyPaint = Paint(paint)
+        ringPaint.style = Paint.Style.STROKE
+        accuracyPaint.color = ColorUtils.withAlpha(NmeaParser.fixType.color, 30)
 
         val center = WebMercator.projectLatLon(NmeaParser.latitude, NmeaParser.longitude)
         val c = toScreenPoint(center)
@@ -763,12 +763,12 @@ class ViewControl : View {
         // pixels.
         val r = toScreenPoint(center.add(Vec2(NmeaParser.horizontalSpeed, 0.0))).subtract(c).length()
 
-        canvas.drawCircle(c.floatX, c.floatY, r.toFloat(), a_)
-        canvas.drawCircle(c.floatX, c.floatY, r.toFloat(), p_)
+        canvas.drawCircle(c.floatX, c.floatY, r.toFloat(), accuracyPaint)
+        canvas.drawCircle(c.floatX, c.floatY, r.toFloat(), ringPaint)
         canvas.drawCircle(c.floatX, c.floatY, 14f * DensityUtils.getDisplayDensityScale(), paint)
-        p_.color = Color.WHITE
-        p_.strokeWidth = 3f * DensityUtils.getDisplayDensityScale()
-        canvas.drawCircle(c.floatX, c.floatY, 14f * DensityUtils.getDisplayDensityScale(), p_)
+        ringPaint.color = Color.WHITE
+        ringPaint.strokeWidth = 3f * DensityUtils.getDisplayDensityScale()
+        canvas.drawCircle(c.floatX, c.floatY, 14f * DensityUtils.getDisplayDensityScale(), ringPaint)
 
 
 
@@ -782,16 +782,16 @@ class ViewControl : View {
         set(value) {
             // Keeps the current span in degrees and centers it on the new target.
             val bounds = latLngBounds
-            val w_ = bounds.northeast.lng - bounds.southwest.lng
-            val h_ = bounds.northeast.lat - bounds.southwest.lat
+            val lngSpan = bounds.northeast.lng - bounds.southwest.lng
+            val latSpan = bounds.northeast.lat - bounds.southwest.lat
 
             val southwest = LatLng(
-                value.lat - h_ / 2,
-                value.lng - w_ / 2
+                value.lat - latSpan / 2,
+                value.lng - lngSpan / 2
             )
             val northeast = LatLng(
-                value.lat + h_ / 2,
-                value.lng + w_ / 2
+                value.lat + latSpan / 2,
+                value.lng + lngSpan / 2
             )
 
             latLngBounds = LatLngBounds(southwest, northeast)
@@ -826,9 +826,9 @@ class ViewControl : View {
             val ne_m = WebMercator.project(ne_l)
             // Starting from one corner and expanding keeps min and max correct whatever order the
             // corners come in.
-            val a_ = Bounds(sw_m)
-            a_.expandToInclude(ne_m)
-            fitToExtents(a_)
+            val bounds = Bounds(sw_m)
+            bounds.expandToInclude(ne_m)
+            fitToExtents(bounds)
         }
 
     fun addBaseMaps(map: MapLayerController) {
@@ -974,10 +974,10 @@ class ViewControl : View {
             val photo = Photo.findByUuid(nearest.tag.split("||")[1]) ?: return
             if (photo.fixQuality != 0) return
             val placeHolder = Photo.photoBitmap
-            val dif_ = screenPt.subtract(nearest.screenPoint)
+            val offset = screenPt.subtract(nearest.screenPoint)
             // A photo marker is picked within half the placeholder image's width and height, not
             // within the 30 dp radius.
-            if (abs(dif_.x) < placeHolder.width / 2 && abs(dif_.y) < placeHolder.height / 2) {
+            if (abs(offset.x) < placeHolder.width / 2 && abs(offset.y) < placeHolder.height / 2) {
                 draggedEntity = nearest
                 nearest.mapPoint = (
                     toMapPoint(
@@ -1021,9 +1021,9 @@ class ViewControl : View {
 
     fun findNearbyEntities(screenPt: Vec2): ArrayList<MapOverlay> {
         val entities = arrayListOf<MapOverlay>()
-        for (k0_ in getMapSession()!!.markers) {
-            if (k0_.isInView && screenPt.subtract(k0_.screenPoint).length() < pickRadius) {
-                entities.add(k0_)
+        for (marker in getMapSession()!!.markers) {
+            if (marker.isInView && screenPt.subtract(marker.screenPoint).length() < pickRadius) {
+                entities.add(marker)
             }
         }
 
@@ -1031,14 +1031,14 @@ class ViewControl : View {
         // pick radius.
         if (entities.isNotEmpty()) return entities
 
-        for (r_ in getMapSession()!!.polylines) {
-            if (r_.isInView && r_.distanceTo(screenPt) < 50 * DensityUtils.getDisplayDensityScale()) {
-                entities.add(r_)
+        for (line in getMapSession()!!.polylines) {
+            if (line.isInView && line.distanceTo(screenPt) < 50 * DensityUtils.getDisplayDensityScale()) {
+                entities.add(line)
             }
         }
-        for (l0_ in getMapSession()!!.polygons) {
-            if (l0_.isReady && l0_.distanceTo(screenPt) < 50 * DensityUtils.getDisplayDensityScale()) {
-                entities.add(l0_)
+        for (polygon in getMapSession()!!.polygons) {
+            if (polygon.isReady && polygon.distanceTo(screenPt) < 50 * DensityUtils.getDisplayDensityScale()) {
+                entities.add(polygon)
             }
         }
 
@@ -1049,22 +1049,22 @@ class ViewControl : View {
         val entities = arrayListOf<MapOverlay>()
 
         // Pending items follow the same rule: markers first, then lines and polygons within 50 dp.
-        for (k0_ in getMapSession()!!.pendingMarkers) {
-            if (k0_.isInView && screenPt.subtract(k0_.screenPoint).length() < 50 * DensityUtils.getDisplayDensityScale()) {
-                entities.add(k0_)
+        for (marker in getMapSession()!!.pendingMarkers) {
+            if (marker.isInView && screenPt.subtract(marker.screenPoint).length() < 50 * DensityUtils.getDisplayDensityScale()) {
+                entities.add(marker)
             }
         }
 
         if (entities.isNotEmpty()) return entities
 
-        for (r_ in getMapSession()!!.pendingPolylines) {
-            if (r_.isInView && r_.distanceTo(screenPt) < 50 * DensityUtils.getDisplayDensityScale()) {
-                entities.add(r_)
+        for (line in getMapSession()!!.pendingPolylines) {
+            if (line.isInView && line.distanceTo(screenPt) < 50 * DensityUtils.getDisplayDensityScale()) {
+                entities.add(line)
             }
         }
-        for (l0_ in getMapSession()!!.pendingPolygons) {
-            if (l0_.isReady && l0_.distanceTo(screenPt) < 50 * DensityUtils.getDisplayDensityScale()) {
-                entities.add(l0_)
+        for (polygon in getMapSession()!!.pendingPolygons) {
+            if (polygon.isReady && polygon.distanceTo(screenPt) < 50 * DensityUtils.getDisplayDensityScale()) {
+                entities.add(polygon)
             }
         }
 
