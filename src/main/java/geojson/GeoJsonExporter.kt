@@ -236,7 +236,7 @@ object GeoJsonExporter {
             writer.beginObject()
             writer.name("Name").value(track.name)
             writer.name("Remarks").value(track.description)
-            writer.name("Length").value(track.centroid())
+            writer.name("Length").value(track.length())
             writer.endObject()
             writer.name("geometry")
             writer.beginObject()

@@ -568,7 +568,7 @@ class GeoPackageWriter(private val filePath: String) {
             values.put("UUID", track.uuid)
             values.put("geom", geom)
 
-            values.put("length", track.centroid())
+            values.put("length", track.length())
 
             values.put("start_time", UnitFormatter.formatDateTime(points.first().time))
             values.put("end_time", UnitFormatter.formatDateTime(points.last().time))

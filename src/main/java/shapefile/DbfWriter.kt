@@ -210,7 +210,7 @@ class DbfWriter(private val dbfPath: String) {
             val fields = HashMap<String, FieldValue>()
 
             fields["NAME"] = TextValue(track.name.trim())
-            fields["LENGTH"] = NumericValue(track.centroid())
+            fields["LENGTH"] = NumericValue(track.length())
             fields["REMARKS"] = TextValue(track.description.trim())
             fields["REC_TIME"] = TextValue(track.getLatestTime())
 

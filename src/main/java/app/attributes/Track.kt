@@ -264,7 +264,7 @@ class Track(val uuid: String, val name: String, var description: String, var col
      *
      * @return  The length in metres
      */
-    fun centroid(): Double {
+    fun length(): Double {
         val pts = loadPoints()
         return DistanceCalculator.pathLength(pts.map { p -> p.location })
     }

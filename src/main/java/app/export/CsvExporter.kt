@@ -158,7 +158,7 @@ object CsvExporter {
             out.print("\"" + t.toWkt() + "\",")
             out.print(quote(t.description.replace("\r", " ").replace("\n", " ")) + ",")
             out.print(ColorUtils.colorToString(t.color) + ",")
-            out.print(t.centroid().toString() + "\r\n")
+            out.print(t.length().toString() + "\r\n")
         }
 
         out.close()

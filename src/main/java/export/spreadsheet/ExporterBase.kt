@@ -162,7 +162,7 @@ abstract class ExporterBase(zone: Int) {
             writeText(t.description, false)
             writeText(ColorUtils.toArgbHex(t.color), false)
             // This fills the column headed Length.
-            writeNumber(t.centroid(), false)
+            writeNumber(t.length(), false)
             nextRow()
         }
     }

@@ -334,7 +334,7 @@ class RecordTrackFragment : SidebarFragment() {
                 TrackRecorderService.track!!.countPoints()
             )
         }
-        val currentLength = TrackRecorderService.track!!.centroid()
+        val currentLength = TrackRecorderService.track!!.length()
         val length = UnitFormatter.formatDistanceShort(currentLength)
         val distance = view?.findViewById<TextView>(ViewIds.txtTrackLength)
         distance?.let {

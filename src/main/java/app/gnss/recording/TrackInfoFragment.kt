@@ -127,7 +127,7 @@ class TrackInfoFragment : SidebarFragment() {
      */
     private fun loadTrackInfo() {
         val track = Track.findByUuid(trackId) ?: return
-        val dist = UnitFormatter.formatDistanceShort(track.centroid())
+        val dist = UnitFormatter.formatDistanceShort(track.length())
         val desc = requireView().findViewById<EditText>(ViewIds.etDescription)
         desc.setText(track.description)
 
