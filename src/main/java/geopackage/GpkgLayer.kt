@@ -28,16 +28,16 @@ class GpkgLayer (
 
     init {
         // Cleared so the first isReadOnly read opens the database and loads tables.
-        stylesLoaded = false
+        loadFailed = false
         status = ""
     }
 
     /**
-     * Does nothing once stylesLoaded is set, so after a failed load the active tables cannot
+     * Does nothing once loadFailed is set, so after a failed load the active tables cannot
      * change.
      */
     fun setActiveTables (tables: ArrayList<String>) {
-        if (stylesLoaded) return
+        if (loadFailed) return
         // Tables dropped from the selection keep their map entries but lose their features and
         // rows.
         for (t in activeTables) {
@@ -128,9 +128,9 @@ class GpkgLayer (
      */
     override val isReadOnly: Boolean
         get() {
-            // A previous failure set stylesLoaded, so later calls return false without trying
+            // A previous failure set loadFailed, so later calls return false without trying
             // again.
-            if (stylesLoaded)
+            if (loadFailed)
                 return false
 
             Log.e("GPKG", "Read All")
@@ -142,9 +142,9 @@ class GpkgLayer (
                 if (!gpkg.open()) {
                     gpkg.close()
                     database = null
-                    // stylesLoaded is set on failure only, which stops further attempts.
+                    // loadFailed is set on failure only, which stops further attempts.
                     status += "Error reading GPKG database.\r\n"
-                    stylesLoaded = true
+                    loadFailed = true
                     return false
                 }
 
@@ -177,7 +177,7 @@ class GpkgLayer (
 
             } catch (ex: Exception) {
                 ex.printStackTrace()
-                stylesLoaded = true
+                loadFailed = true
                 status += "Error reading GPKG tables.\r\n"
             }
 

@@ -40,8 +40,8 @@ abstract class GeoPackageLayer(
         private set
     var tableDataByName = HashMap<String, Table2>()
         private set
-    var stylesLoaded = false
-    val isStylesLoaded get() = stylesLoaded
+    var loadFailed = false
+    val isLoadFailed get() = loadFailed
 
     var status = ""
     val ErrorMessage get() = status

@@ -267,9 +267,9 @@ class LayerListAdapter(private val sidebar: LayerSidebarFragment, ctx: Context) 
 
 		number?.text = layer.title
 
-		// The " (ERROR)" suffix marks layers whose stylesLoaded flag is set, the same flag that
+		// The " (ERROR)" suffix marks layers whose loadFailed flag is set, the same flag that
 		// makes the settings button show an error dialog.
-		title?.text = "${File(layer.fullPath).name}" + if (layer.stylesLoaded) " (ERROR)" else ""
+		title?.text = "${File(layer.fullPath).name}" + if (layer.loadFailed) " (ERROR)" else ""
 
 		btnSettings.visibility = ImageButton.VISIBLE
 
@@ -622,7 +622,7 @@ class LayerListAdapter(private val sidebar: LayerSidebarFragment, ctx: Context) 
 			val activity = context as AppCompatActivity
 			// A layer flagged this way gets only the error dialog; the style or settings dialog
 			// opens only after a reload of a layer without the flag.
-			if(vLayer.stylesLoaded) {
+			if(vLayer.loadFailed) {
 				ConfirmDialogFragment.createWithText(
 					context.getString(R.string.error_loading_layer),
 					context.getString(R.string.layer_load_error_msg_with_message, vLayer.title, vLayer.status.trim()),

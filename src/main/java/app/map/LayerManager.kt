@@ -92,10 +92,10 @@ class LayerManager(map: MapLayerController) {
             synchronized(layers) {
                 layers.add(result)
             }
-            // onLoad runs only when isStylesLoaded is false. Otherwise the result is reported as a
+            // onLoad runs only when isLoadFailed is false. Otherwise the result is reported as a
             // load error: as a dialog when started from the UI and an activity is available, and
             // as a toast in every other case.
-            if (result.isStylesLoaded) {
+            if (result.isLoadFailed) {
                 if (fromUI) {
                     val fm = (getMapSession()!!.activityRef.get() as MapsActivity?)?.supportFragmentManager
                     if (fm == null) {

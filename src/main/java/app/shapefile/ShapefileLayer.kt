@@ -42,9 +42,9 @@ class ShapefileLayer(uuid:String = UUID.randomUUID().toString(), name:String, fu
 
     override val isReadOnly: Boolean
         get() {
-            // stylesLoaded set to true marks a failed or missing load; the layer is then reported
+            // loadFailed set to true marks a failed or missing load; the layer is then reported
             // as not viewable.
-            if ( stylesLoaded ) return false
+            if ( loadFailed ) return false
             status = ""
 
             // check requirements
@@ -59,7 +59,7 @@ class ShapefileLayer(uuid:String = UUID.randomUUID().toString(), name:String, fu
                 if (!ok) {
                     // A failed feature load is marked as loaded so later reads return at once
                     // instead of parsing again, and the reader's log is kept in status.
-                    stylesLoaded = true
+                    loadFailed = true
                     status += sfr.log
                     return false
                 } else { // ok
@@ -71,7 +71,7 @@ class ShapefileLayer(uuid:String = UUID.randomUUID().toString(), name:String, fu
                 }
                 return true // can view
             } catch (e: Exception) {
-                // Any exception is treated as no data without setting stylesLoaded, so the next
+                // Any exception is treated as no data without setting loadFailed, so the next
                 // read tries again.
                 return false // no data
             }
@@ -79,7 +79,7 @@ class ShapefileLayer(uuid:String = UUID.randomUUID().toString(), name:String, fu
 
     init {
         // set defaults
-        stylesLoaded = false
+        loadFailed = false
         status = ""
         // single layer
         tableNames.add("")
@@ -89,17 +89,17 @@ class ShapefileLayer(uuid:String = UUID.randomUUID().toString(), name:String, fu
             if (!shpFile.exists()) {
                 // A missing SHP or DBF file marks the layer as failed up front; a missing PRJ only
                 // adds a warning.
-                stylesLoaded = true
+                loadFailed = true
                 status += "SHP file not found.\r\n"
             }
             if (!dbfFile.exists()) {
-                stylesLoaded = true
+                loadFailed = true
                 status += "DBF file not found.\r\n"
             }
             if (!prjFile.exists() && !qpjFile.exists()) {
                 status += "PRJ file not found. Assuming EPSG:4326.\r\n"
             }
-            if ( !stylesLoaded ) {
+            if ( !loadFailed ) {
                 prjText = ""
                 // The .prj file is preferred; the .qpj file is read only when no .prj exists.
                 if (prjFile.exists()) prjText = StorageHelper.readFileText(prjFile.absolutePath) ?: ""
@@ -109,14 +109,14 @@ class ShapefileLayer(uuid:String = UUID.randomUUID().toString(), name:String, fu
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            stylesLoaded = true
+            loadFailed = true
         }
     } // end init
 
     // distinct values of one attribute column of the loaded DBF table
     override fun getDistinctValues(tableName:String,field:String):ArrayList<String> {
         val values:ArrayList<String> = ArrayList()
-        if ( stylesLoaded ) return values //  ie. loading failed
+        if ( loadFailed ) return values //  ie. loading failed
 
         val table = tableDataByName[tableName] ?: return values
 
