@@ -436,7 +436,7 @@ class DrawingController(
                 p.setHaloEnabled(false)
             }
             for (p in polygons) {
-                p.filled = false
+                p.haloEnabled = false
             }
         }
         mapSession?.cadControl?.invalidate()
@@ -462,7 +462,7 @@ class DrawingController(
                 p.setHaloEnabled(p.tag.contains(itemId))
             }
             for (p in polygons) {
-                p.filled = p.tag.contains(itemId)
+                p.haloEnabled = p.tag.contains(itemId)
             }
         }
         mapSession?.cadControl?.invalidate()

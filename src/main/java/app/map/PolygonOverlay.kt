@@ -32,7 +32,7 @@ class PolygonOverlay(
             basePoints = field.map { WebMercator.project(it) }
             bounds = Bounds(basePoints)
         }
-    var filled = false
+    var haloEnabled = false
     var fillColor = options.fillColor
     var strokeColor = options.strokeColor
     var strokeWidth = options.strokeWidth
@@ -84,7 +84,7 @@ class PolygonOverlay(
         for (i in 1 until pts.size) path.lineTo(pts[i].floatX, pts[i].floatY)
         path.close()
         // The halo is drawn first so the fill and outline paint over it.
-        if (filled) {
+        if (haloEnabled) {
             canvas.drawPath(path, RouteOverlay.getHaloPaint())
         }
         canvas.drawPath(path, fillPaint)
