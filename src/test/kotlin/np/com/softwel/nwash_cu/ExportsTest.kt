@@ -158,6 +158,32 @@ class ExportsTest {
     }
 
     @Test
+    fun csvExportQuotesRemarksAndValuesHoldingCommasOrQuotes() {
+        val activity = seed()
+        val wells = FeatureLayer.getAllLayers().single { it.title == "Wells" }
+        val well = wells.getFeatures().single().apply { remarks = "ok, checked"; save() }
+        AttributeValue(well.uuid, wells.findAttributeField("Owner")!!.uuid, AttributeType.TEXT.typeName, "Ward \"A\"").save()
+        export(activity, R.id.nav_export_csv)
+
+        val row = String(zipEntries(File(AppDirectories.exportDirectory, "Site CSV.zip"))["Site_Wells.csv"]!!).split("\r\n")[1]
+        assertTrue(row, row.endsWith(",\"ok, checked\",12.5,\"Ward \"\"A\"\"\",well.jpg"))
+    }
+
+    @Test
+    fun csvExportPacksLayersOfTheSameNameFromDifferentGroups() {
+        val activity = seed()
+        val north = FeatureLayer.createLayer("Wells", GeometryType.POINT, PointMarker.createRandom(), false).apply { groupName = "North" }
+        FeatureLayer.saveLayer(north)
+        Feature(0, layerId = north.subtitle, name = "North well", remarks = "").apply { save() }
+            .appendPoint(GnssPoint(27.75, 85.35, 1300.0, 1290.0, 2500L, 1000L, 0.0, FixType.RtkFix, 0.0, 1.5, 0.01, 0.02), null)
+        assertEquals(2, FeatureLayer.getAllLayers().count { it.title == "Wells" })
+
+        export(activity, R.id.nav_export_csv)
+        assertTrue(zipEntries(File(AppDirectories.exportDirectory, "Site CSV.zip")).containsKey("Site_Wells.csv"))
+        assertEquals(app.getString(R.string.csv_export_completed), notificationText())
+    }
+
+    @Test
     fun geoJsonExportWritesOneFeatureCollectionPerLayer() {
         val activity = seed()
         export(activity, R.id.nav_export_geojson, R.id.chkMediaFiles, R.id.chkTracks)
@@ -206,6 +232,24 @@ class ExportsTest {
     }
 
     @Test
+    fun geoPackageExportKeepsFieldsOfTheSameNameInTheirOwnColumns() {
+        val activity = seed()
+        val wells = FeatureLayer.getAllLayers().single { it.title == "Wells" }
+        val depth2 = AttributeField(UUID.randomUUID().toString(), "Depth", AttributeType.NUMERIC, wells.subtitle, "")
+        depth2.save()
+        AttributeValue(wells.getFeatures().single().uuid, depth2.uuid, AttributeType.NUMERIC.typeName, "30").save()
+        export(activity, R.id.nav_export_gpkg)
+
+        SQLiteDatabase.openDatabase(File(AppDirectories.exportDirectory, "Site GPKG.gpkg").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            db.rawQuery("SELECT Depth, Depth_1 FROM Wells", null).use { c ->
+                assertTrue(c.moveToFirst())
+                assertEquals(12.5, c.getDouble(0), 0.0)
+                assertEquals(30.0, c.getDouble(1), 0.0)
+            }
+        }
+    }
+
+    @Test
     fun kmzExportHoldsPlacemarksIconsAndMedia() {
         val activity = seed()
         export(activity, R.id.nav_export_kml, R.id.chkPhotos, R.id.chkTracks)
@@ -248,6 +292,23 @@ class ExportsTest {
     }
 
     @Test
+    fun shapefileExportSkipsAPointFeatureWithoutVerticesAndWritesTheRestOfTheDbf() {
+        val activity = seed()
+        val taps = FeatureLayer.createLayer("Taps", GeometryType.POINT, PointMarker.createRandom(), false)
+        FeatureLayer.saveLayer(taps)
+        Feature(0, layerId = taps.subtitle, name = "Taps 1", remarks = "").save()
+        Feature(0, layerId = taps.subtitle, name = "Taps 2", remarks = "").apply { save() }
+            .appendPoint(GnssPoint(27.75, 85.35, 1300.0, 1290.0, 2500L, 1000L, 0.0, FixType.RtkFix, 0.0, 1.5, 0.01, 0.02), null)
+        export(activity, R.id.nav_export_shapefile, R.id.chk3D)
+
+        val dbf = DBFReader(ByteArrayInputStream(zipEntries(File(AppDirectories.exportDirectory, "Site Shapefiles.zip"))["Taps.dbf"]!!))
+        val names = (0 until dbf.fieldCount).map { dbf.getField(it).name }
+        assertEquals(27.75, (dbf.nextRecord()[names.indexOf("_LATITUDE")] as Number).toDouble(), 1e-9)
+        assertNull(dbf.nextRecord())
+        assertEquals(app.getString(R.string.shapefile_export_completed), notificationText())
+    }
+
+    @Test
     fun xlsExportHoldsASheetPerLayerWithUtmColumns() {
         val activity = seed()
         export(activity, R.id.nav_export_spreadsheet, R.id.chkPhotos) { dialog ->
@@ -285,6 +346,19 @@ class ExportsTest {
     }
 
     @Test
+    fun odsExportKeepsTheUtmNorthingAtFullPrecision() {
+        val activity = seed()
+        export(activity, R.id.nav_export_spreadsheet, R.id.rdoOds) { dialog ->
+            dialog.findViewById<Spinner>(R.id.spnUTM)!!.setSelection(45)
+        }
+
+        val content = String(zipEntries(File(AppDirectories.exportDirectory, "Site.ods"))["content.xml"]!!)
+        val numbers = Regex("office:value=\"([^\"]+)\"").findAll(content).map { it.groupValues[1].toDouble() }.toList()
+        val northing = utm45(27.70, 85.30).y
+        assertTrue(numbers.toString(), numbers.any { Math.abs(it - northing) < 0.001 })
+    }
+
+    @Test
     fun projectExportPacksTheDatabaseMediaAndRawLogsOfItsTimeSpan() {
         val activity = seed()
         AppDirectories.rawDataDirectory.mkdirs()
@@ -299,6 +373,19 @@ class ExportsTest {
             assertEquals(3, DatabaseUtils.longForQuery(it, "SELECT count(*) FROM features", null))
         }
         assertEquals("Project exported!", notificationText(87))
+    }
+
+    @Test
+    fun projectExportPacksTheRecordingUnderWayAtProjectStart() {
+        val activity = seed()
+        AppDirectories.rawDataDirectory.mkdirs()
+        for (t in listOf(100, 500)) File(AppDirectories.rawDataDirectory, "$t.ubx").writeText("log $t")
+        Main.nav(activity, R.id.nav_export_project)
+        runService()
+
+        val zip = zipEntries(File(AppDirectories.exportDirectory, "Site.swmz"))
+        assertEquals(setOf("RawData/500.ubx"), zip.keys.filter { it.startsWith("RawData/") }.toSet())
+        assertEquals("log 500", String(zip["RawData/500.ubx"]!!))
     }
 
     @Test
