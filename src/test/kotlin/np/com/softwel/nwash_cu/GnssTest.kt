@@ -221,6 +221,61 @@ class GnssTest {
     }
 
     @Test
+    fun aUsbReceiverWithoutAProductNameIsListedByItsDeviceNameAndConnects() {
+        activity = Main.start()
+        Main.nav(activity, R.id.nav_gps_usb)
+        val view = Main.panel(activity)!!.requireView()
+        val data = UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0).apply {
+            setEndpoints(arrayOf(UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)))
+        }
+        val comm = UsbInterface(0, 0, "comm", UsbConstants.USB_CLASS_COMM, 2, 1).apply { setEndpoints(arrayOf()) }
+        val config = UsbConfiguration(1, "", 0, 50).apply { setInterfaces(arrayOf(comm, data)) }
+        val device = UsbDevice.Builder("/dev/bus/usb/001/003", 0x1546, 0x01a8, 2, 0, 0, "u-blox AG", null,
+            "1.0", arrayOf(config), "", false, false, false, false, false).build(IUsbSerialReader.Default())
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
+        Main.idle()
+        Main.all(view.v<ListView>(R.id.lstDevices)).filterIsInstance<TextView>().map { it.text.toString() }.let {
+            assertTrue(it.toString(), it.contains("/dev/bus/usb/001/003"))
+        }
+
+        Main.click(view, R.id.btnConnect)
+        startService()
+        Main.waitFor { GnssConnectionService.isGnssConnected }
+        Main.waitFor { view.v<Button>(R.id.btnConnect).text.toString() == "Disconnect" }
+    }
+
+    @Test
+    fun aBluetoothReceiverWithoutANameIsListedConnectsAndIsShownByItsAddress() {
+        shadowOf(device).setName(null)
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).apply { setBondedDevices(setOf(device)); setEnabled(true) }
+        activity = Main.start()
+        Main.nav(activity, R.id.nav_gps_bluetooth)
+        val view = Main.panel(activity)!!.requireView()
+        assertEquals(1, view.v<ListView>(R.id.lstDevices).adapter.count)
+        // A model named for SSAGE receivers refuses a receiver whose name does not say so
+        Main.click(view, R.id.btnAddModel)
+        fillModel("SSAGE", "", "")
+        select(view, "SSAGE")
+        Main.click(view, R.id.btnConnect)
+        assertEquals("Incompatible Receiver!", ShadowToast.getTextOfLatestToast())
+        Main.click(view, R.id.btnEditModel)
+        (dialog<InstrumentDialog>().requireDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Main.idle()
+
+        val socket = connect(view, "Generic NMEA")
+        Main.waitFor { view.v<Button>(R.id.btnConnect).text.toString() == "Disconnect" }
+        Main.nav(activity, R.id.nav_gps_status)
+        val status = Main.panel(activity)!!.requireView().v<TextView>(R.id.deviceText)
+        receive(socket, GGA)
+        Main.waitFor { status.text.isNotEmpty() }
+        assertEquals("External GPS: 00:11:22:33:44:55 (00:11:22:33:44:55)", status.text.toString())
+    }
+
+    @Test
     fun instrumentModelsAreAddedEditedDeletedAndTheirCommandsReachTheReceiver() {
         val view = openBluetooth()
         Main.click(view, R.id.btnAddModel)

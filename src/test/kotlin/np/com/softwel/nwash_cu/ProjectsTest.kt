@@ -205,6 +205,16 @@ class ProjectsTest {
     }
 
     @Test
+    fun aPhoneNumberWithALeadingZeroIsShownAndSavedAsItIs() {
+        val activity = Main.start("Alpha")
+        template("Survey", ProjectAttribute("Contact Phone", "09841234567", AttributeDataType.NUMERIC, "", false))
+        val form = newProject(activity, "Town", template = 1)
+        assertEquals("09841234567", edits(form).single().text.toString())
+        Main.click(form.requireView(), R.id.saveButton)
+        assertEquals(listOf(listOf("09841234567")), rows(File(projects, "Town.swm2"), "SELECT value FROM project_attributes"))
+    }
+
+    @Test
     fun j05RenameTheOpenProjectFromItsRowMenu() {
         val activity = Main.start("Alpha")
         Main.nav(activity, R.id.nav_projects)
@@ -216,6 +226,24 @@ class ProjectsTest {
         assertEquals("Road A", Project.current()!!.name)
         assertEquals("Project renamed!", ShadowToast.getTextOfLatestToast())
         assertEquals("Road A", Main.find<ListView>(Main.panel(activity)!!.requireView()).adapter.getItem(0))
+    }
+
+    @Test
+    fun j05RenameAProjectWhileNoneIsOpen() {
+        // After a template is installed from a file manager the program runs with no project open
+        template("Water")
+        project("Beta")
+        val file = File(download(), "Water.template").also { File(AppDirectories.templatesDirectory, "Water.swm2").renameTo(it) }
+        val activity = Robolectric.buildActivity(MapsActivity::class.java, view(file)).setup().get()
+        Main.waitFor { ShadowToast.getTextOfLatestToast() != null }
+        Main.nav(activity, R.id.nav_projects)
+        rowMenu(activity, "Beta", "Rename")
+        Main.find<EditText>(ShadowDialog.getLatestDialog().window!!.decorView).setText("Road A")
+        press(DialogInterface.BUTTON_POSITIVE)
+
+        assertEquals("Project renamed!", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("Road A"), Project.listProjects())
+        assertNull(Project.current())
     }
 
     @Test
@@ -342,6 +370,21 @@ class ProjectsTest {
         assertTrue(File(AppDirectories.mapProjectsDirectory, "Old.renrerel").exists())
         assertEquals(listOf(listOf("Well 1", "12")), rows(File(projects, "Old.swm2"),
             "SELECT f.remarks, v.value FROM features f JOIN attribute_values v ON v.item_id = f.uuid"))
+    }
+
+    @Test
+    fun anArchiveWhoseProjectNameOccursInItsFolderIsInstalledIntoThatFolder() {
+        projects.mkdirs()
+        project("P", feature = "Well 1")
+        val source = File(projects, "P.swm2")
+        val archive = zip("Pack.zip", "Projects/P.swm2" to source.readBytes())
+        source.delete()
+        Robolectric.buildActivity(MapsActivity::class.java, view(archive)).setup()
+        Main.waitFor { ShadowToast.getTextOfLatestToast() != null }
+
+        assertEquals("Project installed", ShadowToast.getTextOfLatestToast())
+        assertEquals("Pack", Project.current()?.name)
+        assertEquals(listOf(listOf("Well 1")), rows(File(projects, "Pack.swm2"), "SELECT name FROM features"))
     }
 
     @Test

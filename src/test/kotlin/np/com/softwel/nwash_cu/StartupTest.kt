@@ -1,6 +1,7 @@
 package np.com.softwel.nwash_cu
 
 import android.app.AlertDialog
+import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
@@ -85,6 +86,29 @@ class StartupTest {
         assertEquals("Old", Project.current()!!.name)
         assertEquals(listOf("Wells"), FeatureLayer.getAllLayers().map { it.name })
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun aLegacyPointWithValuesOfALayerWithoutFieldDefinitionsIsMigrated() {
+        App.instance = app as App
+        val legacy = File(AppDirectories.mapProjectsDirectory, "Old.renrerel")
+        legacy.parentFile!!.mkdirs()
+        ProjectDatabase(app, legacy).apply {
+            database.execSQL("INSERT INTO data_layers(name, data_type, point_shape, point_color, active, drawn) VALUES ('Wells', 'Point', 'Circle', -65536, 1, 0)")
+            database.execSQL("INSERT INTO points(uuid, lat, lon, elv, layer, description, time) VALUES ('w1', 27.7, 85.3, 1300, 'Wells', 'Well 1', 1000)")
+            database.execSQL("INSERT INTO attribute_data(item_id, field, data_type, value, item_layer) VALUES (1, 'Depth', 'NUMERIC', '12', 'Wells')")
+            close()
+        }
+
+        val activity = Main.start(null)
+        Main.waitFor { dialog(activity, OpenProjectDialog2::class.java) }
+        assertTrue(File(AppDirectories.mapProjectsDirectory, "Old.renrerel-backup").exists())
+        SQLiteDatabase.openDatabase(File(AppDirectories.projectsDirectory, "Old.swm2").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            db.rawQuery("SELECT f.remarks, p.lat, v.value FROM features f JOIN points p ON p.fid = f.uuid JOIN attribute_values v ON v.item_id = f.uuid", null).use {
+                assertTrue(it.moveToNext())
+                assertEquals(listOf("Well 1", "27.7", "12"), (0..2).map { i -> it.getString(i) })
+            }
+        }
     }
 
     @Test
