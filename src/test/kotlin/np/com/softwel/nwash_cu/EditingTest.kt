@@ -299,6 +299,21 @@ class EditingTest {
         assertTrue(mapSession!!.markers.any { it.tag.contains(ids[0]) })
     }
 
+    // J41
+    @Test
+    fun withSnapOffATapOnAPointMarkerAddsAnotherPointFeature() {
+        activity = Main.start()
+        val valves = layer("Valves", GeometryType.POINT)
+        openMenu()
+        click(R.id.fabSnap)
+        click(R.id.fabAddPoint)
+        tap(27.70, 85.30)
+        val first = rows("SELECT uuid FROM features WHERE layer_id=?", valves.subtitle).single()[0]!!
+        tapMarker("FEATURE||${valves.subtitle}||$first")
+        val ids = rows("SELECT uuid FROM features WHERE layer_id=? ORDER BY rowid", valves.subtitle).map { it[0]!! }
+        assertEquals(listOf(listOf(85.30), listOf(85.30)), ids.map { lons(it) })
+    }
+
     // J42
     @Test
     fun measuresLengthAndAreaFromMapTaps() {

@@ -21,6 +21,7 @@ import app.dialog.GeoPackageLayerDialog
 import app.gnss.FixType
 import app.gnss.GnssPoint
 import app.gnss.recording.ShapeFilePropertiesFragment
+import app.migration.Project
 import app.photo.Photo
 import app.util.AppDirectories
 import app.util.mapSession
@@ -116,19 +117,24 @@ class ExternalLayersTest {
     }
 
     /** Point shapefile taps.shp/.dbf/.prj in UTM zone 45N, one record per (name, easting, northing). */
-    private fun shapefile(vararg taps: Triple<String, Double, Double>): File {
+    private fun shapefile(vararg taps: Triple<String, Double, Double>): File =
+        shapefile(1, taps.map { (name, e, n) -> name to le(16).putDouble(e).putDouble(n).array() })
+
+    private fun le(size: Int) = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN)
+
+    /** Shapefile taps.shp/.dbf/.prj in UTM zone 45N of shape [type], one record per (name, record content after its shape type). */
+    private fun shapefile(type: Int, records: List<Pair<String, ByteArray>>): File {
         val dir = AppDirectories.shapefilesDirectory.apply { mkdirs() }
         fun header(words: Int) = ByteBuffer.allocate(100).order(ByteOrder.BIG_ENDIAN).putInt(9994).position(24).putInt(words)
-            .order(ByteOrder.LITTLE_ENDIAN).putInt(1000).putInt(1)
-        val shp = header(50 + taps.size * 14)
-        val records = ByteBuffer.allocate(taps.size * 28)
-        taps.forEachIndexed { i, (_, e, n) ->
-            records.order(ByteOrder.BIG_ENDIAN).putInt(i + 1).putInt(10).order(ByteOrder.LITTLE_ENDIAN).putInt(1).putDouble(e).putDouble(n)
-        }
-        File(dir, "taps.shp").writeBytes(shp.array() + records.array())
+            .order(ByteOrder.LITTLE_ENDIAN).putInt(1000).putInt(type)
+        val body = records.mapIndexed { i, (_, content) ->
+            ByteBuffer.allocate(12 + content.size).order(ByteOrder.BIG_ENDIAN).putInt(i + 1).putInt(2 + content.size / 2)
+                .order(ByteOrder.LITTLE_ENDIAN).putInt(type).put(content).array()
+        }.fold(ByteArray(0)) { a, b -> a + b }
+        File(dir, "taps.shp").writeBytes(header(50 + body.size / 2).array() + body)
         DBFWriter(File(dir, "taps.dbf")).apply {
             setFields(arrayOf(DBFField("NAME", DBFDataType.CHARACTER, 20)))
-            taps.forEach { addRecord(arrayOf<Any>(it.first)) }
+            records.forEach { addRecord(arrayOf<Any>(it.first)) }
             close()
         }
         File(dir, "taps.prj").writeText("PROJCS[\"WGS_1984_UTM_Zone_45N\",GEOGCS[\"GCS_WGS_1984\",DATUM[\"D_WGS_1984\",SPHEROID[\"WGS_1984\",6378137.0,298.257223563]]," +
@@ -178,6 +184,23 @@ class ExternalLayersTest {
         assertEquals(listOf("DETAIL||$uuid||0"), session.pendingPolygons.map { it.tag })
         assertEquals(listOf("DETAIL||$uuid||1"), session.pendingMarkers.map { it.tag })
         assertEquals(27.705, session.pendingMarkers.single().point.lat, 1e-9)
+    }
+
+    @Test
+    fun geoJsonAndGeoPackageLayersStoredWithoutTheirFileExtensionAreDrawnWhenTheProjectOpens() {
+        val activity = Panel.open()
+        val wells = addWells(activity, geoPackage())
+        add(activity, R.id.action_add_geojson, wards(), "Wards")
+        // Paths as stored without the extension of the file they name
+        for ((uuid, path) in Panel.rows("SELECT uuid, full_path FROM external_layers"))
+            Project.current()!!.database.execSQL("UPDATE external_layers SET full_path=? WHERE uuid=?", arrayOf(path!!.substringBeforeLast('.'), uuid))
+
+        val again = Main.start("Layers")
+        lookAtKathmandu(again)
+        val wards = Panel.rows("SELECT uuid FROM external_layers WHERE name='Wards'").single()[0]
+        Panel.settle { mapSession!!.pendingMarkers.size == 3 }
+        assertEquals(listOf("DETAIL||$wards||0"), mapSession!!.pendingPolygons.map { it.tag })
+        assertEquals(setOf("DETAIL||$wards||1", "VL||$wells||wells||0", "VL||$wells||wells||1"), mapSession!!.pendingMarkers.map { it.tag }.toSet())
     }
 
     /** An MBTiles file of the zoom-1 tiles, all of [color]. */
@@ -277,6 +300,47 @@ class ExternalLayersTest {
         assertEquals(27.72, points[1].point.lat, 1e-6)
         assertEquals(85.32, points[1].point.lng, 1e-6)
         assertEquals(listOf("Tap 1", "Tap 2"), mapSession!!.featureOverlay.layers.single().tableDataByName[""]!!.rows.map { it[0] })
+    }
+
+    /** A PolygonZ record's content: [rings] of (easting, northing), all at 1300 m. */
+    private fun polygonZ(vararg rings: List<Pair<Double, Double>>): ByteArray {
+        val points = rings.flatMap { it }
+        val content = le(40 + 4 * rings.size + 24 * points.size + 16).position(32).putInt(rings.size).putInt(points.size)
+        rings.fold(0) { start, ring -> content.putInt(start); start + ring.size }
+        points.forEach { (e, n) -> content.putDouble(e).putDouble(n) }
+        content.position(content.position() + 16)
+        points.forEach { _ -> content.putDouble(1300.0) }
+        return content.array()
+    }
+
+    @Test
+    fun aPolygonZShapefilesInnerRingIsDrawnAsAHole() {
+        val (e, n) = taps[0].second to taps[0].third
+        // The outer ring clockwise, the inner one counter-clockwise, as the format has them
+        fun ring(d: Double, clockwise: Boolean) = listOf(-d to -d, -d to d, d to d, d to -d, -d to -d)
+            .map { (x, y) -> if (clockwise) e + x to n + y else e + y to n + x }
+        val file = shapefile(15, listOf("Ward 1" to polygonZ(ring(1000.0, true), ring(300.0, false))))
+        val activity = Panel.open()
+        lookAtKathmandu(activity)
+        add(activity, R.id.action_add_shapefile, file, "Wards")
+        Panel.settle { mapSession!!.pendingPolygons.isNotEmpty() }
+
+        val uuid = Panel.rows("SELECT uuid FROM external_layers WHERE source_type='SHAPEFILE'").single()[0]
+        assertEquals(listOf("VL||$uuid||||0||0"), mapSession!!.pendingPolygons.map { it.tag })
+    }
+
+    @Test
+    fun aShapefileWithATruncatedLastRecordIsReportedAndNotCached() {
+        val file = shapefile(*taps).apply { writeBytes(readBytes().dropLast(12).toByteArray()) }
+        val activity = Panel.open()
+        lookAtKathmandu(activity)
+        add(activity, R.id.action_add_shapefile, file, "Taps")
+        Panel.settle { shown<ConfirmDialogFragment>(activity).isNotEmpty() || mapSession!!.pendingMarkers.isNotEmpty() }
+
+        assertTrue(mapSession!!.pendingMarkers.isEmpty())
+        assertTrue(!File(file.path + ".cache").exists())
+        val message = shown<ConfirmDialogFragment>(activity).single().requireDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
+        assertTrue(message, message.contains("Error reading SHP file."))
     }
 
     @Test

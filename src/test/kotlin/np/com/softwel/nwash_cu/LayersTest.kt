@@ -237,6 +237,32 @@ class LayersTest {
     }
 
     @Test
+    fun aRowReusedForAnotherKindOfLayerActsOnlyOnTheLayerItNowShows() {
+        val activity = Panel.open()
+        layer("Wells")
+        for (name in listOf("Streets", "Terrain"))
+            XyzLayer(name = name, fullPath = Main.TILE_SERVER + "/$name/{z}/{x}/{y}.png", active = true, cache = false, zIndex = 9000).save()
+        mapSession!!.reloadLayers()
+        Main.nav(activity, R.id.nav_layers)
+        val list = Main.panel(activity)!!.requireView().findViewById<ListView>(R.id.layerList)!!
+        val (wells, streets, terrain) = listOf("Wells", "Streets", "Terrain").map { Panel.titles(activity).indexOf(it) }
+        fun active(sql: String) = Panel.rows(sql).single()[0]
+
+        // The feature layer's row, scrolled away and reused for a tile layer
+        val tiles = list.adapter.getView(streets, list.adapter.getView(wells, null, list), list)
+        tiles.findViewById<CheckBox>(R.id.chkIsActive)!!.performClick()
+        assertEquals("0", active("SELECT active FROM external_layers WHERE name='Streets'"))
+        assertEquals("1", active("SELECT active FROM feature_layers"))
+
+        // A tile layer's row reused for the feature layer
+        val feature = list.adapter.getView(wells, list.adapter.getView(terrain, null, list), list)
+        assertEquals(View.VISIBLE, feature.findViewById<View>(R.id.btndataLayerStyle)!!.visibility)
+        feature.findViewById<CheckBox>(R.id.chkIsActive)!!.performClick()
+        assertEquals("0", active("SELECT active FROM feature_layers"))
+        assertEquals("1", active("SELECT active FROM external_layers WHERE name='Terrain'"))
+    }
+
+    @Test
     fun takenNamesAreRefused() {
         val activity = Panel.open()
         val wells = layer("Wells")

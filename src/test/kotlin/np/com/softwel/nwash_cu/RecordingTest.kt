@@ -167,6 +167,15 @@ class RecordingTest {
         assertTrue(Main.panel(activity) is PointInfoFragment)
     }
 
+    // J20
+    @Test
+    fun theDrawMenuButtonWithNoLayerOpensTheDrawMenuWhichOffersToMakeOne() {
+        Main.nav(activity, R.id.nav_record)
+        Main.click(view(), ViewIds.btnDrawMenu)
+        assertEquals(activity.getString(R.string.drawn_feature_layer_not_found),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
     // J21
     @Test
     fun recordsVerticesIntoANewUniquelyNamedLineThenIntoTheSameLine() {
