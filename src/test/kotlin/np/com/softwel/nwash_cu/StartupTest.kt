@@ -60,15 +60,21 @@ class StartupTest {
     private fun dialog(activity: MapsActivity, type: Class<*>) =
         activity.supportFragmentManager.fragments.any { type.isInstance(it) }
 
-    @Test
-    fun startUpMakesTheFoldersMigratesALegacyProjectAndOpensTheChosenOne() {
+    /** A legacy project Old.renrerel with a point layer Wells, and the rows [sql] inserts. */
+    private fun legacyProject(vararg sql: String) {
         App.instance = app as App
         val legacy = File(AppDirectories.mapProjectsDirectory, "Old.renrerel")
         legacy.parentFile!!.mkdirs()
         ProjectDatabase(app, legacy).apply {
             database.execSQL("INSERT INTO data_layers(name, data_type, point_shape, point_color, active, drawn) VALUES ('Wells', 'Point', 'Circle', -65536, 1, 0)")
+            sql.forEach { database.execSQL(it) }
             close()
         }
+    }
+
+    @Test
+    fun startUpMakesTheFoldersMigratesALegacyProjectAndOpensTheChosenOne() {
+        legacyProject()
 
         val activity = Main.start(null)
         Main.waitFor { File(AppDirectories.projectsDirectory, "Old.swm2").exists() && dialog(activity, OpenProjectDialog2::class.java) }
@@ -90,15 +96,10 @@ class StartupTest {
 
     @Test
     fun aLegacyPointWithValuesOfALayerWithoutFieldDefinitionsIsMigrated() {
-        App.instance = app as App
-        val legacy = File(AppDirectories.mapProjectsDirectory, "Old.renrerel")
-        legacy.parentFile!!.mkdirs()
-        ProjectDatabase(app, legacy).apply {
-            database.execSQL("INSERT INTO data_layers(name, data_type, point_shape, point_color, active, drawn) VALUES ('Wells', 'Point', 'Circle', -65536, 1, 0)")
-            database.execSQL("INSERT INTO points(uuid, lat, lon, elv, layer, description, time) VALUES ('w1', 27.7, 85.3, 1300, 'Wells', 'Well 1', 1000)")
-            database.execSQL("INSERT INTO attribute_data(item_id, field, data_type, value, item_layer) VALUES (1, 'Depth', 'NUMERIC', '12', 'Wells')")
-            close()
-        }
+        legacyProject(
+            "INSERT INTO points(uuid, lat, lon, elv, layer, description, time) VALUES ('w1', 27.7, 85.3, 1300, 'Wells', 'Well 1', 1000)",
+            "INSERT INTO attribute_data(item_id, field, data_type, value, item_layer) VALUES (1, 'Depth', 'NUMERIC', '12', 'Wells')"
+        )
 
         val activity = Main.start(null)
         Main.waitFor { dialog(activity, OpenProjectDialog2::class.java) }
