@@ -126,20 +126,24 @@ class WmsTileProvider(layerID: String, url: String, wmsName: String, cache: Bool
         private var crs: CoordinateReferenceSystem? = null
         private var layer: WmsLayerInfo? = null
         private var transform: CoordinateTransform? = null
+        // Tiles are fetched on several pool threads at once, so one builds at a time
+        @Synchronized
         override fun buildUrl(x: Int, y: Int, z: Int): URL? {
             // Capabilities are fetched once on the first request; a failure returns null and
             // retries on the next one.
             if (layer == null) {
                 val layers = WmsCapabilitiesReader.fetchLayers(urlProvider.baseUrl)
                         ?: return null
-                layer = layers.first { layer -> layer.layerName.replace(":", "%3A") == layerName }
+                layer = layers.firstOrNull { layer -> layer.layerName.replace(":", "%3A") == layerName }
                 if (layer == null) return null
-                // A layer with no EPSG code cannot build a bounding box, so no URL is made.
-                if (layer!!.epsgCode == 0) return null
+                // A layer with no EPSG code (-1 when none of its systems can be built) cannot build
+                // a bounding box, so no URL is made.
+                if (layer!!.epsgCode <= 0) return null
                 val transformFactory = CoordinateTransformFactory()
                 crs = crsFactory.createFromName("EPSG:" + layer!!.epsgCode)
                 transform = transformFactory.createTransform(crsFactory.createFromName("EPSG:4326"), crs)
             }
+            if (transform == null) return null
             val epsg = if (layer != null) layer!!.epsgCode else 4326
             val format = layer?.formatName ?: "png"
             val zoom = 2.0.pow(z.toDouble())

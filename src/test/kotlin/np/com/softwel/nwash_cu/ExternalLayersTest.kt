@@ -379,6 +379,38 @@ class ExternalLayersTest {
     }
 
     @Test
+    fun wmsLayersMissingFromTheCapabilitiesOrWithoutAUsableSystemAskNoTilesAndStopNothing() = Server { path ->
+        if ("GetCapabilities" in path) """<WMS_Capabilities version="1.3.0"><Capability>
+            <Request><GetMap><Format>image/png</Format></GetMap></Request>
+            <Layer><Title>Root</Title><Layer><Name>ward:wards</Name><Title>Wards</Title><CRS>EPSG:999999</CRS></Layer></Layer>
+            </Capability></WMS_Capabilities>""".toByteArray() else null
+    }.use { server ->
+        // A tile thread's uncaught failure would end the app
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            val activity = Panel.open()
+            lookAtKathmandu(activity)
+            for (name in listOf("ward:wards", "ward:roads")) {
+                Panel.addMenu(activity, R.id.action_add_wms)
+                val dialog = Panel.latestDialog()
+                dialog.findViewById<EditText>(R.id.txtName)!!.setText(name)
+                dialog.findViewById<EditText>(R.id.txtUrl)!!.setText(server.url("/wms"))
+                dialog.findViewById<EditText>(R.id.txtWmsName)!!.setText(name)
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            }
+            Panel.settle { crashes.isNotEmpty() || server.asked.count { "GetCapabilities" in it } >= 6 }
+            Thread.sleep(200)
+            Main.idle()
+            assertEquals(emptyList<Throwable>(), crashes)
+            assertTrue(server.asked.none { "GetMap" in it })
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+    }
+
+    @Test
     fun xyzLayerDrawsTilesFromItsUrlTemplateThenFromAnEditedOne() = Server { path ->
         if (path.startsWith("/tiles/")) png(Color.GREEN) else if (path.startsWith("/roads/")) png(Color.RED) else null
     }.use { server ->
