@@ -288,8 +288,8 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
                     InstrumentModels.all.indexOf(model)
             }
 
-            // The connection type decides how the active device is found in the list. Any
-            // non-Bluetooth connection is treated as USB.
+            // The connection type decides how the active device is found in the list. A
+            // Bluetooth connection seen from the USB panel selects no device.
             if (bluetoothMode && GnssConnectionService.instrument?.connection is BluetoothConnection) {
                 // Selected device
                 val btGps =
@@ -299,7 +299,7 @@ class GnssConnectionFragment : SidebarFragment(), GnssDataListener, LocationList
                 // Bluetooth devices are matched by name with interface 0, the same value refreshUi
                 // uses when restoring the last Bluetooth device.
                 deviceAdapter.selectPosition(deviceAdapter.findPosition(name, 0))
-            } else {
+            } else if (GnssConnectionService.instrument?.connection is UsbInstrumentConnection) {
                 // USB
                 val btGps =
                     GnssConnectionService.instrument?.connection as UsbInstrumentConnection

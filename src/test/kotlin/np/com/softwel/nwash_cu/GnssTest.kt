@@ -157,6 +157,13 @@ class GnssTest {
     }
 
     @Test
+    fun theUsbPanelOpenedWhileABluetoothReceiverIsConnectedShowsTheConnection() {
+        connectBluetooth("Generic NMEA")
+        Main.nav(activity, R.id.nav_gps_usb)
+        assertEquals("Disconnect", Main.panel(activity)!!.requireView().v<Button>(R.id.btnConnect).text.toString())
+    }
+
+    @Test
     fun aBluetoothLeModelConnectsThroughTheReceiversSerialService() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         val view = openBluetooth()
