@@ -390,16 +390,17 @@ class ProjectAttributeFragment : SidebarFragment() {
 
             AttributeDataType.OPTIONS -> {
                 val spinner = Spinner(context)
+                val choices = attr.choiceList
+                // A stored value that is not among the choices, such as an empty one, is listed
+                // first, so the spinner shows it and its report after layout keeps it.
+                if (!choices.contains(attr.attributeValue)) choices.add(0, attr.attributeValue)
                 val adapter = ArrayAdapter<String>(
                     requireContext(),
                     android.R.layout.simple_spinner_dropdown_item,
-                    attr.choiceList
+                    choices
                 )
                 spinner.adapter = adapter
-                // If the stored value is not in choiceList, indexOf returns -1. The selection that
-                // follows fires onItemSelected, which can then overwrite the value with the shown
-                // item and set modified.
-                spinner.setSelection(attr.choiceList.indexOf(attr.attributeValue))
+                spinner.setSelection(choices.indexOf(attr.attributeValue))
 
                 return spinner
             }

@@ -113,8 +113,11 @@ class ProjectsTest {
         press(DialogInterface.BUTTON_POSITIVE)
 
         val form = Main.panel(activity) as ProjectAttributeFragment
+        Main.idle()
+        // The empty Source is listed first as it is, so laying the form out changes nothing
+        assertFalse(form.modified)
         edits(form).single().setText("Ram")
-        Main.all(form.requireView()).filterIsInstance<Spinner>().single().setSelection(1)
+        Main.all(form.requireView()).filterIsInstance<Spinner>().single().setSelection(2)
         Main.idle()
         Main.click(form.requireView(), R.id.saveButton)
 
@@ -153,7 +156,8 @@ class ProjectsTest {
         press(DialogInterface.BUTTON_NEUTRAL)
         press(DialogInterface.BUTTON_POSITIVE)
 
-        Main.all(form.requireView()).filterIsInstance<Spinner>().single().setSelection(2)
+        // After the empty value it holds so far
+        Main.all(form.requireView()).filterIsInstance<Spinner>().single().setSelection(3)
         Main.idle()
         Main.click(form.requireView(), R.id.saveButton)
         assertEquals(listOf(listOf("Source", "OPTIONS", "Spring||Well||River", "River")),
