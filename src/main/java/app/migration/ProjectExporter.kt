@@ -257,27 +257,26 @@ object ProjectExporter {
     }
 
     /**
-     * Returns true when the second lock attempt reports an overlapping lock. The first lock is
-     * released on every exit path.
+     * Returns true when another holder has the file locked: tryLock gives null while another
+     * program holds it, and throws while this one does. The channel is closed on every exit path.
      */
     @Throws(IOException::class)
     fun isFileLocked(file: File): Boolean {
         val channel = RandomAccessFile(file, "rw").channel
-        // lock() blocks until the lock can be taken.
-        val lock = channel.lock()
         val lock2 = try {
             channel.tryLock()
         } catch (overlappingFileLockException: OverlappingFileLockException) {
             Log.e("FILE_LOCK", "file is locked ${file.name}")
-            lock.release()
+            channel.close()
             return true
         } catch (throwable: Throwable) {
-            lock.release()
-            // Other failures are passed on to the caller once the first lock is released.
+            channel.close()
+            // Other failures are passed on to the caller once the channel is closed.
             throw throwable
         }
-        lock2.release()
-        return false
+        lock2?.release()
+        channel.close()
+        return lock2 == null
     }
 
 }

@@ -368,6 +368,8 @@ class ExportsTest {
 
         val zip = zipEntries(File(AppDirectories.exportDirectory, "Site.swmz"))
         assertEquals(setOf("Projects/Site.swm2", "Photos/well.jpg", "Photos/gate.jpg", "RawData/500.ubx", "RawData/2000.ubx"), zip.keys)
+        // Logs that nothing holds locked are packed as they are, without a copy aside
+        assertFalse(File(AppDirectories.tempDirectory, "500.ubx").exists())
         val copy = File.createTempFile("copy", ".swm2").apply { writeBytes(zip["Projects/Site.swm2"]!!) }
         SQLiteDatabase.openDatabase(copy.path, null, SQLiteDatabase.OPEN_READONLY).use {
             assertEquals(3, DatabaseUtils.longForQuery(it, "SELECT count(*) FROM features", null))
