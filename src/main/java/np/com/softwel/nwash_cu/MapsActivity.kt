@@ -97,7 +97,9 @@ class MapsActivity : AppCompatActivity(), PanelActionListener, ViewControl.CadLi
     fun photoLinker() = linker
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // Panels and dialogs hold layers, tracks and listeners that no Bundle carries, and the
+        // sidebar starts hidden: none is restored, so a re-created screen starts from the map.
+        super.onCreate(null)
         setContentView(R.layout.activity_maps)
         cad = find(R.id.cadView)
         drawer = find(R.id.drawerLayout)

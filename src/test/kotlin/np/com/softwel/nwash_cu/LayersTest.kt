@@ -159,6 +159,18 @@ class LayersTest {
     }
 
     @Test
+    fun aScreenTurnedWithTheLayerSettingsOpenComesBackToTheMapOfTheOpenProject() {
+        val activity = Panel.open()
+        layer("Wells")
+        Main.nav(activity, R.id.nav_layers)
+        Main.click(Panel.row(activity, "Wells"), R.id.btnDataLayerSettings)
+        val turned = Main.screen.recreate().get()
+        Main.idle()
+        assertEquals(emptyList<Any>(), turned.supportFragmentManager.fragments)
+        assertEquals("Layers", Project.current()!!.name)
+    }
+
+    @Test
     fun pointAndLineSymbolsAreSavedToTheLayer() {
         val activity = Panel.open()
         layer("Wells")

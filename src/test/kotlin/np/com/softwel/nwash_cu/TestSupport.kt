@@ -10,6 +10,7 @@ import app.migration.Project
 import com.google.android.material.navigation.NavigationView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** Starts the program as its launcher does, and drives it as a user would. */
@@ -28,10 +29,14 @@ object Main {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_tile_server", TILE_SERVER).commit()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         if (project != null) intent.putExtra("projectName", project)
-        val activity = Robolectric.buildActivity(MapsActivity::class.java, intent).setup().get()
+        screen = Robolectric.buildActivity(MapsActivity::class.java, intent).setup()
+        val activity = screen.get()
         idle()
         return activity
     }
+
+    /** The screen last started, to be re-created as a turn of the phone does. */
+    lateinit var screen: ActivityController<MapsActivity>
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
