@@ -125,9 +125,9 @@ class FileChooserDialog : DialogFragment() {
         val folder = folders[pos]
 
         val mapFiles = ArrayList<File>()
-        // An empty filter lists every entry in the folder.
+        // An empty filter lists every entry in the folder; a missing or unreadable one lists none.
         if (filter.size == 0) {
-            mapFiles.addAll(folder.listFiles()!!)
+            mapFiles.addAll(folder.listFiles() ?: arrayOf())
         } else {
             // Each extension is listed separately and the results are appended, so the list is
             // grouped by filter order.
